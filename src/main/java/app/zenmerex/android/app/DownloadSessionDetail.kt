@@ -1,0 +1,34 @@
+package app.zenmerex.android.app
+
+import androidx.compose.runtime.MutableState
+
+import app.zenmerex.android.ui.history.HistoryEntry
+import app.zenmerex.android.ui.history.RemoteSessionState
+import app.zenmerex.android.ui.history.SessionDetail
+
+// Download one history session's full detail into a remote state. A null
+// ergType falls back to the user's current erg type for the 5k PB.
+internal suspend fun downloadSessionDetail(
+    scope: RealmScope,
+    entry: HistoryEntry,
+    state: MutableState<RemoteSessionState>,
+) {
+    // runCatching also catches CancellationException, so a cancelled download ends as Failed
+    // rather than propagating cancellation.
+    state.value = runCatching { scope.client.fetchSessionDetail(entry.id) }.fold(
+        onSuccess = { full ->
+            RemoteSessionState.Downloaded(
+                SessionDetail(
+                    session = full.asSession(),
+                    title = entry.title,
+                    runs = full.asRuns(),
+                    pb5kSeconds = scope.profile.pb5kSeconds(entry.ergType ?: scope.profile.currentErgType),
+                    isPB = entry.isPB,
+                ),
+            )
+        },
+        onFailure = { t ->
+            RemoteSessionState.Failed(t.message("Couldn't download this session. Try again."))
+        },
+    )
+}

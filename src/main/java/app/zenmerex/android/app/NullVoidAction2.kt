@@ -1,0 +1,4 @@
+package app.zenmerex.android.app
+
+/** A no-op action that returns null. */
+private object NullVoidAction2 : () -> Nothing? { override fun invoke(): Nothing? = null }

@@ -1,0 +1,6 @@
+package app.zenmerex.android.domain
+
+/**
+ * Where the planned workout stands.
+ */
+enum class RunPhase { Idle, Armed, Rowing, Paused }

@@ -1,0 +1,47 @@
+package app.zenmerex.android.ui.clubs
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import app.zenmerex.android.ui.shared.EmptyStateView
+import app.zenmerex.android.ui.shared.LoadingRows
+
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.TriangleAlert
+import com.composables.icons.lucide.Users
+
+object `ComposableSingletons$ClubMembersViewKt` {
+
+    /**
+     * An empty member list stays separate from the load failure below, so an empty club never
+     * looks like an error.
+     */
+    internal val `lambda$_679082059`: @Composable () -> Unit = {
+        EmptyStateView(
+            icon = Lucide.Users,
+            title = "No members to show.",
+            centered = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+
+    /**
+     * Shown when loading members fails, with a warning icon instead of the users icon.
+     */
+    internal val `lambda$_1567119596`: @Composable () -> Unit = {
+        EmptyStateView(
+            icon = Lucide.TriangleAlert,
+            title = "Couldn't load the members.",
+            centered = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+
+    /**
+     * Placeholder rows at the default count of LoadingRows.
+     */
+    internal val `lambda$_1225358123`: @Composable () -> Unit = {
+        LoadingRows()
+    }
+}

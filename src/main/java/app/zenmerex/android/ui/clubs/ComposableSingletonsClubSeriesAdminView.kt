@@ -1,0 +1,25 @@
+package app.zenmerex.android.ui.clubs
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import app.zenmerex.android.ui.shared.EmptyStateView
+
+import com.composables.icons.lucide.Layers
+import com.composables.icons.lucide.Lucide
+
+object `ComposableSingletons$ClubSeriesAdminViewKt` {
+
+    /**
+     * Empty state for the series admin list when the club has no series.
+     */
+    internal val `lambda$1383218147`: @Composable () -> Unit = {
+            EmptyStateView(
+                icon = Lucide.Layers,
+                title = "No series yet.",
+                centered = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+}

@@ -1,0 +1,6 @@
+package app.zenmerex.android.ui.clubs
+
+/**
+ * Private to this file, so no other file can use these values.
+ */
+private enum class When { Follow, Own }

@@ -1,0 +1,4 @@
+package app.zenmerex.android.ui.settings
+
+/** The two settings pages. */
+enum class SettingsPage { You, Settings }

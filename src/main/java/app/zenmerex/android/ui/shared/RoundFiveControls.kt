@@ -1,0 +1,241 @@
+package app.zenmerex.android.ui.shared
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import app.zenmerex.android.persistence.UserProfile
+import app.zenmerex.android.ui.shared.AppTheme.Spacing
+import com.composables.icons.lucide.Copy
+import com.composables.icons.lucide.Ellipsis
+import com.composables.icons.lucide.Globe
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.Minus
+import com.composables.icons.lucide.Pencil
+import com.composables.icons.lucide.Plus
+import com.composables.icons.lucide.Trash2
+import com.composables.icons.lucide.Users
+
+/**
+ * Option list for the demo menu chip. The selected value passed below must be one of these strings
+ * for the chip to show it.
+ */
+private val StepDurationKindDemo = listOf("Time", "Distance", "Calories", "Free")
+
+/** Showcase of the shared controls, each backed by local demo state. */
+@Composable
+fun RoundFiveControls(modifier: Modifier = Modifier) {
+
+    // rememberSaveable keeps these two values across configuration changes. Repeats starts at 5,
+    // inside the 1..50 stepper range used below.
+    var repeats by rememberSaveable { mutableIntStateOf(5) }
+    var isWork by rememberSaveable { mutableStateOf(true) }
+
+    // Plain remember, unlike the state above, so both appearance choices return to their defaults
+    // when the activity is recreated.
+    var appearance by androidx.compose.runtime.remember { mutableStateOf(UserProfile.Appearance.System) }
+    var rowingAppearance by androidx.compose.runtime.remember {
+        mutableStateOf(UserProfile.RowingAppearance.FollowApp)
+    }
+
+    Column(
+        modifier = modifier.fillMaxWidth(),
+    ) {
+        SectionBand("Section band", "8 intervals", 0.dp)
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.md, vertical = Spacing.sm),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            AppText("Bar button, inline", modifier = Modifier.weight(1f), style = AppTheme.Typography.subheadline)
+            AppBarButton(Lucide.Plus, contentDescription = "Add", onClick = {})
+            AppBarButton(Lucide.Ellipsis, contentDescription = "More", onClick = {})
+        }
+
+        // This pair, the one under "Segment pair, word caps" and the step-kind pair all read and
+        // write isWork. Toggling any of them flips the other two.
+        ScreenHeaderRow(
+            trailing = {
+                SegmentPair(
+                    true, false,
+                    { if (it) "Work" else "Rest" },
+                    isWork,
+                    { isWork = it },
+                    coordinationLabel = "Work or rest",
+                    size = SegmentSize.Regular,
+                )
+            },
+        ) {
+            AppText("Segment pair, regular")
+        }
+
+        ScreenHeaderRow {
+            AppText("Header, title only")
+        }
+
+        ScreenHeaderRow(
+            trailing = {
+                SegmentPair(
+                    true, false,
+                    { if (it) "History" else "Benchmarks" },
+                    isWork,
+                    { isWork = it },
+                    coordinationLabel = "History or Benchmarks",
+                    size = SegmentSize.Regular,
+                )
+            },
+        ) {
+            AppText("Segment pair, word caps")
+        }
+
+        Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
+            OwnerBadge("Riverside RC", color = AppTheme.Palette.bandBlue)
+            OwnerBadge("ZenmeRex", color = AppTheme.Palette.accent)
+        }
+
+        MenuSection(title = "App") {
+            AppearanceRows(
+                appearance, { appearance = it },
+                rowingAppearance, { rowingAppearance = it },
+            )
+            MenuDivider()
+            Row(
+                modifier = Modifier.menuRow(),
+                horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                MenuIconTile(Lucide.Globe)
+                AppText("Web dashboard", style = AppTheme.Typography.subheadline)
+            }
+        }
+
+        MenuSection(title = "People") {
+            Row(
+                modifier = Modifier.menuRow(),
+                horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                MenuIconTile(Lucide.Users)
+                AppText("Share with people", style = AppTheme.Typography.subheadline)
+                AppText("Soon", color = AppTheme.Palette.textTertiary)
+            }
+        }
+
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.md, vertical = Spacing.sm),
+            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
+        ) {
+            AdaptiveStack(Spacing.sm) {
+                Row(horizontalArrangement = Arrangement.spacedBy(Spacing.xs), verticalAlignment = Alignment.CenterVertically) {
+                    RepeatBadge(repeats)
+                    // Kotlin's uppercase() does not depend on the device locale, so the label
+                    // reads "REPEAT" everywhere. softWrap = false keeps it on one line next to the
+                    // badge.
+                    AppText(
+                        "Repeat".uppercase(),
+                        style = AppTheme.Typography.sectionLabel,
+                        color = AppTheme.Palette.inkFaint,
+                        softWrap = false,
+                    )
+                }
+                // This overload takes the numeric value and its allowed range. The one in the step
+                // row takes preformatted text and separate callbacks.
+                StepperPair(repeats, 1..50, "Repeats", { repeats = it })
+            }
+        }
+
+        // The "3×" label is fixed text and is not counted from the rows inside. The insets are
+        // zeroed so the bracket spans just the two sample rows.
+        RepeatBracket(
+            label = "3×",
+            topInset = 0.dp,
+            bottomInset = 0.dp,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            repeat(2) {
+                BracketSample("Worked interval")
+            }
+        }
+
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.sm),
+            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
+                NudgeButton(Lucide.Minus, onNudge = {})
+                AppText("500 m", modifier = Modifier.weight(1f), style = AppTheme.Typography.metricValue, textAlign = TextAlign.Center)
+                NudgeButton(Lucide.Plus, onNudge = {})
+            }
+            DialRow(label = "TARGET", reading = "200 W", onNudgeDown = {}, onNudgeUp = {})
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.xsPlus)) {
+                SegmentPair(
+                    true, false,
+                    { if (it) "Work" else "Rest" },
+                    isWork,
+                    { isWork = it },
+                    coordinationLabel = "Step kind",
+                )
+                // The selection is pinned to "Time" and the callback ignores picks, so the chip
+                // always shows that entry.
+                AppMenuChip(
+                    StepDurationKindDemo,
+                    { it },
+                    "Time",
+                    {},
+                    "Measured by",
+                    size = AppMenuChipSize.Compact,
+                )
+                // The weighted spacer takes the leftover width and pushes the duration stepper to
+                // the row's end.
+                Spacer(Modifier.weight(1f))
+                StepperPair("Duration", "4:00", onDecrement = {}, onIncrement = {})
+            }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
+                PBBadge()
+                AppText("a personal best, marked as a fact", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
+            }
+        }
+
+        SectionBand("Rows", topPadding = 0.dp)
+        Column(modifier = Modifier.fillMaxWidth()) {
+            // Only the outer rows are flagged isFirst and isLast. Dividers sit between rows, never
+            // at the ends, so two dividers separate three rows.
+            WorkoutActionRowLabel(title = "Edit", icon = Lucide.Pencil, isFirst = true)
+            HairlineDivider(AppTheme.Palette.separator)
+            WorkoutActionRowLabel(title = "Duplicate", icon = Lucide.Copy)
+            HairlineDivider(AppTheme.Palette.separator)
+            WorkoutActionRowLabel(title = "Delete", icon = Lucide.Trash2, isLast = true)
+        }
+
+        AppBackButton(title = "Pushed page", onBack = {}) {
+            AppText("Content under a bar")
+        }
+    }
+}
+
+/** One plan-style row, indented past the bracket gutter. */
+@Composable
+private fun BracketSample(text: String, modifier: Modifier = Modifier) {
+    // heightIn keeps each row at least ControlHeight.sm tall, even when the text is shorter.
+    Row(
+        modifier.fillMaxWidth().heightIn(min = AppTheme.ControlHeight.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Spacer(Modifier.width(AppTheme.Control.planGutter))
+        AppText(text, modifier = Modifier.weight(1f), style = AppTheme.Typography.subheadline)
+    }
+}
