@@ -55,7 +55,7 @@ import com.composables.icons.lucide.Repeat
  * This is static: changing the ground recomposes everything below the provider. Secondary slabs
  * take their fill from `step` of this ground.
  */
-internal val LocalControlGround = staticCompositionLocalOf<AppTheme.ControlGround> { AppTheme.ControlGround.Card }
+internal val LocalControlGround = staticCompositionLocalOf<AppTheme.ControlGround> { AppTheme.ControlGround.Glass }
 internal val LocalButtonLabelStyle = compositionLocalOf<TextStyle?> { null }
 /**
  * Outside a button or insertion row this falls back to body text; inside one it picks up the style
