@@ -12,13 +12,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-
 import app.zenmerex.android.domain.CompletionDisplay
 import app.zenmerex.android.sync.ReleaseMode
 import app.zenmerex.android.sync.SeriesSummary
 import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.NavigationChevron
+import androidx.compose.runtime.MutableState
+import java.time.LocalDate
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.remember
+import app.zenmerex.android.domain.WorkoutTemplate
+import app.zenmerex.android.sync.ClubWorkoutItem
+import app.zenmerex.android.sync.SyncClient
+import app.zenmerex.android.ui.shared.AppInsertionRow
+import app.zenmerex.android.ui.shared.BandPosition
+import app.zenmerex.android.ui.shared.bandHeader
+import app.zenmerex.android.ui.shared.bandedRow
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import java.time.Instant
+import java.util.UUID
+import kotlin.math.max
 
 @Composable
 private fun SeriesListRow(
@@ -108,3 +123,203 @@ private fun seriesListWhen(s: SeriesSummary, group: SeriesGroup, schedule: ClubS
         // Finished series show when it wrapped.
         SeriesGroup.Finished -> s.closesAt?.let { "ended " + schedule.day(it, forWhen = false) }
     }
+
+// The new-series sheet's choices: how the series opens, then the rhythm rows
+// or the series' date rows for the chosen mode (nothing while none is chosen).
+@Composable
+private fun NewSeriesSheetChoices(
+    modeDelegate: MutableState<ReleaseMode?>,
+    firstOpensDelegate: MutableState<LocalDate>,
+    cadenceDelegate: MutableState<Int>,
+    openDaysDelegate: MutableState<Int>,
+    opensDelegate: MutableState<LocalDate>,
+    closesDelegate: MutableState<LocalDate>,
+) {
+    Column(modifier = Modifier.bleed(AppTheme.Spacing.md)) {
+        ClubMenuSection("How it opens") {
+            // These rows only ever set a mode, so once one is picked this sheet cannot return to
+            // none.
+            AdminChoiceRow(
+                label = ReleaseMode.Sequence.label,
+                isSelected = modeDelegate.value == ReleaseMode.Sequence,
+                onClick = { modeDelegate.value = ReleaseMode.Sequence },
+                subtitle = "A new workout opens on a rhythm",
+            )
+            ClubMenuDivider()
+            AdminChoiceRow(
+                label = ReleaseMode.Custom.label,
+                isSelected = modeDelegate.value == ReleaseMode.Custom,
+                onClick = { modeDelegate.value = ReleaseMode.Custom },
+                subtitle = "Each workout its own dates, or the series'",
+            )
+        }
+        // Reading the mode here ties the lower section to it, so tapping a row swaps which section
+        // shows.
+        when (modeDelegate.value) {
+            ReleaseMode.Sequence ->
+                ClubMenuSection("One at a time") {
+                    RhythmRows(
+                        firstOpensDelegate.value,
+                        { firstOpensDelegate.value = it },
+                        cadenceDelegate.value,
+                        { cadenceDelegate.value = it },
+                        openDaysDelegate.value,
+                        { openDaysDelegate.value = it },
+                    )
+                }
+            ReleaseMode.Custom ->
+                ClubMenuSection("The series' dates", subtitle = "optional") {
+                    // These dates use their own delegates, apart from the rhythm's first date, so
+                    // switching modes keeps what each side held.
+                    WindowRows(
+                        opensDelegate.value,
+                        { opensDelegate.value = it },
+                        closesDelegate.value,
+                        { closesDelegate.value = it },
+                    )
+                }
+            // With no mode chosen, nothing shows below the choice rows.
+            null -> {}
+        }
+    }
+}
+
+@file:JvmName("ClubSeriesAdminViewKt")
+
+
+
+/** Fills the add-workout sheet's list: the create row, the club's workouts, hidden ones and own templates. */
+private fun LazyListScope.addWorkoutSheetItems(
+    onCreate: (() -> Unit)?,
+    workouts: List<ClubWorkoutItem>,
+    shownHidden: List<ClubWorkoutItem>,
+    shownMine: List<WorkoutTemplate>,
+    series: SeriesSummary,
+    now: Instant,
+    schedule: ClubSchedule,
+    clubColour: String?,
+    picked: MutableState<UUID?>,
+    runner: AdminRunner,
+    client: SyncClient?,
+    clubId: UUID,
+    copiesByTemplate: SnapshotStateMap<UUID, ClubWorkoutItem>,
+    copied: MutableState<ClubWorkoutItem?>,
+) {
+    // ── Create — adds a brand-new workout ────────────────────────────
+    if (onCreate != null) {
+        bandedRow(key = "create", band = BandPosition.Only) {
+            AppInsertionRow(
+                title = "Create workout",
+                modifier = Modifier
+                    .padding(horizontal = AppTheme.Spacing.md, vertical = AppTheme.Spacing.sm)
+                    .fillMaxWidth()
+                    .clickable(role = Role.Button, onClick = onCreate),
+            )
+        }
+    }
+
+    bandHeader("Club workouts", workouts.size.toString(), key = "band-workouts")
+    workouts.forEachIndexed { i, item ->
+        val inThis = item.entry(series.id)
+        bandedRow(key = "pick-${item.id}", first = i == 0) {
+            val t = item.asTemplate()
+            // A workout already in this series gets no click handler and can't be picked again.
+            ClubWorkoutOverviewRow(
+                t,
+                pickOverview(item, series.id, inThis?.position, now, schedule),
+                colour = clubColour,
+                onClick = if (inThis == null) remember(item) { { picked.value = item.id } } else null,
+            )
+        }
+    }
+    if (shownHidden.isNotEmpty()) {
+        // Picking a hidden workout adds it to this series, which makes it shown.
+        bandHeader("Hidden", "shown nowhere", key = "band-hidden")
+        shownHidden.forEachIndexed { i, item ->
+            bandedRow(key = "hidden-${item.id}", first = i == 0) {
+                val t = item.asTemplate()
+                ClubWorkoutOverviewRow(
+                    t,
+                    ClubOverview(state = ClubOverview.Fact(
+                        "Hidden \u2014 adding it here shows it",
+                        ClubOverview.Tone.Muted,
+                    )),
+                    colour = clubColour,
+                    onClick = remember(item) { { picked.value = item.id } },
+                )
+            }
+        }
+    }
+    if (shownMine.isNotEmpty()) {
+        bandHeader("One of my own", "copied into the club", key = "band-mine")
+        shownMine.forEachIndexed { i, t ->
+            bandedRow(key = "mine-${t.id}", first = i == 0) {
+                // While runner is busy the row takes no taps, so a second copy can't start while
+                // one is in flight.
+                ClubWorkoutOverviewRow(
+                    t,
+                    ClubOverview(),
+                    onClick = if (runner.busy) null else remember(client, t, runner, clubId) {
+                        {
+                            val api = client
+                            // Reuses an earlier copy of this template so repeated taps don't add
+                            // duplicates to the club.
+                            val existing = copiesByTemplate[t.id]
+                            if (existing != null) {
+                                // Already copied into the club: reuse that copy.
+                                copied.value = existing
+                                picked.value = existing.id
+                            } else if (api != null) {
+                                runner.run {
+                                    val copy = api.copyTemplateToClub(clubId, t)
+                                    // Stores the copy before selecting it so later taps take the
+                                    // reuse branch.
+                                    copiesByTemplate[t.id] = copy
+                                    copied.value = copy
+                                    picked.value = copy.id
+                                }
+                            }
+                        }
+                    },
+                )
+            }
+        }
+    }
+}
+
+/** The lowest free place in the series, or one past the highest when all are taken. */
+fun firstFreePlace(series: SeriesSummary, workouts: List<ClubWorkoutItem>): Int {
+    // Places used by workouts already in this series; workouts with no entry here are ignored.
+    val taken = workouts.mapNotNull { it.entry(series.id)?.position }.toSet()
+    // Counts up to whichever is higher, the series' place count or its highest used place, so
+    // places past placeCount are still seen as taken.
+    val count = max(series.placeCount ?: 0, taken.maxOrNull() ?: 0)
+    // Takes the lowest gap from 1 up to count. With placeCount 3 and taken {1, 3} this gives 2,
+    // with taken {1, 2, 3} it gives 4, and with no placeCount and nothing taken it gives 1.
+    return (1..max(count, 1)).firstOrNull { it !in taken } ?: (count + 1)
+}
+
+/**
+ * The row's reading: `Place N here` when the workout already sits in this series,
+ * otherwise where else it is scheduled, if anywhere.
+ */
+fun pickOverview(
+    w: ClubWorkoutItem,
+    seriesId: UUID,
+    place: Int?,
+    now: Instant,
+    schedule: ClubSchedule,
+): ClubOverview {
+    if (place != null) {
+        // A placed workout is marked placed and shows only its place.
+        return ClubOverview(state = ClubOverview.Fact("Place $place here"), placed = true)
+    }
+    // A workout scheduled nowhere else gets an empty overview.
+    val also = AdminScheduleWords.alsoIn(w, seriesId, now, schedule) ?: return ClubOverview()
+    return ClubOverview(
+        state = ClubOverview.Fact(
+            also,
+            if (w.isInNoSeries) ClubOverview.Tone.Muted else ClubOverview.Tone.Current,
+        ),
+    )
+}

@@ -77,6 +77,17 @@ import com.composables.icons.lucide.Trophy
 import java.time.Instant
 import java.util.Locale
 import java.util.UUID
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.widthIn
+import app.zenmerex.android.sync.ScheduleState
+import app.zenmerex.android.ui.shared.NavigationChevron
 
 // The page for one club workout: its header, actions, series neighbours, board, plan and attempts.
 @Composable
@@ -467,5 +478,240 @@ fun ClubWorkoutView(
 
         // YOUR ATTEMPTS
         YourAttemptsSection(attempts = attempts)
+    }
+}
+
+private fun readEffortRatio(effortRatio: MutableState<Double>): Double = effortRatio.value
+
+private fun writeEffortRatio(effortRatio: MutableState<Double>, value: Double) {
+    effortRatio.value = value
+}
+
+private fun openRaceBoard(columnScope: ColumnScope, uriHandler: UriHandler, raceBoard: String) {
+    // Best-effort launch; failures are ignored.
+    runCatching { uriHandler.openUri(raceBoard) }
+}
+
+@Composable
+private fun RaceLines(workout: ClubWorkoutItem, turnout: String) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        AppText(
+            text = listOfNotNull(workout.grandPrixLine ?: "Grand Prix", turnout).joinToString(" \u00b7 "),
+            style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
+            color = AppTheme.Palette.ink,
+        )
+        val race = buildAnnotatedString {
+            withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append("Ride it in Grand Prix") }
+            workout.game?.code?.let { append(" \u00b7 code $it") }
+        }
+        // Selectable so the code can be copied.
+        androidx.compose.foundation.text.selection.SelectionContainer {
+            androidx.compose.foundation.text.BasicText(
+                text = race,
+                style = AppTheme.Typography.subheadline.copy(color = AppTheme.Palette.inkMuted),
+            )
+        }
+    }
+}
+
+fun raceCountingRule(workout: ClubWorkoutItem): String =
+    if (workout.isGrandPrix && workout.countingRule.isEmpty()) {
+        ClubWorkoutItem.grandPrixCountingFallback(workout.game?.code)
+    } else workout.countingRule
+
+fun seriesTag(
+    series: SeriesSummary?,
+    workout: ClubWorkoutItem,
+    entry: ClubSeriesEntry?,
+    contextSeriesId: UUID? = null,
+): String? {
+    // The name comes first from the summary, then from this workout's placement in the context
+    // series, then from the workout itself.
+    val name = series?.name
+        ?: contextSeriesId?.let { placement(workout, it)?.seriesName }
+        ?: workout.seriesName
+        ?: return null
+    // With no place, only the name is shown; otherwise it reads like "Spring Cup · workout 3 of
+    // 8".
+    val place = seriesTagPlace(entry, series) ?: return name
+    return "$name \u00b7 $place"
+}
+
+fun seriesTagPlace(entry: ClubSeriesEntry?, series: SeriesSummary?): String? {
+    val position = entry?.position ?: return null
+    // The entry's own count takes precedence over the series count.
+    val total = entry?.placeCount ?: series?.placeCount ?: return null
+    return "workout $position of $total"
+}
+
+fun wrongErgNote(clubErg: ErgType?, current: ErgType?): String? {
+    // A missing current erg still shows the note when the club has one.
+    if (clubErg == null || current == clubErg) return null
+    return "This club counts ${clubErg.label} results only"
+}
+
+private fun seriesProgress(series: app.zenmerex.android.sync.SeriesSummary?): String? {
+    val done = series?.doneSoFar ?: return null
+    val opened = series.openedCount ?: return null
+    // An opened count of zero or less shows nothing rather than "2 of 0 so far".
+    if (opened <= 0) return null
+    return "$done of $opened so far"
+}
+
+/**
+ * Returns at most the nearest earlier and nearest later sibling in the same series; admins see
+ * every sibling, members only open ones plus this workout.
+ */
+private fun neighbours(
+    workout: ClubWorkoutItem,
+    seriesId: UUID?,
+    entry: ClubSeriesEntry?,
+    all: List<ClubWorkoutItem>,
+    isAdmin: Boolean,
+    now: Instant,
+): List<ClubWorkoutItem> {
+    if (seriesId == null) return emptyList()
+    // A workout with no position in the series has no neighbours.
+    val mine = entry?.position ?: return emptyList()
+    val siblings = all
+        .filter { entry(it, seriesId) != null }
+        .filter { isAdmin || it.id == workout.id || isOpenForMembers(it, seriesId, now) }
+        .sortedBy { entry(it, seriesId)?.position ?: 0 }
+    // Workouts without a position sort and compare as position 0, so they can only ever appear as
+    // the earlier neighbour.
+    val before = siblings.lastOrNull { (entry(it, seriesId)?.position ?: 0) < mine }
+    val after = siblings.firstOrNull { (entry(it, seriesId)?.position ?: 0) > mine }
+    // The current workout is never returned as its own neighbour.
+    return listOfNotNull(before, after).filter { it.id != workout.id }
+}
+
+/**
+ * Returns zero, one or two figures, with the completion figure always ahead of the schedule
+ * figure.
+ */
+fun workoutFigures(
+    workout: ClubWorkoutItem,
+    memberCount: Int?,
+    entry: ClubSeriesEntry?,
+    now: Instant,
+    schedule: ClubSchedule,
+    brand: Color?,
+    warning: Color,
+    donePercent: Int?,
+): List<ClubFigure> {
+    val figures = mutableListOf<ClubFigure>()
+    // A percentage when one is given, otherwise the count out of the members, only when
+    // there are members.
+    val doneCount = workout.doneCount
+    if (donePercent != null) {
+        figures += ClubFigure(CompletionDisplay.percent(donePercent), "have rowed it")
+    } else if (doneCount != null && memberCount != null && memberCount > 0) {
+        // For example, 7 done of 20 members shows "7" with " of 20".
+        figures += ClubFigure("$doneCount", "have rowed it", of = " of $memberCount")
+    }
+    // Appended only when the schedule gives a figure, so a workout can show completion alone.
+    scheduleFigure(workout, entry, now, schedule, brand, warning)?.let { figures += it }
+    return figures
+}
+
+private fun scheduleFigure(
+    workout: ClubWorkoutItem,
+    entry: ClubSeriesEntry?,
+    now: Instant,
+    schedule: ClubSchedule,
+    brand: Color?,
+    warning: Color,
+): ClubFigure? = when (entry?.state) {
+    ScheduleState.CLOSED -> entry.closesAt?.let {
+        ClubFigure(schedule.moment(it, now), "closed", valueIsMoment = true)
+    } ?: ClubFigure("Closed", "", valueIsMoment = true)
+    // CLOSING and OPEN render the same: the warning colour when it closes today, otherwise brand,
+    // which may be null.
+    ScheduleState.CLOSING -> entry.closesAt?.let {
+        ClubFigure(
+            schedule.moment(it, now),
+            "open until",
+            valueIsMoment = true,
+            valueColor = if (entry.closesToday(now, schedule)) warning else brand,
+        )
+    }
+    ScheduleState.OPEN -> entry.closesAt?.let {
+        ClubFigure(
+            schedule.moment(it, now),
+            "open until",
+            valueIsMoment = true,
+            valueColor = if (entry.closesToday(now, schedule)) warning else brand,
+        )
+    }
+    ScheduleState.UPCOMING -> entry.opensAt?.let {
+        ClubFigure(schedule.moment(it, now), "opens", valueIsMoment = true)
+    }
+    // With no series entry, the workout's own window is used; when unavailable, "Not open" takes
+    // the value slot and the window text moves to the label.
+    null -> workout.window?.let {
+        ClubFigure(if (workout.available) it else "Not open", if (workout.available) "window" else it, valueIsMoment = true)
+    }
+}
+
+@Composable
+private fun NeighbourRow(
+    w: ClubWorkoutItem,
+    seriesId: UUID,
+    ownResults: Map<UUID, LeaderEntry>?,
+    now: Instant,
+    schedule: ClubSchedule,
+    onClick: () -> Unit,
+) {
+    val e = entry(w, seriesId)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(role = Role.Button, onClick = onClick)
+            .heightIn(min = AppTheme.Control.logRowHeight)
+            .padding(horizontal = AppTheme.Spacing.md, vertical = AppTheme.Spacing.xs),
+        horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // An empty string still takes the minimum width, so titles line up whether or not a row
+        // has a position; "tnum" keeps the digits equal width.
+        AppText(
+            text = e?.position?.toString() ?: "",
+            modifier = Modifier.widthIn(min = AppTheme.Control.clubPlaceColumn),
+            style = AppTheme.Typography.subheadline.copy(
+                fontWeight = FontWeight.Black,
+                fontFeatureSettings = "tnum",
+            ),
+            color = AppTheme.Palette.textTertiary,
+        )
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            AppText(
+                text = w.title,
+                style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
+                color = if (e?.isUpcoming() == true) AppTheme.Palette.textSecondary else AppTheme.Palette.textPrimary,
+            )
+            // A null results map or no result for this workout passes null, and no caption is
+            // drawn when neighbourLine returns null.
+            neighbourLine(e, ownResults?.get(w.id), now, schedule)?.let { (text, tone, mine) ->
+                AppText(
+                    text = text,
+                    style = AppTheme.Typography.caption.copy(
+                        fontWeight = if (mine) FontWeight.Bold else FontWeight.Normal,
+                    ),
+                    color = when (tone) {
+                        ClubOverview.Tone.Done -> AppTheme.Palette.success
+                        ClubOverview.Tone.Soon -> AppTheme.Palette.warning
+                        else -> AppTheme.Palette.textTertiary
+                    },
+                )
+            }
+        }
+        NavigationChevron()
     }
 }

@@ -13,6 +13,36 @@ import com.composables.icons.lucide.Plus
 import app.zenmerex.android.ui.shared.AppBackButton
 import app.zenmerex.android.ui.shared.AppBarButton
 import app.zenmerex.android.ui.shared.appGround
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import app.zenmerex.android.domain.WorkoutTemplate
+import app.zenmerex.android.sync.LeaderEntry
+import app.zenmerex.android.sync.SeriesSummary
+import app.zenmerex.android.sync.SyncClient
+import app.zenmerex.android.ui.shared.AppDropdownMenu
+import com.composables.icons.lucide.Ellipsis
+import java.util.UUID
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import app.zenmerex.android.sync.ClubActivity
+import app.zenmerex.android.sync.ClubWorkoutItem
+import android.content.Context
+import app.zenmerex.android.sync.ClubDetail
+import app.zenmerex.android.sync.ClubSummary
+import app.zenmerex.android.ui.live.shareLink
+import app.zenmerex.android.ui.shared.MenuDivider
+import app.zenmerex.android.sync.JoinRequest
+import androidx.compose.ui.platform.LocalClipboardManager
+import app.zenmerex.android.sync.SyncError
+import app.zenmerex.android.sync.isNotFound
+import app.zenmerex.android.ui.live.LiveEventLinks
+import app.zenmerex.android.ui.shared.AttemptsState
+import androidx.compose.runtime.saveable.rememberSaveable
+import app.zenmerex.android.domain.ErgType
 
 const val CANNOT_DELETE_REASON = "Has results \u2014 archive instead"
 
@@ -152,3 +182,971 @@ internal fun ClubStackPage(
         }
     }
 }
+
+private fun pushAdminSeries(
+    onPush: (ClubRoute) -> Unit,
+    route: ClubRoute,
+    s: SeriesSummary,
+    workouts: List<WorkoutTemplate>,
+) {
+    // Throws ClassCastException unless route is AdminSeriesList, so this may only be called from
+    // that screen.
+    onPush(ClubRoute.AdminSeries((route as ClubRoute.AdminSeriesList).club, s, workouts, route.context))
+}
+
+private fun pushAdminDestination(
+    onPush: (ClubRoute) -> Unit,
+    route: ClubRoute,
+    destination: ClubAdminDestination,
+) {
+    onPush(
+        when (destination) {
+            // Every branch casts route to Admin; callers must be on the Admin route.
+            ClubAdminDestination.History ->
+                ClubRoute.AdminHistory((route as ClubRoute.Admin).club)
+
+            is ClubAdminDestination.Colour ->
+                ClubRoute.AdminColour((route as ClubRoute.Admin).club, destination.current)
+
+            is ClubAdminDestination.TimeZone ->
+                ClubRoute.AdminTimeZone((route as ClubRoute.Admin).club, destination.current)
+        },
+    )
+}
+
+private fun isCreating(
+    creating: MutableState<Boolean>,
+): Boolean = creating.value
+
+private fun setCreating(
+    creating: MutableState<Boolean>,
+    value: Boolean,
+) {
+    creating.value = value
+}
+
+private fun replaceDraft(
+    onReplaceTop: (ClubRoute) -> Unit,
+    route: ClubRoute,
+    draft: WorkoutTemplate,
+) {
+    // Replaces the top entry instead of pushing, so editing the draft never deepens the back
+    // stack.
+    onReplaceTop((route as ClubRoute.WorkoutSettings).copy(draft = draft))
+}
+
+private fun clearDraft(
+    onReplaceTop: (ClubRoute) -> Unit,
+    route: ClubRoute,
+) {
+    onReplaceTop((route as ClubRoute.WorkoutSettings).copy(draft = null))
+}
+
+@Composable
+private fun BarMenu(
+    label: String,
+    content: @Composable (dismiss: () -> Unit) -> Unit,
+) {
+    var open by remember { mutableStateOf(false) }
+    Box(contentAlignment = Alignment.TopStart) {
+        AppBarButton(Lucide.Ellipsis, label, onClick = { open = true })
+        AppDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            // Items get the close action so choosing one also dismisses the menu.
+            content { open = false }
+        }
+    }
+}
+
+/**
+ * The caller's own results for [clubId], keyed by id, loaded lazily and at most once
+ * per id until [clubId] changes.
+ */
+@Composable
+private fun rememberOwnResults(
+    clubId: UUID,
+    client: SyncClient,
+): Pair<Map<UUID, LeaderEntry>, (UUID) -> Unit> {
+    // Keyed on clubId, so switching clubs starts with an empty cache and an empty asked set.
+    val cache = remember(clubId) { mutableStateMapOf<UUID, LeaderEntry>() }
+    // A plain set, not snapshot state, so recording an id never triggers recomposition; add()
+    // returns false for a repeat id, which limits each workout to one load per club.
+    val asked = remember(clubId) { mutableSetOf<UUID>() }
+    val scope = rememberCoroutineScope()
+    val ensure: (UUID) -> Unit =
+        remember(asked, scope, client, clubId, cache) {
+            { workoutId ->
+                if (asked.add(workoutId)) scope.launch { rememberOwnResultsLoad(client, clubId, workoutId, cache) }
+            }
+        }
+    return cache to ensure
+}
+
+// Screen for one club: loads its detail, workouts, series and activity, and shows the
+// manage menu, the workout and series actions and the leave prompt.
+@Composable
+private fun DetailPage(route: ClubRoute.Detail, env: ClubsEnvironment, onPush: (ClubRoute) -> Unit, onLeft: () -> Unit, back: () -> Unit) {
+    val club = route.club
+    var state by remember(club.id) { mutableStateOf<ClubDetailState>(ClubDetailState.Loading) }
+    // Bumping this reruns the load effect for the same club.
+    var reloads by remember { mutableStateOf(0) }
+    var activity by remember(club.id) { mutableStateOf<ClubActivity?>(null) }
+    var confirmsLeave by remember { mutableStateOf(false) }
+    var removed by remember(club.id) { mutableStateOf<List<ClubWorkoutItem>>(emptyList()) }
+    val runner = rememberAdminRunner()
+    val (ownResults, loadOwn) = rememberOwnResults(club.id, env.client)
+    val context = LocalContext.current
+
+    LaunchedEffect(club.id, reloads) {
+        val detail = runCatching { env.client.fetchClubDetail(club.id) }
+        // A failed list fetch keeps the lists that were already shown.
+        val workouts = runCatching { env.client.fetchClubWorkouts(club.id) }
+            .getOrElse { state.workouts }
+        val series = runCatching { env.client.fetchClubSeries(club.id) }
+            .getOrElse { state.series }
+        // If the detail fetch fails, the club's zone from the route is recorded instead.
+        ClubZones.record(detail.getOrNull()?.timeZone ?: club.timeZone, club.id)
+        // A failed detail still carries the workout and series lists, so they stay on screen.
+        state = if (detail.isSuccess) ClubDetailState.Loaded(detail.getOrThrow(), workouts, series)
+        else ClubDetailState.Failed(workouts, series)
+        // Activity is fetched after the state is set, so the lists show without waiting for it; a
+        // failure clears it to null.
+        activity = runCatching { env.client.fetchClubActivity(club.id) }.getOrNull()
+    }
+
+    val detail = state.detail
+    // Until the detail arrives, admin rights come from the route's role string; once loaded, the
+    // detail's flag replaces it.
+    val isAdmin = if (detail != null) detail.isAdmin else club.role == "admin"
+    // Owner-only actions stay hidden until the detail has loaded.
+    val isOwner = detail?.isOwner ?: false
+    val render = ClubContext(
+        isAdmin = isAdmin,
+        timeZone = detail?.timeZone,
+        ergType = detail?.ergType ?: club.ergType,
+        memberCount = if (detail != null) detail.memberCount else club.memberCount,
+        name = detail?.name ?: club.name,
+        brandColour = detail?.brandColour ?: club.brandColour,
+        hasDetail = detail != null,
+    )
+
+    AppBackButton("", back) {
+        BarMenu(label = "Manage this club") { close ->
+            manageMenu(isAdmin, onPush, club, render, detail, isOwner, runner, context, { confirmsLeave = true }, close)
+        }
+    }
+
+    ClubDetailView(
+        club = club,
+        state = state,
+        actions = object : ClubDetailActions {
+            override fun openWorkout(workout: ClubWorkoutItem, seriesId: UUID?) {
+                val found = state.series.firstOrNull { it.id == seriesId }
+                // Siblings are the workouts with an entry in the same series; a workout outside a
+                // series gets none.
+                val siblings = if (seriesId == null) emptyList()
+                    else state.workouts.filter { it.entry(seriesId) != null }
+                onPush(ClubRoute.Workout(club, workout, render, found, siblings))
+            }
+
+            override fun openSeries(series: SeriesSummary) =
+                onPush(ClubRoute.Series(club, series, render, state.workouts.filter { it.entry(series.id) != null }))
+            override fun openMembers() = onPush(ClubRoute.Members(club, state.detail, state.settled))
+            override fun openActivity() = onPush(ClubRoute.Activity(club, render))
+            override fun removeWorkout(workout: ClubWorkoutItem) =
+                runner.run(removeWorkoutAction(env, club, workout, { removed = it }), { reloads++ })
+
+            override fun restoreWorkout(workout: ClubWorkoutItem) =
+                runner.run(restoreWorkoutAction(env, club, workout, { state }, { removed = it }), { reloads++ })
+
+            override fun loadOwnResult(workoutId: UUID) = loadOwn(workoutId)
+            override val busy: Boolean get() = runner.busy
+        },
+        pb5kSeconds = env.pb5kSeconds(env.currentErg()),
+        ownResults = ownResults,
+        activity = activity,
+        removedWorkouts = if (isAdmin) removed else emptyList(),
+    )
+
+    if (confirmsLeave) {
+        val who = render.name ?: club.name
+        ClubAlert(
+            "Leave $who?",
+            "Your results stay on its boards.",
+            "Leave",
+            { confirmsLeave = false },
+            {
+                // The prompt closes before the leave request starts.
+                confirmsLeave = false
+                runner.run({ env.client.leaveClub(club.id); null }, { onLeft() })
+            },
+            true,
+        )
+    }
+    AdminRunnerChrome(runner, title = club.name)
+}
+
+// State accessors for the club detail page, the composable that builds its
+// menu items, and the leave-club helper.
+
+private fun readClubDetailState(state: MutableState<ClubDetailState>): ClubDetailState = state.value
+private fun writeClubDetailState(state: MutableState<ClubDetailState>, value: ClubDetailState) {
+    state.value = value
+}
+
+private fun readReloads(state: MutableState<Int>): Int = state.value
+private fun writeReloads(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readActivity(state: MutableState<ClubActivity>): ClubActivity = state.value
+private fun writeActivity(state: MutableState<ClubActivity>, value: ClubActivity) {
+    state.value = value
+}
+private fun readConfirmsLeave(state: MutableState<Boolean>): Boolean = state.value
+private fun writeConfirmsLeave(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun readRemoved(state: MutableState<List<ClubWorkoutItem>>): List<ClubWorkoutItem> = state.value
+private fun writeRemoved(
+    state: MutableState<List<ClubWorkoutItem>>,
+    value: List<ClubWorkoutItem>,
+) {
+    state.value = value
+}
+
+/**
+ * The detail page's menu items: the admin items first (when the viewer is an
+ * admin), then "Share the club link" once the club link is loaded, then
+ * "Leave club" when the viewer is not the owner. Groups are separated by a
+ * divider.
+ */
+@Composable
+private fun detailMenuItems(
+    isAdmin: Boolean,
+    onPush: (ClubRoute) -> Unit,
+    club: ClubSummary,
+    context: ClubContext,
+    detail: ClubDetail?,
+    isOwner: Boolean,
+    runner: AdminRunner,
+    androidContext: Context,
+    confirmsLeave: MutableState<Boolean>,
+    close: () -> Unit,
+) {
+    if (isAdmin) {
+        // Each handler closes the menu before navigating or sharing.
+        ClubMenuItem(
+            label = "Manage workouts",
+            onClick = {
+                close(); onPush(ClubRoute.ManageWorkouts(club, context))
+            },
+        )
+        ClubMenuItem(
+            label = "Manage series",
+            onClick = {
+                close(); onPush(ClubRoute.AdminSeriesList(club, context))
+            },
+        )
+        MenuDivider()
+        ClubMenuItem(
+            label = "Club settings", onClick = { close(); onPush(ClubRoute.Admin(club, context)) },
+        )
+        ClubMenuItem(
+            label = "Pulse", onClick = { close(); onPush(ClubRoute.AdminPulse(club)) },
+        )
+    }
+    detail?.clubLink?.let { link ->
+        if (isAdmin) MenuDivider()
+        ClubMenuItem(
+            label = "Share the club link",
+            onClick = { close(); shareLink(androidContext, link) },
+        )
+    }
+    if (!isOwner) {
+        // A divider is drawn only when an earlier group was drawn: the admin items, or the share
+        // item, which appears exactly when clubLink is non-null.
+        if (isAdmin || detail?.clubLink != null) MenuDivider()
+        // Disabled while the runner is busy so no second request can start from the menu. Clicking
+        // only raises the confirmation; leaveClub does the request.
+        ClubMenuItem(
+            label = "Leave club",
+            destructive = true,
+            enabled = !runner.busy,
+            onClick = {
+                close(); confirmsLeave.value = true
+            },
+        )
+    }
+}
+
+private fun leaveClub(
+    env: ClubsEnvironment,
+    club: ClubSummary,
+    runner: AdminRunner,
+    confirmsLeave: MutableState<Boolean>,
+    onLeft: () -> Unit,
+) {
+    // The confirmation is cleared before the request starts, so the dialog closes whether the
+    // leave succeeds or fails.
+    confirmsLeave.value = false
+    // onLeft runs only on success; a failed leave leaves the viewer on the page.
+    runner.run(action = { env.client.leaveClub(clubId = club.clubId) }, onSuccess = { onLeft() })
+}
+
+// ===========================================================================
+// Member-management page
+// ===========================================================================
+
+@Composable
+private fun MembersPage(
+    route: ClubRoute.Members,
+    env: ClubsEnvironment,
+    onPush: (ClubRoute) -> Unit,
+    back: () -> Unit,
+) {
+    val club = route.club
+    // Keyed on club.id, so opening another club drops the old detail and reseeds it from that
+    // route.
+    val detailState = remember(club.id) { mutableStateOf(route.detail) }
+    var detail by detailState
+    val requestsState = remember(club.id) { mutableStateOf<List<JoinRequest>>(emptyList()) }
+    var requests by requestsState
+    // Each increment reruns the effect below, reloading detail and requests.
+    var refresh by remember { mutableStateOf(0) }
+
+    // Until detail arrives, the club's role string decides admin rights.
+    val isAdmin = detail?.isAdmin ?: (club.role == "admin")
+
+    LaunchedEffect(club.id, refresh) {
+        // The first run uses the detail handed over by the route; later runs reload it.
+        if (refresh > 0) {
+            runCatching { env.client.fetchClubDetail(club.id) }.getOrNull()?.let { detail = it }
+        }
+        if (isAdmin) {
+            // On failure the current request list is kept.
+            requests = runCatching { env.client.fetchClubRequests(club.id) }.getOrDefault(requests)
+        }
+    }
+
+    // The menu gets the state holders, not their values, so it can update requests and detail
+    // here.
+    AppBackButton(club.name, onBack = back, trailingContent = if (isAdmin) { { BarMenu("More") { close -> MembersMenu(onPush, club, requestsState, detailState, close) } } } else null)
+
+    // A member change bumps refresh to reload.
+    ClubMembersView(
+        clubID = club.id,
+        clubName = club.name,
+        members = detail?.members,
+        memberCount = detail?.memberCount ?: club.memberCount,
+        isAdmin = isAdmin,
+        loaded = route.loaded || detail != null,
+        api = env.client,
+        onChanged = { refresh += 1 },
+    )
+}
+
+@Composable
+private fun membersMenuContent(
+    onPush: (ClubRoute) -> Unit,
+    close: () -> Unit,
+    club: ClubSummary,
+    requests: MutableState<List<JoinRequest>>,
+    detail: MutableState<ClubDetail?>,
+) {
+    // The count is shown only when there is at least one request.
+    val requestsLabel =
+        if (requests.value.isEmpty()) "Requests to join" else "Requests to join (${requests.value.size})"
+    // The remember keys the MutableState holder, not its list, so the click reads requests.value
+    // when it fires and pushes the current list.
+    val openRequests = remember(close, onPush, club, requests) {
+        {
+            close()
+            onPush(ClubRoute.AdminRequests(club, requests.value))
+        }
+    }
+    ClubMenuItem(text = requestsLabel, onClick = openRequests)
+    val openInvites = remember(close, onPush, club, detail) {
+        {
+            close()
+            onPush(
+                ClubRoute.AdminInvites(
+                    club,
+                    membersDetail(detail)?.autoApproveRequests ?: false,
+                ),
+            )
+        }
+    }
+    ClubMenuItem(text = "Invites", onClick = openInvites)
+}
+
+@Composable
+private fun ActivityPage(route: ClubRoute.Activity, env: ClubsEnvironment, back: () -> Unit) {
+    val club = route.club
+    // The feed stays null until the first fetch ends; after that it is always a list, possibly
+    // empty.
+    var feed by remember(club.id) { mutableStateOf<List<ClubActivity.FeedItem>?>(null) }
+    // A failed load shows an empty feed.
+    LaunchedEffect(club.id) {
+        feed = runCatching { env.client.fetchClubActivity(club.id, 50) }.getOrNull()?.feed ?: emptyList()
+    }
+    AppBackButton(title = "", onBack = back)
+    val schedule = remember(route.context.timeZone) {
+        ClubSchedule.of(club.id, route.context.timeZone ?: club.timeZone)
+    }
+    ClubRecentActivityView(clubName = route.context.name ?: club.name, feed = feed, schedule = schedule)
+}
+
+/**
+ * Staff: manage a club's workouts.
+ */
+@Composable
+private fun ManageWorkoutsPage(
+    route: ClubRoute.ManageWorkouts,
+    env: ClubsEnvironment,
+    onPush: (ClubRoute) -> Unit,
+    back: () -> Unit,
+) {
+    val club = route.club
+    val runner = rememberAdminRunner()
+    // Keyed on club.id, so switching clubs resets the list to null, which the view gets as "not
+    // loaded yet" rather than empty.
+    val workouts = remember(club.id) { mutableStateOf<List<ClubWorkoutItem>?>(null) }
+    val myTemplates = remember { mutableStateOf<List<WorkoutTemplate>>(emptyList()) }
+    // Incrementing this restarts the load effect below; creating or copying a workout bumps it so
+    // the list refetches.
+    val reloadToken = remember { mutableStateOf(0) }
+
+    LaunchedEffect(club.id, reloadToken.value) {
+        // Keep the last loaded list when a fetch fails.
+        val list = runCatching { env.client.fetchClubWorkouts(club.id, includeAuth = true) }
+            .getOrNull() ?: workouts.value ?: emptyList()
+        workouts.value = list
+        // Same rule for templates: a failed fetch keeps the previous ones.
+        myTemplates.value = runCatching { env.myTemplates() }.getOrElse { myTemplates.value }
+    }
+
+    val onNew = remember(env, club, route) { { openNewWorkout(env, club, route, reloadToken) } }
+    val onOpen = remember(onPush, club, route) { { item: ClubWorkoutItem -> openWorkout(onPush, club, route, item) } }
+    val onCopy = remember(runner, env, club) { { tpl: WorkoutTemplate -> copyTemplate(runner, env, club, reloadToken, tpl) } }
+
+    AppBackButton(
+        "",
+        onBack = back,
+        actions = {
+            var showAddMenu by remember { mutableStateOf(false) }
+            Box {
+                AppBarButton(
+                    imageVector = Lucide.Plus,
+                    contentDescription = "Add a workout",
+                    onClick = { showAddMenu = true },
+                )
+                AppDropdownMenu(
+                    expanded = showAddMenu,
+                    onDismissRequest = { showAddMenu = false },
+                ) {
+                    // Every add action is disabled while the runner is busy, and the menu closes
+                    // before the action starts.
+                    ClubMenuItem(
+                        "New workout",
+                        enabled = !runner.busy,
+                        onClick = {
+                            showAddMenu = false
+                            onNew()
+                        },
+                    )
+                    myTemplates.value.forEach { tpl ->
+                        val title = tpl.title.ifEmpty { "Untitled" }
+                        ClubMenuItem(
+                            "Copy “$title”",
+                            enabled = !runner.busy,
+                            onClick = {
+                                showAddMenu = false
+                                onCopy(tpl)
+                            },
+                        )
+                    }
+                }
+            }
+        },
+    )
+    ClubWorkoutsManageView(
+        clubName = route.context.name ?: club.name,
+        workouts = workouts.value,
+        onOpen = onOpen,
+        brandColour = route.context.colour ?: club.brandColour,
+        myTemplates = myTemplates.value,
+        savingTemplate = runner.busy,
+        onCreateNew = onNew,
+        onCopyFromTemplate = onCopy,
+    )
+    AdminRunnerChrome(runner, clubName = club.name)
+}
+
+// The workout page: keeps the workout's leaderboard, attempts, series,
+// siblings, live links and admin state, starts their loading effects, and lays
+// out the page with its back bar, menu and workout view.
+@Composable
+private fun WorkoutPage(route: ClubRoute.Workout, env: ClubsEnvironment, onPush: (ClubRoute) -> Unit, back: () -> Unit, onReplaceTop: (ClubRoute) -> Unit) {
+    // Keyed by the workout id, so opening a different workout resets these states to Loading or to
+    // the new route's values; the same workout keeps them across recompositions.
+    val board = remember(route.workout.id) { mutableStateOf<LeaderboardState>(LeaderboardState.Loading) }
+    val attempts = remember(route.workout.id) { mutableStateOf<AttemptsState>(AttemptsState.Loading) }
+    val series = remember(route.workout.id) { mutableStateOf(route.series) }
+    val siblings = remember(route.workout.id) { mutableStateOf(route.seriesWorkouts) }
+    val (ownResults, loadOwn) = rememberOwnResults(route.club.id, env.client)
+    val liveLinks = remember(route.workout.id) { mutableStateOf<LiveEventLinks?>(null) }
+    // Keyed by the club id, so the fetched admin flag survives moving between workouts of the same
+    // club.
+    val fetchedIsAdmin = remember(route.club.id) { mutableStateOf(false) }
+    // Admin access comes from the route when its role is known; otherwise
+    // from a club-detail fetch.
+    val isAdmin = route.context.isAdmin ||
+        (!route.context.roleKnown && fetchedIsAdmin.value)
+    val linkState = remember(route.workout.id) { mutableStateOf(LinkState.Idle) }
+    val scope = rememberCoroutineScope()
+    val clipboard = LocalClipboardManager.current
+    // Single-workout editor, hosted on this page.
+    val runner = rememberAdminRunner()
+    val editor = rememberClubWorkoutEditor(route.club.id, route.workout.id, env.client, runner) { updated ->
+        editSaved(onReplaceTop, route, updated)
+    }
+    ClubWorkoutEditorTakes(editor, route.edited) { editCancelled(onReplaceTop, route) }
+
+    LaunchedEffect(route.club.id) {
+        // When the route already knows the role, no fetch runs and isAdmin comes from the route
+        // context alone.
+        if (route.context.roleKnown) return@LaunchedEffect
+        val detail = runCatching { env.client.fetchClubDetail(route.club.id) }
+            .getOrNull()
+        // A failed fetch or missing detail counts as not admin, which hides the admin menu items.
+        fetchedIsAdmin.value = detail?.isAdmin ?: false
+    }
+    // Live links are not fetched for Grand Prix workouts.
+    LaunchedEffect(route.workout.id) {
+        if (route.workout.isGrandPrix) return@LaunchedEffect
+        // A failed fetch passes null to LiveEventLinks.of.
+        val open = runCatching { env.client.fetchLiveOpen(route.workout.id) }.getOrNull()
+        liveLinks.value = LiveEventLinks.of(open)
+    }
+    LaunchedEffect(route.workout.id) {
+        // Grand Prix boards are hidden without a fetch.
+        board.value = when {
+            route.workout.isGrandPrix -> LeaderboardState.Hidden
+            else -> {
+                val r = runCatching { env.client.fetchClubLeaderboard(route.club.id, route.workout.id) }
+                // A not-found SyncError hides the board, as a Grand Prix workout does; any other
+                // failure shows it as Failed.
+                r.fold(
+                    onSuccess = { LeaderboardState.Loaded(it) },
+                    onFailure = { e ->
+                        if (e is SyncError && e.isNotFound()) LeaderboardState.Hidden else LeaderboardState.Failed()
+                    },
+                )
+            }
+        }
+        // This runs in the same coroutine as the board fetch, so attempts load only after the
+        // leaderboard resolves.
+        val history = runCatching { env.client.fetchClubWorkoutHistory(route.club.id, route.workout.id) }
+            .getOrNull()
+        // A failed fetch and a history without attempts both end as Failed.
+        attempts.value = history?.attempts?.let { AttemptsState.Loaded(it) } ?: AttemptsState.Failed
+    }
+    // The series comes from the route; when it is absent, it is matched by
+    // the workout's seriesId from a club-series fetch.
+    LaunchedEffect(route.workout.id) {
+        // Without a series id this returns early, so the siblings fetch below is skipped too and
+        // the route's list stays as it is.
+        val sid = route.series?.id ?: route.workout.seriesId ?: return@LaunchedEffect
+        if (series.value == null) {
+            val all = runCatching { env.client.fetchClubSeries(route.club.id) }
+                .getOrNull()
+            // If no series matches the id, or the fetch fails, the series stays null.
+            series.value = all?.firstOrNull { it.id == sid }
+        }
+        // Load the club's workouts when the route carries none.
+        if (siblings.value.isEmpty()) {
+            // A failed fetch leaves the list empty; it is tried again only when the workout id
+            // changes.
+            siblings.value = (runCatching { env.client.fetchClubWorkouts(route.club.id) }
+                .getOrNull() ?: emptyList())
+        }
+    }
+    AppBackButton(title = "", onBack = back) {
+        BarMenu(title = "More") { close ->
+            ClubMenuItem(linkState.value.label, enabled = linkState.value != LinkState.Copying) {
+                copyLink(scope, linkState, clipboard, env, route.workout)
+            }
+            if (isAdmin) {
+                MenuDivider()
+                ClubMenuItem("Workout settings") {
+                    openSettings(close, onPush, route.club, route.workout, route)
+                }
+                // Grand Prix workouts can't be edited here.
+                if (!route.workout.isGrandPrix) {
+                    // Disabled while the admin runner is busy.
+                    ClubMenuItem("Edit workout", enabled = !runner.busy) {
+                        editWorkout(close, env, route.club, route.workout, onReplaceTop, route)
+                    }
+                }
+            }
+        }
+    }
+    ClubWorkoutView(
+        clubId = route.club.id,
+        workout = route.workout,
+        boardState = board.value,
+        attemptsState = attempts.value,
+        onBack = null,
+        // Route context wins; otherwise the club's own name and colour.
+        categoryName = route.context.name ?: route.club.name,
+        cardColor = route.context.colour ?: route.club.brandColour,
+        hasCardImage = route.club.hasImage,
+        memberCount = route.context.memberCount ?: route.club.memberCount,
+        pbSeconds = env.pb5kSeconds(route.workout.ergType ?: env.currentErg()),
+        onShareCategory = { pushWorkoutRoute(onPush, route.club, route.workout) },
+        seriesName = series.value,
+        seriesWorkouts = siblings.value,
+        isAdmin = isAdmin,
+        viewerName = env.myName(),
+        joined = false,
+        ownResults = ownResults,
+        localTimeZone = route.context.timeZone,
+        prDelta = null,
+        prErgType = route.context.ergType,
+        screenLabel = env.currentErg(),
+        onStartWorkout = env.onStartWorkout,
+        onWorkoutTap = { side -> workoutSelected(onPush, route, series, siblings, side) },
+        onSeriesTap = { s -> seriesSelected(onPush, route.club, route, siblings, s) },
+        loadMoreResults = loadOwn,
+        liveLinks = liveLinks.value,
+        onShareText = { text -> shareText(scope, env, text) },
+    )
+    ClubWorkoutEditorQuestion(editor)
+    AdminRunnerChrome(runner, regardingLabel = route.context.name ?: route.club.name)
+}
+
+@Composable
+private fun BoardPage(
+    route: ClubRoute.Board,
+    env: ClubsEnvironment,
+    back: () -> Unit,
+) {
+    // Keyed only on the workout id, so the board reloads when a different workout is shown.
+    var board by remember(route.workout.id) { mutableStateOf<LeaderboardState>(LeaderboardState.Loading) }
+    LaunchedEffect(route.workout.id) {
+        board = runCatching {
+            env.client.fetchClubLeaderboard(route.club.id, route.workout.id)
+        }.fold(
+            onSuccess = { LeaderboardState.Loaded(rows = it) },
+            onFailure = { LeaderboardState.Failed() },
+        )
+    }
+    AppBackButton("", back)
+    ClubWorkoutLeaderboardView(
+        workout = route.workout,
+        state = board,
+        clubName = route.club.name,
+        memberCount = route.club.memberCount,
+        pbTime = env.pb5kSeconds(route.workout.ergType ?: env.currentErg()),
+        clubId = route.club.id,
+        newsClient = env.client,
+    )
+}
+
+/** Board for one series, with the back button and the series admin menu. */
+@Composable
+private fun SeriesPage(
+    route: ClubRoute.Series,
+    env: ClubsEnvironment,
+    onPush: (ClubRoute) -> Unit,
+    back: () -> Unit,
+) {
+    val club = route.club
+    // Keyed on the series id, so a route for another series starts again from Loading instead of
+    // showing the previous board.
+    val board = remember(route.series.id) {
+        mutableStateOf<SeriesBoardState>(SeriesBoardState.Loading)
+    }
+    val workouts = remember(route.series.id) { mutableStateOf(route.workouts) }
+    val (own, loadOwn) = rememberOwnResults(club.id, env.client)
+
+    // Restarts when the series id changes and is cancelled when this page leaves composition.
+    LaunchedEffect(route.series.id) {
+        // Any exception from the fetch becomes the Failed state. The board stays Loading until
+        // this call returns.
+        val fetched = runCatching { env.client.fetchSeriesBoard(club.id, route.series.id) }.getOrNull()
+        board.value = fetched?.let {
+            SeriesBoardState.Loaded(rows = it.rows, series = it.series)
+        } ?: SeriesBoardState.Failed
+        // The club's workouts are only fetched when the route didn't bring any.
+        if (workouts.value.isEmpty()) {
+            // If this fetch fails, the list stays empty.
+            workouts.value = runCatching { env.client.fetchClubWorkouts(club.id) }.getOrDefault(emptyList())
+        }
+    }
+
+    // Prefers the series returned with the board, falling back to the route's copy while the board
+    // is loading or has failed, so the settings page opens with the freshest data available.
+    val series = board.value.series ?: route.series
+    AppBackButton(
+        "",
+        onTap = back,
+        trailingActions = if (route.context.isAdmin) {
+            {
+                BarMenu("More") { close ->
+                    ClubMenuItem(
+                        label = "Series settings",
+                        onTap = {
+                            close()
+                            onPush(
+                                ClubRoute.SeriesSettings(
+                                    club,
+                                    series,
+                                    route.context,
+                                    onSeriesSaved = { saved ->
+                                        onPush(route.copy(series = saved))
+                                    },
+                                    onSeriesDeleted = {
+                                        onPush(
+                                            ClubRoute.Detail(
+                                                club,
+                                                isAdmin = route.context.isAdmin,
+                                                isOwner = route.context.isOwner,
+                                                userId = route.context.userId,
+                                                name = route.context.name,
+                                                brandColour = route.context.colour,
+                                                carry = true,
+                                            ),
+                                        )
+                                    },
+                                ),
+                            )
+                        },
+                    )
+                }
+            }
+        } else null,
+    )
+
+    ClubSeriesView(
+        series = route.series,
+        board = board.value,
+        clubWorkouts = workouts.value,
+        ownWorkoutResults = own,
+        clubName = route.context.name ?: club.name,
+        brandColour = route.context.colour ?: club.brandColour,
+        timeZone = route.context.timeZone,
+        currentErgPb5kSeconds = env.pb5kSeconds(env.currentErg()),
+        isAdmin = route.context.isAdmin,
+        onWorkoutTap = { workout ->
+            val slug = workout.slug
+            if (slug != null) {
+                // Hands on the workout list held at tap time, which is still empty if the club
+                // fetch hasn't finished.
+                onPush(
+                    ClubRoute.OfficialWorkout(
+                        club = club,
+                        slug = slug,
+                        clubContext = route.context,
+                        carry = ClubRoute.Carry(
+                            userId = route.context.userId,
+                            workouts = workouts.value,
+                        ),
+                    ),
+                )
+            }
+        },
+        onLoadOwnWorkout = loadOwn,
+    )
+}
+
+// Members declared elsewhere in this file and used here:
+//   BarMenu(label: String, content: @Composable (close: () -> Unit) -> Unit)
+//   adminSeriesConfirmsDelete(state: MutableState<Boolean>): Boolean
+//   setAdminSeriesConfirmsDelete(state: MutableState<Boolean>, value: Boolean)
+//   adminSeriesEditingDetails(state: MutableState<Boolean>): Boolean
+//   setAdminSeriesEditingDetails(state: MutableState<Boolean>, value: Boolean)
+//   adminSeriesSaved(state: MutableState<SeriesSummary?>): SeriesSummary?
+//   setAdminSeriesSaved(state: MutableState<SeriesSummary?>, summary: SeriesSummary)
+//   adminSeriesRefreshKey(state: MutableState<Int>): Int
+//   setAdminSeriesRefreshKey(state: MutableState<Int>, value: Int)
+//   adminSeriesSelectErg(env: ClubsEnvironment, club: ClubSummary, onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminSeries, erg: ErgType)
+//   adminSeriesDone(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminSeries)
+//   @Composable adminSeriesMenuAction(runner: AdminRunner, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit, editingDetails: MutableState<Boolean>, confirmsDelete: MutableState<Boolean>, close: () -> Unit)
+//   adminSeriesConfirmDelete(runner: AdminRunner, confirmsDelete: MutableState<Boolean>, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit)
+// SeriesPage, also declared elsewhere in this file, uses the seriesPage* helpers below.
+
+/** Returns the workouts held in SeriesPage's state. */
+private fun seriesPageWorkouts(workouts: androidx.compose.runtime.MutableState<List<ClubWorkoutItem>>): List<ClubWorkoutItem> =
+    workouts.value
+
+/** Sets the workouts held in SeriesPage's state. */
+private fun seriesPageSetWorkouts(holder: androidx.compose.runtime.MutableState<List<ClubWorkoutItem>>, workouts: List<ClubWorkoutItem>) {
+    holder.value = workouts
+}
+
+/** Sets SeriesPage's board state. */
+private fun seriesPageSetState(holder: androidx.compose.runtime.MutableState<SeriesBoardState>, state: SeriesBoardState) {
+    holder.value = state
+}
+
+private fun seriesPageOpenAdmin(
+    close: () -> Unit,
+    onPush: (ClubRoute) -> Unit,
+    club: ClubSummary,
+    series: SeriesSummary,
+    route: ClubRoute.Series,
+    workouts: MutableState<List<ClubWorkoutItem>>
+) {
+    // The menu is closed before the push, so it is not left open when this page comes back.
+    close()
+    onPush(ClubRoute.AdminSeries(club, series, seriesPageWorkouts(workouts), route.context))
+}
+
+private fun seriesPageOpenWorkout(
+    onPush: (ClubRoute) -> Unit,
+    club: ClubSummary,
+    route: ClubRoute.Series,
+    series: SeriesSummary,
+    workouts: MutableState<List<ClubWorkoutItem>>,
+    workout: ClubWorkoutItem
+) {
+    // The pushed list keeps only workouts for which entry returns non-null for route.series.id.
+    // The list is read from state at push time.
+    onPush(ClubRoute.Workout(
+        club,
+        workout,
+        route.context,
+        series,
+        seriesPageWorkouts(workouts).filter { entry(it, route.series.id) != null }
+    ))
+}
+
+// MARK: - Series admin
+
+/**
+ * AdminSeriesPage: series-admin destination with a manage menu, a delete confirmation, the
+ * series admin page and the series details sheet.
+ */
+@Composable
+internal fun AdminSeriesPage(
+    route: ClubRoute.AdminSeries,
+    env: ClubsEnvironment,
+    onPop: () -> Unit,
+    back: () -> Unit,
+    onReplaceTop: (ClubRoute) -> Unit
+) {
+    val club = route.club
+    val runner = rememberAdminRunner()
+    val confirmDelete = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf(false) }
+    // Keyed on the series id, so moving to a different series drops the summary saved from the
+    // sheet, and the sheet never opens with another series' details.
+    val saved = remember(route.series.id) { mutableStateOf<SeriesSummary?>(null) }
+    val refreshKey = remember { mutableStateOf(0) }
+
+    AppBackButton("", back) {
+        BarMenu(label = "Manage this series") { action -> adminSeriesMenuAction(runner, env, club, route, onPop, editing, confirmDelete, action) }
+    }
+
+    // The alert stays up while the flag is true. Its cancel action clears the flag, and the delete
+    // action receives the flag too.
+    if (adminSeriesConfirmsDelete(confirmDelete)) {
+        ClubAlert(
+            "Delete ${route.series.name}?",
+            "The series goes for good. Its workouts stay in the club.",
+            "Delete",
+            { setAdminSeriesConfirmsDelete(confirmDelete, false) },
+            { adminSeriesConfirmDelete(runner, confirmDelete, env, club, route, onPop) },
+            true
+        )
+    }
+
+    // A colour in route.context overrides the club's brand colour.
+    ClubSeriesAdminPage(
+        clubId = club.id,
+        clubName = club.name,
+        series = route.series,
+        workouts = route.workouts,
+        brandColour = route.context.colour ?: club.brandColour,
+        client = env.client,
+        runner = runner,
+        timeZone = route.context.timeZone,
+        refreshKey = adminSeriesRefreshKey(refreshKey),
+        onSelectErg = { erg -> adminSeriesSelectErg(env, club, onReplaceTop, route, erg) },
+        created = route.created,
+        onDone = { adminSeriesDone(onReplaceTop, route) },
+        templates = env.myTemplates
+    )
+
+    if (adminSeriesEditingDetails(editing)) {
+        // The sheet starts from the last summary saved on this page and falls back to
+        // route.series, so reopening it shows earlier edits.
+        SeriesDetailsSheet(
+            club.id,
+            adminSeriesSaved(saved) ?: route.series,
+            env.client,
+            { setAdminSeriesEditingDetails(editing, false) },
+            { updated ->
+                setAdminSeriesSaved(saved, updated)
+                // route.series does not change when the details are saved, so this counter is what
+                // tells ClubSeriesAdminPage to reload. Each save bumps it, for example 0 to 1.
+                setAdminSeriesRefreshKey(refreshKey, adminSeriesRefreshKey(refreshKey) + 1)
+            }
+        )
+    }
+}
+
+// Admin series helpers: the admin series menu items and the click actions of the admin series page.
+
+// Items of the admin series bar menu; close dismisses the menu before each action.
+@Composable
+private fun AdminSeriesMenu(runner: AdminRunner, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit, editingDetails: MutableState<Boolean>, confirmsDelete: MutableState<Boolean>, close: () -> Unit) {
+    ClubMenuItem(label = "Name and description", enabled = !runner.busy) {
+        close()
+        editingDetails.value = true
+    }
+    ClubMenuItem(label = "Archive series", enabled = !runner.busy) {
+        close()
+        // The page is left only on success; on failure it stays open.
+        runner.run(
+            { env.adminSeriesApi.archiveClubSeries(club.id, route.series.id) },
+            onSuccess = { onPop() },
+        )
+    }
+    // A series that cannot be deleted still shows the item, disabled and not styled destructive,
+    // with a label pointing to archiving instead.
+    ClubMenuItem(
+        label = if (route.series.canDelete) "Delete series" else "Delete series — Has results — archive instead",
+        destructive = route.series.canDelete,
+        enabled = route.series.canDelete && !runner.busy,
+    ) {
+        close()
+        confirmsDelete.value = true
+    }
+}
+
+// Confirmed deletion: hides the confirmation, then deletes the series and leaves the page.
+private fun confirmDelete(runner: AdminRunner, confirmsDelete: MutableState<Boolean>, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit) {
+    // The confirmation is cleared before the request starts, so it stays hidden whether the delete
+    // succeeds or fails.
+    confirmsDelete.value = false
+    runner.run(
+        { env.adminSeriesApi.deleteClubSeries(club.id, route.series.id) },
+        onSuccess = { onPop() },
+    )
+}
+
+/**
+ * Swaps the top route for a copy that carries the workout instead of pushing a page; passing null
+ * clears it.
+ */
+private fun replaceWorkout(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminSeries, workout: ClubWorkoutItem?) {
+    onReplaceTop(route.copy(workout = workout))
+}
+
+private fun createSeriesWorkout(env: ClubsEnvironment, onReplaceTop: (ClubRoute) -> Unit, club: ClubSummary, route: ClubRoute.AdminSeries, ergType: ErgType) = env.onCreateClubWorkout(club, ergType) { workout ->
+    replaceWorkout(onReplaceTop, route, workout)
+}
+
+private fun clearWorkout(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminSeries) = replaceWorkout(onReplaceTop, route, null)
