@@ -5,7 +5,9 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -73,26 +75,26 @@ class DataStoreDefaults(
             return
         }
         mirror[key] = value
-        write { it[PreferencesKeys.stringKey(key)] = value }
+        write { it[stringPreferencesKey(key)] = value }
     }
 
     /**
      * Missing keys and values of another type both read as 0.
      */
-    override fun int_(key: String): Int = (mirror[key] as? Int) ?: 0
+    override fun int(key: String): Int = (mirror[key] as? Int) ?: 0
 
     override fun setInt(key: String, value: Int) {
         mirror[key] = value
-        write { it[PreferencesKeys.intKey(key)] = value }
+        write { it[intPreferencesKey(key)] = value }
     }
 
-    override fun boolean_(key: String): Boolean? {
+    override fun boolean(key: String): Boolean? {
         return mirror[key] as? Boolean
     }
 
     override fun setBoolean(key: String, value: Boolean) {
         mirror[key] = value
-        write { it[PreferencesKeys.booleanKey(key)] = value }
+        write { it[booleanPreferencesKey(key)] = value }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -105,7 +107,7 @@ class DataStoreDefaults(
         // what reads return.
         val list = value.toList()
         mirror[key] = list
-        write { it[PreferencesKeys.stringKey(key + LIST_MARK)] = encodeStringList(list) }
+        write { it[stringPreferencesKey(key + LIST_MARK)] = encodeStringList(list) }
     }
 
     override fun remove(key: String) {
@@ -114,10 +116,10 @@ class DataStoreDefaults(
         val existing = mirror.remove(key) ?: return
         write { prefs ->
             when (existing) {
-                is Int -> prefs.remove(PreferencesKeys.intKey(key))
-                is Boolean -> prefs.remove(PreferencesKeys.booleanKey(key))
-                is List<*> -> prefs.remove(PreferencesKeys.stringKey(key + LIST_MARK))
-                else -> prefs.remove(PreferencesKeys.stringKey(key))
+                is Int -> prefs.remove(intPreferencesKey(key))
+                is Boolean -> prefs.remove(booleanPreferencesKey(key))
+                is List<*> -> prefs.remove(stringPreferencesKey(key + LIST_MARK))
+                else -> prefs.remove(stringPreferencesKey(key))
             }
         }
     }

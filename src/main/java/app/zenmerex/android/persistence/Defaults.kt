@@ -13,11 +13,11 @@ interface Defaults {
     /**
      * Absence reads as 0, so callers can't tell an unset key from a stored 0.
      */
-    fun int_(key: String): Int
+    fun int(key: String): Int
     fun setInt(key: String, value: Int)
 
-    fun boolean_(key: String): Boolean?
-    fun bool(key: String): Boolean = boolean_(key) ?: false
+    fun boolean(key: String): Boolean?
+    fun bool(key: String): Boolean = boolean(key) ?: false
     fun setBoolean(key: String, value: Boolean)
 
     fun stringList(key: String): List<String>?

@@ -288,7 +288,7 @@ class SessionJournal(private val file: File) {
             }
             val head = header ?: return null
             // The recording's newest moment, in seconds from the start.
-            val lastRowAt: Double? = rows.maxOfOrNull { it.t }
+            val lastRowAt: Double? = rows.maxOfOrNull { it.t.toDouble() }
             val lastLapAt: Double? = laps.maxOfOrNull { it.splitAt }
             // A journal holding only a header, scalars or runs gives null: there is no moment to
             // end the session at.

@@ -24,7 +24,7 @@ import kotlin.math.max
 /**
  * Saves and loads sessions, and turns them into [SessionRow]s for the Erg page.
  */
-class SessionRepository(stack: RoomStack, private val account: () -> Int) {
+class SessionRepository(stack: RoomStack, private val account: () -> Int?) {
     private val dao = stack.database.sessions()
     private val eventsCodec = ListSerializer(SessionEventRecord.serializer())
     private val recordingCodec = Recording.serializer()
@@ -158,7 +158,7 @@ class SessionRepository(stack: RoomStack, private val account: () -> Int) {
                 updated = updated.copy(
                     endSummaryJSON = DomainJson.json.encodeToString(
                         summaryCodec,
-                        summary.copy(avgHeartRate = null, maxHeartRate = null),
+                        summary.copy(avgHR = null, maxHR = null),
                     ),
                 )
             } else if (row.endSummaryJSON != null) {

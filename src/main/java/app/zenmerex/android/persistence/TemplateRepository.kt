@@ -13,7 +13,7 @@ import java.util.UUID
 
 class TemplateRepository(
     stack: RoomStack,
-    private val account: () -> Int,
+    private val account: () -> Int?,
 ) {
     private val dao = stack.database.templates()
     private val blocksCodec = ListSerializer(Block.serializer())

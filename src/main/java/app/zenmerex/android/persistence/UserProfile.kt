@@ -163,7 +163,7 @@ public class UserProfile(
         // The excluded machine is dropped, and the remaining parts follow ErgType.entries order.
         val parts = ErgType.entries
             .filter { it != excluding }
-            .mapNotNull { erg -> pb5kSeconds(erg)?.let { "${erg.label} ${LiveFormat.hms(it)}" } }
+            .mapNotNull { erg -> pb5kSeconds(erg)?.let { "${erg.label} ${LiveFormat.hms(it.toDouble())}" } }
         // When no other machine has a benchmark, the result is null rather than an empty string.
         return if (parts.isEmpty()) null else parts.joinToString(", ")
     }

@@ -141,8 +141,8 @@ class ZenmeRexDatabase_Impl : ZenmeRexDatabase() {
    */
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(SessionDao::class, SessionDao_Impl.requiredConverters)
-    _typeConvertersMap.put(TemplateDao::class, TemplateDao_Impl.requiredConverters)
+    _typeConvertersMap.put(SessionDao::class, SessionDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(TemplateDao::class, TemplateDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
