@@ -51,7 +51,7 @@ class ClipCache(context: Context, attributes: AudioAttributes) {
     /** Dedupes and queues a line for pre-rendering. */
     fun want(text: String, rate: Double) {
         val line = Line(text, rate)
-        if (line.key in loaded || line in render || inFlight?.second == line) return
+        if (loaded.containsKey(line.key) || line in render || inFlight?.second == line) return
         render.addLast(line)
     }
 
@@ -121,7 +121,7 @@ class ClipCache(context: Context, attributes: AudioAttributes) {
         }
     }
 
-    fun has(text: String, rate: Double) = Line(text, rate).key in loaded
+    fun has(text: String, rate: Double) = loaded.containsKey(Line(text, rate).key)
 
     /** Milliseconds left of the playing pre-rendered clip, or 0 when none is playing. */
     fun remainingMillis(): Long =

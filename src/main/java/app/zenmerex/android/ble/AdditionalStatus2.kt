@@ -1,6 +1,6 @@
 package app.zenmerex.android.ble
 
-internal data class AdditionalStatus2(
+data class AdditionalStatus2(
     val intervalAvgPaceSecondsPer500m: Double,
     val intervalAvgPowerWatts: Int,
 ) {

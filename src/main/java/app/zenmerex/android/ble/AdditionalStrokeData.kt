@@ -8,9 +8,9 @@ internal object AdditionalStrokeData {
         if (data.size < 15) return null
         // Projected time and distance are kept unscaled, unlike elapsed time.
         return SessionEvent.AdditionalStrokeData(
-            elapsedTimeSeconds = PM5Bytes.uint24LE(data, 0).toDouble() / 100.0,
+            elapsedSeconds = PM5Bytes.uint24LE(data, 0).toDouble() / 100.0,
             strokePowerWatts = PM5Bytes.uint16LE(data, 3),
-            strokeCalories = PM5Bytes.uint16LE(data, 5),
+            strokeCaloriesPerHour = PM5Bytes.uint16LE(data, 5),
             strokeCount = PM5Bytes.uint16LE(data, 7),
             projectedWorkTimeSeconds = PM5Bytes.uint24LE(data, 9),
             projectedWorkDistanceMeters = PM5Bytes.uint24LE(data, 12),

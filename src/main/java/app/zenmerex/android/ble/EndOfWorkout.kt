@@ -10,24 +10,24 @@ object EndOfWorkout {
         // The last field is the uint16 at offset 18, so 20 bytes are needed. Bytes past 19 are
         // ignored.
         if (data.size < 20) return null
-        // A raw value of 0 means no minimum HR was reported, so it maps to null.
+        // A raw value of 0 means no recovery HR was reported, so it maps to null.
         val hrRaw = PM5Bytes.uint8(data, 16)
-        // Distance is in 0.01 m, so raw 123456 becomes 1234.56 m. Stroke count and pace are in
+        // Elapsed time is in 0.01 s, so raw 123456 becomes 1234.56 s. Distance and pace are in
         // tenths.
         return SessionEvent.EndOfWorkout(
-            elapsedTimeSec = PM5Bytes.uint16LE(data, 0),
-            calories = PM5Bytes.uint16LE(data, 2),
-            distanceMeters = PM5Bytes.uint24LE(data, 4) / 100.0,
-            strokeCount = PM5Bytes.uint24LE(data, 7) / 10.0,
-            drag = PM5Bytes.uint8(data, 10),
-            gpsReserved = PM5Bytes.uint8(data, 11),
-            stopType = PM5Bytes.uint8(data, 12),
-            ergMachineType = PM5Bytes.uint8(data, 13),
-            workoutType = PM5Bytes.uint8(data, 14),
-            intervalType = PM5Bytes.uint8(data, 15),
-            minimumHR = if (hrRaw == 0) null else hrRaw,
-            restHR = PM5Bytes.uint8(data, 17),
-            avgPace = PM5Bytes.uint16LE(data, 18) / 10.0,
+            logEntryDateRaw = PM5Bytes.uint16LE(data, 0),
+            logEntryTimeRaw = PM5Bytes.uint16LE(data, 2),
+            elapsedSeconds = PM5Bytes.uint24LE(data, 4) / 100.0,
+            distanceMeters = PM5Bytes.uint24LE(data, 7) / 10.0,
+            averageStrokeRate = PM5Bytes.uint8(data, 10),
+            endingHeartRate = PM5Bytes.uint8(data, 11),
+            averageHeartRate = PM5Bytes.uint8(data, 12),
+            minHeartRate = PM5Bytes.uint8(data, 13),
+            maxHeartRate = PM5Bytes.uint8(data, 14),
+            dragFactorAverage = PM5Bytes.uint8(data, 15),
+            recoveryHeartRate = if (hrRaw == 0) null else hrRaw,
+            workoutType = PM5Bytes.uint8(data, 17),
+            averagePaceSecondsPer500m = PM5Bytes.uint16LE(data, 18) / 10.0,
         )
     }
 }

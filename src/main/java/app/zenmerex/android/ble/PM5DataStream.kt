@@ -169,7 +169,7 @@ class PM5DataStream : PM5Broadcast {
             workoutType = generalStatus.workoutType,
             workoutState = generalStatus.workoutState,
             rowingState = generalStatus.rowingState,
-            lastPacketAtMillis = receivedAt,
+            atMillis = receivedAt,
         )
     }
 }

@@ -40,8 +40,8 @@ sealed interface PM5ProgramLoad {
                 PM5ProgramLoader.Load(
                     label = program.kind.toString(),
                     frames = frames,
-                    workoutTypeRaw = CSAFEEncoder.expectedWorkoutType(program).raw,
-                    postSend = when (program.policy.postSend) {
+                    expectedWorkoutType = CSAFEEncoder.expectedWorkoutType(program).raw,
+                    postSend = when (program.getPolicy().postSend) {
                         // Exhaustive mapping: a new PostSend policy must get a case here.
                         WorkoutProgram.Policy.PostSend.None -> PM5ProgramLoader.PostSend.NONE
                         WorkoutProgram.Policy.PostSend.PrimeThenCommit -> PM5ProgramLoader.PostSend.PRIME_THEN_COMMIT

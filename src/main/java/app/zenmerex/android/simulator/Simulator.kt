@@ -179,7 +179,7 @@ class Simulator(
         val pace = if (speed > 0.1) 500.0 / speed else 0.0
         stream.publishSimulated(
             SessionEvent.GeneralStatus(
-                elapsedTime = freeClock, distance = cumulativeDistance,
+                elapsedSeconds = freeClock, distanceMeters = cumulativeDistance,
                 workoutType = 0, intervalType = 255,
                 workoutState = 1, rowingState = 1, strokeState = 4,
                 dragFactor = 120,
@@ -187,10 +187,10 @@ class Simulator(
         )
         stream.publishSimulated(
             SessionEvent.AdditionalStatus1(
-                elapsedTime = freeClock, speed = speed, strokeRate = minOf(60, sample.strokeRate),
+                elapsedSeconds = freeClock, speedMetersPerSecond = speed, strokeRate = minOf(60, sample.strokeRate),
                 heartRate = if (sample.hr > 0) minOf(220, sample.hr) else null,
-                currentPace = pace, averagePace = pace,
-                split1 = 128,
+                currentPaceSecondsPer500m = pace, averagePaceSecondsPer500m = pace,
+                machineType = 128,
             ),
         )
         // StrokeData is sent only while power is positive, but AdditionalStrokeData always goes
@@ -198,7 +198,7 @@ class Simulator(
         if (watts > 0) {
             stream.publishSimulated(
                 SessionEvent.StrokeData(
-                    elapsedTime = freeClock, distance = cumulativeDistance,
+                    elapsedSeconds = freeClock, distanceMeters = cumulativeDistance,
                     strokeCount = strokeCount,
                 ),
             )
@@ -206,8 +206,8 @@ class Simulator(
         val pm5Watts = watts.coerceIn(0, 2000)
         stream.publishSimulated(
             SessionEvent.AdditionalStrokeData(
-                elapsedTime = freeClock, power = pm5Watts,
-                handleForce = strokeCount,
+                elapsedSeconds = freeClock, strokePowerWatts = pm5Watts,
+                strokeCount = strokeCount,
             ),
         )
     }
@@ -257,7 +257,7 @@ class Simulator(
             if (next?.kind == IntervalKind.Rest) {
                 stream.publishSimulated(
                     SessionEvent.GeneralStatus(
-                        elapsedTime = lastWorkSeconds, distance = cumulativeDistance,
+                        elapsedSeconds = lastWorkSeconds, distanceMeters = cumulativeDistance,
                         workoutType = 6, intervalType = 1,
                         workoutState = WORKOUT_STATE_REST, rowingState = 1, strokeState = 4,
                         dragFactor = 120,
@@ -290,13 +290,13 @@ class Simulator(
         }
         stream.publishSimulated(
             SessionEvent.SplitInterval(
-                elapsedTime = lastWorkSeconds,
+                elapsedSeconds = lastWorkSeconds,
                 // cumulative segment-end distance
-                distance = cumulativeDistance,
-                splitTime = lastWorkSeconds,
-                splitDistance = lastWorkDistance.roundToInt(),
-                intervalRestTime = restSeconds.roundToInt(),
-                intervalNumber = splitNumber,
+                distanceMeters = cumulativeDistance,
+                splitTimeSeconds = lastWorkSeconds,
+                splitDistanceMeters = lastWorkDistance.roundToInt(),
+                intervalRestSeconds = restSeconds.roundToInt(),
+                splitNumber = splitNumber,
             ),
         )
         // Follow the split with the matching split averages (pace, speed, watts, HR).
@@ -304,15 +304,15 @@ class Simulator(
         val avgSpeed = lastWorkDistance / splitSecs
         stream.publishSimulated(
             SessionEvent.AdditionalSplitInterval(
-                elapsedTime = lastWorkSeconds,
-                strokeRate = minOf(60, sample.strokeRate),
-                heartRate = if (sample.hr > 0) sample.hr else null,
-                currentPace = if (avgSpeed > 0.1) 500.0 / avgSpeed else 0.0,
-                avgSpeed = avgSpeed,
-                avgWatts = PowerMath.avgWattsFromSplit(lastWorkSeconds, lastWorkDistance),
-                restDurationSeconds = 110,
+                elapsedSeconds = lastWorkSeconds,
+                avgStrokeRate = minOf(60, sample.strokeRate),
+                workHeartRate = if (sample.hr > 0) sample.hr else null,
+                avgPaceSecondsPer500m = if (avgSpeed > 0.1) 500.0 / avgSpeed else 0.0,
+                avgSpeedMetersPerSecond = avgSpeed,
+                avgPowerWatts = PowerMath.avgWattsFromSplit(lastWorkSeconds, lastWorkDistance),
+                restHeartRate = 110,
                 splitNumber = splitNumber,
-                strokesCount = 128,
+                ergMachineType = 128,
             ),
         )
     }
@@ -334,7 +334,7 @@ class Simulator(
         val restRemaining = if (!working) maxOf(0.0, planned - intervalElapsed) else 0.0
         stream.publishSimulated(
             SessionEvent.GeneralStatus(
-                elapsedTime = elapsed, distance = cumulativeDistance,
+                elapsedSeconds = elapsed, distanceMeters = cumulativeDistance,
                 workoutType = 6, intervalType = if (working) 0 else 1,
                 workoutState = if (working) WORKOUT_STATE_WORK else WORKOUT_STATE_REST,
                 rowingState = 1, strokeState = 4,
@@ -343,23 +343,23 @@ class Simulator(
         )
         stream.publishSimulated(
             SessionEvent.AdditionalStatus1(
-                elapsedTime = elapsed, speed = speed, strokeRate = minOf(60, sr),
+                elapsedSeconds = elapsed, speedMetersPerSecond = speed, strokeRate = minOf(60, sr),
                 heartRate = if (sample.hr > 0) minOf(220, sample.hr) else null,
-                currentPace = pace, averagePace = pace,
-                totalCalories = restRemaining,     // the rest countdown rides in the calories slot
-                split1 = 128,
+                currentPaceSecondsPer500m = pace, averagePaceSecondsPer500m = pace,
+                restSeconds = restRemaining,     // the rest countdown
+                machineType = 128,
             ),
         )
         // Built first but published last, keeping StrokeData ahead of AdditionalStrokeData as in
         // free mode.
         val power = SessionEvent.AdditionalStrokeData(
-            elapsedTime = elapsed, power = watts.coerceIn(0, 2000),
-            handleForce = strokeCount,
+            elapsedSeconds = elapsed, strokePowerWatts = watts.coerceIn(0, 2000),
+            strokeCount = strokeCount,
         )
         if (watts > 0) {
             stream.publishSimulated(
                 SessionEvent.StrokeData(
-                    elapsedTime = elapsed, distance = cumulativeDistance,
+                    elapsedSeconds = elapsed, distanceMeters = cumulativeDistance,
                     strokeCount = strokeCount,
                 ),
             )
@@ -368,7 +368,7 @@ class Simulator(
     }
 
     private fun plannedSeconds(i: PreparedInterval): Double =
-        when (val d = i.duration) { is Duration.Time -> d.seconds; else -> 0.0 }
+        when (val d = i.duration) { is Duration.Time -> d.seconds.toDouble(); else -> 0.0 }
 
     private fun isComplete(i: PreparedInterval): Boolean =
         when (val d = i.duration) {
