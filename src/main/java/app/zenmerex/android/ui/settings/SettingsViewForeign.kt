@@ -128,17 +128,3 @@ fun SettingsView(state: SettingsState, actions: SettingsActions, onOpenAppleHeal
         }
     }
 }
-
-/**
- * Full-width, start-aligned column with small spacing between its children.
- */
-@Composable
-private fun Section(content: @Composable () -> Unit) {
-    Column(
-        appSectionBody(Modifier.fillMaxWidth()),
-        verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
-        horizontalAlignment = Alignment.Start,
-    ) {
-        content()
-    }
-}
