@@ -7,13 +7,24 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.core.content.FileProvider
 import app.zenmerex.android.domain.ExportFileName
 import app.zenmerex.android.domain.FitEncoder
@@ -22,6 +33,10 @@ import app.zenmerex.android.domain.SessionSegment
 import app.zenmerex.android.domain.SessionSegments
 import app.zenmerex.android.domain.SessionSplits
 import app.zenmerex.android.domain.Split
+import app.zenmerex.android.ui.shared.AppButton
+import app.zenmerex.android.ui.shared.AppText
+import app.zenmerex.android.ui.shared.AppTheme
+import app.zenmerex.android.ui.shared.ButtonVariant
 import java.io.File
 
 /**
@@ -247,6 +262,34 @@ object SessionExport {
             // caller's tree. Detaching also disposes its composition through
             // DisposeOnDetachedFromWindow.
             host.removeView(compose)
+        }
+    }
+}
+
+/**
+ * Upper bound only; the alert can be narrower on small windows.
+ */
+private val ALERT_WIDTH: Dp = 320.dp
+
+@Composable
+fun ExportFailedAlert(message: String, onDismiss: () -> Unit) {
+    // Back presses and outside taps call the same onDismiss as OK, so callers handle one dismissal
+    // path.
+    Dialog(onDismissRequest = onDismiss) {
+        // Clip precedes background so the fill takes the rounded shape; padding follows it so the
+        // inset stays inside the filled area.
+        Column(
+            modifier = Modifier
+                .widthIn(max = ALERT_WIDTH)
+                .clip(AppTheme.Shape.continuous(AppTheme.Radius.card))
+                .background(AppTheme.Palette.surfaceOpaque)
+                .padding(AppTheme.Spacing.md),
+            verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            AppText("Export failed", style = AppTheme.Typography.headline)
+            AppText(message, style = AppTheme.Typography.subheadline, color = AppTheme.Palette.textSecondary)
+            AppButton("OK", onClick = onDismiss, variant = ButtonVariant.Secondary)
         }
     }
 }

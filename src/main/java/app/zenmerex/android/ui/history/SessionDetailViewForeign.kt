@@ -90,56 +90,5 @@ fun SessionDetailView(
     }
 }
 
-@Composable
-private fun RestsSwitch(on: Boolean, onToggle: () -> Unit) {
-    val p = AppTheme.Palette
-    val c = AppTheme.Control
-    val track = if (on) p.go else p.track
-    val edge = if (on) p.goDeep else p.cardBorder
-    val shadow = Color.Black.copy(alpha = c.headSwitchKnobShadow)
-    Row(
-        Modifier
-            .appPress(AppPress.Tile, role = Role.Switch, onClick = onToggle)
-            .semantics(mergeDescendants = true) {
-                contentDescription = "Rest rows"
-                stateDescription = if (on) "on" else "off"
-            },
-        horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // Custom switch: track + white knob; only the knob casts a shadow.
-        Box(
-            Modifier
-                .size(c.headSwitchWidth, c.headSwitchHeight)
-                .background(track, CircleShape)
-                .border(AppTheme.Spacing.hairline, edge, CircleShape)
-                .padding(c.headSwitchInset),
-            contentAlignment = if (on) Alignment.CenterEnd else Alignment.CenterStart,
-        ) {
-            // The knob fills the track height inside the inset on both sides. A 24 dp track with a
-            // 2 dp inset gives a 20 dp knob.
-            val knobSize = c.headSwitchHeight - c.headSwitchInset * 2
-            Box(
-                Modifier
-                    .size(knobSize)
-                    .shadow(
-                        AppTheme.Spacing.hairline,
-                        CircleShape,
-                        ambientColor = shadow,
-                        spotColor = shadow,
-                    )
-                    .background(Color.White, CircleShape),
-            )
-        }
-        AppText(
-            "rests",
-            style = AppTheme.Typography.footnote,
-            color = if (on) p.ink else p.inkFaint,
-            maxLines = 1,
-            softWrap = false,
-        )
-    }
-}
-
 /** Summary-card gaps: rows 44 packed, 19 between. */
 private val SessionDetailView = AppRhythmGaps(interItem = 19.sdp, intraItem = 44.sdp)
