@@ -26,6 +26,10 @@ import app.zenmerex.android.ui.shared.AppDropdownMenu
 import com.composables.icons.lucide.Ellipsis
 import java.util.UUID
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 import app.zenmerex.android.sync.ClubActivity
@@ -73,7 +77,7 @@ internal fun ClubStackPage(
             is ClubRoute.Members -> MembersPage(route, env, onPush, onPop)
             is ClubRoute.Activity -> ActivityPage(route, env, onPop)
             is ClubRoute.Admin -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 // The route context's colour wins over the club's own brand colour. The callback
                 // is remembered per route and onPush, so it keeps one identity across
                 // recompositions and never holds an outdated route.
@@ -87,35 +91,35 @@ internal fun ClubStackPage(
                 )
             }
             is ClubRoute.AdminTimeZone -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 ClubTimeZoneView(
                     clubId = route.club.id, clubName = route.club.name,
                     current = route.current, client = env.client,
                 )
             }
             is ClubRoute.AdminColour -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 ClubColourView(
                     clubId = route.club.id, clubName = route.club.name,
                     current = route.current, client = env.client,
                 )
             }
             is ClubRoute.AdminPulse -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 ClubPulseView(
                     clubId = route.club.id, clubName = route.club.name,
                     client = env.client,
                 )
             }
             is ClubRoute.AdminHistory -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 ClubHistoryView(
                     clubId = route.club.id, clubName = route.club.name,
                     client = env.client,
                 )
             }
             is ClubRoute.AdminInvites -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 ClubInvitesView(
                     clubId = route.club.id, clubName = route.club.name,
                     client = env.client,
@@ -123,7 +127,7 @@ internal fun ClubStackPage(
                 )
             }
             is ClubRoute.AdminRequests -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 ClubRequestsView(
                     clubId = route.club.id, clubName = route.club.name,
                     requests = route.requests, client = env.client,
@@ -135,11 +139,11 @@ internal fun ClubStackPage(
                 var createRequested by remember { mutableStateOf(false) }
                 AppBackButton(
                     title = "",
-                    action = onPop,
+                    onBack = onPop,
                     trailing = {
                         AppBarButton(
                             icon = Lucide.Plus,
-                            contentDescription = "New series",
+                            label = "New series",
                             onClick = remember { { createRequested = true } },
                         )
                     },
@@ -149,18 +153,18 @@ internal fun ClubStackPage(
                 // again on the next recomposition.
                 ClubSeriesListView(
                     clubId = route.club.id, clubName = route.club.name,
-                    brandColour = route.context.colour ?: route.club.brandColour,
+                    clubColour = route.context.colour ?: route.club.brandColour,
                     client = env.client,
-                    onSeriesSelected = remember(route, onPush) { { series, pb -> seriesSelected(onPush, route, series, pb) } },
-                    createRequested = createRequested,
-                    onCreateConsumed = remember { { createRequested = it } },
+                    onOpenSeries = remember(route, onPush) { { series, pb -> seriesSelected(onPush, route, series, pb) } },
+                    creating = createRequested,
+                    onCreatingChange = remember { { createRequested = it } },
                     timeZone = route.context.timeZone,
                 )
             }
             is ClubRoute.AdminSeries -> AdminSeriesPage(route, env, onPop, onPop, onReplaceTop)
             is ClubRoute.ManageWorkouts -> ManageWorkoutsPage(route, env, onPush, onPop)
             is ClubRoute.WorkoutSettings -> {
-                AppBackButton(title = "", action = onPop)
+                AppBackButton(title = "", onBack = onPop)
                 val template = route.edited
                 // A save pops this page, and pops once more when route.overWorkout is set, so the
                 // workout page underneath is also removed. A saved template goes through
@@ -170,31 +174,31 @@ internal fun ClubStackPage(
                     clubId = route.club.id,
                     workout = route.workout,
                     clubName = route.club.name,
-                    brandColour = route.context.colour ?: route.club.brandColour,
+                    clubColour = route.context.colour ?: route.club.brandColour,
                     client = env.client,
                     timeZone = route.context.timeZone,
                     edited = template,
-                    onSaved = remember(route, onPop) { { onPop(); if (route.overWorkout) onPop() } },
-                    onSaveTemplate = remember(env, route, onReplaceTop) { { t -> env.onEditClubWorkout(route.club, t) { pt -> workoutSettingsSaved(onReplaceTop, route, pt) } } },
-                    onDeleted = remember(route, onReplaceTop) { { workoutSettingsDeleted(onReplaceTop, route) } },
+                    onRemoved = remember(route, onPop) { { onPop(); if (route.overWorkout) onPop() } },
+                    onEdit = remember(env, route, onReplaceTop) { { t -> env.onEditClubWorkout(route.club, t) { pt -> workoutSettingsSaved(onReplaceTop, route, pt) } } },
+                    onEditHandled = remember(route, onReplaceTop) { { workoutSettingsDeleted(onReplaceTop, route) } },
                 )
             }
         }
     }
 }
 
-private fun pushAdminSeries(
+private fun seriesSelected(
     onPush: (ClubRoute) -> Unit,
     route: ClubRoute,
     s: SeriesSummary,
-    workouts: List<WorkoutTemplate>,
+    workouts: List<ClubWorkoutItem>,
 ) {
     // Throws ClassCastException unless route is AdminSeriesList, so this may only be called from
     // that screen.
     onPush(ClubRoute.AdminSeries((route as ClubRoute.AdminSeriesList).club, s, workouts, route.context))
 }
 
-private fun pushAdminDestination(
+private fun adminDestinationClick(
     onPush: (ClubRoute) -> Unit,
     route: ClubRoute,
     destination: ClubAdminDestination,
@@ -225,21 +229,21 @@ private fun setCreating(
     creating.value = value
 }
 
-private fun replaceDraft(
+private fun workoutSettingsSaved(
     onReplaceTop: (ClubRoute) -> Unit,
     route: ClubRoute,
     draft: WorkoutTemplate,
 ) {
     // Replaces the top entry instead of pushing, so editing the draft never deepens the back
     // stack.
-    onReplaceTop((route as ClubRoute.WorkoutSettings).copy(draft = draft))
+    onReplaceTop((route as ClubRoute.WorkoutSettings).copy(edited = draft))
 }
 
-private fun clearDraft(
+private fun workoutSettingsDeleted(
     onReplaceTop: (ClubRoute) -> Unit,
     route: ClubRoute,
 ) {
-    onReplaceTop((route as ClubRoute.WorkoutSettings).copy(draft = null))
+    onReplaceTop((route as ClubRoute.WorkoutSettings).copy(edited = null))
 }
 
 @Composable
@@ -286,12 +290,14 @@ private fun rememberOwnResults(
 @Composable
 private fun DetailPage(route: ClubRoute.Detail, env: ClubsEnvironment, onPush: (ClubRoute) -> Unit, onLeft: () -> Unit, back: () -> Unit) {
     val club = route.club
-    var state by remember(club.id) { mutableStateOf<ClubDetailState>(ClubDetailState.Loading) }
+    val stateHolder = remember(club.id) { mutableStateOf<ClubDetailState>(ClubDetailState.Loading) }
+    var state by stateHolder
     // Bumping this reruns the load effect for the same club.
     var reloads by remember { mutableStateOf(0) }
     var activity by remember(club.id) { mutableStateOf<ClubActivity?>(null) }
     var confirmsLeave by remember { mutableStateOf(false) }
-    var removed by remember(club.id) { mutableStateOf<List<ClubWorkoutItem>>(emptyList()) }
+    val removedHolder = remember(club.id) { mutableStateOf<List<ClubWorkoutItem>>(emptyList()) }
+    var removed by removedHolder
     val runner = rememberAdminRunner()
     val (ownResults, loadOwn) = rememberOwnResults(club.id, env.client)
     val context = LocalContext.current
@@ -325,8 +331,8 @@ private fun DetailPage(route: ClubRoute.Detail, env: ClubsEnvironment, onPush: (
         ergType = detail?.ergType ?: club.ergType,
         memberCount = if (detail != null) detail.memberCount else club.memberCount,
         name = detail?.name ?: club.name,
-        brandColour = detail?.brandColour ?: club.brandColour,
-        hasDetail = detail != null,
+        colour = detail?.brandColour ?: club.brandColour,
+        roleKnown = detail != null,
     )
 
     AppBackButton("", back) {
@@ -353,10 +359,10 @@ private fun DetailPage(route: ClubRoute.Detail, env: ClubsEnvironment, onPush: (
             override fun openMembers() = onPush(ClubRoute.Members(club, state.detail, state.settled))
             override fun openActivity() = onPush(ClubRoute.Activity(club, render))
             override fun removeWorkout(workout: ClubWorkoutItem) =
-                runner.run(removeWorkoutAction(env, club, workout, { removed = it }), { reloads++ })
+                runner.run({ removeWorkoutAction(env, club, workout, removedHolder) }, { reloads++ })
 
             override fun restoreWorkout(workout: ClubWorkoutItem) =
-                runner.run(restoreWorkoutAction(env, club, workout, { state }, { removed = it }), { reloads++ })
+                runner.run({ restoreWorkoutAction(env, club, workout, stateHolder, removedHolder) }, { reloads++ })
 
             override fun loadOwnResult(workoutId: UUID) = loadOwn(workoutId)
             override val busy: Boolean get() = runner.busy
@@ -364,7 +370,7 @@ private fun DetailPage(route: ClubRoute.Detail, env: ClubsEnvironment, onPush: (
         pb5kSeconds = env.pb5kSeconds(env.currentErg()),
         ownResults = ownResults,
         activity = activity,
-        removedWorkouts = if (isAdmin) removed else emptyList(),
+        removed = if (isAdmin) removed else emptyList(),
     )
 
     if (confirmsLeave) {
@@ -382,7 +388,7 @@ private fun DetailPage(route: ClubRoute.Detail, env: ClubsEnvironment, onPush: (
             true,
         )
     }
-    AdminRunnerChrome(runner, title = club.name)
+    AdminRunnerChrome(runner, subject = club.name)
 }
 
 // State accessors for the club detail page, the composable that builds its
@@ -421,7 +427,7 @@ private fun writeRemoved(
  * divider.
  */
 @Composable
-private fun detailMenuItems(
+private fun manageMenu(
     isAdmin: Boolean,
     onPush: (ClubRoute) -> Unit,
     club: ClubSummary,
@@ -430,35 +436,35 @@ private fun detailMenuItems(
     isOwner: Boolean,
     runner: AdminRunner,
     androidContext: Context,
-    confirmsLeave: MutableState<Boolean>,
+    confirmsLeave: () -> Unit,
     close: () -> Unit,
 ) {
     if (isAdmin) {
         // Each handler closes the menu before navigating or sharing.
         ClubMenuItem(
-            label = "Manage workouts",
+            title = "Manage workouts",
             onClick = {
                 close(); onPush(ClubRoute.ManageWorkouts(club, context))
             },
         )
         ClubMenuItem(
-            label = "Manage series",
+            title = "Manage series",
             onClick = {
                 close(); onPush(ClubRoute.AdminSeriesList(club, context))
             },
         )
         MenuDivider()
         ClubMenuItem(
-            label = "Club settings", onClick = { close(); onPush(ClubRoute.Admin(club, context)) },
+            title = "Club settings", onClick = { close(); onPush(ClubRoute.Admin(club, context)) },
         )
         ClubMenuItem(
-            label = "Pulse", onClick = { close(); onPush(ClubRoute.AdminPulse(club)) },
+            title = "Pulse", onClick = { close(); onPush(ClubRoute.AdminPulse(club)) },
         )
     }
     detail?.clubLink?.let { link ->
         if (isAdmin) MenuDivider()
         ClubMenuItem(
-            label = "Share the club link",
+            title = "Share the club link",
             onClick = { close(); shareLink(androidContext, link) },
         )
     }
@@ -469,11 +475,11 @@ private fun detailMenuItems(
         // Disabled while the runner is busy so no second request can start from the menu. Clicking
         // only raises the confirmation; leaveClub does the request.
         ClubMenuItem(
-            label = "Leave club",
+            title = "Leave club",
             destructive = true,
             enabled = !runner.busy,
             onClick = {
-                close(); confirmsLeave.value = true
+                close(); confirmsLeave()
             },
         )
     }
@@ -490,7 +496,7 @@ private fun leaveClub(
     // leave succeeds or fails.
     confirmsLeave.value = false
     // onLeft runs only on success; a failed leave leaves the viewer on the page.
-    runner.run(action = { env.client.leaveClub(clubId = club.clubId) }, onSuccess = { onLeft() })
+    runner.run({ leaveClub(env, club) }, { onLeft() })
 }
 
 // ===========================================================================
@@ -530,23 +536,23 @@ private fun MembersPage(
 
     // The menu gets the state holders, not their values, so it can update requests and detail
     // here.
-    AppBackButton(club.name, onBack = back, trailingContent = if (isAdmin) { { BarMenu("More") { close -> MembersMenu(onPush, club, requestsState, detailState, close) } } } else null)
+    AppBackButton(club.name, onBack = back, trailing = if (isAdmin) { { BarMenu("More") { close -> MembersMenu(onPush, close, club, requestsState, detailState) } } } else null)
 
     // A member change bumps refresh to reload.
     ClubMembersView(
-        clubID = club.id,
+        clubId = club.id,
         clubName = club.name,
         members = detail?.members,
         memberCount = detail?.memberCount ?: club.memberCount,
         isAdmin = isAdmin,
         loaded = route.loaded || detail != null,
-        api = env.client,
+        client = env.client,
         onChanged = { refresh += 1 },
     )
 }
 
 @Composable
-private fun membersMenuContent(
+private fun MembersMenu(
     onPush: (ClubRoute) -> Unit,
     close: () -> Unit,
     club: ClubSummary,
@@ -564,19 +570,19 @@ private fun membersMenuContent(
             onPush(ClubRoute.AdminRequests(club, requests.value))
         }
     }
-    ClubMenuItem(text = requestsLabel, onClick = openRequests)
+    ClubMenuItem(title = requestsLabel, onClick = openRequests)
     val openInvites = remember(close, onPush, club, detail) {
         {
             close()
             onPush(
                 ClubRoute.AdminInvites(
                     club,
-                    membersDetail(detail)?.autoApproveRequests ?: false,
+                    detail.value?.autoApproveRequests ?: false,
                 ),
             )
         }
     }
-    ClubMenuItem(text = "Invites", onClick = openInvites)
+    ClubMenuItem(title = "Invites", onClick = openInvites)
 }
 
 @Composable
@@ -632,12 +638,12 @@ private fun ManageWorkoutsPage(
     AppBackButton(
         "",
         onBack = back,
-        actions = {
+        trailing = {
             var showAddMenu by remember { mutableStateOf(false) }
             Box {
                 AppBarButton(
-                    imageVector = Lucide.Plus,
-                    contentDescription = "Add a workout",
+                    icon = Lucide.Plus,
+                    label = "Add a workout",
                     onClick = { showAddMenu = true },
                 )
                 AppDropdownMenu(
@@ -673,13 +679,13 @@ private fun ManageWorkoutsPage(
         clubName = route.context.name ?: club.name,
         workouts = workouts.value,
         onOpen = onOpen,
-        brandColour = route.context.colour ?: club.brandColour,
-        myTemplates = myTemplates.value,
-        savingTemplate = runner.busy,
-        onCreateNew = onNew,
-        onCopyFromTemplate = onCopy,
+        clubColour = route.context.colour ?: club.brandColour,
+        mine = myTemplates.value,
+        busy = runner.busy,
+        onNewWorkout = onNew,
+        onCopy = onCopy,
     )
-    AdminRunnerChrome(runner, clubName = club.name)
+    AdminRunnerChrome(runner, subject = club.name)
 }
 
 // The workout page: keeps the workout's leaderboard, attempts, series,
@@ -772,7 +778,7 @@ private fun WorkoutPage(route: ClubRoute.Workout, env: ClubsEnvironment, onPush:
         }
     }
     AppBackButton(title = "", onBack = back) {
-        BarMenu(title = "More") { close ->
+        BarMenu(label = "More") { close ->
             ClubMenuItem(linkState.value.label, enabled = linkState.value != LinkState.Copying) {
                 copyLink(scope, linkState, clipboard, env, route.workout)
             }
@@ -794,35 +800,32 @@ private fun WorkoutPage(route: ClubRoute.Workout, env: ClubsEnvironment, onPush:
     ClubWorkoutView(
         clubId = route.club.id,
         workout = route.workout,
-        boardState = board.value,
-        attemptsState = attempts.value,
-        onBack = null,
+        board = board.value,
+        attempts = attempts.value,
         // Route context wins; otherwise the club's own name and colour.
-        categoryName = route.context.name ?: route.club.name,
-        cardColor = route.context.colour ?: route.club.brandColour,
-        hasCardImage = route.club.hasImage,
+        clubName = route.context.name ?: route.club.name,
+        clubColour = route.context.colour ?: route.club.brandColour,
+        clubHasImage = route.club.hasImage,
         memberCount = route.context.memberCount ?: route.club.memberCount,
-        pbSeconds = env.pb5kSeconds(route.workout.ergType ?: env.currentErg()),
-        onShareCategory = { pushWorkoutRoute(onPush, route.club, route.workout) },
-        seriesName = series.value,
+        pb5kSeconds = env.pb5kSeconds(route.workout.ergType ?: env.currentErg()),
+        onOpenBoard = { pushWorkoutRoute(onPush, route.club, route.workout) },
+        series = series.value,
         seriesWorkouts = siblings.value,
         isAdmin = isAdmin,
-        viewerName = env.myName(),
-        joined = false,
+        myName = env.myName(),
         ownResults = ownResults,
-        localTimeZone = route.context.timeZone,
-        prDelta = null,
-        prErgType = route.context.ergType,
-        screenLabel = env.currentErg(),
-        onStartWorkout = env.onStartWorkout,
-        onWorkoutTap = { side -> workoutSelected(onPush, route, series, siblings, side) },
-        onSeriesTap = { s -> seriesSelected(onPush, route.club, route, siblings, s) },
-        loadMoreResults = loadOwn,
+        timeZone = route.context.timeZone,
+        clubErgType = route.context.ergType,
+        currentErg = env.currentErg(),
+        onStart = env.onStartWorkout,
+        onOpenNeighbour = { side -> workoutSelected(onPush, route, series, siblings, side) },
+        onOpenSeries = { s -> seriesSelected(onPush, route.club, route, siblings, s) },
+        onLoadOwnResult = loadOwn,
         liveLinks = liveLinks.value,
-        onShareText = { text -> shareText(scope, env, text) },
+        onWatchLive = { text -> shareText(scope, env, text) },
     )
     ClubWorkoutEditorQuestion(editor)
-    AdminRunnerChrome(runner, regardingLabel = route.context.name ?: route.club.name)
+    AdminRunnerChrome(runner, subject = route.context.name ?: route.club.name)
 }
 
 @Composable
@@ -837,7 +840,7 @@ private fun BoardPage(
         board = runCatching {
             env.client.fetchClubLeaderboard(route.club.id, route.workout.id)
         }.fold(
-            onSuccess = { LeaderboardState.Loaded(rows = it) },
+            onSuccess = { LeaderboardState.Loaded(board = it) },
             onFailure = { LeaderboardState.Failed() },
         )
     }
@@ -847,9 +850,9 @@ private fun BoardPage(
         state = board,
         clubName = route.club.name,
         memberCount = route.club.memberCount,
-        pbTime = env.pb5kSeconds(route.workout.ergType ?: env.currentErg()),
+        pb5kSeconds = env.pb5kSeconds(route.workout.ergType ?: env.currentErg()),
         clubId = route.club.id,
-        newsClient = env.client,
+        client = env.client,
     )
 }
 
@@ -890,37 +893,14 @@ private fun SeriesPage(
     val series = board.value.series ?: route.series
     AppBackButton(
         "",
-        onTap = back,
-        trailingActions = if (route.context.isAdmin) {
+        onBack = back,
+        trailing = if (route.context.isAdmin) {
             {
                 BarMenu("More") { close ->
                     ClubMenuItem(
-                        label = "Series settings",
-                        onTap = {
-                            close()
-                            onPush(
-                                ClubRoute.SeriesSettings(
-                                    club,
-                                    series,
-                                    route.context,
-                                    onSeriesSaved = { saved ->
-                                        onPush(route.copy(series = saved))
-                                    },
-                                    onSeriesDeleted = {
-                                        onPush(
-                                            ClubRoute.Detail(
-                                                club,
-                                                isAdmin = route.context.isAdmin,
-                                                isOwner = route.context.isOwner,
-                                                userId = route.context.userId,
-                                                name = route.context.name,
-                                                brandColour = route.context.colour,
-                                                carry = true,
-                                            ),
-                                        )
-                                    },
-                                ),
-                            )
+                        title = "Series settings",
+                        onClick = {
+                            seriesPageOpenAdmin(close, onPush, club, series, route, workouts)
                         },
                     )
                 }
@@ -930,33 +910,18 @@ private fun SeriesPage(
 
     ClubSeriesView(
         series = route.series,
-        board = board.value,
-        clubWorkouts = workouts.value,
-        ownWorkoutResults = own,
+        state = board.value,
+        workouts = workouts.value,
+        ownResults = own,
         clubName = route.context.name ?: club.name,
-        brandColour = route.context.colour ?: club.brandColour,
+        clubColour = route.context.colour ?: club.brandColour,
         timeZone = route.context.timeZone,
-        currentErgPb5kSeconds = env.pb5kSeconds(env.currentErg()),
+        pb5kSeconds = env.pb5kSeconds(env.currentErg()),
         isAdmin = route.context.isAdmin,
-        onWorkoutTap = { workout ->
-            val slug = workout.slug
-            if (slug != null) {
-                // Hands on the workout list held at tap time, which is still empty if the club
-                // fetch hasn't finished.
-                onPush(
-                    ClubRoute.OfficialWorkout(
-                        club = club,
-                        slug = slug,
-                        clubContext = route.context,
-                        carry = ClubRoute.Carry(
-                            userId = route.context.userId,
-                            workouts = workouts.value,
-                        ),
-                    ),
-                )
-            }
-        },
-        onLoadOwnWorkout = loadOwn,
+        // Hands on the workout list held at tap time, which is still empty if the club
+        // fetch hasn't finished.
+        onOpenWorkout = { workout -> seriesPageOpenWorkout(onPush, club, route, series, workouts, workout) },
+        onLoadOwnResult = loadOwn,
     )
 }
 
@@ -1018,7 +983,7 @@ private fun seriesPageOpenWorkout(
         workout,
         route.context,
         series,
-        seriesPageWorkouts(workouts).filter { entry(it, route.series.id) != null }
+        seriesPageWorkouts(workouts).filter { it.entry(route.series.id) != null }
     ))
 }
 
@@ -1068,15 +1033,15 @@ internal fun AdminSeriesPage(
         clubName = club.name,
         series = route.series,
         workouts = route.workouts,
-        brandColour = route.context.colour ?: club.brandColour,
+        clubColour = route.context.colour ?: club.brandColour,
         client = env.client,
         runner = runner,
         timeZone = route.context.timeZone,
         refreshKey = adminSeriesRefreshKey(refreshKey),
-        onSelectErg = { erg -> adminSeriesSelectErg(env, club, onReplaceTop, route, erg) },
+        onCreateWorkout = { erg -> adminSeriesSelectErg(env, onReplaceTop, club, route, erg) },
         created = route.created,
-        onDone = { adminSeriesDone(onReplaceTop, route) },
-        templates = env.myTemplates
+        onCreatedHandled = { adminSeriesDone(onReplaceTop, route) },
+        myTemplates = env.myTemplates
     )
 
     if (adminSeriesEditingDetails(editing)) {
@@ -1101,17 +1066,17 @@ internal fun AdminSeriesPage(
 
 // Items of the admin series bar menu; close dismisses the menu before each action.
 @Composable
-private fun AdminSeriesMenu(runner: AdminRunner, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit, editingDetails: MutableState<Boolean>, confirmsDelete: MutableState<Boolean>, close: () -> Unit) {
-    ClubMenuItem(label = "Name and description", enabled = !runner.busy) {
+private fun adminSeriesMenuAction(runner: AdminRunner, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit, editingDetails: MutableState<Boolean>, confirmsDelete: MutableState<Boolean>, close: () -> Unit) {
+    ClubMenuItem(title = "Name and description", enabled = !runner.busy) {
         close()
         editingDetails.value = true
     }
-    ClubMenuItem(label = "Archive series", enabled = !runner.busy) {
+    ClubMenuItem(title = "Archive series", enabled = !runner.busy) {
         close()
         // The page is left only on success; on failure it stays open.
         runner.run(
-            { env.adminSeriesApi.archiveClubSeries(club.id, route.series.id) },
-            onSuccess = { onPop() },
+            { archiveSeries(env, club, route) },
+            { popAfterArchive(onPop) },
         )
     }
     // A series that cannot be deleted still shows the item, disabled and not styled destructive,
@@ -1127,13 +1092,13 @@ private fun AdminSeriesMenu(runner: AdminRunner, env: ClubsEnvironment, club: Cl
 }
 
 // Confirmed deletion: hides the confirmation, then deletes the series and leaves the page.
-private fun confirmDelete(runner: AdminRunner, confirmsDelete: MutableState<Boolean>, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit) {
+private fun adminSeriesConfirmDelete(runner: AdminRunner, confirmsDelete: MutableState<Boolean>, env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.AdminSeries, onPop: () -> Unit) {
     // The confirmation is cleared before the request starts, so it stays hidden whether the delete
     // succeeds or fails.
     confirmsDelete.value = false
     runner.run(
-        { env.adminSeriesApi.deleteClubSeries(club.id, route.series.id) },
-        onSuccess = { onPop() },
+        { deleteSeries(env, club, route) },
+        { popAfterDelete(onPop) },
     )
 }
 
@@ -1142,11 +1107,223 @@ private fun confirmDelete(runner: AdminRunner, confirmsDelete: MutableState<Bool
  * clears it.
  */
 private fun replaceWorkout(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminSeries, workout: ClubWorkoutItem?) {
-    onReplaceTop(route.copy(workout = workout))
+    onReplaceTop(route.copy(created = workout))
 }
 
-private fun createSeriesWorkout(env: ClubsEnvironment, onReplaceTop: (ClubRoute) -> Unit, club: ClubSummary, route: ClubRoute.AdminSeries, ergType: ErgType) = env.onCreateClubWorkout(club, ergType) { workout ->
+private fun adminSeriesSelectErg(env: ClubsEnvironment, onReplaceTop: (ClubRoute) -> Unit, club: ClubSummary, route: ClubRoute.AdminSeries, ergType: ErgType) = env.onCreateClubWorkout(club, ergType) { workout ->
     replaceWorkout(onReplaceTop, route, workout)
 }
 
-private fun clearWorkout(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminSeries) = replaceWorkout(onReplaceTop, route, null)
+private fun adminSeriesDone(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.AdminSeries) = replaceWorkout(onReplaceTop, route, null)
+
+private suspend fun removeWorkoutAction(
+    environment: ClubsEnvironment,
+    summary: ClubSummary,
+    item: ClubWorkoutItem,
+    removed: MutableState<List<ClubWorkoutItem>>,
+) {
+    // This runs first, so if the server call throws, removed is left unchanged.
+    environment.client.deleteClubWorkout(summary.id, item.id)
+    // Keep a single entry per workout id, with the removed one last.
+    removed.value = removed.value.filterNot { it.id == item.id } + item
+}
+
+private suspend fun restoreWorkoutAction(
+    environment: ClubsEnvironment,
+    summary: ClubSummary,
+    item: ClubWorkoutItem,
+    state: MutableState<ClubDetailState>,
+    removed: MutableState<List<ClubWorkoutItem>>,
+) {
+    val back = environment.client.restoreClubWorkout(summary.id, item.id)
+    (state.value as? ClubDetailState.Loaded)?.let { loaded ->
+        state.value = loaded.copy(workouts = reinserting(back, loaded.workouts))
+    }
+    // Reached only if the restore did not throw.
+    removed.value = removed.value.filterNot { it.id == item.id }
+}
+
+private suspend fun leaveClub(environment: ClubsEnvironment, summary: ClubSummary) {
+    // Sends only the club id; no local state changes here.
+    environment.client.leaveClub(summary.id)
+}
+
+/**
+ * Passing true archives the series; deleteSeries removes it instead.
+ */
+private suspend fun archiveSeries(
+    environment: ClubsEnvironment,
+    summary: ClubSummary,
+    series: ClubRoute.AdminSeries,
+) {
+    environment.client.setSeriesArchived(summary.id, series.series.id, true)
+}
+
+private suspend fun deleteSeries(
+    environment: ClubsEnvironment,
+    summary: ClubSummary,
+    series: ClubRoute.AdminSeries,
+) {
+    // The series is identified by the club id plus the nested series id.
+    environment.client.deleteSeries(summary.id, series.series.id)
+}
+
+/**
+ * Calls onPop at once; nothing here actually suspends.
+ */
+private suspend fun popAfterArchive(onPop: () -> Unit) {
+    onPop()
+}
+
+/**
+ * Runs onPop synchronously and has no suspension point of its own.
+ */
+private suspend fun popAfterDelete(onPop: () -> Unit) {
+    onPop()
+}
+
+/**
+ * Fetches the club leaderboard for the workout and caches the current
+ * user's entry, if any. A failed fetch leaves the
+ * cache untouched.
+ */
+private suspend fun rememberOwnResultsLoad(
+    client: SyncClient,
+    clubId: UUID,
+    id: UUID,
+    results: SnapshotStateMap<UUID, LeaderEntry>,
+) {
+    val entries = runCatching {
+        client.fetchClubLeaderboard(clubId, id)
+    }.getOrNull() ?: return
+    entries.firstOrNull { it.isMe }?.let { results[id] = it }
+}
+
+/**
+ * Fetches the workout's link and copies it to the clipboard. A failed
+ * fetch sets `LinkState.Failed`, a copied link sets `LinkState.Copied`.
+ */
+private fun copyLink(
+    scope: CoroutineScope,
+    linkState: MutableState<LinkState>,
+    clipboard: ClipboardManager,
+    env: ClubsEnvironment,
+    workout: ClubWorkoutItem,
+) {
+    linkState.value = LinkState.Copying
+    scope.launch {
+        // A thrown fetch and a response with a null url both end as null here, so both report
+        // Failed.
+        val url = runCatching { env.client.clubWorkoutLink(workout.id) }.getOrNull()?.url
+        linkState.value =
+            if (url == null) {
+                LinkState.Failed
+            } else {
+                // The clipboard is written before Copied is set, so Copied follows a completed
+                // copy.
+                clipboard.setText(AnnotatedString(url))
+                LinkState.Copied
+            }
+    }
+}
+
+/** Fetches the web link for the path and opens it; failures are ignored. */
+private fun shareText(scope: CoroutineScope, env: ClubsEnvironment, path: String) {
+    scope.launch {
+        // onOpenUrl runs only when webLink returns; if it throws, no URL is opened.
+        runCatching { env.client.webLink(path) }
+            .onSuccess { link -> env.onOpenUrl(link) }
+    }
+}
+
+/** Shares the workout template with the club, then bumps the reload counter by one. */
+private fun copyTemplate(
+    runner: AdminRunner,
+    env: ClubsEnvironment,
+    club: ClubSummary,
+    reloads: MutableState<Int>,
+    template: WorkoutTemplate,
+) {
+    runner.run(
+        {
+            // Any exception from the share call reaches the caller, because nothing here catches it.
+            env.client.shareWorkoutToClub(club.id, template.id)
+        },
+        {
+            val seen = reloads.value
+            // Each call stores the value read just before plus one, so 3 becomes 4.
+            reloads.value = seen + 1
+        },
+    )
+}
+
+/** A new club workout on the route's erg, else the club's; the list reloads once it exists. */
+private fun openNewWorkout(env: ClubsEnvironment, club: ClubSummary, route: ClubRoute.ManageWorkouts, reloads: MutableState<Int>) {
+    env.onCreateClubWorkout(club, route.context.ergType ?: club.ergType) { reloads.value += 1 }
+}
+
+private fun openWorkout(onPush: (ClubRoute) -> Unit, club: ClubSummary, route: ClubRoute.ManageWorkouts, item: ClubWorkoutItem) {
+    onPush(ClubRoute.WorkoutSettings(club, item, route.context))
+}
+
+/** The saved workout replaces the one shown, and the edit is cleared. */
+private fun editSaved(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.Workout, updated: ClubWorkoutItem) {
+    onReplaceTop(route.copy(workout = updated, edited = null))
+}
+
+private fun editCancelled(onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.Workout) {
+    onReplaceTop(route.copy(edited = null))
+}
+
+private fun openSettings(close: () -> Unit, onPush: (ClubRoute) -> Unit, club: ClubSummary, workout: ClubWorkoutItem, route: ClubRoute.Workout) {
+    close()
+    onPush(ClubRoute.WorkoutSettings(club, workout, route.context, overWorkout = true))
+}
+
+/** Hands the workout to the host's editor; the edited template comes back on this page. */
+private fun editWorkout(close: () -> Unit, env: ClubsEnvironment, club: ClubSummary, workout: ClubWorkoutItem, onReplaceTop: (ClubRoute) -> Unit, route: ClubRoute.Workout) {
+    close()
+    env.onEditClubWorkout(club, workout.asTemplate()) { edited -> onReplaceTop(route.copy(edited = edited)) }
+}
+
+private fun pushWorkoutRoute(onPush: (ClubRoute) -> Unit, club: ClubSummary, workout: ClubWorkoutItem) {
+    onPush(ClubRoute.Board(club, workout))
+}
+
+private fun workoutSelected(
+    onPush: (ClubRoute) -> Unit,
+    route: ClubRoute.Workout,
+    series: MutableState<SeriesSummary?>,
+    siblings: MutableState<List<ClubWorkoutItem>>,
+    side: ClubWorkoutItem,
+) {
+    onPush(route.copy(workout = side, series = series.value, seriesWorkouts = siblings.value, edited = null))
+}
+
+/** Only the siblings that are scheduled in the chosen series go along. */
+private fun seriesSelected(
+    onPush: (ClubRoute) -> Unit,
+    club: ClubSummary,
+    route: ClubRoute.Workout,
+    siblings: MutableState<List<ClubWorkoutItem>>,
+    s: SeriesSummary,
+) {
+    onPush(ClubRoute.Series(club, s, route.context, siblings.value.filter { it.entry(s.id) != null }))
+}
+
+private fun adminSeriesConfirmsDelete(state: MutableState<Boolean>): Boolean = state.value
+private fun setAdminSeriesConfirmsDelete(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun adminSeriesEditingDetails(state: MutableState<Boolean>): Boolean = state.value
+private fun setAdminSeriesEditingDetails(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun adminSeriesSaved(state: MutableState<SeriesSummary?>): SeriesSummary? = state.value
+private fun setAdminSeriesSaved(state: MutableState<SeriesSummary?>, summary: SeriesSummary) {
+    state.value = summary
+}
+private fun adminSeriesRefreshKey(state: MutableState<Int>): Int = state.value
+private fun setAdminSeriesRefreshKey(state: MutableState<Int>, value: Int) {
+    state.value = value
+}

@@ -1,8 +1,0 @@
-package app.zenmerex.android.ui.clubs
-
-/**
- * Calls onPop at once; nothing here actually suspends.
- */
-private suspend fun popAfterArchive(onPop: () -> Unit) {
-    onPop()
-}
