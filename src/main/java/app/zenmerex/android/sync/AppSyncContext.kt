@@ -16,7 +16,7 @@ class AppSyncContext(
     /**
      * The token is loaded again on every access, so a refreshed token is seen by the next request.
      */
-    override val token: String get() = credentials.loadToken()
+    override val token: String? get() = credentials.loadToken()
 
     override val authCallbackScheme: String get() = credentials.authCallbackScheme
 

@@ -34,5 +34,5 @@ data class ClubDetail(
      * no backing field, this property is skipped by kotlinx.serialization, so any mapping of
      * missing or unknown raw values rests with ErgType.fromRaw.
      */
-    val ergType: ErgType get() = ErgType.fromRaw(ergTypeRaw)
+    val ergType: ErgType? get() = ErgType.fromRaw(ergTypeRaw)
 }

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Keep leaves the key out; Clear writes an explicit `null`. */
-private fun MutableMap<String, JsonElement>.putDay(key: String, value: DayField) {
+internal fun MutableMap<String, JsonElement>.putDay(key: String, value: DayField) {
     when (value) {
         DayField.Keep -> Unit
         // The day is written as its string form.

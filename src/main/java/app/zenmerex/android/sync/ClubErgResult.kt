@@ -19,5 +19,5 @@ data class ClubErgResult(
      * This getter has no backing field, so it is not serialized; a missing erg_type reaches
      * fromRaw as null.
      */
-    val ergType: ErgType get() = ErgType.fromRaw(ergTypeRaw)
+    val ergType: ErgType? get() = ErgType.fromRaw(ergTypeRaw)
 }

@@ -24,5 +24,5 @@ data class ClubSummary(
     @SerialName("erg_type") val ergTypeRaw: String? = null,
     @SerialName("time_zone") val timeZone: String? = null,
 ) {
-    val ergType: ErgType get() = ErgType.fromRaw(ergTypeRaw)
+    val ergType: ErgType? get() = ErgType.fromRaw(ergTypeRaw)
 }

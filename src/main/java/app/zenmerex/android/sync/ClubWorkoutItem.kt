@@ -81,7 +81,7 @@ data class ClubWorkoutItem(
         }
 
     // The getter reparses stateRaw on each read, and a null raw value goes to fromRaw as well.
-    val state: ScheduleState get() = ScheduleState.fromRaw(stateRaw)
+    val state: ScheduleState? get() = ScheduleState.fromRaw(stateRaw)
 
     /**
      * The template this workout opens as: title, blocks, rest mode, erg type

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 @Serializable
-internal data class ConnectionGuidePatch(val fields: Map<String, String?> = emptyMap()) {
+data class ConnectionGuidePatch(val fields: Map<String, String?> = emptyMap()) {
 
     /**
      * Keys in with replace the same keys here, so the later patch wins.

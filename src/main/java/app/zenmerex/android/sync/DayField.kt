@@ -7,7 +7,7 @@ import java.time.ZoneId
 /**
  * A scheduled day in a write, with three states: set a day, clear the day, or leave it as it is.
  */
-internal sealed interface DayField {
+sealed interface DayField {
 
     /** Schedule the row for this day. */
     data class Set(val day: LocalDate) : DayField

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Error body in which the server names the refusal [Detail.reason]. */
 @Serializable
-private data class ReasonEnvelope(val detail: Detail) {
+internal data class ReasonEnvelope(val detail: Detail) {
     /**
      * Decodes a body shaped {"detail": {"reason": ...}}; a missing reason fails decoding.
      */

@@ -38,7 +38,7 @@ internal data class RemoteSessionDetail(
 		recording = recording,
 		elapsedSeconds = elapsedSeconds?.takeIf { it > 0.0 },
 		ergType = ergType,
-		timezone = timezone
+		timeZoneIdentifier = timezone
 	)
 
 	/**

@@ -27,7 +27,7 @@ data class SeriesPlacement(
     /**
      * This has no backing field, so it is folded again on each read and is never serialized.
      */
-    val state: ScheduleState get() = ScheduleState.fromRaw(stateRaw)
+    val state: ScheduleState? get() = ScheduleState.fromRaw(stateRaw)
 
     /**
      * True when THIS place declares its own dates. In a sequence only the ownDates flag counts;

@@ -64,8 +64,8 @@ data class SeriesSchedule(
                 openDays?.let { map["open_days"] = JsonPrimitive(it) }
             }
             ReleaseMode.Custom -> {
-                putDay(map, "opens_on", opensOn)
-                putDay(map, "closes_on", closesOn)
+                map.putDay("opens_on", opensOn)
+                map.putDay("closes_on", closesOn)
             }
         }
     }

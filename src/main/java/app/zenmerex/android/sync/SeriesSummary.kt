@@ -39,5 +39,5 @@ data class SeriesSummary(
     @SerialName("can_switch_to_sequence") val canSwitchToSequence: Boolean = true,
 ) {
     // Parsed form of releaseModeRaw.
-    val releaseMode: ReleaseMode get() = ReleaseMode.fromRaw(releaseModeRaw)
+    val releaseMode: ReleaseMode? get() = ReleaseMode.fromRaw(releaseModeRaw)
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * `TemplateDownload`.
  */
 @Serializable
-private data class StaleTemplateEnvelope(val detail: Detail) {
+internal data class StaleTemplateEnvelope(val detail: Detail) {
     /**
      * Both fields lack defaults, so decoding fails if either is absent.
      */

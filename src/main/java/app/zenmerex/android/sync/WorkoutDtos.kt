@@ -27,7 +27,7 @@ fun List<WorkoutAttempt>.best(attempt: WorkoutAttempt): WorkoutAttempt? {
  * When this workout is due, as computed by [WorkoutOrder] over its series and close time;
  * closed and upcoming entries count as unscheduled.
  */
-val ClubWorkoutItem.deadline: Instant get() = WorkoutOrder.deadline(
+val ClubWorkoutItem.deadline: Instant? get() = WorkoutOrder.deadline(
   series,
   closesAt,
   { it.archived },
