@@ -43,12 +43,12 @@ object AdminScheduleWords {
             val onlyArchived = w.series.orEmpty().any { it.archived && it.seriesId != besides }
             return when {
                 onlyArchived -> "Only in an archived series"
-                isInNoSeries(w) -> "In no series"
+                w.isInNoSeries -> "In no series"
                 else -> null
             }
         }
         // A missing entry yields no state word, leaving the suffix empty.
-        val word = state(entry(w, primary.seriesId), now, schedule)
+        val word = state(w.entry(primary.seriesId), now, schedule)
         // Lowercase the state word mid-sentence.
         val suffix = word?.replaceFirstChar { it.lowercaseChar() }?.let { " · $it" }.orEmpty()
         val more = if (others.size > 1) " · +${others.size - 1} more" else ""

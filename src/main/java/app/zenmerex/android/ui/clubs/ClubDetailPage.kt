@@ -66,7 +66,7 @@ internal class ClubDetailPage(
         // The series' current workouts; members only see the ones open to them.
         val rows = s.currentWorkoutIds
             .mapNotNull { wid -> workouts.firstOrNull { it.id == wid } }
-            .filter { isAdmin || isOpenForMembers(it, s.id, now) }
+            .filter { isAdmin || it.isOpenForMembers(s.id, now) }
         // A closing day shared by all rows is shown once in the header.
         val shared = sharedClosing(rows, s.id)
         val current = currentId(s, rows)
@@ -114,9 +114,9 @@ internal class ClubDetailPage(
     fun sharedClosing(rows: List<ClubWorkoutItem>, seriesId: UUID): Instant? {
         // A single row keeps its closing in its own overview instead of moving it to the header.
         if (rows.size <= 1) return null
-        val first = entry(rows.first(), seriesId)?.closesAt ?: return null
+        val first = rows.first().entry(seriesId)?.closesAt ?: return null
         return if (rows.all { r ->
-                val c = entry(r, seriesId)?.closesAt
+                val c = r.entry(seriesId)?.closesAt
                 // Every row needs a closing on the same day as the first row. One row without a
                 // closing disables the shared header value.
                 c != null && schedule.sameDay(c, first)
@@ -132,7 +132,7 @@ internal class ClubDetailPage(
         if (s.releaseMode != ReleaseMode.Sequence) return null
         // Rows without an entry position count as 0. Among equal positions the first row wins, and
         // an empty list gives null.
-        return rows.maxByOrNull { entry(it, s.id)?.position ?: 0 }?.id
+        return rows.maxByOrNull { it.entry(s.id)?.position ?: 0 }?.id
     }
 
     /**
@@ -145,9 +145,9 @@ internal class ClubDetailPage(
         sharedClosing: Instant?,
         isCurrent: Boolean,
     ): ClubOverview {
-        val entry = entry(w, s.id)
+        val entry = w.entry(s.id)
         var overview = baseOverview(w, entry, sharedClosing, isCurrent)
-        val placement = placement(w, s.id)
+        val placement = w.placement(s.id)
         // The placing's percent replaces the percent that baseOverview took from the workout
         // itself.
         placement?.donePercent?.let { overview = overview.copy(percent = CompletionDisplay.percent(it)) }
@@ -222,7 +222,7 @@ internal class ClubDetailPage(
             // Workouts in no series (or by their own entry) that are
             // always open or open now.
             workouts.filter { w ->
-                val standing = if (isInNoSeries(w)) entry(w, null) else ownEntry(w, now)
+                val standing = if (w.isInNoSeries) w.entry(null) else w.ownEntry(now)
                 // Only Always and Open qualify. A missing entry or any other state leaves the
                 // workout out of this section.
                 standing?.state == ScheduleState.Always || standing?.state == ScheduleState.Open
@@ -281,7 +281,7 @@ internal class ClubDetailPage(
      * fallback.
      */
     fun alwaysOpenOverview(w: ClubWorkoutItem): ClubOverview =
-        baseOverview(w, ownEntry(w, now) ?: entry(w, null), null, false)
+        baseOverview(w, w.ownEntry(now) ?: w.entry(null), null, false)
 
     /**
      * The overview shared by all rows: own result, status (or done /

@@ -484,8 +484,8 @@ fun ClubSeriesAdminPage(
     // Only workouts with an entry in this series become places. A missing position sorts them
     // last.
     val places = allWorkouts
-        .filter { entry(it, series.id) != null }
-        .sortedBy { entry(it, series.id)?.position ?: Int.MAX_VALUE }
+        .filter { it.entry(series.id) != null }
+        .sortedBy { it.entry(series.id)?.position ?: Int.MAX_VALUE }
 
     // Each fetch fails on its own: a failed call keeps the last value and onChanged still runs.
     // With no client, nothing happens, not even onChanged.
@@ -673,7 +673,7 @@ fun adminPlaceOverview(
 ): ClubOverview {
     // With no entry for this series, the row gets no state word and no position, yet it still
     // shows a percentage when the placement has one.
-    val e = entry(w, seriesId)
+    val e = w.entry(seriesId)
     val facts = ArrayList<ClubOverview.Fact>()
     // One state word, shared with the detail view through [AdminScheduleWords].
     AdminScheduleWords.state(e, now, schedule)?.let { s ->
@@ -688,7 +688,7 @@ fun adminPlaceOverview(
             ),
         )
     }
-    val pe = placement(w, seriesId)
+    val pe = w.placement(seriesId)
     if (pe != null && pe.hasOwnDates(series)) {
         facts.add(ClubOverview.Fact("Own dates", ClubOverview.Tone.Current))
     }
@@ -697,9 +697,9 @@ fun adminPlaceOverview(
     return ClubOverview(
         position = e?.position,
         // Upcoming places show no completion percentage.
-        progressText = count?.takeIf { e == null || !e.isUpcoming() }?.let(CompletionDisplay::percent),
+        progressText = count?.takeIf { e == null || !e.isUpcoming }?.let(CompletionDisplay::percent),
         facts = facts,
-        isNew = e?.isUpcoming() == true,
+        isNew = e?.isUpcoming == true,
     )
 }
 
@@ -1422,8 +1422,8 @@ fun SeriesEntrySheetContent(
 ) {
     val runner = rememberAdminRunner()
     val schedule = remember(timeZone) { ClubSchedule.of(clubId, timeZone) }
-    val currentEntry = entry(workout, series.id)
-    val placement = placement(workout, series.id)
+    val currentEntry = workout.entry(series.id)
+    val placement = workout.placement(series.id)
     val mode = series.releaseMode
     // The placement's own-dates flag wins. workout.ownDates is used only when there is no
     // placement.
@@ -1546,15 +1546,15 @@ private fun seriesEntryNeighbour(
         // lastOrNull takes the last match in list order, so this is the nearest earlier place only
         // when siblings come in place order. A sibling with no place counts as place 0 and so sits
         // before any place.
-        siblings.lastOrNull { (entry(it, series.id)?.position ?: 0) < mine }
+        siblings.lastOrNull { (it.entry(series.id)?.position ?: 0) < mine }
     } else {
         // A sibling with no place counts as Int.MAX_VALUE here, so it sits after any place.
         // Without place order in the list, firstOrNull may skip a nearer sibling.
-        siblings.firstOrNull { (entry(it, series.id)?.position ?: Int.MAX_VALUE) > mine }
+        siblings.firstOrNull { (it.entry(series.id)?.position ?: Int.MAX_VALUE) > mine }
     } ?: return null
     if (mode == ReleaseMode.Sequence) {
         // In a sequence only upcoming workouts may swap places.
-        fun movable(w: ClubWorkoutItem) = entry(w, series.id)?.state == ScheduleState.Upcoming
+        fun movable(w: ClubWorkoutItem) = w.entry(series.id)?.state == ScheduleState.Upcoming
         // Both this workout and the neighbour must be upcoming, or no swap is offered.
         if (!movable(workout) || !movable(neighbour)) return null
     }

@@ -114,11 +114,11 @@ fun ClubSeriesView(
             // the highest position, and a missing position counts as 0.
             val current = if (board.releaseMode == ReleaseMode.Sequence) {
                 places.filter {
-                    val st = entry(it, series.id)?.state
+                    val st = it.entry(series.id)?.state
                     st == ScheduleState.Open ||
                         st == ScheduleState.Always
                 }
-                    .maxByOrNull { entry(it, series.id)?.position ?: 0 }?.id
+                    .maxByOrNull { it.entry(series.id)?.position ?: 0 }?.id
             } else null
             bandHeader(
                 title = "The workouts",
@@ -134,7 +134,7 @@ fun ClubSeriesView(
                         // A place with no entry counts as not upcoming, so its own result is still
                         // requested. Keyed on the workout id, this runs once per place while the
                         // row stays composed.
-                        if (entry(workout, series.id)?.isUpcoming() != true) onLoadOwnResult(workout.id)
+                        if (workout.entry(series.id)?.isUpcoming != true) onLoadOwnResult(workout.id)
                     }
                     ClubWorkoutOverviewRow(
                         channel = workout.asTemplate(),
@@ -306,7 +306,7 @@ internal fun seriesFigures(summary: SeriesSummary, boardSize: Int?): List<ClubFi
                 ClubFigure(
                     value = summary.doneSoFar.toString(),
                     label = "Workouts completed by you",
-                    detail = " of ${summary.openedCount}",
+                    tail = " of ${summary.openedCount}",
                 ),
             )
         } else {
@@ -316,7 +316,7 @@ internal fun seriesFigures(summary: SeriesSummary, boardSize: Int?): List<ClubFi
                 ClubFigure(
                     value = summary.done.toString(),
                     label = "Workouts completed by you",
-                    detail = " of ${summary.workoutCount}",
+                    tail = " of ${summary.workoutCount}",
                 ),
             )
         }
@@ -327,7 +327,7 @@ internal fun seriesFigures(summary: SeriesSummary, boardSize: Int?): List<ClubFi
                 ClubFigure(
                     value = CompletionDisplay.ordinal(rank),
                     label = "Your place",
-                    detail = boardSize?.let { " of $it" },
+                    tail = boardSize?.let { " of $it" },
                 ),
             )
         }
@@ -347,7 +347,7 @@ internal fun seriesFigures(summary: SeriesSummary, boardSize: Int?): List<ClubFi
                 ClubFigure(
                     value = DistanceDisplay.weekKilometres(meters),
                     label = "Club total",
-                    detail = " erged",
+                    tail = " erged",
                 ),
             )
         }
@@ -365,11 +365,11 @@ internal fun placeOverview(
     now: Instant,
     schedule: ClubSchedule,
 ): ClubOverview {
-    val e = entry(w, seriesId)
+    val e = w.entry(seriesId)
     val facts = buildList {
         placeStatus(w, e, isCurrent, now, schedule)?.let(::add)
         // Your time, once you've done it.
-        val time = if (e?.isUpcoming() != true) {
+        val time = if (e?.isUpcoming != true) {
             // The synced result when there is one; otherwise the separately
             // loaded one.
             val mine = w.myResult
@@ -383,7 +383,7 @@ internal fun placeOverview(
     return ClubOverview(
         position = e?.position,
         facts = facts,
-        upcoming = e?.isUpcoming() == true,
+        upcoming = e?.isUpcoming == true,
         grandPrixLine = w.grandPrixLine,
     )
 }
@@ -447,6 +447,6 @@ internal fun seriesPlaces(
     isAdmin: Boolean,
     now: Instant,
 ): List<ClubWorkoutItem> = all
-    .filter { entry(it, seriesId) != null }
-    .filter { isAdmin || isOpenForMembers(it, seriesId, now) }
-    .sortedBy { entry(it, seriesId)?.position ?: Int.MAX_VALUE }
+    .filter { it.entry(seriesId) != null }
+    .filter { isAdmin || it.isOpenForMembers(seriesId, now) }
+    .sortedBy { it.entry(seriesId)?.position ?: Int.MAX_VALUE }

@@ -360,9 +360,9 @@ fun ClubWorkoutView(
         // IN THE SERIES — the neighbouring workouts; each row opens the neighbour's page.
         val siblings = neighbours(
             workout = workout,
-            contextSeriesId = contextSeriesId,
+            seriesId = contextSeriesId,
             entry = entry,
-            seriesWorkouts = seriesWorkouts,
+            all = seriesWorkouts,
             isAdmin = isAdmin,
             now = now,
         )
@@ -385,12 +385,12 @@ fun ClubWorkoutView(
                         }
                     }
                     NeighbourRow(
-                        item = sibling,
-                        contextSeriesId = contextSeriesId,
+                        w = sibling,
+                        seriesId = contextSeriesId,
                         ownResults = ownResults,
                         now = now,
                         schedule = schedule,
-                        onOpen = { onOpenNeighbour(sibling) },
+                        onClick = { onOpenNeighbour(sibling) },
                     )
                 }
             }
@@ -531,7 +531,7 @@ fun seriesTag(
     // The name comes first from the summary, then from this workout's placement in the context
     // series, then from the workout itself.
     val name = series?.name
-        ?: contextSeriesId?.let { placement(workout, it)?.seriesName }
+        ?: contextSeriesId?.let { workout.placement(it)?.seriesName }
         ?: workout.seriesName
         ?: return null
     // With no place, only the name is shown; otherwise it reads like "Spring Cup · workout 3 of
@@ -577,13 +577,13 @@ private fun neighbours(
     // A workout with no position in the series has no neighbours.
     val mine = entry?.position ?: return emptyList()
     val siblings = all
-        .filter { entry(it, seriesId) != null }
-        .filter { isAdmin || it.id == workout.id || isOpenForMembers(it, seriesId, now) }
-        .sortedBy { entry(it, seriesId)?.position ?: 0 }
+        .filter { it.entry(seriesId) != null }
+        .filter { isAdmin || it.id == workout.id || it.isOpenForMembers(seriesId, now) }
+        .sortedBy { it.entry(seriesId)?.position ?: 0 }
     // Workouts without a position sort and compare as position 0, so they can only ever appear as
     // the earlier neighbour.
-    val before = siblings.lastOrNull { (entry(it, seriesId)?.position ?: 0) < mine }
-    val after = siblings.firstOrNull { (entry(it, seriesId)?.position ?: 0) > mine }
+    val before = siblings.lastOrNull { (it.entry(seriesId)?.position ?: 0) < mine }
+    val after = siblings.firstOrNull { (it.entry(seriesId)?.position ?: 0) > mine }
     // The current workout is never returned as its own neighbour.
     return listOfNotNull(before, after).filter { it.id != workout.id }
 }
@@ -610,7 +610,7 @@ fun workoutFigures(
         figures += ClubFigure(CompletionDisplay.percent(donePercent), "have rowed it")
     } else if (doneCount != null && memberCount != null && memberCount > 0) {
         // For example, 7 done of 20 members shows "7" with " of 20".
-        figures += ClubFigure("$doneCount", "have rowed it", of = " of $memberCount")
+        figures += ClubFigure("$doneCount", "have rowed it", tail = " of $memberCount")
     }
     // Appended only when the schedule gives a figure, so a workout can show completion alone.
     scheduleFigure(workout, entry, now, schedule, brand, warning)?.let { figures += it }
@@ -625,34 +625,34 @@ private fun scheduleFigure(
     brand: Color?,
     warning: Color,
 ): ClubFigure? = when (entry?.state) {
-    ScheduleState.CLOSED -> entry.closesAt?.let {
-        ClubFigure(schedule.moment(it, now), "closed", valueIsMoment = true)
-    } ?: ClubFigure("Closed", "", valueIsMoment = true)
-    // CLOSING and OPEN render the same: the warning colour when it closes today, otherwise brand,
+    ScheduleState.Closed -> entry.closesAt?.let {
+        ClubFigure(schedule.moment(it, now), "closed", phrase = true)
+    } ?: ClubFigure("Closed", "", phrase = true)
+    // Always and Open render the same: the warning colour when it closes today, otherwise brand,
     // which may be null.
-    ScheduleState.CLOSING -> entry.closesAt?.let {
+    ScheduleState.Always -> entry.closesAt?.let {
         ClubFigure(
             schedule.moment(it, now),
             "open until",
-            valueIsMoment = true,
-            valueColor = if (entry.closesToday(now, schedule)) warning else brand,
+            phrase = true,
+            ink = if (entry.closesToday(now, schedule)) warning else brand,
         )
     }
-    ScheduleState.OPEN -> entry.closesAt?.let {
+    ScheduleState.Open -> entry.closesAt?.let {
         ClubFigure(
             schedule.moment(it, now),
             "open until",
-            valueIsMoment = true,
-            valueColor = if (entry.closesToday(now, schedule)) warning else brand,
+            phrase = true,
+            ink = if (entry.closesToday(now, schedule)) warning else brand,
         )
     }
-    ScheduleState.UPCOMING -> entry.opensAt?.let {
-        ClubFigure(schedule.moment(it, now), "opens", valueIsMoment = true)
+    ScheduleState.Upcoming -> entry.opensAt?.let {
+        ClubFigure(schedule.moment(it, now), "opens", phrase = true)
     }
     // With no series entry, the workout's own window is used; when unavailable, "Not open" takes
     // the value slot and the window text moves to the label.
     null -> workout.window?.let {
-        ClubFigure(if (workout.available) it else "Not open", if (workout.available) "window" else it, valueIsMoment = true)
+        ClubFigure(if (workout.available) it else "Not open", if (workout.available) "window" else it, phrase = true)
     }
 }
 
@@ -665,7 +665,7 @@ private fun NeighbourRow(
     schedule: ClubSchedule,
     onClick: () -> Unit,
 ) {
-    val e = entry(w, seriesId)
+    val e = w.entry(seriesId)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -694,7 +694,7 @@ private fun NeighbourRow(
             AppText(
                 text = w.title,
                 style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
-                color = if (e?.isUpcoming() == true) AppTheme.Palette.textSecondary else AppTheme.Palette.textPrimary,
+                color = if (e?.isUpcoming == true) AppTheme.Palette.textSecondary else AppTheme.Palette.textPrimary,
             )
             // A null results map or no result for this workout passes null, and no caption is
             // drawn when neighbourLine returns null.

@@ -745,7 +745,7 @@ private fun WorkoutPage(route: ClubRoute.Workout, env: ClubsEnvironment, onPush:
                 r.fold(
                     onSuccess = { LeaderboardState.Loaded(it) },
                     onFailure = { e ->
-                        if (e is SyncError && e.isNotFound()) LeaderboardState.Hidden else LeaderboardState.Failed()
+                        if (e is SyncError && e.isNotFound) LeaderboardState.Hidden else LeaderboardState.Failed()
                     },
                 )
             }
