@@ -150,7 +150,7 @@ internal class ClubDetailPage(
         val placement = w.placement(s.id)
         // The placing's percent replaces the percent that baseOverview took from the workout
         // itself.
-        placement?.donePercent?.let { overview = overview.copy(percent = CompletionDisplay.percent(it)) }
+        placement?.donePercent?.let { overview = overview.copy(figure = CompletionDisplay.percent(it)) }
         // The entry's place count wins; the series' one is the fallback.
         val pos = entry?.position
         // Only sequence rows with a position replace the text. Position 2 with a place count of 5
@@ -320,10 +320,10 @@ internal class ClubDetailPage(
         val grandPrix = w.grandPrixLine
         val percent = w.donePercent?.let { CompletionDisplay.percent(it) }
         return ClubOverview(
-            you = you?.let { ClubOverview.Fact("You · $it", ClubOverview.Tone.Done) },
-            percent = percent,
+            belowBar = you?.let { ClubOverview.Fact("You · $it", ClubOverview.Tone.Done) },
+            figure = percent,
             trailing = noResultLine,
-            grandPrixLine = grandPrix,
+            replacesBar = grandPrix,
         )
     }
 

@@ -695,11 +695,11 @@ fun adminPlaceOverview(
     // Without a placement there is no percentage at all.
     val count = pe?.donePercent
     return ClubOverview(
-        position = e?.position,
+        place = e?.position,
         // Upcoming places show no completion percentage.
-        progressText = count?.takeIf { e == null || !e.isUpcoming }?.let(CompletionDisplay::percent),
-        facts = facts,
-        isNew = e?.isUpcoming == true,
+        figure = count?.takeIf { e == null || !e.isUpcoming }?.let(CompletionDisplay::percent),
+        trailing = facts,
+        dimmed = e?.isUpcoming == true,
     )
 }
 

@@ -240,7 +240,7 @@ private fun LazyListScope.addWorkoutSheetItems(
                 val t = item.asTemplate()
                 ClubWorkoutOverviewRow(
                     t,
-                    ClubOverview(state = ClubOverview.Fact(
+                    ClubOverview(belowBar = ClubOverview.Fact(
                         "Hidden \u2014 adding it here shows it",
                         ClubOverview.Tone.Muted,
                     )),
@@ -312,12 +312,12 @@ fun pickOverview(
 ): ClubOverview {
     if (place != null) {
         // A placed workout is marked placed and shows only its place.
-        return ClubOverview(state = ClubOverview.Fact("Place $place here"), placed = true)
+        return ClubOverview(belowBar = ClubOverview.Fact("Place $place here"), dimmed = true)
     }
     // A workout scheduled nowhere else gets an empty overview.
     val also = AdminScheduleWords.alsoIn(w, seriesId, now, schedule) ?: return ClubOverview()
     return ClubOverview(
-        state = ClubOverview.Fact(
+        belowBar = ClubOverview.Fact(
             also,
             if (w.isInNoSeries) ClubOverview.Tone.Muted else ClubOverview.Tone.Current,
         ),

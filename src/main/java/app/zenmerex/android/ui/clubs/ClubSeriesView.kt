@@ -381,10 +381,10 @@ internal fun placeOverview(
         if (time != null) add(ClubOverview.Fact("You ✓ $time", ClubOverview.Tone.Done))
     }
     return ClubOverview(
-        position = e?.position,
-        facts = facts,
-        upcoming = e?.isUpcoming == true,
-        grandPrixLine = w.grandPrixLine,
+        place = e?.position,
+        trailing = facts,
+        dimmed = e?.isUpcoming == true,
+        replacesBar = w.grandPrixLine,
     )
 }
 

@@ -97,19 +97,19 @@ fun manageOverview(w: ClubWorkoutItem): ClubOverview {
     // Only series the workout still actively belongs to are listed.
     val names = (w.series ?: emptyList()).filter { !it.archived }.map { it.seriesName }
     val overview = ClubOverview(
-        series = ClubOverview.Fact(
+        belowBar = ClubOverview.Fact(
             if (names.isEmpty()) "In no series" else "In " + names.joinToString(" \u00b7 "),
             if (names.isEmpty()) ClubOverview.Tone.Muted else ClubOverview.Tone.Current,
         ),
-        efforts = w.effortCount?.let { effortsLabel(it) },
-        grandPrix = w.grandPrixLine,
+        figure = w.effortCount?.let { effortsLabel(it) },
+        replacesBar = w.grandPrixLine,
     )
     // A hidden workout overrides the series line and is dimmed, whatever series it belongs to.
     return if (!w.hidden) {
         overview
     } else {
         overview.copy(
-            series = ClubOverview.Fact("Hidden \u2014 shown nowhere", ClubOverview.Tone.Muted),
+            belowBar = ClubOverview.Fact("Hidden \u2014 shown nowhere", ClubOverview.Tone.Muted),
             dimmed = true,
         )
     }
