@@ -40,7 +40,7 @@ object BenchmarkWorkouts {
             // Legacy ids are checked before the per-erg table, and a null id yields null.
             legacyFiveKID -> Test.FiveK
             legacyFiveHundredID -> Test.FiveHundred
-            else -> key(of ?: return null)?.first
+            else -> of?.let(::key)?.first
         }
 
     /** The test and erg type a built-in benchmark id belongs to, or null if none. */
@@ -112,7 +112,6 @@ object BenchmarkWorkouts {
             createdAt = Instant.EPOCH,
             updatedAt = Instant.EPOCH,
             ergType = ergType,
-            isBuiltIn = true
         )
     }
 

@@ -59,7 +59,7 @@ object IntervalBands {
                             distanceMeters = split.distanceMeters,
                             watts = split.watts,
                             strokeRate = split.strokeRate,
-                            heartRate = split.avgHR,
+                            avgHR = split.avgHR,
                             restSeconds = split.restSeconds,
                         ),
                         pb5kSeconds,

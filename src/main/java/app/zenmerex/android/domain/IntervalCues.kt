@@ -15,7 +15,7 @@ class IntervalCues(
     private val voice: CueVoice,
     private val scheduler: CueScheduler,
     private val pb5kSeconds: () -> Int? = { null },
-    private val display: () -> MetricDisplay = { MetricDisplay.Default },
+    private val display: () -> MetricDisplay = { MetricDisplay.default },
     private val log: (String) -> Unit = {},
 ) {
     private var engine: IntervalEngine? = null
@@ -163,7 +163,7 @@ class IntervalCues(
         prepareUpcoming()
     }
 
-    private fun spokenLine(interval: PreparedInterval): String = spokenText(interval, pb5kSeconds(), display())
+    private fun spokenLine(interval: PreparedInterval): String = interval.spokenText(pb5kSeconds(), display())
 
     /**
      * Schedules the prep call and the 3-2-1 countdown for the current timed step, measured
@@ -286,13 +286,13 @@ class IntervalCues(
         elapsedAtPause = if (restartsStep) 0.0 else stepStartedAt?.let { startedAt ->
             scheduler.now() - startedAt
         }
-        voice.say(Cue("Paused.", 1.1, tone = Cue.Haptic.Boundary))
+        voice.say(Cue("Paused.", 1.1, haptic = Cue.Haptic.Boundary))
     }
 
     /** Resume from the frozen elapsed time, if any, and reschedule the step's cues. */
     @Synchronized
     fun resumed() {
-        voice.say(Cue("Resuming.", 1.1, tone = Cue.Haptic.Boundary))
+        voice.say(Cue("Resuming.", 1.1, haptic = Cue.Haptic.Boundary))
         // "Resuming." is spoken even when there is no frozen time to resume from.
         val frozenElapsed = elapsedAtPause ?: return
         elapsedAtPause = null
@@ -336,7 +336,7 @@ class IntervalCues(
         if (finishSpoken) return
         finishSpoken = true
         voice.say(
-            Cue(finishLine(totalMeters), preempt = true, tone = Cue.Haptic.Finish),
+            Cue(finishLine(totalMeters), preempt = true, haptic = Cue.Haptic.Finish),
         )
     }
 
@@ -346,7 +346,7 @@ class IntervalCues(
         holdDim: Double? = null,
     ) {
         voice.say(
-            Cue(text, preempt = preempt, holdDim = holdDim, tone = Cue.Haptic.Boundary),
+            Cue(text, preempt = preempt, holdDimSeconds = holdDim, haptic = Cue.Haptic.Boundary),
         )
     }
 

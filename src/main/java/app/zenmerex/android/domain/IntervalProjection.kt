@@ -47,7 +47,7 @@ object IntervalProjection {
                     Result.Distance(meters + windowSpeed * remaining)
                 } else {
                     val remainingWatts =
-                        if (windowWatts > 0) windowWatts.toDouble() else PowerMath.avgWattsFromSpeed(windowSpeed)
+                        if (windowWatts > 0) windowWatts.toDouble() else PowerMath.avgWattsFromSpeed(windowSpeed).toDouble()
                     // This is a time-weighted average. For example, 300 W over 600 s, then 250 W
                     // over the remaining 600 s of 1200, gives 275 W.
                     val projected = (avgWatts * elapsed + remainingWatts * remaining) / target

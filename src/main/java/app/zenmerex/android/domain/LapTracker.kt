@@ -84,12 +84,12 @@ class LapTracker {
         // discarded by the reset below.
         if (s >= FREE_LAP_FLOOR_SECONDS) {
             completed = completed + CompletedLap(
-                index = completed.size,
+                intervalIndex = completed.size,
                 kind = IntervalKind.Work,
                 target = null,
-                duration = Duration.Time(s.toInt()),
-                seconds = s,
-                meters = m,
+                plannedDuration = Duration.Time(s.toInt()),
+                actualSeconds = s,
+                actualMeters = m,
                 avgHR = current.avgHR,
                 maxHR = current.maxHR,
                 avgPower = current.avgPower,
@@ -139,7 +139,7 @@ class LapTracker {
         if (seconds <= 0.0 || meters <= 0.0) return
         val idx = completedLastWorkLapIndex() ?: return
         val list = completed.toMutableList()
-        list[idx] = list[idx].copy(seconds = seconds, meters = meters)
+        list[idx] = list[idx].copy(actualSeconds = seconds, actualMeters = meters)
         completed = list
     }
 
@@ -178,8 +178,8 @@ class LapTracker {
     fun appendSkippedInterval(interval: PreparedInterval, templateName: String?) {
         // Unlike a free lap, the index comes from the interval, not from completed.size.
         completed = completed + CompletedLap(
-            index = interval.index, kind = interval.kind, target = interval.target,
-            duration = interval.duration, seconds = 0.0, meters = 0.0,
+            intervalIndex = interval.index, kind = interval.kind, target = interval.target,
+            plannedDuration = interval.duration, actualSeconds = 0.0, actualMeters = 0.0,
             avgHR = 0, maxHR = 0, avgPower = 0, avgStrokeRate = 0,
             templateName = templateName, skipped = true, runId = currentRunId,
         )
@@ -195,13 +195,13 @@ class LapTracker {
         templateName: String?,
         skipped: Boolean,
     ) = CompletedLap(
-        index = interval.index,
+        intervalIndex = interval.index,
         kind = interval.kind,
         target = interval.target,
-        duration = interval.duration,
+        plannedDuration = interval.duration,
         // Negative actuals are clamped to zero.
-        seconds = max(0.0, actualSeconds),
-        meters = max(0.0, actualMeters),
+        actualSeconds = max(0.0, actualSeconds),
+        actualMeters = max(0.0, actualMeters),
         avgHR = current.avgHR,
         maxHR = current.maxHR,
         avgPower = current.avgPower,

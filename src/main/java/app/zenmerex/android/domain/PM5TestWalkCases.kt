@@ -56,7 +56,7 @@ object PM5TestWalkCases {
         // The entries repeat reps times in the order given. For example, block(3, work(time(20)),
         // rest(time(10))) is 3×0:20 / 0:10.
         fun block(reps: Int, vararg entries: BlockEntry): Block =
-            Block(id = UUID.randomUUID(), reps = reps, entries = entries.toList())
+            Block(id = UUID.randomUUID(), repeatCount = reps, entries = entries.toList())
 
         // dist and time are plain wrappers so the cases below read like the workout names.
         fun dist(meters: Int): Duration.Distance = Duration.Distance(meters = meters)

@@ -331,13 +331,13 @@ object PlanlessGenerator {
                 val candidates = c.indices.filter { clusterReps(c[it]) < 12 }
                 // The cluster with the longest work+rest per rep is chosen, so each added rep
                 // fills the most steady excess.
-                val idx = firstMaxIndex(candidates, ::perRepSeconds) ?: break
+                val idx = firstMaxIndex(candidates) { perRepSeconds(c[it]) } ?: break
                 bumpRepsBy(idx, 1)
                 continue
             }
             if (steadyUnallocated < steadyFloorSecs) {
                 val candidates = c.indices.filter { clusterReps(c[it]) > 3 }
-                val shrinkable = firstMaxIndex(candidates, ::perRepSeconds)
+                val shrinkable = firstMaxIndex(candidates) { perRepSeconds(c[it]) }
                 if (shrinkable != null) {
                     bumpRepsBy(shrinkable, -1)
                     continue

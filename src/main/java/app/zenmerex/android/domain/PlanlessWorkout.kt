@@ -66,15 +66,15 @@ object PlanlessWorkout {
             when (phase) {
                 is PlanlessPhase.Steady -> Block(
                     id = UUID.randomUUID(),
-                    repeats = 1,
-                    steps = listOf(
+                    repeatCount = 1,
+                    entries = listOf(
                         BlockEntry.Work(UUID.randomUUID(), Target.Watts(phase.watts), Duration.Time(phase.seconds)),
                     ),
                 )
                 is PlanlessPhase.Intervals -> Block(
                     id = UUID.randomUUID(),
-                    repeats = phase.reps,
-                    steps = listOf(
+                    repeatCount = phase.reps,
+                    entries = listOf(
                         BlockEntry.Work(UUID.randomUUID(), Target.Watts(phase.workWatts), Duration.Time(phase.workSeconds)),
                         BlockEntry.Rest(UUID.randomUUID(), Duration.Time(phase.restSeconds)),
                     ),
@@ -92,8 +92,6 @@ object PlanlessWorkout {
             createdAt = now,
             updatedAt = now,
             restMode = RestMode.Timed,
-            autoAdvanceSet = true,
-            autoAdvanceStep = true,
         )
     }
 }

@@ -101,7 +101,7 @@ data class Recording(
             if (k.lowercase().contains("heartrate")) 0.0 else v
         },
         samples = samples.copy(hr = List(samples.hr.size) { 0 }),
-        laps = laps.map { it.copy(avgHr = 0, maxHr = null, minHr = null, endHr = null) },
+        laps = laps.map { it.copy(hr = 0, hrMax = null, hrMin = null, hrEnd = null) },
     )
 
     companion object {

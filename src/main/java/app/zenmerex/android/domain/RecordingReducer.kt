@@ -145,7 +145,7 @@ class RecordingReducer(val startedAt: Instant) {
                 // has no work lap and nothing is updated.
                 val targetIx = _laps.indexOfLast { it.index == splitsSeen && it.isWork }
                 if (targetIx >= 0) {
-                    _laps[targetIx] = _laps[targetIx].copy(averageCalories = cal)
+                    _laps[targetIx] = _laps[targetIx].copy(calories = cal)
                     out.add(Emission.LapDone(_laps[targetIx]))
                 }
             }
@@ -285,9 +285,9 @@ class RecordingReducer(val startedAt: Instant) {
         index: Int, splitAt: Double, sp: SessionEvent.SplitInterval,
     ): List<RecordingLap> {
         val workDur = sp.splitTimeSeconds
-        val workDist = sp.splitDistanceMeters
-        val restDur = sp.intervalRestSeconds
-        val restDist = sp.intervalRestDistanceMeters
+        val workDist = sp.splitDistanceMeters.toDouble()
+        val restDur = sp.intervalRestSeconds.toDouble()
+        val restDist = sp.intervalRestDistanceMeters.toDouble()
 
         val results = mutableListOf<RecordingLap>()
         if (workDur > 0) {
@@ -297,17 +297,17 @@ class RecordingReducer(val startedAt: Instant) {
             val w = window(0.0, workDur)
             results.add(RecordingLap(
                 index = index, kind = "work",
-                startElapsedSeconds = halfUpSigned(splitAt - restDur - workDur, 2),
-                endElapsedSeconds = halfUpSigned(splitAt, 2), durationSeconds = workDur,
-                distanceMeters = workDist,
-                averageHeartRate = if (w.hr != 0) w.hr else (sp.intervalHeartRate ?: 0),
-                minHeartRate = w.hrMin ?: sp.intervalHeartRateMin?.takeIf { it > 0 },
-                maxHeartRate = w.hrMax ?: sp.intervalHeartRateMax?.takeIf { it > 0 },
-                endingHeartRate = w.hrEnd ?: sp.intervalHeartRateEnd?.takeIf { it > 0 },
-                averageStrokeRate = if (w.sr != 0) w.sr else (sp.intervalStrokeRate ?: 0),
-                averagePaceSecondsPer500m = ExportCard.measuredPace(workDur, workDist) ?: 0.0,
-                averagePowerWatts = PowerMath.avgWattsFromSplit(workDur, workDist),
-                peakPowerWatts = w.peak, averageCalories = sp.intervalCalories?.takeIf { it > 0 },
+                t = halfUpSigned(splitAt - restDur - workDur, 2),
+                splitAt = halfUpSigned(splitAt, 2), durationS = workDur,
+                distanceM = workDist,
+                hr = if (w.hr != 0) w.hr else (sp.intervalHeartRate ?: 0),
+                hrMin = w.hrMin ?: sp.intervalHeartRateMin?.takeIf { it > 0 },
+                hrMax = w.hrMax ?: sp.intervalHeartRateMax?.takeIf { it > 0 },
+                hrEnd = w.hrEnd ?: sp.intervalHeartRateEnd?.takeIf { it > 0 },
+                sr = if (w.sr != 0) w.sr else (sp.intervalStrokeRate ?: 0),
+                pace = ExportCard.measuredPace(workDur, workDist) ?: 0.0,
+                power = PowerMath.avgWattsFromSplit(workDur, workDist),
+                peakPower = w.peak, calories = sp.intervalCalories?.takeIf { it > 0 },
                 workoutType = lastWorkoutType,
             ))
         }
@@ -315,14 +315,14 @@ class RecordingReducer(val startedAt: Instant) {
             val r = window(workDur, Double.POSITIVE_INFINITY)
             results.add(RecordingLap(
                 index = index, kind = "rest",
-                startElapsedSeconds = halfUpSigned(splitAt - restDur, 2),
-                endElapsedSeconds = halfUpSigned(splitAt, 2), durationSeconds = restDur,
-                distanceMeters = restDist,
-                averageHeartRate = r.hr, minHeartRate = r.hrMin,
-                maxHeartRate = r.hrMax, endingHeartRate = r.hrEnd,
-                averageStrokeRate = r.sr, averagePaceSecondsPer500m = r.pace.toDouble(),
-                averagePowerWatts = if (restDist > 0) PowerMath.avgWattsFromSplit(restDur, restDist) else r.power,
-                peakPowerWatts = r.peak, workoutType = lastWorkoutType,
+                t = halfUpSigned(splitAt - restDur, 2),
+                splitAt = halfUpSigned(splitAt, 2), durationS = restDur,
+                distanceM = restDist,
+                hr = r.hr, hrMin = r.hrMin,
+                hrMax = r.hrMax, hrEnd = r.hrEnd,
+                sr = r.sr, pace = r.pace.toDouble(),
+                power = if (restDist > 0) PowerMath.avgWattsFromSplit(restDur, restDist) else r.power,
+                peakPower = r.peak, workoutType = lastWorkoutType,
             ))
         }
         return results

@@ -1,6 +1,5 @@
 package app.zenmerex.android.domain
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -30,13 +29,7 @@ sealed interface SessionEvent {
         is GeneralStatus, is StrokeData, is AdditionalStrokeData -> this
     }
 
-    companion object {
-        /**
-         * Under the usual serializer() name, SessionEvent.serializer() returns the custom
-         * SessionEventSerializer.
-         */
-        fun serializer(): KSerializer<SessionEvent> = SessionEventSerializer
-    }
+    public companion object {}
 
     /**
      * Every field has a default, so decoding tolerates absent fields; the heart rates are nullable

@@ -181,8 +181,8 @@ class SessionRunner(
         // A total of zero or less leaves both totals null. Active seconds are never reported
         // without a total.
         return recorder.session?.copy(
-            calories = calories(),
-            totalSeconds = if (total > 0) total else null,
+            totalCalories = calories(),
+            elapsedSeconds = if (total > 0) total else null,
             activeSeconds = if (total > 0) clock.activeSeconds() else null,
         )
     }

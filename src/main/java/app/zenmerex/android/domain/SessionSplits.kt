@@ -51,18 +51,18 @@ object SessionSplits {
                 distanceMeters = lap.distanceM,
                 durationSeconds = lap.durationS,
                 paceSecondsPer500m = if (lap.distanceM > 0) lap.durationS / lap.distanceM * 500 else 0.0,
-                avgWatts = PowerMath.avgWattsFromSplit(
-                    splitSeconds = lap.durationS,
-                    splitMeters = lap.distanceM,
+                watts = PowerMath.avgWattsFromSplit(
+                    timeSeconds = lap.durationS,
+                    distanceMeters = lap.distanceM,
                 ),
                 strokeRate = lap.sr,
-                heartRate = lap.hr,
-                restDurationSeconds = rest[lap.index]?.durationS,
+                avgHR = lap.hr,
+                restSeconds = rest[lap.index]?.durationS,
                 restDistanceMeters = rest[lap.index]?.distanceM ?: 0.0,
-                restHeartRate = rest[lap.index]?.hr ?: 0,
-                restAvgWatts = rest[lap.index]?.let {
+                restHR = rest[lap.index]?.hr ?: 0,
+                restWatts = rest[lap.index]?.let {
                     // Rest fields default to 0 when the work lap has no rest, except
-                    // restDurationSeconds, which stays null.
+                    // restSeconds, which stays null.
                     PowerMath.avgWattsFromSplit(it.durationS, it.distanceM)
                 } ?: 0,
                 restStrokeRate = rest[lap.index]?.sr ?: 0,
@@ -78,7 +78,7 @@ object SessionSplits {
         // splitAt. Later orphans only add duration and distance.
         val base = rest[index] ?: RecordingLap(
             index = index,
-            type = "rest",
+            kind = "rest",
             t = orphan.t,
             splitAt = orphan.splitAt,
             durationS = 0.0,

@@ -96,7 +96,7 @@ internal object StepGrain {
 
     fun label(value: Int, kind: StepDurationKind): String = when (kind) {
         // Example: 45 gives "45s"; 60 and above use minutes and seconds.
-        StepDurationKind.Time -> if (value < 60) "${value}s" else LiveFormat.mmss(value)
+        StepDurationKind.Time -> if (value < 60) "${value}s" else LiveFormat.mmss(value.toDouble())
         StepDurationKind.Distance -> DistanceDisplay.groupedMetres(value)
         StepDurationKind.Free -> ""
     }

@@ -147,7 +147,7 @@ data class WorkoutProgram(val kind: Kind) {
             // takes the variable path so the rest is kept.
             if (prepared.size == 1 && prepared[0].kind == IntervalKind.Work) {
                 when (val d = prepared[0].duration) {
-                    is Duration.Distance -> return WorkoutProgram(Kind.FixedDistance(d.meters))
+                    is Duration.Distance -> return WorkoutProgram(Kind.FixedDistance(d.meters.toLong()))
                     is Duration.Time -> return WorkoutProgram(Kind.FixedTime(d.seconds.toLong()))
                     // An open lone work item becomes a one-slot variable program.
                     Duration.Open -> {} // fall through to the variable-interval path
@@ -209,7 +209,7 @@ data class WorkoutProgram(val kind: Kind) {
                     is Duration.Distance -> {
                         intervalType = CSAFEOpcodes.IntervalType.Distance
                         durationType = CSAFEOpcodes.DurationType.Distance
-                        durationRaw = wd.meters.coerceIn(0, UINT32_MAX)
+                        durationRaw = wd.meters.toLong().coerceIn(0, UINT32_MAX)
                     }
                     Duration.Open -> {
                         // an open work duration is sent as a 0 time
