@@ -24,6 +24,16 @@ import androidx.compose.ui.unit.dp
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.UserPlus
 import java.util.UUID
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import app.zenmerex.android.domain.ErgType
+import app.zenmerex.android.domain.IntensityBand
+import app.zenmerex.android.domain.WorkoutTemplate
+import app.zenmerex.android.ui.clubs.ClubOverview
+import app.zenmerex.android.ui.clubs.ClubWorkoutOverviewRow
+import java.time.Instant
 
 /**
  * A fixed ID, so every ClubPicture sample gets the same clubID on every run and recomposition. A
@@ -107,17 +117,7 @@ private fun ClubPictureGroup() {
 }
 
 @Composable
-private fun TitleLineGroup() {
-    GalleryGroup("WorkoutTitleLine — side by side, and stacked") {
-        Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-            // The first two lines compare the justRow and shared samples with the date shown. The
-            // third hides the date on the shared sample.
-            WorkoutTitleLine(RowViewSummary.Sample.justRow, showDate = true)
-            WorkoutTitleLine(RowViewSummary.Sample.shared, showDate = true)
-            WorkoutTitleLine(RowViewSummary.Sample.shared, showDate = false)
-        }
-    }
-}
+private fun TitleLineGroup() = GalleryGroup("WorkoutTitleLine — side by side, and stacked", titleLinesSample)
 
 @Composable
 private fun DescriptionGroup() {
@@ -130,162 +130,29 @@ private fun DescriptionGroup() {
 }
 
 @Composable
-private fun ListRowsGroup() {
-    GalleryGroup("The list's own rows — Just Row, Planless, StartPill") {
-        Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                JustRowPill()
-                AppText("→", style = AppTheme.Typography.caption, color = AppTheme.Palette.labelTertiary)
-            }
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                PlanlessPill(qualifier = "free")
-                StartPill()
-            }
-        }
-    }
-}
+private fun ListRowsGroup() = GalleryGroup("The list's own rows — Just Row, Planless, StartPill", listRowsSample)
 
 @Composable
-private fun LoadingRowsGroup() {
-    GalleryGroup("LoadingRows — a section holding its shape while it loads") {
-        StandardCard {
-            LoadingRows()
-            AppText(
-                "nothing shimmers or fades behind this \u2014 it is power units",
-                style = AppTheme.Typography.caption,
-                color = AppTheme.Palette.textSecondary,
-            )
-        }
-    }
-}
+private fun LoadingRowsGroup() = GalleryGroup("LoadingRows — a section holding its shape while it loads", loadingRowsSample)
 
 
 @Composable
-private fun LogTailGroup() {
-    // Its own group, and a fixed height, because left inside the stack it
-    // shrinks to nothing — the scroll gives it infinite room, so
-    // maxHeight = Infinity degrades to its smallest possible size.
-    GalleryGroup("LogTailView") {
-        // The 220.dp height bounds the card, and the padding after it applies inside that height.
-        StandardCard(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(220.dp)
-                .padding(AppTheme.Spacing.md),
-        ) {
-            // The footer text is written by hand to match the 12 entries, so change both together.
-            LogTailView(
-                entries = Array(12) { "logged entry $it" }.toList(),
-                footer = "12 logs",
-            )
-        }
-    }
-}
+private fun LogTailGroup() = GalleryGroup("LogTailView", logTailSample)
 
 @Composable
-private fun ShareToClubGroup() {
-    GalleryGroup("Sharing to a club — on the club's page") {
-        Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-            // These four calls cover, in turn: several candidates, already shared, no candidates,
-            // and an error with no candidates.
-            ShareToClubBody(
-                clubName = "Riverbend Sculling Society",
-                candidateCount = 2,
-                error = null,
-                hasShared = false,
-                onShare = { },
-            )
-            ShareToClubBody(
-                clubName = "Riverbend Sculling Society",
-                candidateCount = 1,
-                error = null,
-                hasShared = true,
-                onShare = { },
-            )
-            ShareToClubBody(
-                clubName = "Riverbend Sculling Society",
-                candidateCount = 0,
-                error = null,
-                hasShared = false,
-                onShare = { },
-            )
-            ShareToClubBody(
-                clubName = "Riverbend Sculling Society",
-                candidateCount = 0,
-                error = "Couldn't share to clubs \u2014 not signed in",
-                hasShared = false,
-                onShare = { },
-            )
-        }
-    }
-}
+private fun ShareToClubGroup() = GalleryGroup("Sharing to a club — on the club's page", shareToClubNote)
 
 
 @Composable
-private fun WorkoutRowGroup() {
-    GalleryGroup("WorkoutRowView — the list's one row") {
-        StandardCard {
-            // trailing takes any composable content. This row passes a pill and an arrow, and the
-            // one below passes a single StartPill.
-            WorkoutRowView(RowViewSummary.Sample.justRow, trailing = {
-                JustRowPill()
-                AppText("→", style = AppTheme.Typography.caption, color = AppTheme.Palette.labelTertiary)
-            })
-            AppDivider()
-            WorkoutRowView(RowViewSummary.Sample.shared, trailing = { StartPill() })
-        }
-    }
-}
+private fun WorkoutRowGroup() = GalleryGroup("WorkoutRowView — the list's one row", workoutRowsSample)
 
 
 @Composable
-private fun AttemptsSectionGroup() {
-    GalleryGroup("YourAttemptsSection — nothing yet, and could not load") {
-        StandardCard {
-            Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-                // Both calls pass an empty list. The only difference is the error, which shows the
-                // "nothing yet" state beside the "could not load" state.
-                YourAttemptsSection(summaries = emptyList(), error = null)
-                AppDivider()
-                YourAttemptsSection(summaries = emptyList(), error = "The server did not answer.")
-            }
-        }
-    }
-}
+private fun AttemptsSectionGroup() = GalleryGroup("YourAttemptsSection — nothing yet, and could not load", attemptsSectionSample)
 
 
 @Composable
-private fun BandSlabGroup() {
-    GalleryGroup("BandSlab — a count on ink, a value on its band") {
-        StandardCard {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column {
-                    AppText("Your list", style = AppTheme.Typography.captionBold)
-                    AppText("12 workouts", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-                    // Each slab takes a PowerZoneBand, which gives the sample three different
-                    // bands.
-                    BandSlab("TIMES", "8:42.6", PowerZoneBand.TEMPO)
-                    BandSlab("R", "26", PowerZoneBand.RECOVERY)
-                    BandSlab("PW", "212", PowerZoneBand.THRESHOLD)
-                }
-            }
-            // The attempt-progress shape — the value sits bare, no band.
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column {
-                    AppText("Row 6:32", style = AppTheme.Typography.captionBold)
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-                    // These pass a colour instead of a band. This is the bare-value shape the
-                    // comment above describes.
-                    BandSlab("ATTEMPTED", "48:10", color = AppTheme.Palette.labelTertiary)
-                    BandSlab("BEST", "6:32", color = AppTheme.Palette.textPrimary)
-                }
-            }
-        }
-    }
-}
+private fun BandSlabGroup() = GalleryGroup("BandSlab — a count on ink, a value on its band", bandSlabsSample)
 
 
 @Composable
@@ -341,19 +208,7 @@ private fun PhaseThreePlaceholder(name: String) {
 }
 
 @Composable
-private fun AppAlertGroup() {
-    GalleryGroup("AppAlert — a question with its answers") {
-        // Cancel is listed before the destructive action, so the buttons are passed in that order.
-        AppAlertBody(
-            title = "Sign out?",
-            message = "You can sign back in with your email.",
-            actions = {
-                AppAlertButton("Cancel", role = AppAlertButtonRole.CANCEL, onClick = {})
-                AppAlertButton("Sign out", role = AppAlertButtonRole.DESTRUCTIVE, onClick = {})
-            },
-        )
-    }
-}
+private fun AppAlertGroup() = GalleryGroup("AppAlert — a question with its answers", alertSample)
 
 @Composable
 private fun GalleryGroup(title: String, content: @Composable () -> Unit) {
@@ -362,5 +217,146 @@ private fun GalleryGroup(title: String, content: @Composable () -> Unit) {
         // locale, so the result does not depend on the device language.
         AppText(title.uppercase(), style = AppTheme.Typography.capsLabel, color = AppTheme.Palette.textSecondary)
         content()
+    }
+}
+
+/**
+ * Composable lambda singletons for the component gallery rows.
+ */
+internal val clubPicturesSample: @Composable () -> Unit = {
+    Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
+        // All four pictures share galleryClubID, so only name, colour and size differ between
+        // them.
+        ClubPicture(id = galleryClubID, name = "Sundbybergs SK", primaryHex = "#0B4DA2", false, size = AppTheme.ControlHeight.lg)
+        ClubPicture(id = galleryClubID, name = "Gula Laget", primaryHex = "#F1DA4A", false, size = AppTheme.ControlHeight.lg)
+        // A null primaryHex shows the picture with no club colour.
+        ClubPicture(id = galleryClubID, name = "Roddklubben Öst", primaryHex = null, false, size = AppTheme.ControlHeight.lg)
+        // No size is passed, so this one uses ClubPicture's default size beside the lg ones.
+        ClubPicture(id = galleryClubID, name = "Sundbybergs SK", primaryHex = "#0B4DA2", false)
+    }
+}
+internal val longTitleLine: @Composable () -> Unit = {
+    WorkoutTitleLine("Sunday Long Steady State — 10k Negative Split Progression", "~31:10")
+}
+internal val titleLinesSample: @Composable () -> Unit = {
+    Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.md), horizontalAlignment = Alignment.Start) {
+        // A short title next to a long one, each with its duration label.
+        WorkoutTitleLine("5 × 500 m", "~15:25")
+        WorkoutTitleLine("Sunday Long Steady State — 10k Negative Split Progression", "~31:10")
+        // Swaps in a Density that keeps the current density but uses the accessibility font
+        // scale, so only text grows and dp sizes stay put. The long title is shown again at
+        // that scale.
+        CompositionLocalProvider(value = LocalDensity provides Density(
+                density = LocalDensity.current.density,
+                fontScale = AppTheme.TypeScale.accessibility1,
+            ), content = longTitleLine)
+    }
+}
+internal val descriptionSample: @Composable () -> Unit = {
+    WorkoutDescriptionText(
+        text = "Hold 2:05 on every rep.\nBuild the last one to whatever is left.",
+        modifier = Modifier.padding(AppTheme.Spacing.md),
+    )
+}
+internal val listRowsSample: @Composable () -> Unit = {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Callbacks are no-ops; the rows are shown only for their look.
+        JustRowRow(false, {}, {})
+        PlanlessRowView({ _, _ -> })
+        // Same row as above, with the plan-selected state on.
+        PlanlessRowView({ _, _ -> }, planSelected = true)
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            StartPill()
+            // Default pill next to one with custom text.
+            StartPill("Start · 110 %")
+        }
+    }
+}
+internal val loadingRowsSample: @Composable () -> Unit = {
+    LoadingRows()
+}
+internal val logTailSample: @Composable () -> Unit = {
+    LogTailView(
+        listOf(
+            "[PM5] connect → 00:00:5E:00:53:01",
+            "[Program] 5 × 500 m / 1:30 rest — 4 frames",
+            "[Program] committed, waiting for first stroke",
+        ), linesShown = 3,
+    )
+}
+internal val alertSample: @Composable () -> Unit = {
+    AppAlertCard(
+        "Drop workout?",
+        "Session continues in free mode. Past laps stay in the history.",
+        listOf(
+            AlertButton("Drop workout", AlertButton.Role.Destructive) {},
+            AlertButton("Cancel", AlertButton.Role.Cancel) {},
+        ),
+    )
+}
+internal val shareToClubNote: @Composable () -> Unit = {
+    AppText(
+        "A workout reaches a club from the club: Post a new session, or Copy one of mine into the club. There is no control here any more.",
+        style = AppTheme.Typography.caption,
+        color = AppTheme.Palette.textSecondary,
+    )
+}
+internal val workoutRowsSample: @Composable () -> Unit = {
+    val sampleTemplate = remember { galleryFiveK() }
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        WorkoutRowView(template = sampleTemplate, source = "Yours", sourceClubID = null, onTap = {})
+        // Unlike the row above, this one has a lease colour and an availability date.
+        WorkoutRowView(template = sampleTemplate, source = "Sundbybergs SK", sourceClubID = null,
+            leasePrimaryHex = "#0B4DA2", availableUntil = "until Thu 13 Aug", onTap = {})
+        ClubWorkoutOverviewRow(workout = sampleTemplate, overview = ClubOverview(
+            ghostProgress = "48 %",
+            facts = listOf(ClubOverview.Fact("done", ClubOverview.Tone.Done)),
+        ), leasePrimaryHex = "#0B4DA2", onTap = {})
+        // remember keeps one template per composition. Without it every recomposition would
+        // make a new random UUID and a new template.
+        val template = remember {
+            WorkoutTemplate(
+                id = UUID.randomUUID(), name = "Harbour Grand Prix",
+                fragments = emptyList(), createdAt = Instant.EPOCH,
+                modifiedAt = Instant.EPOCH, ergTypeTag = ErgType.Skierg)
+        }
+        ClubWorkoutOverviewRow(workout = template, overview = ClubOverview(
+            ghostProgress = "26 %",
+            facts = listOf(ClubOverview.Fact("not rowed yet")),
+            contextLine = "Grand Prix · Harbour loop · 5 laps · Hard",
+        ), leasePrimaryHex = "#0B4DA2", onTap = {})
+    }
+}
+internal val attemptsSectionSample: @Composable () -> Unit = {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // An empty loaded list and a failure, the two states with no attempts to list.
+        YourAttemptsSection(state = AttemptsState.Loaded(emptyList()))
+        YourAttemptsSection(state = AttemptsState.Failed)
+    }
+}
+internal val bandSlabsSample: @Composable () -> Unit = {
+    Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), horizontalAlignment = Alignment.Start) {
+        Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
+            BandSlabCount(count = "5×")
+            RepeatBadge(count = 8)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
+            // One slab per band in the colour ramp, all with the same text, so only the band
+            // styling differs.
+            IntensityBand.colourRamp.forEach { band ->
+                BandSlabValue(text = "311", band = band, style = AppTheme.Typography.subheadline)
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
+            // These two bands are not in the colour ramp, so they are shown on their own.
+            BandSlabValue(text = "250 W", band = IntensityBand.Unplaceable, style = AppTheme.Typography.subheadline)
+            BandSlabValue(text = "1:44.0", band = IntensityBand.Hatched, style = AppTheme.Typography.subheadline)
+        }
     }
 }

@@ -29,6 +29,8 @@ import com.composables.icons.lucide.Pencil
 import com.composables.icons.lucide.Plus
 import com.composables.icons.lucide.Trash2
 import com.composables.icons.lucide.Users
+import androidx.compose.foundation.layout.ColumnScope
+import com.composables.icons.lucide.UserPlus
 
 /**
  * Option list for the demo menu chip. The selected value passed below must be one of these strings
@@ -62,8 +64,8 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AppText("Bar button, inline", modifier = Modifier.weight(1f), style = AppTheme.Typography.subheadline)
-            AppBarButton(Lucide.Plus, contentDescription = "Add", onClick = {})
-            AppBarButton(Lucide.Ellipsis, contentDescription = "More", onClick = {})
+            roundFiveAdd()
+            roundFiveMore()
         }
 
         // This pair, the one under "Segment pair, word caps" and the step-kind pair all read and
@@ -106,6 +108,7 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
             OwnerBadge("Riverside RC", color = AppTheme.Palette.bandBlue)
             OwnerBadge("ZenmeRex", color = AppTheme.Palette.accent)
         }
+        roundFiveErgChip()
 
         MenuSection(title = "App") {
             AppearanceRows(
@@ -134,6 +137,8 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
                 AppText("Soon", color = AppTheme.Palette.textTertiary)
             }
         }
+
+        MenuSection(title = "Club", content = roundFiveClubRows)
 
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.md, vertical = Spacing.sm),
@@ -165,11 +170,8 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
             topInset = 0.dp,
             bottomInset = 0.dp,
             modifier = Modifier.fillMaxWidth(),
-        ) {
-            repeat(2) {
-                BracketSample("Worked interval")
-            }
-        }
+            content = roundFiveBracketRows,
+        )
 
         Column(
             modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.sm),
@@ -221,9 +223,8 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
             WorkoutActionRowLabel(title = "Delete", icon = Lucide.Trash2, isLast = true)
         }
 
-        AppBackButton(title = "Pushed page", onBack = {}) {
-            AppText("Content under a bar")
-        }
+        AppBackButton(title = "Pushed page", onBack = {}, trailing = roundFiveBackMore)
+        AppText("Content under a bar")
     }
 }
 
@@ -238,4 +239,69 @@ private fun BracketSample(text: String, modifier: Modifier = Modifier) {
         Spacer(Modifier.width(AppTheme.Control.planGutter))
         AppText(text, modifier = Modifier.weight(1f), style = AppTheme.Typography.subheadline)
     }
+}
+
+/**
+ * Tapping does nothing: the click handler is empty.
+ */
+val roundFiveMore: @Composable () -> Unit = {
+  AppBarButton(Lucide.Ellipsis, "More", {})
+}
+
+val roundFiveAdd: @Composable () -> Unit = {
+  AppBarButton(Lucide.Plus, "Add", {})
+}
+
+/**
+ * Any option other than SkiErg falls back to the RowErg · 1 label.
+ */
+val roundFiveErgChip: @Composable () -> Unit = {
+  AppMenuChip(
+    listOf("SkiErg", "RowErg"),
+    { if (it == "SkiErg") "SkiErg · 73" else "RowErg · 1" },
+    "SkiErg",
+    {},
+    "Erg",
+    selectedLabel = "SkiErg",
+  )
+}
+
+/**
+ * Counts are fixed, two join requests and eight members, and every onClick does nothing.
+ */
+val roundFiveClubRows: @Composable ColumnScope.() -> Unit = {
+  SettingRow(
+    "Requests to join",
+    accessory = SettingAccessory.Count(2),
+    icon = Lucide.UserPlus,
+    onClick = {},
+  )
+  MenuDivider()
+  SettingRow(
+    "Members",
+    value = "8",
+    icon = Lucide.Users,
+    onClick = {},
+  )
+  MenuDivider()
+  SettingRow(
+    "Open admin on the web",
+    subtitle = "Name, invites, every series setting",
+    accessory = SettingAccessory.External,
+    icon = Lucide.Globe,
+    onClick = {},
+  )
+}
+
+/**
+ * Only the last of the three samples carries repeatBracketEnd().
+ */
+val roundFiveBracketRows: @Composable ColumnScope.() -> Unit = {
+  BracketSample("work · 4:00")
+  BracketSample("rest · 1:00")
+  BracketSample("work · 2:00", Modifier.repeatBracketEnd())
+}
+
+val roundFiveBackMore: @Composable () -> Unit = {
+  AppBarButton(Lucide.Ellipsis, "More", {})
 }

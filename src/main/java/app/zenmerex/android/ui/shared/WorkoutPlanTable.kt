@@ -580,3 +580,42 @@ private fun Modifier.escapeLeading(escape: Dp): Modifier {
     }
     return this then escaped
 }
+
+/** A plan group: the rows rendered together. A repeat set (more than one repeat)
+ *  is tagged with [badge] on its first row. */
+private data class PlanGroup(
+    val id: Int,
+    val repeatCount: Int,
+    val total: String?,
+    val rows: List<PlanRow>,
+) {
+    /**
+     * A count of one, zero or less renders as a plain group without a badge.
+     */
+    val isRepeat: Boolean get() = repeatCount > 1
+    /**
+     * For example, repeatCount 4 gives "4×".
+     */
+    val badge: String get() = "${repeatCount}×"
+
+    /** This group keeping only its first [n] rows. */
+    fun prefix(n: Int): PlanGroup = copy(rows = rows.take(n))
+
+    /** The count badge for row [index]: the first row of a repeat set, else none. */
+    fun mark(index: Int): PlanMark? =
+        if (isRepeat && index == 0) PlanMark(badge) else null
+}
+
+/** The plan's edge bleeds: the `escape` overhang and the `leading`/`trailing` edges. */
+private class PlanBleeds(val escape: Dp, val leading: Dp, val trailing: Dp)
+
+/**
+ * The adaptive target column's reporting slots. [width] is the target-column width
+ * passed down to the rows, [labelMin] the rest label's measured floor, and [report]
+ * receives measurements.
+ */
+private class PlanTargetColumn(
+    val width: Int,
+    val labelMin: Int,
+    val report: (Any?, Int) -> Unit,
+)
