@@ -213,7 +213,7 @@ private fun LazyListScope.clubTimeZoneViewLambda39(
     // Row keys are "zone-" plus the zone name, so `shown` must not contain duplicates, because
     // lazy list keys must be unique.
     shown.forEachIndexed { index, tz ->
-        bandedRow("zone-$tz", isFirst = index == 0) {
+        bandedRow("zone-$tz", leadingRule = index == 0) {
             // Rows are disabled while the runner is busy, so a second save cannot start before the
             // first finishes.
             Row(
@@ -373,7 +373,7 @@ internal fun LazyListScope.clubInviteItems(
         // The empty row appears only once loading has finished or preview data is given. While
         // still loading with no rows, both bands below come out empty, so nothing is drawn instead
         // of a premature "empty".
-        shown.isEmpty() && (loaded.value || previewInvites != null) -> bandedPlainRow("empty", first = false) { emptyRowContent() }
+        shown.isEmpty() && (loaded.value || previewInvites != null) -> bandedPlainRow("empty") { emptyRowContent() }
         else -> {
             // Each row lands in exactly one band by isOpen, keeping list order within each band.
             val open = shown.filter { it.isOpen }
@@ -383,14 +383,14 @@ internal fun LazyListScope.clubInviteItems(
                 // The band prefix keeps item keys distinct across bands; first marks the top row
                 // of each band for its banding.
                 open.forEachIndexed { index, row ->
-                    bandedRow("open-${row.id}", first = index == 0) { inviteRowContent(runner, row, schedule, now, confirmsWithdraw) }
+                    bandedRow("open-${row.id}", leadingRule = index == 0) { inviteRowContent(runner, row, schedule, now, confirmsWithdraw) }
                 }
             }
             if (past.isNotEmpty()) {
                 // Unlike "Live", this header shows no count.
                 menuHeader("Earlier", key = "band-earlier")
                 past.forEachIndexed { index, row ->
-                    bandedRow("past-${row.id}", first = index == 0) {
+                    bandedRow("past-${row.id}", leadingRule = index == 0) {
                         Row(
                             modifier = Modifier.clubMenuRow(),
                             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
@@ -604,7 +604,7 @@ fun ClubHistoryView(
         loaded.value = true
     }
 
-    LazyColumn(appBandedList(modifier)) {
+    LazyColumn(modifier.appBandedList()) {
         clubHistoryItems(shown, previewPage, loaded, schedule, now, older, client, scope, clubId, page, entries, loading, this)
     }
 }
@@ -636,7 +636,7 @@ internal fun LazyListScope.clubHistoryRows(
         }
     } else if (shown.isNotEmpty()) {
         shown.forEachIndexed { i, entry ->
-            bandedRow(key = "entry-$i", isFirst = i == 0) {
+            bandedRow(key = "entry-$i", leadingRule = i == 0) {
                 Column(
                     modifier = Modifier.clubMenuRow(),
                     verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline),
@@ -722,7 +722,7 @@ fun ClubPulseView(
             .onFailure { failed = true }
     }
     LazyColumn(
-        modifier = appBandedList(modifier),
+        modifier = modifier.appBandedList(),
     ) {
         clubPageHead {
             Column(
@@ -784,7 +784,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
     pulseFigures(p).forEachIndexed { i, (k, v) ->
         bandedRow(
             key = "figure-$i",
-            first = i == 0,
+            leadingRule = i == 0,
         ) {
             Row(
                 Modifier.clubMenuRow(),
@@ -801,7 +801,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
     menuHeader("Sessions per week", trailing = "club workouts only", tag = "band-weeks")
     // The whole week chart is a single lazy item, so every week is always composed together with
     // the others.
-    bandedRow(key = "weeks", first = true) {
+    bandedRow(key = "weeks", leadingRule = true) {
         Column(
             Modifier.clubMenuRow(),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
@@ -844,7 +844,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
         // The trailing text shows how many series follow.
         menuHeader("Series", trailing = "${p.series.size}", tag = "band-series")
         p.series.forEachIndexed { i, se ->
-            bandedRow(key = "series-$i", first = i == 0) {
+            bandedRow(key = "series-$i", leadingRule = i == 0) {
                 Column(
                     Modifier.clubMenuRow(),
                     verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline),
@@ -864,9 +864,9 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
     }
     if (p.popular.isNotEmpty()) {
         menuHeader("Most and least rowed", trailing = "share of members", tag = "band-popular")
-        // Only the first row of each band gets first = true.
+        // Only the first row of each band gets leadingRule = true.
         p.popular.forEachIndexed { i, w ->
-            bandedRow(key = "popular-$i", first = i == 0) {
+            bandedRow(key = "popular-$i", leadingRule = i == 0) {
                 Row(Modifier.clubMenuRow(), verticalAlignment = Alignment.CenterVertically) {
                     AppText(w.workout.name, modifier = Modifier.weight(1f), style = AppTheme.Typography.subheadline)
                     AppText("${w.pct} %",
@@ -880,7 +880,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
     if (p.nudges.isNotEmpty()) {
         menuHeader("Not rowed this week", tag = "band-nudges")
         p.nudges.forEachIndexed { i, n ->
-            bandedRow(key = "nudge-$i", first = i == 0) {
+            bandedRow(key = "nudge-$i", leadingRule = i == 0) {
                 Column(Modifier.clubMenuRow(), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline)) {
                     AppText(n.name, style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold))
                     AppText(n.why, style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
@@ -892,7 +892,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
     if (p.misses.isNotEmpty()) {
         menuHeader("Didn’t count", trailing = "${p.misses.size}", tag = "band-misses")
         p.misses.forEachIndexed { i, m ->
-            bandedRow(key = "miss-$i", first = i == 0) {
+            bandedRow(key = "miss-$i", leadingRule = i == 0) {
                 Column(Modifier.clubMenuRow(), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline)) {
                     AppText("${m.name} · ${m.workout.name}",
                         style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold))

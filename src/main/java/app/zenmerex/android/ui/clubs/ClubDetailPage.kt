@@ -72,7 +72,7 @@ internal class ClubDetailPage(
         val current = currentId(s, rows)
         bandHeader(s.name, seriesDetail(s, shared), "band-series-${s.id}")
         rows.forEachIndexed { index, w ->
-            bandedRow("series-${s.id}-${w.id}", first = index == 0) {
+            bandedRow("series-${s.id}-${w.id}", leadingRule = index == 0) {
                 WorkoutRow(
                     w = w,
                     seriesId = s.id,
@@ -82,7 +82,7 @@ internal class ClubDetailPage(
             }
         }
         // When no rows are visible, the link row opens the band.
-        bandedRow("series-link-${s.id}", first = rows.isEmpty()) {
+        bandedRow("series-link-${s.id}", leadingRule = rows.isEmpty()) {
             SeriesLinkRow(s)
         }
     }
@@ -248,7 +248,7 @@ internal class ClubDetailPage(
                 // Once loading has settled, the empty message appears only for a club without
                 // series. A club with series gets no row here.
                 if (state.series.isEmpty()) {
-                    bandedPlainRow("always-empty", first = false) {
+                    bandedPlainRow("always-empty") {
                         InsetText(
                             "No club workouts yet.",
                             Modifier.fillMaxWidth().padding(horizontal = AppTheme.Spacing.md, vertical = AppTheme.Spacing.sm),
@@ -256,7 +256,7 @@ internal class ClubDetailPage(
                     }
                 }
             } else {
-                bandedPlainRow("always-loading", first = false) {
+                bandedPlainRow("always-loading") {
                     InsetText(
                         "Loading workouts…",
                         Modifier.fillMaxWidth().padding(horizontal = AppTheme.Spacing.md, vertical = AppTheme.Spacing.xs),
@@ -265,12 +265,12 @@ internal class ClubDetailPage(
             }
         }
         rows.forEachIndexed { index, w ->
-            bandedRow("always-${w.id}", first = index == 0) {
+            bandedRow("always-${w.id}", leadingRule = index == 0) {
                 WorkoutRow(w = w, seriesId = null, overview = alwaysOpenOverview(w), highlighted = false)
             }
         }
         shownRemoved.forEachIndexed { index, w ->
-            bandedRow("removed-${w.id}", first = rows.isEmpty() && index == 0) {
+            bandedRow("removed-${w.id}", leadingRule = rows.isEmpty() && index == 0) {
                 RemovedRow(w = w)
             }
         }

@@ -109,9 +109,9 @@ fun ClubDetailView(
 
     // Sections render in this order: head, members, series, the always-open board, recent
     // activity, then the week's top list.
-    LazyColumn(appBandedList(modifier)) {
+    LazyColumn(modifier.appBandedList()) {
         // The head scrolls away rather than sticking, unlike the top list's band.
-        bandedPlainRow("head", sticky = false) {
+        bandedPlainRow("head") {
             androidx.compose.foundation.layout.Column(
                 verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.smPlus),
             ) {
@@ -192,13 +192,13 @@ fun ClubDetailView(
         ClubAlert(
             title = "Remove ${w.title}?",
             message = removalMessage(w),
-            primary = "Remove",
-            onDismiss = { removing = null },
-            onAction = {
+            confirmTitle = "Remove",
+            onCancel = { removing = null },
+            onConfirm = {
                 removing = null
                 actions.removeWorkout(w)
             },
-            primaryDestructive = true,
+            destructive = true,
         )
     }
 }
@@ -247,7 +247,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.activitySection(
     // Rows are keyed by session id, and a lazy list rejects a repeated key, so the feed must not
     // hold one session twice.
     feed.forEachIndexed { index, item ->
-        bandedRow("feed-${item.sessionId}", first = index == 0) {
+        bandedRow("feed-${item.sessionId}", leadingRule = index == 0) {
             ClubFeedRow(item, schedule, now)
         }
     }
@@ -358,8 +358,8 @@ fun ClubRecentActivityView(
     now: Instant = Instant.now(),
 ) {
     val shown = feed.orEmpty()
-    LazyColumn(appBandedList(modifier)) {
-        bandedPlainRow("head", sticky = false) {
+    LazyColumn(modifier.appBandedList()) {
+        bandedPlainRow("head") {
             Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
                 AppText(
                     clubName,
@@ -373,7 +373,7 @@ fun ClubRecentActivityView(
         // prints "0".
         bandHeader("Latest", if (shown.isEmpty()) null else shown.size.toString(), "band-latest")
         if (shown.isEmpty()) {
-            bandedPlainRow("empty", sticky = false) {
+            bandedPlainRow("empty") {
                 // A null feed also reaches this branch because shown is empty, so null shows
                 // loading rows and an empty list shows the empty state.
                 if (feed != null) {
@@ -390,7 +390,7 @@ fun ClubRecentActivityView(
         }
         // The same key rule applies here: each session id may appear only once in the feed.
         shown.forEachIndexed { index, item ->
-            bandedRow("feed-${item.sessionId}", first = index == 0) {
+            bandedRow("feed-${item.sessionId}", leadingRule = index == 0) {
                 ClubFeedRow(item, schedule, now)
             }
         }
@@ -424,7 +424,7 @@ private fun LazyListScope.topListSection(
     // The dates row appears only when the week is known and the schedule can render its dates.
     activity?.week?.let { week ->
         schedule.weekDates(week)?.let { dates ->
-            bandedRow("top-dates", first = true) {
+            bandedRow("top-dates", leadingRule = true) {
                 AppText(
                     dates,
                     modifier = Modifier

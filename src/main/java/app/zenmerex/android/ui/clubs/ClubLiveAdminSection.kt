@@ -73,12 +73,12 @@ fun LazyListScope.clubLiveAdminSection(live: ClubLiveAdmin) {
     // The count badge is left off, not shown as "0", when there are no events.
     menuHeader("Live", live.events.takeIf { it.isNotEmpty() }?.size?.toString(), "band-live")
     live.events.forEachIndexed { index, event ->
-        bandedRow("live-${event.id}", first = index == 0) {
+        bandedRow("live-${event.id}", leadingRule = index == 0) {
             LiveEventAdminRow(live, event)
         }
     }
     // With no events, the new-event row opens the band.
-    bandedRow("live-new", first = live.events.isEmpty()) {
+    bandedRow("live-new", leadingRule = live.events.isEmpty()) {
         NewLiveEvent(live)
     }
     // Enabled only after loading, so the toggle can't write a value before the real setting has

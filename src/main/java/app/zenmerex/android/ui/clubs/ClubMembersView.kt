@@ -66,7 +66,7 @@ fun ClubMembersView(
         // either the failure text (when loaded) or the loading text.
         if (members != null && members.isNotEmpty()) {
             members.forEachIndexed { i, m ->
-                bandedRow("member-${m.userId}", first = i == 0) {
+                bandedRow("member-${m.userId}", leadingRule = i == 0) {
                     // runner.busy disables every row's ⋯ button while any admin action is running,
                     // so actions on different rows can't overlap.
                     MemberRow(m, isAdmin, runner.busy) { promote, remove ->
@@ -90,16 +90,16 @@ fun ClubMembersView(
                 }
             }
         } else if (members != null) {
-            bandedPlainRow("members-none", first = false) {
+            bandedPlainRow("members-none") {
                 AppText("No members.", color = AppTheme.Palette.textSecondary)
             }
         } else if (loaded) {
             // Members failed to load (as opposed to none yet) — say so.
-            bandedPlainRow("members-failed", first = false) {
+            bandedPlainRow("members-failed") {
                 AppText("Couldn't load members.", color = AppTheme.Palette.textSecondary)
             }
         } else {
-            bandedPlainRow("members-loading", first = false) {
+            bandedPlainRow("members-loading") {
                 AppText("Loading members…", color = AppTheme.Palette.textSecondary)
             }
         }
@@ -112,8 +112,8 @@ fun ClubMembersView(
         ClubAlert(
             "Remove ${m.username} from the club?",
             message = "Their results stay on the club's boards.",
-            actionLabel = "Remove",
-            onDismiss = { removing = null },
+            confirmTitle = "Remove",
+            onCancel = { removing = null },
             onConfirm = {
                 removing = null
                 if (client != null) runner.run({ client.removeClubMember(clubId, m.userId) }, onChanged)

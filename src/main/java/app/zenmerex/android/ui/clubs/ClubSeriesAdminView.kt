@@ -213,8 +213,8 @@ fun ClubSeriesListView(
         ClubAlert(
             title = "Archive ${summary.name}?",
             message = "It leaves the club page. Restore brings it back.",
-            confirmLabel = "Archive",
-            onDismiss = { archiving.value = null },
+            confirmTitle = "Archive",
+            onCancel = { archiving.value = null },
             onConfirm = {
                 val home = clubId
                 runner.run(home, reload = reload, onChanged = onChanged) {
@@ -237,7 +237,7 @@ fun ClubSeriesListView(
             client = client,
         )
     }
-    AdminRunnerChrome(runner = runner, message = clubName)
+    AdminRunnerChrome(runner = runner, subject = clubName)
 }
 
 @Composable
@@ -1508,9 +1508,9 @@ fun SeriesEntrySheetContent(
     if (confirmRemove) {
         ClubAlert(
             title = "Remove from ${series.name}?",
-            body = "Its results leave the series. It stays a club workout.",
-            confirmLabel = "Remove",
-            onDismiss = { confirmRemove = false },
+            message = "Its results leave the series. It stays a club workout.",
+            confirmTitle = "Remove",
+            onCancel = { confirmRemove = false },
             onConfirm = {
                 removeFromSeries(
                     client = client,

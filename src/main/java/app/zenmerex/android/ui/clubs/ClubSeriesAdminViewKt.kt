@@ -221,7 +221,7 @@ private fun LazyListScope.addWorkoutSheetItems(
     bandHeader("Club workouts", workouts.size.toString(), key = "band-workouts")
     workouts.forEachIndexed { i, item ->
         val inThis = item.entry(series.id)
-        bandedRow(key = "pick-${item.id}", first = i == 0) {
+        bandedRow(key = "pick-${item.id}", leadingRule = i == 0) {
             val t = item.asTemplate()
             // A workout already in this series gets no click handler and can't be picked again.
             ClubWorkoutOverviewRow(
@@ -236,7 +236,7 @@ private fun LazyListScope.addWorkoutSheetItems(
         // Picking a hidden workout adds it to this series, which makes it shown.
         bandHeader("Hidden", "shown nowhere", key = "band-hidden")
         shownHidden.forEachIndexed { i, item ->
-            bandedRow(key = "hidden-${item.id}", first = i == 0) {
+            bandedRow(key = "hidden-${item.id}", leadingRule = i == 0) {
                 val t = item.asTemplate()
                 ClubWorkoutOverviewRow(
                     t,
@@ -253,7 +253,7 @@ private fun LazyListScope.addWorkoutSheetItems(
     if (shownMine.isNotEmpty()) {
         bandHeader("One of my own", "copied into the club", key = "band-mine")
         shownMine.forEachIndexed { i, t ->
-            bandedRow(key = "mine-${t.id}", first = i == 0) {
+            bandedRow(key = "mine-${t.id}", leadingRule = i == 0) {
                 // While runner is busy the row takes no taps, so a second copy can't start while
                 // one is in flight.
                 ClubWorkoutOverviewRow(

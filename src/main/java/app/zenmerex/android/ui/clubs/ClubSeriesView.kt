@@ -81,7 +81,7 @@ fun ClubSeriesView(
     val accent = BrandColour.color(clubColour)
     LazyColumn(modifier = modifier.appBandedList()) {
         // The summary head: the title, one subline, and the figures under it.
-        bandedPlainRow(key = "head", showsDivider = false) {
+        bandedPlainRow(key = "head") {
             Column(
                 verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
             ) {
@@ -127,7 +127,7 @@ fun ClubSeriesView(
             places.forEachIndexed { index, workout ->
                 bandedRow(
                     key = "place-${workout.id}",
-                    showsDivider = index == 0,
+                    leadingRule = index == 0,
                 ) {
                     // Ask for your own result once the place is no longer upcoming.
                     LaunchedEffect(workout.id) {
@@ -168,7 +168,7 @@ fun ClubSeriesView(
             state is SeriesBoardState.Failed -> {
                 // This shares the "board-empty" key with the branches below. That is allowed
                 // because the when picks exactly one of them.
-                bandedPlainRow(key = "board-empty", showsDivider = false) {
+                bandedPlainRow(key = "board-empty") {
                     EmptyStateView(
                         icon = Lucide.TriangleAlert,
                         title = "Couldn't load the board.",
@@ -178,7 +178,7 @@ fun ClubSeriesView(
                 }
             }
             // Settled with no rows and no failure is the only case that says nobody has finished.
-            state.settled -> bandedPlainRow(key = "board-empty", showsDivider = false) {
+            state.settled -> bandedPlainRow(key = "board-empty") {
                 EmptyStateView(
                     icon = Lucide.List,
                     title = "Nobody has finished one yet.",
@@ -187,7 +187,7 @@ fun ClubSeriesView(
                 )
             }
             // Still loading: the shimmer, not "nobody".
-            else -> bandedPlainRow(key = "board-empty", showsDivider = false) {
+            else -> bandedPlainRow(key = "board-empty") {
                 LoadingRows()
             }
         }

@@ -152,12 +152,12 @@ fun ClubWorkoutEditorQuestion(editor: ClubWorkoutEditor) {
     editor.pending?.let { (template, edit) ->
         ClubAlert(
             title = "Save ${template.title}?",
-            body = decisionMessage(edit),
-            confirmText = "Save it anyway",
-            onDismiss = remember(editor) { { editor.pending = null } },
+            message = decisionMessage(edit),
+            confirmTitle = "Save it anyway",
+            onCancel = remember(editor) { { editor.pending = null } },
             onConfirm = remember(editor, template) { { editor.save(template, ClubWorkoutEditMode.Reset) } },
-            secondaryText = "Save as a new workout",
-            onSecondary = remember(editor, template) { { editor.save(template, ClubWorkoutEditMode.New) } },
+            alternateTitle = "Save as a new workout",
+            onAlternate = remember(editor, template) { { editor.save(template, ClubWorkoutEditMode.New) } },
         )
     }
 }
@@ -393,9 +393,9 @@ fun ClubWorkoutManageSection(
         ClubAlert(
             title = "Remove ${shown.title} from the club?",
             message = "Its results stay on the boards.",
-            actionLabel = "Remove",
-            onDismiss = { confirmsRemove = false },
-            onAction = {
+            confirmTitle = "Remove",
+            onCancel = { confirmsRemove = false },
+            onConfirm = {
                 confirmsRemove = false
                 runner.run("Removed from club", undoMessage = "Workout restored") {
                     // onChanged runs before onRemoved, so the caller's data is refreshed before

@@ -624,7 +624,7 @@ private fun ManageWorkoutsPage(
 
     LaunchedEffect(club.id, reloadToken.value) {
         // Keep the last loaded list when a fetch fails.
-        val list = runCatching { env.client.fetchClubWorkouts(club.id, includeAuth = true) }
+        val list = runCatching { env.client.fetchClubWorkouts(club.id, includeHidden = true) }
             .getOrNull() ?: workouts.value ?: emptyList()
         workouts.value = list
         // Same rule for templates: a failed fetch keeps the previous ones.
@@ -1082,7 +1082,7 @@ private fun adminSeriesMenuAction(runner: AdminRunner, env: ClubsEnvironment, cl
     // A series that cannot be deleted still shows the item, disabled and not styled destructive,
     // with a label pointing to archiving instead.
     ClubMenuItem(
-        label = if (route.series.canDelete) "Delete series" else "Delete series — Has results — archive instead",
+        title = if (route.series.canDelete) "Delete series" else "Delete series — Has results — archive instead",
         destructive = route.series.canDelete,
         enabled = route.series.canDelete && !runner.busy,
     ) {
