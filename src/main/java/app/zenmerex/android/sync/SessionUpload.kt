@@ -1,11 +1,14 @@
 package app.zenmerex.android.sync
 
+import app.zenmerex.android.domain.PerformedRun
 import app.zenmerex.android.domain.Recording
 import app.zenmerex.android.domain.Session
+import app.zenmerex.android.domain.SessionSplits
 import app.zenmerex.android.domain.SessionTimestampSerializer
 import app.zenmerex.android.domain.UUIDSerializer
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneId
 import java.util.UUID
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -37,6 +40,40 @@ data class SessionUpload(
      * Used when building an upload from a Session.
      */
     companion object {
+        /**
+         * The upload of a finished session and the workouts rowed in it. Without [heartRate] (no
+         * consent) the heart-rate figures stay out and the recording is stripped of them.
+         */
+        fun of(
+            session: Session,
+            templateId: UUID?,
+            templateTitle: String?,
+            effortRatio: Double?,
+            runs: List<PerformedRun>,
+            logbookTarget: String?,
+            heartRate: Boolean,
+        ): SessionUpload {
+            val stats = session.heartRateStats
+            return SessionUpload(
+                id = session.id,
+                startedAt = session.startedAt,
+                endedAt = session.endedAt,
+                timezone = session.timeZoneIdentifier ?: ZoneId.systemDefault().id,
+                templateId = templateId,
+                templateTitleSnapshot = templateTitle,
+                distanceMeters = session.totalMeters,
+                elapsedSeconds = elapsedSecondsOf(session),
+                avgHrBpm = stats.average.takeIf { heartRate },
+                maxHrBpm = stats.maximum.takeIf { heartRate },
+                avgPowerWatts = SessionSplits.avgPowerWatts(session.recording),
+                calories = session.totalCalories ?: session.totalCaloriesFromStream,
+                effortRatio = effortRatio,
+                logbookTarget = logbookTarget,
+                performedWorkouts = runs.map(PerformedWorkoutUpload::of),
+                recording = if (heartRate) session.recording else session.recording.strippedOfHeartRate(),
+            )
+        }
+
         /**
          * Elapsed seconds for a session. Uses the session's own elapsedSeconds when set,
          * otherwise the span from start to end, otherwise the last sample time of the
