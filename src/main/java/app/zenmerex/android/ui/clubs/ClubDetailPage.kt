@@ -157,7 +157,7 @@ internal class ClubDetailPage(
         // gives "2 / 5", and with no place count it gives just "2".
         if (s.releaseMode == ReleaseMode.Sequence && pos != null) {
             val n = entry?.placeCount ?: s.placeCount
-            overview = overview.copy(text = if (n != null) "$pos / $n" else "$pos")
+            overview = overview.copy(eyebrow = if (n != null) "$pos / $n" else "$pos")
         }
         return overview
     }

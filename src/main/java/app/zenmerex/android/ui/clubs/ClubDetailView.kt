@@ -103,7 +103,7 @@ fun ClubDetailView(
         name = name,
         colour = colour,
         isAdmin = isAdmin,
-        requestRemoval = { removing = it },
+        onRemove = { removing = it },
         removed = removed,
     )
 
@@ -118,7 +118,7 @@ fun ClubDetailView(
                 AppText(name, style = AppTheme.Typography.pageTitle)
                 AdaptiveStack(spacing = AppTheme.Spacing.sm, modifier = Modifier.fillMaxWidth()) {
                     ClubPicture(
-                        clubId = club.id,
+                        clubID = club.id,
                         name = name,
                         colour = colour,
                         hasImage = detail?.hasImage ?: club.hasImage,
@@ -256,7 +256,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.activitySection(
             Row(
                 modifier = androidx.compose.ui.Modifier
                     .fillMaxWidth()
-                    .clickable(role = Role.Button, onClick = actions::openRecentActivity)
+                    .clickable(role = Role.Button, onClick = actions::openActivity)
                     .padding(horizontal = AppTheme.Spacing.md)
                     .heightIn(min = AppTheme.Control.actionRowHeight),
                 horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),

@@ -199,7 +199,7 @@ fun ClubSeriesListView(
                         runner.run(clubId, reload = reload, onChanged = onChanged) {
                             // A missing client makes the run fail with a message instead of doing
                             // nothing.
-                            client?.setClubSeriesArchived(summary.id, false)
+                            client?.setSeriesArchived(clubId, summary.id, false)
                                 ?: error(app.zenmerex.android.ui.shared.AdminHosted.EDGE_NOT_WIRED_MESSAGE)
                         }
                     },
@@ -218,7 +218,7 @@ fun ClubSeriesListView(
             onConfirm = {
                 val home = clubId
                 runner.run(home, reload = reload, onChanged = onChanged) {
-                    client?.setClubSeriesArchived(summary.id, true)
+                    client?.setSeriesArchived(clubId, summary.id, true)
                         ?: error(app.zenmerex.android.ui.shared.AdminHosted.EDGE_NOT_WIRED_MESSAGE)
                 }
                 archiving.value = null
@@ -762,7 +762,7 @@ private fun runRemove(
     removing.value = null
     val c = client ?: return
     runner.run(
-        { c.detachWorkout(clubId, series.id, w.id) },
+        { c.unplaceWorkout(clubId, series.id, w.id) },
         { refreshes.value++ },
     )
 }
@@ -859,11 +859,11 @@ fun ScheduleChangeSheetContent(
             title, "", null, null, "See what changes", Lucide.Eye, !change.isComplete(), runner.busy, "Cancel",
             onDismiss = onDismiss,
             onConfirm = {
-                runner.run {
+                runner.run({
                     // With no client this assigns null, so the sheet stays on the form instead of
                     // reaching the confirm step.
                     preview = client?.previewSchedule(clubId, series.id, change)
-                }
+                })
             },
             secondaryAction = null,
             content = {
@@ -886,13 +886,13 @@ fun ScheduleChangeSheetContent(
             !p.allowed, runner.busy, "Back",
             onDismiss = { preview = null },
             onConfirm = {
-                runner.run {
+                runner.run({
                     // The commit sends the previewed result together with the change. The form is
                     // hidden while a preview shows, so this change is the one that was previewed.
-                    client?.updateSchedule(clubId, series.id, change, p)
-                    // onDone runs only after updateSchedule returns, inside the runner.
+                    client?.setSchedule(clubId, series.id, change, p)
+                    // onDone runs only after setSchedule returns, inside the runner.
                     onDone()
-                }
+                })
             },
             secondaryAction = null,
             content = {
@@ -976,9 +976,9 @@ fun scheduleChangeApply(
 ) {
     // Without a client the preview keeps its previous value.
     val c = client ?: return
-    runner.run {
-        preview.value = c.previewSeriesSchedule(clubId, series.id, change)
-    }
+    runner.run({
+        preview.value = c.previewSchedule(clubId, series.id, change)
+    })
 }
 
 /** Applies the change, telling the server whether the shown preview had drops. */
@@ -997,7 +997,7 @@ fun scheduleChangeConfirm(
     // rather than a fresh fetch, so the flag matches what the admin saw.
     val seen = preview.drops.isNotEmpty()
     runner.run({
-        c.updateSeriesSchedule(clubId, series.id, change, seenImpact = seen)
+        c.setSchedule(clubId, series.id, change, seen)
     }, onDone = { onDone() })
 }
 
@@ -1675,5 +1675,5 @@ private fun seriesEntryConfirmRemoval(
     confirmsRemove.value = false
     // Without a client nothing is removed and onDone is never called.
     val api = client ?: return
-    runner.run({ api.removeSeriesWorkout(clubId, series, workout) }, { onDone() })
+    runner.run({ api.unplaceWorkout(clubId, series.id, workout.id) }, { onDone() })
 }

@@ -270,14 +270,7 @@ private fun LazyListScope.addWorkoutSheetItems(
                                 copied.value = existing
                                 picked.value = existing.id
                             } else if (api != null) {
-                                runner.run {
-                                    val copy = api.copyTemplateToClub(clubId, t)
-                                    // Stores the copy before selecting it so later taps take the
-                                    // reuse branch.
-                                    copiesByTemplate[t.id] = copy
-                                    copied.value = copy
-                                    picked.value = copy.id
-                                }
+                                runner.run({ shareAndCopyWorkout(api, clubId, t, copiesByTemplate, copied, picked) })
                             }
                         }
                     },
@@ -322,4 +315,24 @@ fun pickOverview(
             if (w.isInNoSeries) ClubOverview.Tone.Muted else ClubOverview.Tone.Current,
         ),
     )
+}
+
+// Share a builder workout to the club, then make a copy of it that is not on its
+// own, remember it for the template and pick it.
+private suspend fun shareAndCopyWorkout(
+    api: SyncClient,
+    clubId: UUID,
+    template: WorkoutTemplate,
+    copiesByTemplate: SnapshotStateMap<UUID, ClubWorkoutItem>,
+    copied: MutableState<ClubWorkoutItem?>,
+    picked: MutableState<UUID?>,
+) {
+    val shared = api.shareWorkoutToClub(clubId, template.id)
+    // The copy is made from the shared item's id, not the template id, so sharing must finish
+    // first. If this call throws, nothing below is updated.
+    val made = api.setClubWorkoutOnItsOwn(clubId, shared.id, false)
+    // Keyed by template id, so sharing the same template again replaces its remembered copy.
+    copiesByTemplate[template.id] = made
+    copied.value = made
+    picked.value = made.id
 }

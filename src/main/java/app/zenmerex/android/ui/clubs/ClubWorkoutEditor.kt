@@ -36,13 +36,13 @@ class ClubWorkoutEditor(
         pending = null
         // With no client nothing is saved and onSaved is never called.
         val client = client ?: return
-        runner.run {
+        runner.run({
             // mode is null on a first attempt; a needsDecision answer keeps the draft so save can
             // resend it with a mode.
             val result = client.editClubWorkout(clubId, workoutId, draft, mode)
             // A copied workout is not the one being edited, so nothing is handed back.
             if (result.needsDecision) pending = draft to result
             else onSaved(if (result.outcome != "copied") result.workout else null)
-        }
+        })
     }
 }

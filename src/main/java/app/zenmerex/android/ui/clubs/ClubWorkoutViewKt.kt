@@ -181,9 +181,9 @@ fun ClubWorkoutView(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     ClubPicture(
-                        clubId = clubId,
-                        clubName = clubName,
-                        clubColour = clubColour,
+                        clubID = clubId,
+                        name = clubName,
+                        colour = clubColour,
                         hasImage = clubHasImage,
                         size = AppTheme.ControlHeight.md,
                     )
