@@ -1054,3 +1054,52 @@ fun LazyListScope.clubPageHead(content: @Composable () -> Unit) {
         Box(Modifier.fillMaxWidth().padding(horizontal = AppTheme.Spacing.md), contentAlignment = Alignment.TopStart) { content() }
     }
 }
+
+/**
+ * Errors from the server call reach the caller; the invite list is not refreshed here.
+ */
+private suspend fun createInvite(api: SyncClient, clubId: UUID) {
+    api.createClubInvite(clubId)
+}
+
+/**
+ * Only the row's id is sent; errors reach the caller.
+ */
+private suspend fun withdrawInvite(api: SyncClient, clubId: UUID, row: ClubInviteRow) {
+    api.revokeClubInvite(clubId = clubId, id = row.id)
+}
+
+/**
+ * Each call stores a new counter value, for example 4 becomes 5.
+ */
+private suspend fun reloadInvites(reloads: MutableState<Int>) {
+    setClubInvitesReloads(reloads, clubInvitesReloads(reloads) + 1)
+}
+
+private suspend fun loadClubHistory(
+    api: SyncClient,
+    clubId: UUID,
+    pageNumber: MutableState<Int>,
+    entries: MutableState<List<ClubHistoryEntry>>,
+    older: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+) {
+    // A failed fetch leaves the list and page number as they are.
+    val page = runCatching {
+        // Requests the page after the last loaded one: with page number 2, page 3 is fetched.
+        api.fetchClubHistory(clubId = clubId, page = clubHistoryPageNumber(pageNumber) + 1)
+    }.getOrNull()
+    if (page != null) {
+        // New entries are appended after those already shown; no duplicates are removed.
+        setClubHistoryEntries(entries, clubHistoryEntries(entries) + page.entries)
+        setClubHistoryOlder(older, page.older)
+        setClubHistoryPageNumber(pageNumber, clubHistoryPageNumber(pageNumber) + 1)
+    }
+    // Runs on success and on failure, so loading is always cleared.
+    setClubHistoryLoading(loading, false)
+}
+
+private fun clubInvitesReloads(state: MutableState<Int>): Int = state.value
+private fun setClubInvitesReloads(state: MutableState<Int>, value: Int) {
+    state.value = value
+}

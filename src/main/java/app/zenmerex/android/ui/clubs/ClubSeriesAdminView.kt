@@ -1245,7 +1245,7 @@ private fun submitPlacement(
     }
     // The always-open flags are passed whichever mode was chosen.
     runner.run(
-        { applyPlacement(client, clubId, series, workout, mode, alwaysOpen = asksAboutAlwaysOpen, keepAlwaysOpen = keeping) },
+        { applyPlacement(client, clubId, series, workout, mode, asksAboutAlwaysOpen, keeping, it) },
         { onDone() },
     )
 }
@@ -1675,5 +1675,36 @@ private fun seriesEntryConfirmRemoval(
     confirmsRemove.value = false
     // Without a client nothing is removed and onDone is never called.
     val api = client ?: return
-    runner.run({ api.unplaceWorkout(clubId, series.id, workout.id) }, { onDone() })
+    runner.run({ unplaceWorkoutFromSeries(api, clubId, series, workout) }, { onDone() })
+}
+
+// Run the place call. The last flag is only set when the sheet asks about going
+// always-open and the user chose to keep it.
+private suspend fun applyPlacement(
+    api: SyncClient,
+    clubId: UUID,
+    series: SeriesSummary,
+    workout: ClubWorkoutItem,
+    change: PlacementChange,
+    asksAboutAlwaysOpen: Boolean,
+    keeping: Boolean,
+    confirm: Boolean,
+) {
+    // Keeping counts only when the sheet asked: keeping=true with asksAboutAlwaysOpen=false still
+    // sends false.
+    val promote = asksAboutAlwaysOpen && keeping
+    // confirm is passed through as given, apart from promote.
+    api.placeWorkout(clubId, series.id, workout.id, change, confirm, promote)
+}
+
+/**
+ * Takes the workout out of the series, naming the club, series and workout by id.
+ */
+private suspend fun unplaceWorkoutFromSeries(
+    api: SyncClient,
+    clubId: UUID,
+    series: SeriesSummary,
+    workout: ClubWorkoutItem,
+) {
+    api.unplaceWorkout(clubId, series.id, workout.id)
 }

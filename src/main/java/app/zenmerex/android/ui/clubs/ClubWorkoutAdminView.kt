@@ -466,7 +466,7 @@ private fun runFlagUpdate(
     // Without a client nothing is sent and onChanged is never called, so the caller's state stays
     // unchanged.
     val c = client ?: return
-    runner.run(flagUpdateRequest(c, clubId, workout, on, fresh), onChanged)
+    runner.run({ flagUpdateRequest(c, clubId, workout, on, fresh) }, { onChanged(fresh.value) })
 }
 
 /** The add-to-series row; disabled while the runner is busy. */
@@ -504,8 +504,8 @@ private fun removeWorkout(
     confirmsRemove.value = false
     val c = client ?: return
     runner.run(
-        manageSectionRemove(c, clubId, workout),
-        manageSectionRemoved(onChanged, onRemoved),
+        { manageSectionRemove(c, clubId, workout) },
+        { manageSectionRemoved({ onChanged(workout) }, onRemoved) },
     )
 }
 
@@ -662,3 +662,35 @@ private fun AddToSeries(candidates: List<SeriesSummary>, enabled: Boolean, onPic
 /** Finds the series with the given id, or null when none matches. */
 fun seriesSummary(id: UUID, series: List<SeriesSummary>): SeriesSummary? =
     series.firstOrNull { it.id == id }
+
+/** Persist the on-its-own flag, then show the workout the server returns. */
+private suspend fun flagUpdateRequest(
+    client: SyncClient,
+    clubId: UUID,
+    workout: ClubWorkoutItem,
+    on: Boolean,
+    fresh: MutableState<ClubWorkoutItem>,
+) {
+    val returned = client.setClubWorkoutOnItsOwn(clubId, workout.id, on)
+    // Only the server's answer is shown; if the call throws, the shown workout stays unchanged.
+    fresh.value = returned
+}
+
+/** Delete the workout from the club. */
+private suspend fun manageSectionRemove(client: SyncClient, clubId: UUID, workout: ClubWorkoutItem) {
+    // A failed call propagates to the caller; nothing is caught here.
+    client.deleteClubWorkout(clubId, workout.id)
+}
+
+/**
+ * Run [change] and call [onRemoved] only once it has finished; a change that
+ * throws never reaches [onRemoved].
+ */
+private suspend fun manageSectionRemoved(
+    change: suspend () -> Unit,
+    onRemoved: () -> Unit,
+) {
+    change()
+    // Awaited in sequence, so onRemoved follows a finished change.
+    onRemoved()
+}

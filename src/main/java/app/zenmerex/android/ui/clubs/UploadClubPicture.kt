@@ -18,3 +18,9 @@ private suspend fun uploadClubPicture(api: SyncClient, clubId: UUID, context: Co
     // unreadable picture is never uploaded.
     api.uploadClubImage(clubId, bytes)
 }
+
+private suspend fun encodeJpeg(context: Context, uri: Uri): ByteArray? {
+    // Null stream yields null; use closes the stream even when reading throws.
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+    return ClubPictureUpload.jpeg(bytes)
+}
