@@ -69,13 +69,11 @@ fun AppBarButton(
                 ),
         )
     Box(slab, contentAlignment = Alignment.Center) {
-        // Only the Lucide.Ellipsis icon is drawn with shifted set.
         AppIcon(
-            icon = icon,
+            vector = icon,
             contentDescription = label,
             tint = AppTheme.Palette.ink,
-            face = toolbarFace(),
-            shifted = icon == Lucide.Ellipsis,
+            font = toolbarFace(),
         )
     }
 }
@@ -127,7 +125,7 @@ fun AppBarButton(
             } else {
                 toolbarFace()
             },
-            tint = AppTheme.Palette.ink,
+            color = AppTheme.Palette.ink,
             maxLines = 1,
             softWrap = false,
         )

@@ -85,7 +85,7 @@ fun AppButton(
   ) {
     // The label resolves buttonLabelStyle inside the surface's provider, so it gets that surface's
     // size and weight.
-    AppText(text, size = buttonLabelStyle, textAlign = TextAlign.Center)
+    AppText(text, style = buttonLabelStyle, textAlign = TextAlign.Center)
   }
 }
 @Composable
@@ -256,7 +256,7 @@ fun AppInsertionRow(
   inline: Boolean = false,
 ) {
   // This row has no click of its own; callers attach the tap and pass `pressed` themselves.
-  InsertionRowSurface(pressed, icon, inline, modifier) { AppText(text, size = buttonLabelStyle) }
+  InsertionRowSurface(pressed, icon, inline, modifier) { AppText(text, style = buttonLabelStyle) }
 }
 @Composable
 private fun InsertionRowSurface(
@@ -306,7 +306,7 @@ private fun InsertionRowSurface(
       .then(if (inline) Modifier.padding(horizontal = AppTheme.Spacing.sm) else Modifier)
   Row(rested, Arrangement.spacedBy(AppTheme.Spacing.micro, Alignment.CenterHorizontally), Alignment.CenterVertically) {
     // The icon is decorative (no description) and is sized from the label's text style.
-    AppIcon(icon, null, tint = muted, size = style)
+    AppIcon(icon, null, tint = muted, font = style)
     CompositionLocalProvider(LocalInk provides muted, LocalButtonLabelStyle provides style) { content() }
   }
 }
@@ -320,7 +320,7 @@ fun ButtonLadderGallery(modifier: Modifier = Modifier) {
     }
     AppText(
       "Colour is the ramp; controls are ink and paper. Red is the one exception, and only for destruction.",
-      size = AppTheme.Typography.caption,
+      style = AppTheme.Typography.caption,
       color = AppTheme.Palette.textSecondary,
     )
     NotARung()
@@ -356,15 +356,15 @@ private fun LadderColumn(
         AppText(
           "≈ 31 min",
           Modifier.weight(1f, fill = false),
-          size = AppTheme.Typography.caption,
+          style = AppTheme.Typography.caption,
           color = AppTheme.Palette.textSecondary,
         )
         AppMenuChip(
           options = listOf(ErgType.Rower, ErgType.Skierg),
-          label = { it.label },
+          optionLabel = { it.label },
           selection = ErgType.Rower,
           onSelect = {},
-          caption = "Erg",
+          accessibilityName = "Erg",
         )
       }
       AppButton("Add step", {}, variant = ButtonVariant.Insertion)
@@ -388,21 +388,21 @@ private fun NotARung() {
         .padding(horizontal = AppTheme.Spacing.sm, vertical = AppTheme.Spacing.xs),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      AppText("Cancel", size = AppTheme.Typography.body, color = AppTheme.Palette.accent, modifier = Modifier.plainTap { })
+      AppText("Cancel", style = AppTheme.Typography.body, color = AppTheme.Palette.accent, modifier = Modifier.plainTap { })
       // Equal weights split the leftover width evenly on both sides of the title.
       Spacer(Modifier.weight(1f))
-      AppText("Workout", size = AppTheme.Typography.headline)
+      AppText("Workout", style = AppTheme.Typography.headline)
       Spacer(Modifier.weight(1f))
       AppText(
         "Save",
         modifier = Modifier.plainTap { },
-        size = AppTheme.Typography.body.copy(fontWeight = FontWeight.SemiBold),
+        style = AppTheme.Typography.body.copy(fontWeight = FontWeight.SemiBold),
         color = AppTheme.Palette.accent,
       )
     }
     AppText(
       "A toolbar item is furniture: plain label, system weight, no slab, no ground modifier. The ladder styles controls inside CONTENT. `.confirmationAction` already carries Save's weight and its rank.",
-      size = AppTheme.Typography.caption,
+      style = AppTheme.Typography.caption,
       color = AppTheme.Palette.textSecondary,
     )
   }
@@ -411,7 +411,7 @@ private fun NotARung() {
 private fun CapsLabel(text: String) {
   AppText(
     text = text.uppercase(),
-    size = AppTheme.Typography.capsLabel,
+    style = AppTheme.Typography.capsLabel,
     color = AppTheme.Palette.textSecondary,
   )
 }

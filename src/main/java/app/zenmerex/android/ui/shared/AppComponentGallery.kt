@@ -491,9 +491,9 @@ private fun PageTwoRow() = Row(
     // A null description marks the icon as decorative, because the text beside it already carries
     // the meaning. It uses the same SemiBold subheadline style as the text so the two match.
     AppIcon(
-        icon = Lucide.SquareStack,
+        vector = Lucide.SquareStack,
         contentDescription = null,
-        style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold)
+        font = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold)
     )
     AppText(
         text = "Rows, pages and pickers →",

@@ -110,10 +110,10 @@ fun <T> AppMenuChip(
                         // check, and none shows if selection is not in options.
                         if (option == selection) {
                             AppIcon(
-                                icon = Lucide.Check,
+                                vector = Lucide.Check,
                                 contentDescription = null,
                                 tint = AppTheme.Palette.textPrimary,
-                                style = AppTheme.Typography.subheadline,
+                                font = AppTheme.Typography.subheadline,
                             )
                         }
                     }
@@ -173,10 +173,10 @@ fun AppMenuChipFace(
                 softWrap = spacious,
             )
             AppIcon(
-                icon = Lucide.ChevronDown,
+                vector = Lucide.ChevronDown,
                 contentDescription = null,
                 tint = AppTheme.Palette.textSecondary,
-                style = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold),
+                font = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold),
             )
         }
     }

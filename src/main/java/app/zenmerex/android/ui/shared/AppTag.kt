@@ -67,7 +67,7 @@ fun AppTag(
     ) {
         icon?.let {
             // The icon has no description; the label beside it carries the meaning.
-            AppIcon(it, contentDescription = null, tint = foreground, size = AppTheme.Typography.metricLabel)
+            AppIcon(it, contentDescription = null, tint = foreground, font = AppTheme.Typography.metricLabel)
         }
         // Labels always show upper-case, whatever case the caller passes.
         AppText(

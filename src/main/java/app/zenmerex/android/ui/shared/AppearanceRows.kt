@@ -78,10 +78,10 @@ fun <T> ChoiceRow(
         // announced under the same name that is shown on screen.
         SegmentPair(
             options = options,
-            selectedLabel = label,
+            label = label,
             selection = selection,
             onSelectionChange = onSelectionChange,
-            accessibilityLabel = title,
+            accessibilityName = title,
             size = SegmentSize.Mini,
         )
     }

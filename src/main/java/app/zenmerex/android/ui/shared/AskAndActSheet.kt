@@ -233,7 +233,7 @@ fun AskAndActSheetBody(
                 // Busy swaps the icon and label for a spinner sized to the label's point size.
                 if (busy) Spinner(LocalInk.current, style.pointSize(LocalDensity.current))
                 else {
-                    AppIcon(actionIcon, null, style = style)
+                    AppIcon(actionIcon, null, font = style)
                     Spacer(Modifier.width(AppTheme.Spacing.xs))
                     AppText(actionTitle, style = style)
                 }

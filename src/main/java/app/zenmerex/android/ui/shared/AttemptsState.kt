@@ -3,7 +3,7 @@ package app.zenmerex.android.ui.shared
 import app.zenmerex.android.sync.WorkoutAttempt
 
 /** States of loading the workout attempts. */
-internal sealed interface AttemptsState {
+sealed interface AttemptsState {
     /** Attempts are loading. */
     data object Loading : AttemptsState
 

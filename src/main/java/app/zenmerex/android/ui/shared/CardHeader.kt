@@ -31,7 +31,7 @@ fun CardHeader(
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppIcon(icon, null, tint = iconTint ?: Color.Unspecified, sizeSp = AppTheme.Typography.body)
+            AppIcon(icon, null, tint = iconTint ?: Color.Unspecified, font = AppTheme.Typography.body)
             AppText(title, style = AppTheme.Typography.headline)
             // Pe un singur rând, spațiul rămas împinge acțiunile spre dreapta.
             if (!stacked) {

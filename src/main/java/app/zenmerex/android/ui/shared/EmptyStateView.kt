@@ -87,11 +87,11 @@ private fun HeroBody(
 private fun HeroDisc(icon: ImageVector) {
     IconDisc(
         icon = icon,
-        contentColor = AppTheme.Palette.textPrimary,
-        containerSize = AppTheme.EmptyState.heroDisc,
-        washSize = AppTheme.EmptyState.heroWash,
-        iconSize = AppTheme.EmptyState.heroGlyph,
-        strokeWidth = AppTheme.Control.heroGlyphInk,
+        tint = AppTheme.Palette.textPrimary,
+        size = AppTheme.EmptyState.heroDisc,
+        backgroundOpacity = AppTheme.EmptyState.heroWash,
+        iconFont = AppTheme.EmptyState.heroGlyph,
+        iconInk = AppTheme.Control.heroGlyphInk,
     )
 }
 
@@ -113,11 +113,11 @@ private fun CompactBody(
         // A null content description leaves the glyph unannounced to accessibility services, so
         // the title carries the meaning.
         AppIcon(
-            icon = icon,
+            vector = icon,
             contentDescription = null,
             tint = AppTheme.Palette.textSecondary,
-            size = AppTheme.EmptyState.compactGlyph,
-            strokeWidth = AppTheme.Control.heroGlyphInk,
+            font = AppTheme.EmptyState.compactGlyph,
+            ink = AppTheme.Control.heroGlyphInk,
         )
         // The compact title uses the subheadline style instead of the headline.
         AppText(

@@ -55,7 +55,7 @@ fun IconDisc(
         AppIcon(
             icon, contentDescription = null,
             tint = iconColor ?: tint,
-            size = iconFont ?: AppTheme.Typography.body,
+            font = iconFont ?: AppTheme.Typography.body,
             filled = iconFilled,
             ink = iconInk,
         )

@@ -52,7 +52,7 @@ fun InitialsAvatar(
             },
             color = if (profile) Color.White else tint,
             maxLines = 1,
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
             softWrap = false,
             minScale = AppTheme.MinScale.initials,
         )

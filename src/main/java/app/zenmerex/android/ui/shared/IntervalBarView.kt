@@ -44,19 +44,19 @@ import app.zenmerex.android.domain.WorkoutTemplate
 fun IntervalBarView(
     segments: List<IntervalBar.Segment>,
     modifier: Modifier = Modifier,
-    height: Dp = AppTheme.Bar.Height,
+    height: Dp = AppTheme.Bar.height,
     channel: Boolean = false,
     marker: Double? = null,
     dimAhead: Boolean = false,
-    aheadOpacity: Float = AppTheme.Bar.AheadOpacity,
+    aheadOpacity: Float = AppTheme.Bar.aheadOpacity,
     blankAhead: Boolean = false,
     drained: Boolean = false,
     gap: Dp? = null,
     style: IntervalBarStyle = IntervalBarStyle.InkBlocks,
 ) {
     // With no explicit gap, a channel bar and a bare bar use different theme gaps.
-    val barGap = gap ?: if (channel) AppTheme.Bar.Gap else AppTheme.Bar.LiveGap
-    val inset = if (channel) AppTheme.Bar.Inset else 0.dp
+    val barGap = gap ?: if (channel) AppTheme.Bar.gap else AppTheme.Bar.liveGap
+    val inset = if (channel) AppTheme.Bar.inset else 0.dp
     val shares = remember(segments) { IntervalBar.shares(segments.map { it.weight }) }
     // A segment's own fill wins over its band's colour.
     val fills = segments.map { segment ->
@@ -65,13 +65,13 @@ fun IntervalBarView(
     }
 
     // Theme colours are read here, in composition, for use in the draw lambda.
-    val channelFill = AppTheme.Palette.BarChannel
-    val hatch = AppTheme.Palette.BandHatch
-    val rest = AppTheme.Palette.InkBlockRest
-    val unplaced = AppTheme.Palette.InkBlockUnplaced
-    val highlight = AppTheme.Palette.BandHighlight
-    val markerFill = AppTheme.Palette.BarMarker
-    val markerRing = AppTheme.Palette.BarMarkerRing
+    val channelFill = AppTheme.Palette.barChannel
+    val hatch = AppTheme.Palette.bandHatch
+    val rest = AppTheme.Palette.inkBlockRest
+    val unplaced = AppTheme.Palette.inkBlockUnplaced
+    val highlight = AppTheme.Palette.bandHighlight
+    val markerFill = AppTheme.Palette.barMarker
+    val markerRing = AppTheme.Palette.barMarkerRing
 
     Box(
         modifier
@@ -83,16 +83,16 @@ fun IntervalBarView(
                 val insetPx = inset.toPx()
                 // Inner width excludes the inset on both sides and never goes below zero on a
                 // narrow box.
-                val widths = IntervalBar.widths(shares, (size.width - 2 * insetPx).coerceAtLeast(0f), gapPx, AppTheme.Bar.MinimumSegment.toPx())
+                val widths = IntervalBar.widths(shares, (size.width - 2 * insetPx).coerceAtLeast(0f).toDouble(), gapPx.toDouble(), AppTheme.Bar.minimumSegment.toPx().toDouble())
                 var x = insetPx
                 val h = size.height - 2 * insetPx
-                val segmentRadius = if (style == IntervalBarStyle.InkBlocks) AppTheme.Control.InkBlockRadius.toPx() else AppTheme.Bar.SegmentRadius.toPx()
+                val segmentRadius = if (style == IntervalBarStyle.InkBlocks) AppTheme.Control.inkBlockRadius.toPx() else AppTheme.Bar.segmentRadius.toPx()
                 val radius = CornerRadius(segmentRadius)
-                val segmentPaint = SegmentPaint(style, hatch, rest, unplaced, highlight, AppTheme.Bar.Highlight.toPx(), AppTheme.Control.InkBlockRestHeight.toPx(), radius)
-                val glowRadius = AppTheme.Bar.GlowRadius.toPx()
+                val segmentPaint = SegmentPaint(style, hatch, rest, unplaced, highlight, AppTheme.Bar.highlight.toPx(), AppTheme.Control.inkBlockRestHeight.toPx(), radius)
+                val glowRadius = AppTheme.Bar.glowRadius.toPx()
                 // The marker and its ring overhang the box; the layer bounds reach past it so they are
                 // not clipped at the edge.
-                val overhang = AppTheme.Bar.MarkerOverhang.toPx() + AppTheme.Bar.MarkerRing.toPx()
+                val overhang = AppTheme.Bar.markerOverhang.toPx() + AppTheme.Bar.markerRing.toPx()
                 // Used only as the grayscale layer's bounds; a layer sized to the box would cut
                 // off the marker's overhang.
                 val bleed = Rect(-overhang, -overhang, size.width + overhang, size.height + overhang)
@@ -100,7 +100,7 @@ fun IntervalBarView(
 
                 // The channel behind the segments.
                 if (channel) {
-                    drawRoundRect(channelFill, cornerRadius = CornerRadius(AppTheme.Bar.ChannelRadius.toPx()))
+                    drawRoundRect(channelFill, cornerRadius = CornerRadius(AppTheme.Bar.channelRadius.toPx()))
                 }
 
                 segments.forEachIndexed { i, segment ->
@@ -108,7 +108,7 @@ fun IntervalBarView(
                     val lit = litFraction(i, shares, marker, dimAhead).toFloat()
                     val segRect = Rect(Offset(x, insetPx), Size(w, h))
                     // Halo first, so the segment body sits over it.
-                    if (segment.glows && segment.fill != null) drawGlow(fills[i].copy(AppTheme.Bar.GlowOpacity), segRect, radius, glowRadius)
+                    if (segment.glows && segment.fill != null) drawGlow(fills[i].copy(AppTheme.Bar.glowOpacity), segRect, radius, glowRadius)
                     // Both passes are clipped to the rounded shape so the partial lit rectangle
                     // and the highlight strip keep the corners.
                     val clip = Path().apply { addRoundRect(RoundRect(segRect, radius)) }
@@ -128,7 +128,7 @@ fun IntervalBarView(
                 // The marker tick at [marker].
                 if (marker != null && segments.isNotEmpty()) {
                     // IntervalBar.x measures from the inner edge, so the inset is added back.
-                    val ix = insetPx + IntervalBar.x(marker, shares, widths, gapPx).toFloat()
+                    val ix = insetPx + IntervalBar.x(marker, shares, widths, gapPx.toDouble()).toFloat()
                     drawMarker(ix, markerFill, markerRing)
                 }
             }
@@ -144,7 +144,7 @@ fun IntervalBarView(
     template: WorkoutTemplate,
     pb5kSeconds: Int?,
     modifier: Modifier = Modifier,
-    height: Dp = AppTheme.Bar.Height,
+    height: Dp = AppTheme.Bar.height,
     channel: Boolean = false,
     marker: Double? = null,
     dimAhead: Boolean = false,
@@ -198,25 +198,25 @@ private fun DrawScope.segmentFill(segment: IntervalBar.Segment, color: Color, bo
         return
     }
     if (segment.fill == null && segment.band == IntensityBand.Hatched) {
-        drawRect(color = paint.hatchInk, topLeft = bounds.topLeft, size = bounds.size, alpha = alpha * AppTheme.Control.HatchGround)
+        drawRect(color = paint.hatchInk, topLeft = bounds.topLeft, size = bounds.size, alpha = alpha * AppTheme.Control.hatchGround)
         // Draw in the segment's own origin, so the hatch lines use local coordinates.
         translate(bounds.left, bounds.top) {
-            drawHatchPattern(color = paint.hatchInk, alpha = alpha * AppTheme.Control.HatchInk, extent = bounds.size)
+            drawHatchPattern(color = paint.hatchInk, alpha = alpha * AppTheme.Control.hatchInk, extent = bounds.size)
         }
         return
     }
     drawRect(color = color, topLeft = bounds.topLeft, size = bounds.size, alpha = alpha)
     // A lit strip along the top edge.
-    if (lit && (segment.fill != null || segment.band.isPlaced())) {
+    if (lit && (segment.fill != null || segment.band.isPlaced)) {
         drawRect(color = paint.highlight, topLeft = bounds.topLeft, size = Size(bounds.right - bounds.left, paint.highlightPx))
     }
 }
 
 /** A tick inside a contrasting ring, centred vertically on the bar and overhanging it. */
 private fun DrawScope.drawMarker(cx: Float, fill: Color, ring: Color) {
-    val lineWidth = AppTheme.Bar.MarkerWidth.toPx()
-    val halo = AppTheme.Bar.MarkerRing.toPx()
-    val overhang = AppTheme.Bar.MarkerOverhang.toPx()
+    val lineWidth = AppTheme.Bar.markerWidth.toPx()
+    val halo = AppTheme.Bar.markerRing.toPx()
+    val overhang = AppTheme.Bar.markerOverhang.toPx()
     drawRoundRect(
         color = ring,
         topLeft = Offset(cx - (lineWidth + 2 * halo) / 2, (size.height - (size.height + 2 * overhang)) / 2 - halo),
@@ -272,8 +272,8 @@ private fun DrawScope.desaturated(active: Boolean, bounds: Rect, block: DrawScop
  */
 fun DrawScope.drawHatchPattern(
     color: Color,
-    stripe: Float = AppTheme.Bar.HatchStripe.toPx(),
-    period: Float = AppTheme.Bar.HatchPeriod.toPx(),
+    stripe: Float = AppTheme.Bar.hatchStripe.toPx(),
+    period: Float = AppTheme.Bar.hatchPeriod.toPx(),
     alpha: Float = 1f,
     extent: Size = size,
 ) {

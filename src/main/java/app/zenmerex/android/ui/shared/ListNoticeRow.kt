@@ -61,7 +61,7 @@ internal fun ListNoticeRow(
                 color = AppTheme.Palette.textSecondary,
             )
         }
-        if (tappable) NavigationChevron(style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold))
+        if (tappable) NavigationChevron(font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold))
     }
 }
 

@@ -116,8 +116,8 @@ fun MenuIconTile(icon: ImageVector, tint: Color = AppTheme.Palette.textPrimary) 
         // The glyph is decorative; the row's text carries its meaning.
         AppIcon(
             icon, contentDescription = null,
-            tint = tint, size = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold),
-            maxDimension = AppTheme.Control.tileGlyphInk,
+            tint = tint, font = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold),
+            ink = AppTheme.Control.tileGlyphInk,
         )
     }
 }
@@ -141,7 +141,7 @@ fun SettingRow(
     val stacked = LocalDensity.current.needsStackedLayout
     // `stacked`: the value drops beneath the label on large font scales.
     AdaptiveStack(
-        horizontalGap = AppTheme.Spacing.sm,
+        spacing = AppTheme.Spacing.sm,
         modifier = modifier.then(if (onClick != null) Modifier.appPress(AppPress.Row, enabled = enabled, onClick = onClick) else Modifier)
             .menuRow().alpha(if (enabled) 1f else AppTheme.Control.disabledOpacity)
             .semantics { if (accessory is SettingAccessory.Count && accessory.count > 0) contentDescription = title + ", " + accessory.count + " waiting" },
@@ -183,12 +183,12 @@ private fun SettingGlyph(accessory: SettingAccessory) {
             SettingAccessory.External -> AppIcon(
                 Lucide.ArrowUpRight, contentDescription = null,
                 tint = AppTheme.Palette.textSecondary,
-                size = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold),
+                font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold),
             )
 
             is SettingAccessory.State -> AppIcon(
                 accessory.icon, contentDescription = null,
-                tint = accessory.colour, size = AppTheme.Typography.subheadline,
+                tint = accessory.colour, font = AppTheme.Typography.subheadline,
             )
 
             is SettingAccessory.Count -> Row(

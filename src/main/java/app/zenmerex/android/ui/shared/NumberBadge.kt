@@ -70,9 +70,9 @@ fun NumberBadge(
                     color = AppTheme.Palette.textSecondary,
                 )
             NumberBadgeStyle.Done ->
-                AppIcon(Lucide.Check, null, tint = AppTheme.Palette.onInk, style = AppTheme.Typography.metricLabel)
+                AppIcon(Lucide.Check, null, tint = AppTheme.Palette.onInk, font = AppTheme.Typography.metricLabel)
             NumberBadgeStyle.Skipped ->
-                AppIcon(Lucide.Minus, null, tint = AppTheme.Palette.textSecondary, style = AppTheme.Typography.metricLabel)
+                AppIcon(Lucide.Minus, null, tint = AppTheme.Palette.textSecondary, font = AppTheme.Typography.metricLabel)
         }
     }
 }

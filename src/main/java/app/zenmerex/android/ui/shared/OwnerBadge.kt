@@ -50,7 +50,7 @@ fun OwnerBadge(
                 color = ink,
                 maxLines = 1,
                 softWrap = false,
-                fill = 0.6f,
+                minScale = 0.6f,
             )
         }
         AppText(

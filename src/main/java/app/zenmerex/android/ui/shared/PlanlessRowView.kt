@@ -103,7 +103,7 @@ private fun PlanlessCollapsed(
             AppIcon(
                 Lucide.Dice5, null,
                 modifier = Modifier.padding(end = AppTheme.Spacing.tight),
-                style = AppTheme.Typography.headline,
+                font = AppTheme.Typography.headline,
             )
             AppText(
                 "ET's Planless", modifier = Modifier.weight(1f).alignByBaseline(),
@@ -111,7 +111,7 @@ private fun PlanlessCollapsed(
             )
             // hms takes seconds; the default 60 minutes is passed as 3600.
             AppText(
-                LiveFormat.hms(minutes * 60),
+                LiveFormat.hms((minutes * 60).toDouble()),
                 modifier = Modifier.alignByBaseline(),
                 style = AppTheme.Typography.subheadline.copy(
                     fontWeight = FontWeight.SemiBold,

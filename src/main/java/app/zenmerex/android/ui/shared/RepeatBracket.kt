@@ -131,7 +131,7 @@ fun RepeatBracket(
                     .clearAndSetSemantics { },
                 contentAlignment = Alignment.Center,
             ) {
-                BandSlabCount(badge, ink = ink, bright = true)
+                BandSlabCount(badge, ink = ink)
             }
         }
     }

@@ -228,7 +228,7 @@ private fun TabButton(item: RootTab, selected: Boolean, onClick: () -> Unit, mod
         // glyph at fontScale 1.5 gets 36dp.
         val slot = AppTheme.Control.tabGlyph * LocalDensity.current.fontScale
         Box(Modifier.height(slot), contentAlignment = Alignment.Center) {
-            AppIcon(item.glyph, null, tint = tint, textStyle = AppTheme.Typography.title3)
+            AppIcon(item.glyph, null, tint = tint, font = AppTheme.Typography.title3)
         }
         // Labels stop growing with the font scale past xxxLarge.
         val density = LocalDensity.current
@@ -237,7 +237,7 @@ private fun TabButton(item: RootTab, selected: Boolean, onClick: () -> Unit, mod
         ) {
             AppText(
                 item.title,
-                typography = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.SemiBold),
+                style = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.SemiBold),
                 color = tint, maxLines = 1,
             )
         }

@@ -79,7 +79,6 @@ fun MetricColumn(
                     style = AppTheme.Typography.metricValueHero,
                     color = valueInk,
                     maxLines = 1,
-                    singleLine = false,
                 )
                 AppText(
                     value.substring(dot),
@@ -87,7 +86,6 @@ fun MetricColumn(
                     style = AppTheme.Typography.metricValueHeroTenth,
                     color = valueInk,
                     maxLines = 1,
-                    singleLine = false,
                 )
             }
         } else {
@@ -97,7 +95,6 @@ fun MetricColumn(
                 style = AppTheme.Typography.metricValueHero,
                 color = valueInk,
                 maxLines = 1,
-                singleLine = false,
                 minScale = AppTheme.MinScale.metricValue,
             )
         }
@@ -130,7 +127,7 @@ fun StatCell(
             style = AppTheme.Typography.metricValue,
             color = valueInk,
             maxLines = if (compressesValue) 1 else Int.MAX_VALUE,
-            singleLine = !compressesValue,
+            softWrap = compressesValue,
             minScale = if (compressesValue) AppTheme.MinScale.statValue else null,
         )
         CapLabel(label, labelColor, AppTheme.Control.capsTracking, maxLines = 1)

@@ -51,11 +51,11 @@ fun StartPill(
             // The glyph has no description, so the title alone carries the label for
             // accessibility.
             AppIcon(
-                glyph = Lucide.Play,
+                vector = Lucide.Play,
                 contentDescription = null,
                 tint = paper,
-                style = Typography.caption2.copy(fontWeight = FontWeight.Bold),
-                decorative = true,
+                font = Typography.caption2.copy(fontWeight = FontWeight.Bold),
+                contentDescription = null,
             )
             // One line with no soft wrap keeps the pill a single row for any title length.
             AppText(

@@ -40,10 +40,10 @@ fun StatusBanner(tone: StatusTone, text: String, modifier: Modifier = Modifier, 
     ) {
         // An icon takes the spinner's place, so exactly one leading element precedes the text.
         if (icon != null) {
-            AppIcon(icon, null, color = foreground, style = style, filled = iconFilled)
+            AppIcon(icon, null, tint = foreground, font = style, filled = iconFilled)
         } else {
             // Spinner sized slightly below the text's point size
-            Spinner(foreground, (style.pointSize(LocalDensity.current) * 0.85f).dp)
+            Spinner(foreground, style.pointSize(LocalDensity.current) * 0.85f)
         }
         // Text, icon and spinner share one style, so the leading element scales with the text.
         AppText(text, style = style, color = foreground)

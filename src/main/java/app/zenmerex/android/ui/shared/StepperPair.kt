@@ -228,7 +228,7 @@ private fun StepperGlyph(glyph: ImageVector) {
             glyph,
             contentDescription = null,
             tint = AppTheme.Palette.textPrimary,
-            style = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.Bold),
+            font = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.Bold),
         )
     }
 }

@@ -102,6 +102,19 @@ fun fixedSp(points: Float): TextUnit {
     return with(density) { Dp(points).toSp() }
 }
 
+/** Receiver forms of [fixedSp] and [fixedLineBox] for a size in points (a Float or a Dp's value). */
+@Composable
+fun Float.fixedSp(): TextUnit = fixedSp(this)
+
+@Composable
+fun Float.fixedLineBox(): TextUnit = fixedLineBox(this)
+
+@Composable
+fun Dp.fixedSp(): TextUnit = fixedSp(value)
+
+@Composable
+fun Dp.fixedLineBox(): TextUnit = fixedLineBox(value)
+
 /**
  * A system-scaled sp equal at 1× font scale to the given point size, scaled by the system
  * `fontScale`.

@@ -55,7 +55,7 @@ fun WorkoutActionRowLabel(
         if (showsChevron)
             DisclosureChevron(
                 isOpen,
-                style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold)
+                font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold)
             )
     }
 }
@@ -81,6 +81,6 @@ fun ActionGlyph(
             .width((AppTheme.Control.iconSlot.value * fontScale).dp),
         contentAlignment = Alignment.Center
     ) {
-        AppIcon(icon, null, tint = tint ?: Color.Unspecified, size = AppTheme.Typography.body)
+        AppIcon(icon, null, tint = tint ?: Color.Unspecified, font = AppTheme.Typography.body)
     }
 }

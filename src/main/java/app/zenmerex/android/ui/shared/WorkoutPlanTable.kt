@@ -58,7 +58,7 @@ fun WorkoutPlanTable(
     template: WorkoutTemplate,
     modifier: Modifier = Modifier,
     pb5kSeconds: Int? = null,
-    effort: EffortAdjustment = EffortAdjustment.Normal,
+    effort: EffortAdjustment = EffortAdjustment.normal,
     onTapStep: ((UUID) -> Unit)? = null,
     /** How far the row rules and blocks reach past the table's edges, measured against the
      * row's own leading inset. */
@@ -66,7 +66,7 @@ fun WorkoutPlanTable(
     /** Render at most this many rows before collapsing the rest behind a "Show all" row; `null`
      * always renders the full plan. */
     rowCap: Int? = 14,
-    display: MetricDisplay = MetricDisplay.Default,
+    display: MetricDisplay = MetricDisplay.default,
 ) {
     // This is remembered without keys, so once the plan is expanded it stays expanded even when a
     // different template is passed.
@@ -213,11 +213,11 @@ private fun PlanBlock(
     val escaped = Modifier.escapeLeading(bleeds.escape)
     if (group.isRepeat) {
         RepeatBracket(
-            label = group.badge,
-            color = AppTheme.Palette.textPrimary,
-            showsRail = !dense,
-            contentStart = bleeds.leading,
-            contentEnd = bleeds.trailing,
+            badge = group.badge,
+            ink = AppTheme.Palette.textPrimary,
+            drawsBracket = !dense,
+            leadingBleed = bleeds.leading,
+            trailingBleed = bleeds.trailing,
             modifier = escaped
                 .fillMaxWidth()
                 .semantics {
@@ -297,8 +297,8 @@ private fun PlanLine(
                     Modifier.alignByBaseline()
                 },
                 height = chipHeight,
-                barWidth = AppTheme.Control.planChipWidth,
-                barRadius = AppTheme.Control.planChipRadius,
+                width = AppTheme.Control.planChipWidth,
+                radius = AppTheme.Control.planChipRadius,
             )
             if (dense) {
                 Column(
@@ -617,5 +617,5 @@ private class PlanBleeds(val escape: Dp, val leading: Dp, val trailing: Dp)
 private class PlanTargetColumn(
     val width: Int,
     val labelMin: Int,
-    val report: (Any?, Int) -> Unit,
+    val report: (Any, Int) -> Unit,
 )

@@ -71,7 +71,7 @@ fun WorkoutRowView(
     isExpanded: Boolean = false,
     part: WorkoutRowPart = WorkoutRowPart.Whole,
     history: WorkoutRowHistory = WorkoutRowHistory.NotLoaded,
-    display: MetricDisplay = MetricDisplay.Default,
+    display: MetricDisplay = MetricDisplay.default,
     lastUsed: Instant? = null,
     lastUsedZone: String? = null,
     previewEffortRatio: Double = 1.0,
@@ -89,7 +89,7 @@ fun WorkoutRowView(
     // title, the empty check and the plan table take the unadjusted template, and the table gets
     // the adjustment separately.
     val shownTemplate = currentAdjustment.apply(template, pb5kSeconds)
-    val estimate = estimateLabel(shownTemplate, pb5kSeconds)
+    val estimate = shownTemplate.estimateLabel(pb5kSeconds)
 
     // A row with no plan has nothing to expand to.
     val hasPlan = template.blocks.isNotEmpty()
@@ -243,7 +243,6 @@ private fun WorkoutRowFace(
                 shownTemplate,
                 pb5kSeconds,
                 height = AppTheme.Control.workoutRowStrip,
-                interactive = false,
                 gap = AppTheme.Control.workoutRowStripGap,
             )
 
@@ -263,7 +262,7 @@ private fun WorkoutRowFace(
                 // Schedule rows with no score and no last use skip the meta line.
                 if (scheduleLines == null || standing?.lastScore != null || lastUsed != null) {
                     MetaLine(
-                        standingText(standing, extra, lastUsed, estimateIsDistance(shownTemplate, pb5kSeconds)),
+                        standingText(standing, extra, lastUsed, shownTemplate.estimateIsDistance(pb5kSeconds)),
                         lastUsed, lastUsedZone,
                     )
                 }
@@ -365,7 +364,7 @@ private fun WorkoutRowExpansion(
             Modifier.padding(top = AppTheme.Spacing.xs),
             true,
         )
-        WorkoutPlanTable(template = template, pb5kSeconds = pb5kSeconds, adjustment = adjustment, display = display)
+        WorkoutPlanTable(template = template, pb5kSeconds = pb5kSeconds, effort = adjustment, display = display)
 
         // Attempt count; nothing while not loaded or unreachable.
         val line = when (history) {
@@ -384,7 +383,7 @@ private fun WorkoutRowExpansion(
         }
         if (onInspect != null) {
             AppButton(onInspect, variant = ButtonVariant.Secondary,
-                fillsWidth = true, height = AppTheme.Control.moreInfoHeight) {
+                fullWidth = true, height = AppTheme.Control.moreInfoHeight) {
                 AppText("More info...")
             }
         }
@@ -398,7 +397,7 @@ private fun WorkoutRowExpansion(
             }.joinToString(" · ")
             // START passes the adjustment current at this composition, stepper changes included.
             AppButton({ onStart(adjustment) }, variant = ButtonVariant.Primary, size = ButtonSize.Big,
-                fillsWidth = true,
+                fullWidth = true,
                 modifier = Modifier.semantics { contentDescription = "Start ${template.title}" })
             {
                 Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
@@ -406,11 +405,10 @@ private fun WorkoutRowExpansion(
                     // The icon has no description of its own; the button's semantics give "Start
                     // <title>".
                     AppIcon(Lucide.Play, null,
-                        size = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold),
-                        alignToText = true)
+                        font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold))
                     AppText(startLabel,
                         style = buttonLabelStyle,
-                        align = TextAlign.Center)
+                        textAlign = TextAlign.Center)
                 }
             }
         }

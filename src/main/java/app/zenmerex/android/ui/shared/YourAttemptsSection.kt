@@ -39,7 +39,7 @@ fun YourAttemptsSection(
                 AttemptsState.Failed -> EmptyStateView(
                     icon = Lucide.TriangleAlert,
                     title = "Couldn't load your attempts.",
-                    centered = true,
+                    compact = true,
                     modifier = Modifier.fillMaxWidth().padding(vertical = AppTheme.Spacing.xs),
                 )
                 is AttemptsState.Loaded -> {
@@ -50,7 +50,7 @@ fun YourAttemptsSection(
                             icon = Lucide.PersonStanding,
                             title = "Nothing yet.",
                             message = "What you row at this workout shows up here, with your best for the current version marked.",
-                            centered = true,
+                            compact = true,
                             modifier = Modifier.fillMaxWidth().padding(vertical = AppTheme.Spacing.xs),
                         )
                     } else {
