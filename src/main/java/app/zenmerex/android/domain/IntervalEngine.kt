@@ -212,7 +212,7 @@ class IntervalEngine {
     /**
      * The result is clamped to 0..1. For example, 30 s into a 60 s interval gives 0.5.
      */
-    fun getProgressInCurrent(): Double {
+    val progressInCurrent: Double get() {
         val current = currentInterval ?: return 0.0
         return when (val d = current.duration) {
             is Duration.Time -> {

@@ -38,6 +38,9 @@ object LiveFormat {
         else String.format(Locale.ROOT, "%d:%02d", m, s)
     }
 
+    /** [hms] of whole seconds. */
+    fun hms(seconds: Int): String = hms(seconds.toDouble())
+
     /** Same as [mmssRounded]. */
     fun mmss(seconds: Double): String = mmssRounded(seconds)
 

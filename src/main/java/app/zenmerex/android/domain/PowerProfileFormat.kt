@@ -43,6 +43,7 @@ object PowerProfileFormat {
     ): String = date?.let { SessionTime.date(it, zone) ?: "" } ?: ""
 
     fun clock(seconds: Double): String = LiveFormat.hms(seconds)
+    fun clock(seconds: Int): String = LiveFormat.hms(seconds)
 
     fun percent(fraction: Double): String {
         val pct = Rounding.halfAwayFromZeroToInt(100 * fraction)
