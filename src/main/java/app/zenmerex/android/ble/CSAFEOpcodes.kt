@@ -18,8 +18,8 @@ object CSAFEOpcodes {
     // Single-byte commands the host writes to the CSAFE Tx characteristic
     const val CSAFE_RESET_CMD            = 0x81
     const val CSAFE_GOIDLE_CMD           = 0x82
-    const val CSAFE_GOFINISHED_CMD       = 0x84
-    const val CSAFE_GOREADY_CMD          = 0x86
+    const val CSAFE_GOFINISHED_CMD       = 0x86
+    const val CSAFE_GOREADY_CMD          = 0x87
     /**
      * The sub-command codes below are only meaningful inside these wrapper commands. Values repeat
      * across groups, such as 0x22 under both SETPMCFG and SETPMDATA.
@@ -53,7 +53,7 @@ object CSAFEOpcodes {
     const val PM_GET_ERRORVALUE2             = 0xC9
     const val PM_GET_WORKDISTANCE            = 0xA3
     /**
-     * 0x86 is also CSAFE_GOREADY_CMD, so it reads as this sub-command only inside GETPMDATA.
+     * 0x86 is also CSAFE_GOFINISHED_CMD, so it reads as this sub-command only inside GETPMDATA.
      */
     const val PM_GET_SCREENSTATESTATUS       = 0x86
 
