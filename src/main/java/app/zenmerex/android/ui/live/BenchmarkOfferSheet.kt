@@ -80,7 +80,7 @@ fun BenchmarkOfferSheet(
             // baseline. If either one dropped it, the Row would fall back to top alignment for
             // that child.
             AppText(
-                text = LiveFormat.hms(outcome.fiveKSeconds),
+                text = LiveFormat.hms(outcome.fiveKSeconds.toDouble()),
                 modifier = Modifier.alignByBaseline(),
                 style = AppTheme.Typography.offerNumber,
                 color = AppTheme.Palette.textPrimary,

@@ -28,7 +28,7 @@ object BenchmarkOfferText {
         // An estimate must never promote to a grand claim — even from "no
         // stored 5 km", we say what it IS: a projection, not a benchmark.
         o.isEstimate ->
-            "That is worth about ${LiveFormat.hms(o.fiveKSeconds)}."
+            "That is worth about ${LiveFormat.hms(o.fiveKSeconds.toDouble())}."
 
         // A null improvesOnStored matches neither branch and falls through to the no-benchmark
         // line.
@@ -51,7 +51,7 @@ object BenchmarkOfferText {
                 val delta = kotlin.math.abs(o.fiveKSeconds - stored)
                 // Anything but true, including null, is worded as slower.
                 val way = if (o.improvesOnStored == true) "faster" else "slower"
-                "Currently set to ${LiveFormat.hms(stored)} · $delta s $way"
+                "Currently set to ${LiveFormat.hms(stored.toDouble())} · $delta s $way"
             }
 
             else -> "Measured over the full 5000 m."
@@ -70,5 +70,5 @@ object BenchmarkOfferText {
     /** The dismiss button — names what dismissing KEEPS when there's a stored
      *  benchmark, so "Not now" is never ambiguous. */
     fun dismissTitle(o: BenchmarkOutcome): String =
-        o.storedSeconds?.let { "Keep ${LiveFormat.hms(it)}" } ?: "Not now"
+        o.storedSeconds?.let { "Keep ${LiveFormat.hms(it.toDouble())}" } ?: "Not now"
 }

@@ -15,8 +15,8 @@ fun EffortStepperRow(pbPace: Double, ratio: Double, onRatio: (Double) -> Unit, m
     DialRow(
         label = "AS-IF 5K PACE",
         value = s,
-        onMinus = { step(shownPace, pbPace, onRatio, -0.5) },
-        onPlus = { step(shownPace, pbPace, onRatio, +0.5) },
+        onDown = { step(shownPace, pbPace, onRatio, -0.5) },
+        onUp = { step(shownPace, pbPace, onRatio, +0.5) },
         modifier = modifier,
     )
 }

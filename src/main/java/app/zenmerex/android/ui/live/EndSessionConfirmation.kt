@@ -1,5 +1,9 @@
 package app.zenmerex.android.ui.live
 
+import androidx.compose.runtime.Composable
+import app.zenmerex.android.ui.shared.AlertButton
+import app.zenmerex.android.ui.shared.AppAlert
+
 /** End-session confirmation copy. */
 object EndSessionConfirmation {
     const val TITLE = "End this session?"
@@ -9,3 +13,10 @@ object EndSessionConfirmation {
      */
     const val ACTION = "End session"
 }
+
+/** The confirmation as a dialog; dismissing it runs [onCancel]. */
+@Composable
+fun EndSessionConfirmationDialog(onEnd: () -> Unit, onCancel: () -> Unit) = AppAlert(
+    EndSessionConfirmation.TITLE, EndSessionConfirmation.MESSAGE,
+    listOf(AlertButton(EndSessionConfirmation.ACTION, AlertButton.Role.Destructive, onEnd)), onCancel,
+)

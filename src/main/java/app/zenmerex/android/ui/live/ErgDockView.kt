@@ -31,6 +31,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import app.zenmerex.android.ble.PM5ConnectionState
 import app.zenmerex.android.domain.LiveFormat
@@ -202,7 +203,7 @@ fun ErgDockView(
                 Box(
                     modifier = Modifier.defaultMinSize(minHeight = ControlHeight.tap),
                     contentAlignment = Alignment.Center,
-                ) { AppText(actionTitle.uppercase(), style = Typography.caption.copy(fontWeight = FontWeight.Bold), color = ink, lines = 1) }
+                ) { AppText(actionTitle.uppercase(), style = Typography.caption.copy(fontWeight = FontWeight.Bold), color = ink, maxLines = 1) }
             }
         }
         // The hairline is the Box's last child, so it is drawn over the top edge of the strip's
@@ -238,8 +239,8 @@ private fun StatusDot(colour: Color) {
 @Composable
 private fun DockSentence(state: DockState, ink: Color, modifier: Modifier = Modifier, subInk: Color = Palette.dockSubtext) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(Spacing.hairline)) {
-        AppText(state.title, style = Typography.subheadline.copy(fontWeight = FontWeight.Bold), color = ink, lines = 2)
-        state.subtitle?.let { AppText(it, style = Typography.caption, color = subInk, lines = 2) }
+        AppText(state.title, style = Typography.subheadline.copy(fontWeight = FontWeight.Bold), color = ink, maxLines = 2)
+        state.subtitle?.let { AppText(it, style = Typography.caption, color = subInk, maxLines = 2) }
     }
 }
 
@@ -251,8 +252,8 @@ private fun HeartRate(bpm: String) {
         horizontalArrangement = Arrangement.spacedBy(Spacing.micro),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(Lucide.Heart, contentDescription = null, tint = Palette.heart, size = Typography.caption2, filled = true)
-        AppText(bpm, style = Typography.caption.copy(fontWeight = FontWeight.SemiBold), color = Palette.dockText, lines = 1)
+        AppIcon(Lucide.Heart, contentDescription = null, tint = Palette.heart, font = Typography.caption2, filled = true)
+        AppText(bpm, style = Typography.caption.copy(fontWeight = FontWeight.SemiBold), color = Palette.dockText, maxLines = 1)
     }
 }
 

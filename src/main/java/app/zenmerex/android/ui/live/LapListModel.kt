@@ -108,7 +108,7 @@ data class LapListModel(val sections: List<Section>) {
                 val rest = intervals.getOrNull(at + 1)?.takeIf { it.kind == IntervalKind.Rest }
                 return Rep(
                     work,
-                    rest?.duration?.let { it as? Duration.Time }?.seconds,
+                    rest?.duration?.let { it as? Duration.Time }?.seconds?.toDouble(),
                     if (rest != null) at + 2 else at + 1,
                 )
             }
@@ -237,7 +237,7 @@ data class LapListModel(val sections: List<Section>) {
                 ) {
                     val rest = intervals[u]
                     u++
-                    (rest.duration as? Duration.Time)?.seconds
+                    (rest.duration as? Duration.Time)?.seconds?.toDouble()
                 } else null
                 append(Row.Current(currentInterval, number, currentRest))
                 // When currentRest is set, u - 1 is the index of that rest. Otherwise it is the
@@ -260,7 +260,7 @@ data class LapListModel(val sections: List<Section>) {
                 // of the current rep, paired with the work before it.
                 val curRest =
                     if (currentInterval.kind == IntervalKind.Work) currentRest
-                    else (currentInterval.duration as? Duration.Time)?.seconds
+                    else (currentInterval.duration as? Duration.Time)?.seconds?.toDouble()
                 // Once a rep differs from the current one, later matching reps are grouped
                 // normally instead of continuing the current numbering.
                 var stillCurrentGroup = curWork != null
@@ -351,7 +351,7 @@ data class LapListModel(val sections: List<Section>) {
             val w = intervals.getOrNull(at) ?: return null
             val rest = intervals.getOrNull(at + 1)
             return if (w.kind == IntervalKind.Work && rest != null && rest.kind == IntervalKind.Rest)
-                Rep(w, (rest.duration as? Duration.Time)?.seconds, at + 2)
+                Rep(w, (rest.duration as? Duration.Time)?.seconds?.toDouble(), at + 2)
             else Rep(w, null, at + 1)
         }
 
@@ -403,7 +403,7 @@ data class LapListModel(val sections: List<Section>) {
                     ?.takeIf { it.kind == IntervalKind.Work } ?: return null
                 val rest = intervals.getOrNull(at + 1)
                 return w to (if (rest != null && rest.kind == IntervalKind.Rest)
-                    (rest.duration as? Duration.Time)?.seconds else null)
+                    (rest.duration as? Duration.Time)?.seconds?.toDouble() else null)
             }
             // Either side missing means the blocks are not the same.
             fun sameBlock(

@@ -41,10 +41,9 @@ fun LiveActiveContent(
             metrics = metrics,
             modifier = Modifier.padding(horizontal = AppTheme.Spacing.smPlus),
             onOpenLiveScreen = actions.onOpenLiveScreen,
-            showOpenLiveScreenButton = true,
         )
         PM5FitBanner(
-            failure = state.fitFailure,
+            reason = state.fitFailure,
             onDismiss = actions.onDismissFitBanner,
             modifier = Modifier.padding(horizontal = AppTheme.Spacing.smPlus),
         )

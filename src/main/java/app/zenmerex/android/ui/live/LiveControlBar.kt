@@ -234,10 +234,10 @@ private fun RowScope.ControlHintTile(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AppIcon(
-            icon = icon,
+            icon,
             contentDescription = null,
-            color = AppTheme.Palette.textSecondary,
-            style = style,
+            tint = AppTheme.Palette.textSecondary,
+            font = style,
         )
         AppText(
             text = text,
@@ -245,7 +245,7 @@ private fun RowScope.ControlHintTile(
             color = AppTheme.Palette.textSecondary,
             maxLines = 1,
             softWrap = false,
-            minimumScaleFactor = HINT_MIN_SCALE,
+            minScale = HINT_MIN_SCALE,
         )
     }
 }
@@ -254,10 +254,10 @@ private fun RowScope.ControlHintTile(
 @Composable
 internal fun Glyph(icon: ImageVector, filled: Boolean) {
     AppIcon(
-        icon = icon,
+        icon,
         contentDescription = null,
-        color = LocalInk.current,
-        style = AppTheme.Typography.headline,
+        tint = LocalInk.current,
+        font = AppTheme.Typography.headline,
         filled = filled
     )
 }
@@ -272,14 +272,14 @@ internal fun RowScope.LabelContent(icon: ImageVector, text: String, style: TextS
         horizontalArrangement = Arrangement.spacedBy(LABEL_GAP),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(icon = icon, contentDescription = null, color = ink, style = style, filled = true)
+        AppIcon(icon, contentDescription = null, tint = ink, font = style, filled = true)
         AppText(
             text = text,
             style = style,
             color = ink,
             maxLines = 1,
             softWrap = false,
-            minimumScaleFactor = LABEL_MIN_SCALE,
+            minScale = LABEL_MIN_SCALE,
         )
     }
 }

@@ -49,7 +49,7 @@ fun LiveHeroPair(
         modifier = modifier
             .fillMaxWidth()
             .padding(horizontal = AppTheme.Spacing.smPlus)
-            .appPress(pressStyle = AppPress.Row, onClick = onToggleMetric)
+            .appPress(press = AppPress.Row, onClick = onToggleMetric)
             .semantics {
                 contentDescription = if (showPace) "Pace, large" else "Power, large"
                 stateDescription = "Swaps pace and power"
@@ -128,7 +128,7 @@ private fun heroTint(state: LiveSessionState): Color {
         state.pb5kSeconds,
     )?.let { IntensityBand.band(it) }
         ?: return AppTheme.Palette.liveValueInk
-    return AppTheme.Palette.bandInk(token(band))
+    return AppTheme.Palette.bandInk(band.token())
 }
 
 private fun targetText(

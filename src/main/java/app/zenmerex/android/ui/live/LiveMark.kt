@@ -41,7 +41,7 @@ import app.zenmerex.android.ui.shared.TagKind
 import app.zenmerex.android.ui.shared.WorkoutActionRowLabel
 import app.zenmerex.android.ui.shared.appPress
 import app.zenmerex.android.ui.shared.appSectionBody
-import app.zenmerex.android.ui.shared.getButtonLabelStyle
+import app.zenmerex.android.ui.shared.buttonLabelStyle
 
 import com.composables.icons.lucide.Globe
 import com.composables.icons.lucide.Lucide
@@ -225,10 +225,10 @@ private fun LabelButton(
         AppIcon(
             icon,
             contentDescription = null,
-            style = getButtonLabelStyle(),
+            font = buttonLabelStyle,
         )
         Spacer(Modifier.width(AppTheme.Spacing.xs))
-        AppText(title, style = getButtonLabelStyle())
+        AppText(title, style = buttonLabelStyle)
     }
 }
 

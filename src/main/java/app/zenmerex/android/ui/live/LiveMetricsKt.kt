@@ -17,6 +17,6 @@ fun displayedIntervalAverage(state: LiveSessionState, metrics: LiveMetrics): Int
             paceSecondsPer500m = metrics.restDisplayAvgPaceSecondsPer500m,
         )
         // Without a current interval, metrics are ignored entirely.
-        null -> IntervalAverage.none
+        null -> IntervalAverage.None
     }
 }

@@ -50,8 +50,7 @@ fun PM5FitBanner(reason: String?, onDismiss: () -> Unit, modifier: Modifier = Mo
             Lucide.TriangleAlert,
             contentDescription = null,
             tint = warning,
-            size = AppTheme.Typography.body,
-            matchLineHeight = true,
+            font = AppTheme.Typography.body,
         )
         // Weight 1 gives the text all leftover width, keeping the dismiss control at the end.
         AppText(
@@ -79,7 +78,7 @@ fun PM5FitBanner(reason: String?, onDismiss: () -> Unit, modifier: Modifier = Mo
                 Lucide.X,
                 tint = AppTheme.Palette.textSecondary,
                 contentDescription = "Dismiss",
-                size = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
+                font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
             )
         }
     }

@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import app.zenmerex.android.domain.IntensityBand
 import app.zenmerex.android.domain.LiveFormat
@@ -50,7 +51,7 @@ fun PositionRailView(
     // The 5 km pace the band values are computed from; without it the track carries no values.
     pace5kSecondsPer500m: Double? = null,
     // The metric the band values are shown in — pace as m:ss, power as watts.
-    display: MetricDisplay = MetricDisplay.Default,
+    display: MetricDisplay = MetricDisplay.default,
 ) {
     val spoken = spokenPosition(targetOffset, actualOffset)
     val rail = AppTheme.Rail
@@ -76,10 +77,10 @@ fun PositionRailView(
         ) {
             IntensityRampView(
                 height = rail.height,
-                segmentRadius = rail.segmentRadius,
-                segmentGap = rail.segmentGap,
-                segmented = true,
-                segmentOpacity = rail.segmentOpacity,
+                cornerRadius = rail.segmentRadius,
+                gap = rail.segmentGap,
+                segmentsAreRounded = true,
+                opacity = rail.segmentOpacity,
             )
             if (pace5kSecondsPer500m != null) {
                 BandValues(pace5kSecondsPer500m, display, across)
@@ -184,7 +185,7 @@ private fun BandValues(pace5k: Double, display: MetricDisplay, across: Dp) {
                 color = AppTheme.Palette.onBandInk,
                 maxLines = 1,
                 softWrap = false,
-                minFontScale = 0.7f,
+                minScale = 0.7f,
             )
         }
     }

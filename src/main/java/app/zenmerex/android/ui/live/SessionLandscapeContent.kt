@@ -58,7 +58,7 @@ fun SessionLandscapeContent(
                 ),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
     ) {
-        SessionTotalsView(totals = totals, compact = true)
+        SessionTotalsView(totals = totals, landscape = true)
         // The divider is inset by smPlus to line up with the children's inner inset.
         HairlineDivider(AppTheme.Palette.liveHairline, modifier = Modifier.padding(horizontal = AppTheme.Spacing.smPlus))
         // Without a lap table the banners sit above the row; otherwise they go into the trailing rail.
@@ -150,7 +150,7 @@ private fun SteeringColumn(
                     state = state,
                     metrics = metrics,
                     modifier = Modifier.padding(horizontal = AppTheme.Spacing.smPlus),
-                    onViewLiveTable = actions.onOpenLiveScreen,
+                    onOpenLiveScreen = actions.onOpenLiveScreen,
                 )
             }
         },

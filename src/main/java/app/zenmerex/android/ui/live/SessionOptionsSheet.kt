@@ -191,8 +191,8 @@ fun SessionOptionsSheet(
 
         MenuSection(title = "This screen") {
             AppToggle(
-                isOn = state.voiceEnabled,
-                onChange = actions::setVoiceEnabled,
+                checked = state.voiceEnabled,
+                onCheckedChange = actions::setVoiceEnabled,
                 modifier = Modifier.menuRow(),
                 AppTheme.Palette.go,
             ) {
@@ -207,8 +207,8 @@ fun SessionOptionsSheet(
                     title = "Units",
                     options = listOf(MetricDisplay.Pace, MetricDisplay.Power),
                     label = { display -> if (display == MetricDisplay.Pace) "Pace" else "Power" },
-                    selected = state.metricDisplay,
-                    onSelect = { display ->
+                    selection = state.metricDisplay,
+                    onSelectionChange = { display ->
                         if (display != state.metricDisplay) actions.setMetricDisplay(display)
                     },
                 )
@@ -223,8 +223,8 @@ fun SessionOptionsSheet(
                 title = "Orientation",
                 options = listOf(false, true), // portrait, landscape
                 label = { isLandscape -> if (isLandscape) "Landscape" else "Portrait" },
-                selected = state.isLandscape,
-                onSelect = { landscape ->
+                selection = state.isLandscape,
+                onSelectionChange = { landscape ->
                     if (landscape != state.isLandscape) {
                         actions.setLandscape(landscape)
                         actions.dismiss()
@@ -335,17 +335,16 @@ private fun SessionBand(
             if (state.hasTemplate && segments.isNotEmpty()) {
                 IntervalBarView(
                     segments = segments,
-                    stripHeight = AppTheme.Bar.liveStripHeight,
-                    showStops = false,
-                    markerFraction = IntervalBar.markerFraction(
+                    height = AppTheme.Bar.liveStripHeight,
+                    marker = IntervalBar.markerFraction(
                         segments = segments,
-                        currentStepIndex = strip.currentIndex,
-                        progressInStep = strip.progressInCurrent,
+                        currentIndex = strip.currentIndex,
+                        progressInCurrent = strip.progressInCurrent,
                     ),
-                    markerBreathes = true,
+                    dimAhead = true,
                     aheadOpacity = AppTheme.Bar.liveAheadOpacity,
-                    isPlanless = strip.isPlanless,
-                    isPaused = strip.isPaused,
+                    blankAhead = strip.isPlanless,
+                    drained = strip.isPaused,
                     modifier = Modifier.padding(vertical = AppTheme.Bar.markerOverhang + AppTheme.Bar.markerRing),
                 )
             }

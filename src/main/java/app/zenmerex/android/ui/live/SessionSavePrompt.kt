@@ -1,6 +1,9 @@
 package app.zenmerex.android.ui.live
 
+import androidx.compose.runtime.Composable
 import app.zenmerex.android.app.SessionModel
+import app.zenmerex.android.ui.shared.AlertButton
+import app.zenmerex.android.ui.shared.AppAlert
 
 /**
  * When the end-of-piece prompt should ask, and what it should say.
@@ -65,3 +68,11 @@ object SessionSavePrompt {
     /** A null [logbookTarget] is the bare "Save" row. */
     data class SaveOption(val title: String, val logbookTarget: String?)
 }
+
+/** [content] as a dialog: one button per save row (its Logbook target to [onSave]), then Discard. */
+@Composable
+fun SessionSavePromptDialog(content: SessionSavePrompt.Content, onSave: (String?) -> Unit, onDiscard: () -> Unit) = AppAlert(
+    content.title, content.message,
+    content.saves.map { AlertButton(it.title) { onSave(it.logbookTarget) } } +
+        AlertButton(SessionSavePrompt.DISCARD, AlertButton.Role.Destructive, onDiscard),
+)

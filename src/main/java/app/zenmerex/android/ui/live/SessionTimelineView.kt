@@ -61,12 +61,11 @@ fun SessionTimelineView(state: LiveSessionState, modifier: Modifier = Modifier) 
                 vertical = AppTheme.Bar.markerOverhang + AppTheme.Bar.markerRing,
             ),
             height = AppTheme.Bar.liveStripHeight,
-            showLabels = false,
-            progressFraction = done,
-            fillPlanText = true,
-            completedOpacity = AppTheme.Bar.liveAheadOpacity,
-            planless = state.isPlanless,
-            paused = state.isPaused,
+            marker = done,
+            dimAhead = true,
+            aheadOpacity = AppTheme.Bar.liveAheadOpacity,
+            blankAhead = state.isPlanless,
+            drained = state.isPaused,
         )
     }
 }

@@ -156,7 +156,7 @@ private fun Satellite(text: String?, glyph: ImageVector?, tint: Color, align: Al
     Box(Modifier.width(AppTheme.Totals.satelliteSlot), contentAlignment = align) {
         when {
             // A glyph takes precedence when both glyph and text are given.
-            glyph != null -> AppIcon(glyph, null, tint = tint, style = AppTheme.Typography.metricCaption, isHeart = glyph === Lucide.Heart)
+            glyph != null -> AppIcon(glyph, null, tint = tint, font = AppTheme.Typography.metricCaption, filled = glyph === Lucide.Heart)
             text != null -> AppText(text, style = AppTheme.Typography.metricCaption, color = tint, maxLines = 1)
         }
     }

@@ -62,8 +62,8 @@ fun StartSessionSheet(
             Column(Modifier.fillMaxWidth().background(AppTheme.Palette.card)) {
                 // Starting from here passes a null template with normal effort.
                 JustRowRow(
-                    expanded = expanded == JUST_ROW_ID,
-                    onToggleExpand = { expanded = if (expanded == JUST_ROW_ID) null else JUST_ROW_ID },
+                    isExpanded = expanded == JUST_ROW_ID,
+                    onToggle = { expanded = if (expanded == JUST_ROW_ID) null else JUST_ROW_ID },
                     onStart = { onStart(null, EffortAdjustment.normal) },
                 )
                 HairlineDivider()
@@ -87,8 +87,8 @@ fun StartSessionSheet(
                             brandColour = row.brandColour,
                             extra = row.extra,
                             onInspect = { onInspect(row) },
-                            expanded = expanded == row.id,
-                            onToggleExpand = { expanded = if (expanded == row.id) null else row.id },
+                            isExpanded = expanded == row.id,
+                            onToggle = { expanded = if (expanded == row.id) null else row.id },
                             onStart = { effort -> onStart(row.template, effort) },
                             history = row.history,
                             display = display,
@@ -110,5 +110,5 @@ internal fun startOrder(
     deadline = { it.deadline },
     hasResult = { it.hasResult },
     lastUsed = { it.lastUsed },
-    createdForSort = { it.createdForSort },
+    created = { it.createdForSort },
 )

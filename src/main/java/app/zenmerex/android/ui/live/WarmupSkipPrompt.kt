@@ -1,8 +1,11 @@
 package app.zenmerex.android.ui.live
 
+import androidx.compose.runtime.Composable
 import app.zenmerex.android.domain.EffortAdjustment
 import app.zenmerex.android.domain.LiveFormat
 import app.zenmerex.android.domain.WorkoutTemplate
+import app.zenmerex.android.ui.shared.AlertButton
+import app.zenmerex.android.ui.shared.AppAlert
 
 /// The "you've already warmed up" prompt, offering to start a plan at its first interval
 /// instead of its warm-up.
@@ -30,3 +33,10 @@ data class WarmupSkipPrompt(
         const val WARM_UP_ANYWAY = "Warm up anyway"
     }
 }
+
+/** [prompt] as a dialog; "Warm up anyway" is its cancel, so dismissing it warms up. */
+@Composable
+fun WarmupSkipPromptDialog(prompt: WarmupSkipPrompt, onSkip: () -> Unit, onWarmUp: () -> Unit) = AppAlert(
+    WarmupSkipPrompt.TITLE, prompt.message,
+    listOf(AlertButton(WarmupSkipPrompt.SKIP, action = onSkip), AlertButton(WarmupSkipPrompt.WARM_UP_ANYWAY, AlertButton.Role.Cancel, onWarmUp)),
+)

@@ -54,7 +54,7 @@ class WorkCardValues(
 
     val progressText: String
         get() = when (val d = interval.duration) {
-            is Duration.Time -> "${LiveFormat.hms(metrics.smoothedIntervalElapsedSeconds)} / ${LiveFormat.hms(d.seconds)}"
+            is Duration.Time -> "${LiveFormat.hms(metrics.smoothedIntervalElapsedSeconds)} / ${LiveFormat.hms(d.seconds.toDouble())}"
             is Duration.Distance -> {
                 val done = DistanceDisplay.groupedMetres(distanceMetres)
                 val target = DistanceDisplay.groupedMetres(d.meters)
@@ -139,7 +139,7 @@ class WorkCardValues(
     class Diff(val text: String, val state: TargetDiff)
 
     val diff: Diff?
-        get() = when (unit) {
+        get() { return when (unit) {
             MetricDisplay.Power -> {
                 val target = interval.target?.displayWatts(state.pb5kSeconds) ?: return null
                 // With no lap average yet, no diff is shown rather than a misleading full-target
@@ -165,5 +165,5 @@ class WorkCardValues(
                 // here against 1 W for power.
                 Diff(text, TargetDiff.of(-delta, 0.05))
             }
-        }
+        } }
 }

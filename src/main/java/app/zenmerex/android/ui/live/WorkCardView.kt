@@ -147,19 +147,19 @@ private fun MetricsRow(card: WorkCardValues) {
             sub = card.diff?.text ?: "—",
             subColor = card.diff?.state?.ink ?: AppTheme.Palette.liveLabelInk,
             modifier = Modifier.weight(AppTheme.MetricCell.leadColumnShare),
-            isPace = card.unit == MetricDisplay.Pace,
+            smallTenth = card.unit == MetricDisplay.Pace,
         )
         MetricColumn(
             label = "HR",
             value = card.liveHR,
             sub = "⌀ ${card.avgHR}",
-            color = AppTheme.Palette.heart,
+            valueColor = AppTheme.Palette.heart,
             modifier = Modifier.weight(1f),
         )
         MetricColumn(
             label = card.otherAxisLabel,
             value = card.otherAxisValue,
-            sub = null,
+            sub = "",
             modifier = Modifier.weight(1f),
         )
         // Without rest seconds, the sub-line is an empty string rather than null, which keeps this
@@ -167,7 +167,7 @@ private fun MetricsRow(card: WorkCardValues) {
         MetricColumn(
             label = "⌀ SPM",
             value = card.avgSR,
-            sub = card.restSeconds?.restFoldSuffix() ?: "",
+            sub = card.restSeconds?.let(::restFoldSuffix) ?: "",
             subColor = AppTheme.Palette.rest,
             modifier = Modifier.weight(AppTheme.MetricCell.lastColumnShare),
         )
@@ -191,13 +191,13 @@ private fun RestRow(card: WorkCardValues) {
             label = "HR",
             value = card.liveHR,
             sub = "⌀ ${card.avgHR}",
-            color = AppTheme.Palette.heart,
+            valueColor = AppTheme.Palette.heart,
             modifier = Modifier.weight(1f),
         )
         MetricColumn(
             label = card.otherAxisLabel,
             value = card.restOtherAxisValue,
-            sub = null,
+            sub = "",
             modifier = Modifier.weight(1f),
         )
     }
@@ -261,7 +261,7 @@ private fun ProjectionCell(label: String, value: String, modifier: Modifier = Mo
             color = AppTheme.Palette.textPrimary,
             maxLines = 1,
             softWrap = false,
-            minimumScaleFactor = AppTheme.MinScale.metricValue,
+            minScale = AppTheme.MinScale.metricValue,
         )
     }
 }
