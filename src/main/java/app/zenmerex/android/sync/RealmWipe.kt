@@ -3,7 +3,7 @@ package app.zenmerex.android.sync
 import app.zenmerex.android.persistence.StorageRealm
 
 /** Wipes a realm's persisted state. */
-interface RealmWipe {
+fun interface RealmWipe {
     /**
      * Implementations erase everything persisted under the given realm.
      */
