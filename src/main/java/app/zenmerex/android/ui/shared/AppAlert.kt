@@ -56,8 +56,8 @@ internal fun AppAlertCard(title: String, message: String?, buttons: List<AlertBu
         // Filtering keeps relative order, so [Cancel, Delete, Save] renders Delete, Save, Cancel.
         ordered.forEach { button ->
             AppButton(
-                title = button.title,
-                action = button.action,
+                text = button.title,
+                onClick = button.action,
                 variant = when (button.role) {
                     // There is no else branch, so a new role fails to compile until it is mapped
                     // here.

@@ -355,50 +355,52 @@ private fun SqueezingRow(
     content: @Composable () -> Unit,
 ) {
     val policy = remember(spacing) {
-        override fun MeasureScope.measure(
-            measurables: List<Measurable>,
-            constraints: Constraints,
-        ): MeasureResult {
-            // Without this, an empty row would get a spacing of -gap and maxOf would throw on
-            // an empty list.
-            if (measurables.isEmpty()) return layout(0, 0) {}
-            val gap = spacing.roundToPx()
-            val totalSpacing = gap * (measurables.size - 1)
-            // Width the child needs with no wrapping, which is the most it is ever given.
-            val idealWidths = measurables.map { it.maxIntrinsicWidth(Int.MAX_VALUE) }
-            // Spacing wider than the row leaves 0 px for children instead of a negative width.
-            val available = (constraints.maxWidth - totalSpacing).coerceAtLeast(0)
-            // Greedy fair allocation: small children keep their ideal
-            // width, large ones wrap within whatever is left.
-            val order = idealWidths.indices.sortedBy { idealWidths[it] }
-            var remaining = available
-            var remainingCount = measurables.size
-            val placeables = arrayOfNulls<Placeable>(measurables.size)
-            for (i in order) {
-                // Fair share of what is left among the children not yet measured; because the
-                // order is ascending, width a narrow child leaves unused goes to the wider
-                // ones. Example: 300 px available and ideals of 50, 200 and 200 give 50, then
-                // 250/2 = 125 each.
-                val maxWidth = minOf(idealWidths[i], remaining / remainingCount)
-                val placeable = measurables[i].measure(
-                    Constraints(maxWidth = maxWidth.coerceAtLeast(0), maxHeight = constraints.maxHeight),
-                )
-                placeables[i] = placeable
-                // Kept at zero or above so later shares never go negative.
-                remaining = (remaining - placeable.width).coerceAtLeast(0)
-                remainingCount--
-            }
-            // Every slot is filled, because order holds each index once.
-            val height = placeables.maxOf { it!!.height }
-            val width = (placeables.sumOf { it!!.width } + totalSpacing)
-                .coerceIn(constraints.minWidth, constraints.maxWidth)
-            return layout(width, height) {
-                var x = 0
-                placeables.forEach { placeable ->
-                    placeable!!
-                    // placeRelative mirrors the x position in right-to-left layouts.
-                    placeable.placeRelative(x, (height - placeable.height) / 2)
-                    x += placeable.width + gap
+        object : MeasurePolicy {
+            override fun MeasureScope.measure(
+                measurables: List<Measurable>,
+                constraints: Constraints,
+            ): MeasureResult {
+                // Without this, an empty row would get a spacing of -gap and maxOf would throw on
+                // an empty list.
+                if (measurables.isEmpty()) return layout(0, 0) {}
+                val gap = spacing.roundToPx()
+                val totalSpacing = gap * (measurables.size - 1)
+                // Width the child needs with no wrapping, which is the most it is ever given.
+                val idealWidths = measurables.map { it.maxIntrinsicWidth(Int.MAX_VALUE) }
+                // Spacing wider than the row leaves 0 px for children instead of a negative width.
+                val available = (constraints.maxWidth - totalSpacing).coerceAtLeast(0)
+                // Greedy fair allocation: small children keep their ideal
+                // width, large ones wrap within whatever is left.
+                val order = idealWidths.indices.sortedBy { idealWidths[it] }
+                var remaining = available
+                var remainingCount = measurables.size
+                val placeables = arrayOfNulls<Placeable>(measurables.size)
+                for (i in order) {
+                    // Fair share of what is left among the children not yet measured; because the
+                    // order is ascending, width a narrow child leaves unused goes to the wider
+                    // ones. Example: 300 px available and ideals of 50, 200 and 200 give 50, then
+                    // 250/2 = 125 each.
+                    val maxWidth = minOf(idealWidths[i], remaining / remainingCount)
+                    val placeable = measurables[i].measure(
+                        Constraints(maxWidth = maxWidth.coerceAtLeast(0), maxHeight = constraints.maxHeight),
+                    )
+                    placeables[i] = placeable
+                    // Kept at zero or above so later shares never go negative.
+                    remaining = (remaining - placeable.width).coerceAtLeast(0)
+                    remainingCount--
+                }
+                // Every slot is filled, because order holds each index once.
+                val height = placeables.maxOf { it!!.height }
+                val width = (placeables.sumOf { it!!.width } + totalSpacing)
+                    .coerceIn(constraints.minWidth, constraints.maxWidth)
+                return layout(width, height) {
+                    var x = 0
+                    placeables.forEach { placeable ->
+                        placeable!!
+                        // placeRelative mirrors the x position in right-to-left layouts.
+                        placeable.placeRelative(x, (height - placeable.height) / 2)
+                        x += placeable.width + gap
+                    }
                 }
             }
         }
@@ -469,8 +471,8 @@ private fun PlanTableGroup(sampleTemplate: WorkoutTemplate) = Group("Plan table 
             style = AppTheme.Typography.headline,
         )
         WorkoutPlanTable(template = sampleTemplate)
-        // The meter total is a literal here and is not derived from sampleTemplate.
-        IntervalBarView(template = sampleTemplate, totalMeters = 1080)
+        // The 5 km time is a literal here and is not derived from sampleTemplate.
+        IntervalBarView(template = sampleTemplate, pb5kSeconds = 1080)
     }
 }
 
@@ -532,19 +534,18 @@ fun galleryFiveK(): WorkoutTemplate = WorkoutTemplate(
     blocks = listOf(
         Block(
             id = UUID.fromString("0E7A1E55-B10C-0000-0000-000000005000"),
-            reps = 1,
-            steps = listOf(
+            repeatCount = 1,
+            entries = listOf(
                 BlockEntry.Work(
                     id = UUID.fromString("0E7A1E55-E27C-0000-0000-000000005000"),
-                    target = Target.PaceRelativeTo5k(fractionPermille = 0),
+                    target = Target.PaceRelativeTo5k(offsetSeconds = 0),
                     duration = Duration.Distance(meters = 5_000),
                 ),
             ),
         ),
     ),
     createdAt = Instant.EPOCH,
-    modifiedAt = Instant.EPOCH,
-    isBuiltIn = true,
+    updatedAt = Instant.EPOCH,
 )
 
 /**
@@ -563,27 +564,27 @@ fun RailStatesGallery(pace5k: Double = GalleryPace5k) {
         RailState(
             title = "Harder than asked",
             pace5k = pace5k,
-            target = 0.0,
-            actual = -1.4,
+            targetDelta5k = 0.0,
+            actualDelta5k = -1.4,
         )
         RailState(
             title = "On target",
             pace5k = pace5k,
-            target = 0.0,
-            actual = 0.1,
+            targetDelta5k = 0.0,
+            actualDelta5k = 0.1,
         )
         RailState(
             title = "Easier than asked",
             pace5k = pace5k,
-            target = 0.0,
-            actual = 4.0,
+            targetDelta5k = 0.0,
+            actualDelta5k = 4.0,
         )
         // A null target covers the rail with no target while still supplying an actual value.
         RailState(
             title = "No target",
             pace5k = pace5k,
-            target = null,
-            actual = 1.2,
+            targetDelta5k = null,
+            actualDelta5k = 1.2,
         )
     }
 }
@@ -615,9 +616,9 @@ private fun RailState(title: String, pace5k: Double, targetDelta5k: Double?, act
             AppText(trailing, style = AppTheme.Typography.caption, color = AppTheme.Palette.inkFaint)
         }
         PositionRailView(
-            targetDelta5k = targetDelta5k,
-            actualDelta5k = actualDelta5k,
-            basePace5k = pace5k,
+            targetOffset = targetDelta5k,
+            actualOffset = actualDelta5k,
+            pace5kSecondsPer500m = pace5k,
         )
         Row(verticalAlignment = Alignment.Top) {
             AppText(
@@ -661,7 +662,7 @@ private val componentsGroupContent: @Composable ColumnScope.() -> Unit = {
         // Rows render top to bottom in call order, each separated by AppTheme.Spacing.md, so
         // reordering these calls reorders the gallery.
         GalleryRow(
-            title = "IntensityRampView — the six bands, laid flat",
+            caption = "IntensityRampView — the six bands, laid flat",
             content = intensityRampDemo,
         )
         
@@ -669,54 +670,54 @@ private val componentsGroupContent: @Composable ColumnScope.() -> Unit = {
         RailStatesGallery()
 
         GalleryRow(
-            title = "BandChip — one band as a 5 pt strip, on a list row",
+            caption = "BandChip — one band as a 5 pt strip, on a list row",
             content = bandChipStripDemo,
         )
 
         // Second BandChip row, set beside the strip demo above so the two presentations can be
         // compared.
         GalleryRow(
-            title = "BandChip — on a row, rest is as tall as work; unplaceable beside it",
+            caption = "BandChip — on a row, rest is as tall as work; unplaceable beside it",
             content = bandChipRowDemo,
         )
 
         GalleryRow(
-            title = "appRowHighlight — this is the row you are on",
+            caption = "appRowHighlight — this is the row you are on",
             content = highlightRowDemo,
         )
 
         GalleryRow(
-            title = "InitialsAvatar — a person, scaled with their name",
+            caption = "InitialsAvatar — a person, scaled with their name",
             content = initialsAvatarDemo,
         )
 
         GalleryRow(
-            title = "WorkoutActionRowLabel — one action on a page",
+            caption = "WorkoutActionRowLabel — one action on a page",
             content = workoutActionDemo,
         )
 
         GalleryRow(
-            title = "ListNoticeRow — a row that explains, not offers",
+            caption = "ListNoticeRow — a row that explains, not offers",
             content = listNoticeDemo,
         )
 
         GalleryRow(
-            title = "SegmentPair — the builder's box, with any number of cells",
+            caption = "SegmentPair — the builder's box, with any number of cells",
             content = segmentPairDemo,
         )
 
         GalleryRow(
-            title = "PieceSwatch — the head-to-head legend, and the only one",
+            caption = "PieceSwatch — the head-to-head legend, and the only one",
             content = pieceSwatchDemo,
         )
 
         GalleryRow(
-            title = "PastResultsList — three groups, three meanings",
+            caption = "PastResultsList — three groups, three meanings",
             content = pastResultsDemo,
         )
 
         GalleryRow(
-            title = "TargetBandPreview — which colour this target draws",
+            caption = "TargetBandPreview — which colour this target draws",
             content = targetBandPreviewDemo,
         )
     }
@@ -872,8 +873,8 @@ private val bandChipRowDemo: @Composable ColumnScope.() -> Unit = {
         listOf(IntensityBand.Orange, IntensityBand.Hatched, IntensityBand.Unplaceable).forEach { band ->
             BandChip(
                 band,
-                chipHeight = AppTheme.Control.planChipHeight,
-                chipWidth = AppTheme.Control.planChipWidth,
+                height = AppTheme.Control.planChipHeight,
+                width = AppTheme.Control.planChipWidth,
             )
         }
     }
@@ -892,11 +893,11 @@ val iconRowContent: @Composable ColumnScope.() -> Unit = {
     ) {
         // Each disc varies one option group: defaults, background alpha, disc size, icon
         // size, then an explicit background with a separate icon tint.
-        IconDisc(Lucide.Heart, tint = AppTheme.Palette.Heart)
-        IconDisc(Lucide.RadioTower, tint = AppTheme.Palette.Live, backgroundAlpha = 0.22f)
-        IconDisc(Lucide.Settings, discSize = 32.dp, tint = AppTheme.Palette.TextSecondary)
-        IconDisc(Lucide.CircleUser, discSize = 38.dp, tint = AppTheme.Palette.Live, iconSize = AppTheme.Typography.Title3)
-        IconDisc(Lucide.RadioTower, discSize = 40.dp, background = AppTheme.Palette.CardInner, iconTint = AppTheme.Palette.TextSecondary)
+        IconDisc(Lucide.Heart, tint = AppTheme.Palette.heart)
+        IconDisc(Lucide.RadioTower, tint = AppTheme.Palette.live, backgroundOpacity = 0.22f)
+        IconDisc(Lucide.Settings, size = 32.dp, tint = AppTheme.Palette.textSecondary)
+        IconDisc(Lucide.CircleUser, size = 38.dp, tint = AppTheme.Palette.live, iconFont = AppTheme.Typography.title3)
+        IconDisc(Lucide.RadioTower, size = 40.dp, background = AppTheme.Palette.cardInner, iconColor = AppTheme.Palette.textSecondary)
     }
 }
 val statusBannersContent: @Composable ColumnScope.() -> Unit = {
@@ -920,15 +921,14 @@ val emptyStatesContent: @Composable ColumnScope.() -> Unit = {
             Lucide.LayoutList,
             "No workouts yet",
             "Tap + to design a new interval workout.",
-            trailing = createWorkoutButton,
+            cta = createWorkoutButton,
         )
-        // Unlike the first view, this one spans the full width, shows a chevron and is
-        // drawn as a card with vertical padding.
+        // Unlike the first view, this one spans the full width and is drawn as a card with
+        // vertical padding.
         EmptyStateView(
             Lucide.Users,
             "You're not in any clubs yet.",
             "Join with a club code.",
-            showChevron = true,
             modifier = Modifier.fillMaxWidth().appCard(0.dp).padding(vertical = AppTheme.Spacing.md),
         )
     }
@@ -988,18 +988,18 @@ internal val listNoticeDemo: @Composable ColumnScope.() -> Unit = {
                 "Row one and it starts learning your paces.",
             )
 
-            // This row differs from the first only by isSelected, so the two can be compared
+            // This row differs from the first only by tinted, so the two can be compared
             // directly.
             ListNoticeRow(
                 "What makes it count.",
                 "Finish every rep, on a RowErg.",
-                isSelected = true,
+                tinted = true,
             )
 
             ListNoticeRow(
                 "You have done this piece before",
                 "See every one you have rowed, in the context it was rowed in.",
-                hasIndicator = true,
+                leadsSomewhere = true,
             )
         }
     }
@@ -1016,19 +1016,19 @@ internal val segmentPairDemo: @Composable ColumnScope.() -> Unit = {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The options are already display strings, so the label lambda returns them
-                // unchanged. The no-op onSelect keeps "Pace" selected no matter what is tapped.
+                // unchanged. The no-op onSelectionChange keeps "Pace" selected no matter what is tapped.
                 SegmentPair(
-                    option1 = "Pace",
-                    option2 = "Power",
+                    a = "Pace",
+                    b = "Power",
                     label = { it },
-                    selected = "Pace",
-                    onSelect = {},
-                    contentDescription = "Metric",
+                    selection = "Pace",
+                    onSelectionChange = {},
+                    accessibilityName = "Metric",
                 )
                 // The weighted spacer takes all width left in the row, pushing the toggle to the
                 // far end. This only works because the row fills the maximum width.
                 Spacer(modifier = Modifier.weight(1f))
-                SegmentToggle(checked = true, onCheckedChange = {}, label = "average")
+                SegmentToggle(isOn = true, onToggle = {}, label = "average")
             }
 
             // The selected value is one of the listed options, so "spm" shows as the chosen
@@ -1036,9 +1036,9 @@ internal val segmentPairDemo: @Composable ColumnScope.() -> Unit = {
             SegmentPair(
                 options = listOf("None", "♥", "spm"),
                 label = { it },
-                selected = "spm",
-                onSelect = {},
-                contentDescription = "Second pane",
+                selection = "spm",
+                onSelectionChange = {},
+                accessibilityName = "Second pane",
             )
         }
     }
@@ -1083,8 +1083,8 @@ val pieceSwatchDemo : @Composable() (ColumnScope.() -> Unit) = {
     // Both columns carry weight 1.0f, so each takes half the width left after the lg gap.
     Column(modifier = Modifier.weight(1.0f), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro), horizontalAlignment = Alignment.Start) {
       AppText(text = "This piece \u00b7 faster", style = AppTheme.Typography.caption2, color = AppTheme.Palette.textSecondary)
-      // Only this swatch is selected, so the two states sit side by side.
-      PieceSwatch(selected = true)
+      // Only this swatch is the faster one, so the two states sit side by side.
+      PieceSwatch(isFaster = true)
     }
     Column(modifier = Modifier.weight(1.0f), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro), horizontalAlignment = Alignment.Start) {
       AppText(text = "Against", style = AppTheme.Typography.caption2, color = AppTheme.Palette.textSecondary)
@@ -1095,12 +1095,12 @@ val pieceSwatchDemo : @Composable() (ColumnScope.() -> Unit) = {
 
 /**
  * Three results, one per group (New, Imported, Rowed), so each group's styling shows at once;
- * ids 1 and 2 are marked pending delete and id 3 is not, showing both states. The delete
- * callback does nothing, so taps leave the preview unchanged.
+ * ids 1 and 2 are picked and id 3 is not, showing both states. The pick callback does
+ * nothing, so taps leave the preview unchanged.
  */
 val pastResultsDemo : @Composable() (ColumnScope.() -> Unit) = {
-  val preview = HistoryPreview(items = listOf(PastResult(id = 1, timestamp = "2026-03-13 07:44:40", meters = 9771.0, timeSeconds = 2960.0, machine = "skierg", group = PastResultGroup.New), PastResult(id = 2, timestamp = "2025-11-10 19:28:30", meters = 12037.0, timeSeconds = 3625.0, machine = "skierg", group = PastResultGroup.Imported), PastResult(id = 3, timestamp = "2026-02-11 18:11:21", meters = 7625.0, timeSeconds = 1735.0, machine = "skierg", group = PastResultGroup.Rowed)))
-  PastResultsList(preview = preview, false, pendingDeleteIds = setOf(1, 2), onDeleteRequest = { })
+  val preview = HistoryPreview(results = listOf(PastResult(logbookId = 1, date = "2026-03-13 07:44:40", distanceMeters = 9771.0, elapsedSeconds = 2960.0, ergType = "skierg", group = PastResultGroup.New), PastResult(logbookId = 2, date = "2025-11-10 19:28:30", distanceMeters = 12037.0, elapsedSeconds = 3625.0, ergType = "skierg", group = PastResultGroup.Imported), PastResult(logbookId = 3, date = "2026-02-11 18:11:21", distanceMeters = 7625.0, elapsedSeconds = 1735.0, ergType = "skierg", group = PastResultGroup.Rowed)))
+  PastResultsList(preview = preview, false, picked = setOf(1, 2), onPickedChange = { })
 }
 
 val targetBandPreviewDemo : @Composable() (ColumnScope.() -> Unit) = {
@@ -1178,7 +1178,7 @@ private val statRowPreview: @Composable ColumnScope.() -> Unit = {
         StatCell("AVG HR", "148", valueColor = AppTheme.Palette.heart, modifier = Modifier.weight(1f))
         // Values are passed as preformatted strings, so the grouping space in "2 450" comes from
         // the caller.
-        StatCell("DIST m", "2 450", highlighted = true, modifier = Modifier.weight(1f))
+        StatCell("DIST m", "2 450", modifier = Modifier.weight(1f))
     }
 }
 
@@ -1288,7 +1288,7 @@ private val highlightRowDemo: @Composable ColumnScope.() -> Unit = { ->
                 text = it,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .appRowHighlight(selected = (index == 1))
+                    .appRowHighlight(on = (index == 1))
                     .appPress(press) {}
                     .padding(AppTheme.Spacing.md),
             )
@@ -1302,10 +1302,10 @@ private val initialsAvatarDemo: @Composable ColumnScope.() -> Unit =
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // One avatar is left without a ring and one gets the live ring, so both forms
+            // One avatar keeps the default tint and one takes the live colour, so both forms
             // appear side by side.
             InitialsAvatar(name = "Jonas Berglund")
-            InitialsAvatar(name = "Anna", ring = AppTheme.Palette.live)
+            InitialsAvatar(name = "Anna", tint = AppTheme.Palette.live)
         }
     }
 
@@ -1314,14 +1314,14 @@ private val workoutActionDemo: @Composable ColumnScope.() -> Unit =
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             WorkoutActionRowLabel(
                 icon = Lucide.Copy,
-                label = "Duplicate",
+                title = "Duplicate",
             )
             SystemDivider()
             // Only this action is marked destructive, so it sits next to a plain one for
             // comparison.
             WorkoutActionRowLabel(
                 icon = Lucide.Trash,
-                label = "Delete",
+                title = "Delete",
                 destructive = true,
             )
         }
@@ -1330,19 +1330,16 @@ private val workoutActionDemo: @Composable ColumnScope.() -> Unit =
 
 // Composable lambdas of the component gallery: a card with a row of metric
 // columns, and a row of number badges in their different styles.
-/**
- * Elevation 0.dp keeps this gallery card flat.
- */
 private val metricColumnsPreview: @Composable ColumnScope.() -> Unit = {
   Column(
-    modifier = Modifier.fillMaxWidth().appCard(elevation = 0.dp).padding(AppTheme.Spacing.sm),
+    modifier = Modifier.fillMaxWidth().appCard().padding(AppTheme.Spacing.sm),
     verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
     horizontalAlignment = Alignment.Start
   ) {
     // Each column takes weight 1f, so the four metrics split the card width equally, whatever
     // the length of their values.
     Row(modifier = Modifier.fillMaxWidth()) {
-      MetricColumn(label = "⌀ POWER", value = "245", secondary = "+4", modifier = Modifier.weight(1f), accent = AppTheme.Palette.diffGood)
+      MetricColumn(label = "⌀ POWER", value = "245", sub = "+4", modifier = Modifier.weight(1f), subColor = AppTheme.Palette.diffGood)
       MetricColumn("HR", "152", "⌀ 148", AppTheme.Palette.heart, modifier = Modifier.weight(1f))
       // DISTANCE and SPM pass no secondary value or accent, so they render with the defaults of
       // MetricColumn.
@@ -1389,7 +1386,7 @@ private val dividerAndErrorPreview: @Composable ColumnScope.() -> Unit = {
       ) {
         AppText("Left")
       }
-      HairlineDivider(orientation = Orientation.Vertical)
+      HairlineDivider(axis = Orientation.Vertical)
       Box(
         modifier = Modifier.weight(1f),
         contentAlignment = Alignment.Center,
@@ -1413,7 +1410,7 @@ private val dividerAndErrorPreview: @Composable ColumnScope.() -> Unit = {
  */
 private val cancelBarButton: @Composable () -> Unit = {
   AppBarButton(
-    text = "Cancel",
+    word = "Cancel",
     onClick = {
     },
   )
@@ -1421,7 +1418,7 @@ private val cancelBarButton: @Composable () -> Unit = {
 
 private val doneBarButton: @Composable () -> Unit = {
   AppBarButton(
-    text = "Done",
+    word = "Done",
     onClick = {
     },
   )
@@ -1435,8 +1432,8 @@ val addBarButton: @Composable () -> Unit =
     @Composable {
         // The empty onClick makes the button inert, so only its look is shown.
         AppBarButton(
-            symbol = Lucide.Plus,
-            contentDescription = "Add a workout",
+            icon = Lucide.Plus,
+            label = "Add a workout",
             onClick = {},
         )
     }
@@ -1448,20 +1445,20 @@ val navigationBarsPreview: @Composable ColumnScope.() -> Unit =
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
             horizontalAlignment = Alignment.Start,
         ) {
-            // The three bars cover both slots filled, action only, and no slots with favored
+            // The three bars cover both slots filled, trailing only, and no slots with large
             // set.
             AppNavigationBar(
                 title = "Session",
-                navigationIcon = cancelBarButton,
-                action = doneBarButton,
+                leading = cancelBarButton,
+                trailing = doneBarButton,
             )
             AppNavigationBar(
                 title = "Workouts",
-                action = addBarButton,
+                trailing = addBarButton,
             )
             AppNavigationBar(
                 title = "Benchmarks",
-                favored = true,
+                large = true,
             )
         }
     }

@@ -31,8 +31,6 @@ import androidx.compose.ui.unit.Density
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.IntensityBand
 import app.zenmerex.android.domain.WorkoutTemplate
-import app.zenmerex.android.ui.clubs.ClubOverview
-import app.zenmerex.android.ui.clubs.ClubWorkoutOverviewRow
 import java.time.Instant
 
 /**
@@ -82,18 +80,18 @@ private fun ChipPickerGroup() {
     GalleryGroup("ChipPicker — the app's \"one of these\"") {
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
             ChipPicker(
-                values = listOf("All", "Yours", "ZenmeRex"),
+                options = listOf("All", "Yours", "ZenmeRex"),
                 selection = galleryFilter,
-                title = { it },
-                onSelected = { galleryFilter = it },
+                label = { it },
+                onSelectionChange = { galleryFilter = it },
             )
-            // The selection is fixed and onSelected ignores taps, so this picker always shows
+            // The selection is fixed and onSelectionChange ignores taps, so this picker always shows
             // "Pace" selected.
             ChipPicker(
-                values = listOf("Pace", "Power"),
+                options = listOf("Pace", "Power"),
                 selection = "Pace",
-                title = { it },
-                onSelected = { },
+                label = { it },
+                onSelectionChange = { },
             )
         }
     }
@@ -108,9 +106,7 @@ private fun ClubPictureGroup() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ClubPicture(clubID = galleryClubID, name = "Riverbend Sculling Society", size = 64.dp)
-            // Only the middle picture overrides the shape. The other two keep ClubPicture's
-            // default.
-            ClubPicture(clubID = galleryClubID, name = "Riverbend Sculling Society", size = 32.dp, shape = RoundedCornerShape(AppTheme.Radius.sm))
+            ClubPicture(clubID = galleryClubID, name = "Riverbend Sculling Society", size = 32.dp)
             ClubPicture(clubID = galleryClubID, name = "Riverbend Sculling Society", size = 20.dp)
         }
     }
@@ -161,17 +157,17 @@ private fun AskAndActGroup() {
     var galleryCode by rememberSaveable { mutableStateOf("") }
     GalleryGroup("AskAndActSheet — one field, one action") {
         // The two bare nulls are positional. Kotlin accepts them after named arguments only while
-        // title and subtitle stay in their own declared positions, so reordering the arguments
+        // title and footer stay in their own declared positions, so reordering the arguments
         // before them stops this compiling.
         AskAndActSheetBody(
             title = "Ask to join a club",
-            subtitle = "An admin decides who joins. The code lets you ask.",
+            footer = "An admin decides who joins. The code lets you ask.",
             null,
             null,
             actionTitle = "Ask to join",
             actionIcon = Lucide.UserPlus,
-            canAct = true,
-            onAction = {},
+            disabled = false,
+            action = {},
             onDismiss = {},
             field = {
                 BasicTextField(
@@ -227,12 +223,12 @@ internal val clubPicturesSample: @Composable () -> Unit = {
     Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
         // All four pictures share galleryClubID, so only name, colour and size differ between
         // them.
-        ClubPicture(id = galleryClubID, name = "Sundbybergs SK", primaryHex = "#0B4DA2", false, size = AppTheme.ControlHeight.lg)
-        ClubPicture(id = galleryClubID, name = "Gula Laget", primaryHex = "#F1DA4A", false, size = AppTheme.ControlHeight.lg)
+        ClubPicture(clubID = galleryClubID, name = "Sundbybergs SK", colour = "#0B4DA2", false, size = AppTheme.ControlHeight.lg)
+        ClubPicture(clubID = galleryClubID, name = "Gula Laget", colour = "#F1DA4A", false, size = AppTheme.ControlHeight.lg)
         // A null primaryHex shows the picture with no club colour.
-        ClubPicture(id = galleryClubID, name = "Roddklubben Öst", primaryHex = null, false, size = AppTheme.ControlHeight.lg)
+        ClubPicture(clubID = galleryClubID, name = "Roddklubben Öst", colour = null, false, size = AppTheme.ControlHeight.lg)
         // No size is passed, so this one uses ClubPicture's default size beside the lg ones.
-        ClubPicture(id = galleryClubID, name = "Sundbybergs SK", primaryHex = "#0B4DA2", false)
+        ClubPicture(clubID = galleryClubID, name = "Sundbybergs SK", colour = "#0B4DA2", false)
     }
 }
 internal val longTitleLine: @Composable () -> Unit = {
@@ -266,8 +262,8 @@ internal val listRowsSample: @Composable () -> Unit = {
         // Callbacks are no-ops; the rows are shown only for their look.
         JustRowRow(false, {}, {})
         PlanlessRowView({ _, _ -> })
-        // Same row as above, with the plan-selected state on.
-        PlanlessRowView({ _, _ -> }, planSelected = true)
+        // Same row as above, with the expanded state on.
+        PlanlessRowView({ _, _ -> }, expanded = true)
         Row(
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
             verticalAlignment = Alignment.CenterVertically,
@@ -287,7 +283,7 @@ internal val logTailSample: @Composable () -> Unit = {
             "[PM5] connect → 00:00:5E:00:53:01",
             "[Program] 5 × 500 m / 1:30 rest — 4 frames",
             "[Program] committed, waiting for first stroke",
-        ), linesShown = 3,
+        ), limit = 3,
     )
 }
 internal val alertSample: @Composable () -> Unit = {
@@ -310,27 +306,10 @@ internal val shareToClubNote: @Composable () -> Unit = {
 internal val workoutRowsSample: @Composable () -> Unit = {
     val sampleTemplate = remember { galleryFiveK() }
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        WorkoutRowView(template = sampleTemplate, source = "Yours", sourceClubID = null, onTap = {})
-        // Unlike the row above, this one has a lease colour and an availability date.
-        WorkoutRowView(template = sampleTemplate, source = "Sundbybergs SK", sourceClubID = null,
-            leasePrimaryHex = "#0B4DA2", availableUntil = "until Thu 13 Aug", onTap = {})
-        ClubWorkoutOverviewRow(workout = sampleTemplate, overview = ClubOverview(
-            ghostProgress = "48 %",
-            facts = listOf(ClubOverview.Fact("done", ClubOverview.Tone.Done)),
-        ), leasePrimaryHex = "#0B4DA2", onTap = {})
-        // remember keeps one template per composition. Without it every recomposition would
-        // make a new random UUID and a new template.
-        val template = remember {
-            WorkoutTemplate(
-                id = UUID.randomUUID(), name = "Harbour Grand Prix",
-                fragments = emptyList(), createdAt = Instant.EPOCH,
-                modifiedAt = Instant.EPOCH, ergTypeTag = ErgType.Skierg)
-        }
-        ClubWorkoutOverviewRow(workout = template, overview = ClubOverview(
-            ghostProgress = "26 %",
-            facts = listOf(ClubOverview.Fact("not rowed yet")),
-            contextLine = "Grand Prix · Harbour loop · 5 laps · Hard",
-        ), leasePrimaryHex = "#0B4DA2", onTap = {})
+        WorkoutRowView(template = sampleTemplate, origin = "Yours")
+        // Unlike the row above, this one has a brand colour and an availability line.
+        WorkoutRowView(template = sampleTemplate, origin = "Sundbybergs SK",
+            brandColour = "#0B4DA2", extra = "until Thu 13 Aug")
     }
 }
 internal val attemptsSectionSample: @Composable () -> Unit = {
@@ -343,7 +322,7 @@ internal val attemptsSectionSample: @Composable () -> Unit = {
 internal val bandSlabsSample: @Composable () -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), horizontalAlignment = Alignment.Start) {
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
-            BandSlabCount(count = "5×")
+            BandSlabCount(text = "5×")
             RepeatBadge(count = 8)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {

@@ -197,3 +197,29 @@ private fun AppAlertGroup() {
         )
     }
 }
+
+// Club workout rows from the gallery's WorkoutRowView group, written against a ClubOverview
+// (ghostProgress, facts, contextLine) and a WorkoutTemplate (name, fragments, ergTypeTag) that
+// this app does not have.
+internal val clubWorkoutRowsSample: @Composable () -> Unit = {
+    val sampleTemplate = remember { galleryFiveK() }
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        ClubWorkoutOverviewRow(workout = sampleTemplate, overview = ClubOverview(
+            ghostProgress = "48 %",
+            facts = listOf(ClubOverview.Fact("done", ClubOverview.Tone.Done)),
+        ), leasePrimaryHex = "#0B4DA2", onTap = {})
+        // remember keeps one template per composition. Without it every recomposition would
+        // make a new random UUID and a new template.
+        val template = remember {
+            WorkoutTemplate(
+                id = UUID.randomUUID(), name = "Harbour Grand Prix",
+                fragments = emptyList(), createdAt = Instant.EPOCH,
+                modifiedAt = Instant.EPOCH, ergTypeTag = ErgType.Skierg)
+        }
+        ClubWorkoutOverviewRow(workout = template, overview = ClubOverview(
+            ghostProgress = "26 %",
+            facts = listOf(ClubOverview.Fact("not rowed yet")),
+            contextLine = "Grand Prix · Harbour loop · 5 laps · Hard",
+        ), leasePrimaryHex = "#0B4DA2", onTap = {})
+    }
+}

@@ -71,42 +71,38 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
         // This pair, the one under "Segment pair, word caps" and the step-kind pair all read and
         // write isWork. Toggling any of them flips the other two.
         ScreenHeaderRow(
+            title = "Segment pair, regular",
             trailing = {
                 SegmentPair(
                     true, false,
                     { if (it) "Work" else "Rest" },
                     isWork,
                     { isWork = it },
-                    coordinationLabel = "Work or rest",
+                    accessibilityName = "Work or rest",
                     size = SegmentSize.Regular,
                 )
             },
-        ) {
-            AppText("Segment pair, regular")
-        }
+        )
 
-        ScreenHeaderRow {
-            AppText("Header, title only")
-        }
+        ScreenHeaderRow(title = "Header, title only")
 
         ScreenHeaderRow(
+            title = "Segment pair, word caps",
             trailing = {
                 SegmentPair(
                     true, false,
                     { if (it) "History" else "Benchmarks" },
                     isWork,
                     { isWork = it },
-                    coordinationLabel = "History or Benchmarks",
+                    accessibilityName = "History or Benchmarks",
                     size = SegmentSize.Regular,
                 )
             },
-        ) {
-            AppText("Segment pair, word caps")
-        }
+        )
 
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
-            OwnerBadge("Riverside RC", color = AppTheme.Palette.bandBlue)
-            OwnerBadge("ZenmeRex", color = AppTheme.Palette.accent)
+            OwnerBadge("Riverside RC", colour = AppTheme.Palette.bandBlue)
+            OwnerBadge("ZenmeRex", colour = AppTheme.Palette.accent)
         }
         roundFiveErgChip()
 
@@ -163,12 +159,9 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
             }
         }
 
-        // The "3×" label is fixed text and is not counted from the rows inside. The insets are
-        // zeroed so the bracket spans just the two sample rows.
+        // The "3×" label is fixed text and is not counted from the rows inside.
         RepeatBracket(
-            label = "3×",
-            topInset = 0.dp,
-            bottomInset = 0.dp,
+            badge = "3×",
             modifier = Modifier.fillMaxWidth(),
             content = roundFiveBracketRows,
         )
@@ -178,18 +171,18 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
             verticalArrangement = Arrangement.spacedBy(Spacing.sm),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
-                NudgeButton(Lucide.Minus, onNudge = {})
+                NudgeButton(Lucide.Minus, onClick = {})
                 AppText("500 m", modifier = Modifier.weight(1f), style = AppTheme.Typography.metricValue, textAlign = TextAlign.Center)
-                NudgeButton(Lucide.Plus, onNudge = {})
+                NudgeButton(Lucide.Plus, onClick = {})
             }
-            DialRow(label = "TARGET", reading = "200 W", onNudgeDown = {}, onNudgeUp = {})
+            DialRow(label = "TARGET", value = "200 W", onDown = {}, onUp = {})
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.xsPlus)) {
                 SegmentPair(
                     true, false,
                     { if (it) "Work" else "Rest" },
                     isWork,
                     { isWork = it },
-                    coordinationLabel = "Step kind",
+                    accessibilityName = "Step kind",
                 )
                 // The selection is pinned to "Time" and the callback ignores picks, so the chip
                 // always shows that entry.
@@ -212,15 +205,14 @@ fun RoundFiveControls(modifier: Modifier = Modifier) {
             }
         }
 
-        SectionBand("Rows", topPadding = 0.dp)
+        SectionBand("Rows", top = 0.dp)
         Column(modifier = Modifier.fillMaxWidth()) {
-            // Only the outer rows are flagged isFirst and isLast. Dividers sit between rows, never
-            // at the ends, so two dividers separate three rows.
-            WorkoutActionRowLabel(title = "Edit", icon = Lucide.Pencil, isFirst = true)
+            // Dividers sit between rows, never at the ends, so two dividers separate three rows.
+            WorkoutActionRowLabel(title = "Edit", icon = Lucide.Pencil)
             HairlineDivider(AppTheme.Palette.separator)
             WorkoutActionRowLabel(title = "Duplicate", icon = Lucide.Copy)
             HairlineDivider(AppTheme.Palette.separator)
-            WorkoutActionRowLabel(title = "Delete", icon = Lucide.Trash2, isLast = true)
+            WorkoutActionRowLabel(title = "Delete", icon = Lucide.Trash2)
         }
 
         AppBackButton(title = "Pushed page", onBack = {}, trailing = roundFiveBackMore)
@@ -262,7 +254,7 @@ val roundFiveErgChip: @Composable () -> Unit = {
     "SkiErg",
     {},
     "Erg",
-    selectedLabel = "SkiErg",
+    chipLabel = "SkiErg",
   )
 }
 
@@ -273,22 +265,22 @@ val roundFiveClubRows: @Composable ColumnScope.() -> Unit = {
   SettingRow(
     "Requests to join",
     accessory = SettingAccessory.Count(2),
-    icon = Lucide.UserPlus,
+    leadingIcon = Lucide.UserPlus,
     onClick = {},
   )
   MenuDivider()
   SettingRow(
     "Members",
     value = "8",
-    icon = Lucide.Users,
+    leadingIcon = Lucide.Users,
     onClick = {},
   )
   MenuDivider()
   SettingRow(
     "Open admin on the web",
-    subtitle = "Name, invites, every series setting",
+    detail = "Name, invites, every series setting",
     accessory = SettingAccessory.External,
-    icon = Lucide.Globe,
+    leadingIcon = Lucide.Globe,
     onClick = {},
   )
 }

@@ -55,7 +55,6 @@ fun StartPill(
                 contentDescription = null,
                 tint = paper,
                 font = Typography.caption2.copy(fontWeight = FontWeight.Bold),
-                contentDescription = null,
             )
             // One line with no soft wrap keeps the pill a single row for any title length.
             AppText(
