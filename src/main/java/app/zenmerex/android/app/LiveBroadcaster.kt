@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 class LiveBroadcaster(
     private val scope: CoroutineScope,
     private val signedIn: () -> Boolean,
-    private val open: suspend (UUID) -> LiveOpen,
+    private val open: suspend (UUID) -> LiveOpen?,
     private val post: suspend (UUID, LiveTick) -> Unit,
     private val beatMillis: Long = BEAT_MILLIS,
     private val askAgainMillis: Long = ASK_AGAIN_MILLIS,
@@ -114,7 +114,7 @@ class LiveBroadcaster(
             c(seq + 1, sessionId)?.let { fin ->
                 // Completed: no current partial; it is folded into the laps.
                 val total = fin.copy(
-                    status = "done", laps = fin.laps + listOfNotNull(fin.current), current = null,
+                    state = "done", laps = fin.laps + listOfNotNull(fin.current), current = null,
                     recent = recent,
                 )
                 // Launched on [scope] rather than inside [job], so the cancel above does not stop

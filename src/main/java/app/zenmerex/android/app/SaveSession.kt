@@ -25,3 +25,14 @@ internal suspend fun saveSession(
         ended.logbookTarget,
     )
 }
+
+/** Saves [ended] into the scope's repository, then hands it to sync; a sync failure leaves it queued. */
+internal suspend fun saveAndSync(ended: EndedSession, scope: RealmScope) {
+    saveSession(ended.session, scope, ended.template, ended.performedRuns, ended.effortRatio, ended)
+    runCatching {
+        scope.sync.syncSession(
+            ended.session, ended.template?.id, ended.template?.title,
+            ended.effortRatio, ended.performedRuns, ended.logbookTarget,
+        )
+    }
+}

@@ -69,13 +69,13 @@ internal class SessionMetrics(
         // Lazy, so every getter on this instance reads one projection of the same snapshot.
         val gs = latest.generalStatus
         ErgReading(
-            generalStatusAt = generalStatusAt,
+            arrivedAt = generalStatusAt,
             ergSeconds = ergClock.total(gs?.elapsedSeconds),
-            ergFloor = if (gs != null) max(gs.elapsedSeconds, pmElapsedFloor) else 0.0,
+            intervalSeconds = if (gs != null) max(gs.elapsedSeconds, pmElapsedFloor) else 0.0,
             metres = distance.total(gs?.distanceMeters),
-            intervalMetresFloor = max(0.0, (gs?.distanceMeters ?: 0.0) -
+            intervalMetres = max(0.0, (gs?.distanceMeters ?: 0.0) -
                 engine.intervalOrigin.distanceMeters),
-            strokeWatts = latest.additionalStroke?.strokePowerWatts ?: 0,
+            watts = latest.additionalStroke?.strokePowerWatts ?: 0,
             strokeRate = latest.additionalStatus1?.strokeRate ?: 0,
             heartRate = latest.additionalStatus1?.heartRate ?: 0,
         )
@@ -109,7 +109,7 @@ internal class SessionMetrics(
      */
     val restMeters: Double get() =
         if (currentKind != IntervalKind.Rest) 0.0
-        else latest.additionalStatus1?.restDistanceMeters?.takeIf { it > 0 } ?: currentIntervalMeters
+        else latest.additionalStatus1?.restDistanceMeters?.takeIf { it > 0 }?.toDouble() ?: currentIntervalMeters
 
     val restAvgWatts: Int
         get() {

@@ -53,7 +53,7 @@ internal suspend fun SessionModel.dispatchProgram(
         else -> null
     }
     failure?.let { raiseFitFailure(it) }
-    if (!runner.isSessionActive()) return
+    if (!runner.isSessionActive) return
     if (!pm5Sync && laps.freeOrigin != null) {
         freeErgAverageCoversMore = false
         laps.rebaseFreeOrigin(sessionErgSeconds(), sessionMetres())
