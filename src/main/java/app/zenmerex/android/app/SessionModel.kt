@@ -341,9 +341,10 @@ class SessionModel(
         if (runner.isPaused) resume() else pause()
     }
 
+    /** A manual pause: only [resume] ends it, rowing doesn't. */
     fun pause() {
         if (runner.runPhase != RunPhase.Rowing) return
-        runner.pause(midWorkout = engine.currentInterval != null)
+        runner.pause()
         cues?.paused()
         publish()
     }
