@@ -13,5 +13,5 @@ internal class RadiosDisposable(
      * Sets the captured handler back unconditionally, so any handler installed after this scope
      * began is overwritten too.
      */
-    override fun dispose() { radios.connection.setOnDisconnected(previousDown) }
+    override fun dispose() { radios.connection.onDisconnected = previousDown }
 }

@@ -5,8 +5,8 @@ package app.zenmerex.android.ui.account
  * a stateless renderer, previewable with any fakes (or none):
  *
  * - [requestCode] — submits the email; suspends until the request completed.
- * - [signIn] — exchanges the code for a session. `true` = signed in, `false` = the
- *   code wasn't accepted.
+ * - [signIn] — exchanges the code for a session. `true` = the account is new,
+ *   `false` = an existing account; a code that isn't accepted throws.
  */
 interface SignInActions {
     /**
@@ -15,7 +15,7 @@ interface SignInActions {
     suspend fun requestCode(email: String)
 
     /**
-     * false means the code was rejected.
+     * true means the account was just created; a rejected code throws.
      */
     suspend fun signIn(
         email: String,

@@ -78,14 +78,14 @@ fun SignInPrompt(
         // A null onSignIn leaves the button rendered and clickable but doing nothing.
         AppButton(
             onClick = { onSignIn?.invoke() },
-            prominence = ButtonVariant.Secondary,
+            variant = ButtonVariant.Secondary,
         ) {
             // Null content description: the icon is decorative, and the adjacent label carries the
             // meaning.
             AppIcon(
                 Lucide.UserRoundCheck,
                 null,
-                size = AppTheme.Typography.body,
+                font = AppTheme.Typography.body,
             )
             Spacer(Modifier.width(AppTheme.Spacing.microPlus))
             AppText(

@@ -84,7 +84,7 @@ fun SignInSheet(
             onSignedIn = onSignedIn,
             step = step,
             email = email,
-            modifier = Modifier.fillMaxSize().sheetWindowInsets(),
+            modifier = Modifier.fillMaxSize().sheetWindowInsets(bottom = false),
         )
     }
 }
@@ -166,18 +166,17 @@ fun SignInSheetContent(
             SignInStep.Address ->
                 AskAndActSheetBody(
                     title = "Sign in",
-                    message = "We'll email you a six-digit code. No password to choose, and none to forget.",
-                    error = error,
-                    advice = null,
-                    buttonLabel = "Continue",
-                    buttonIcon = Lucide.Mail,
-                    buttonDisabled = address.trim().isEmpty(),
-                    working = working,
-                    cancelLabel = "Cancel",
-                    cancelEnabled = true,
-                    onCancel = onDismiss,
-                    onAct = ::sendCode,
-                    content = {
+                    footer = "We'll email you a six-digit code. No password to choose, and none to forget.",
+                    errorText = error,
+                    note = null,
+                    actionTitle = "Continue",
+                    actionIcon = Lucide.Mail,
+                    disabled = address.trim().isEmpty(),
+                    busy = working,
+                    dismissTitle = "Cancel",
+                    onDismiss = onDismiss,
+                    action = ::sendCode,
+                    field = {
                         PlainField(
                             value = address,
                             onValueChange = { address = it },
@@ -193,7 +192,7 @@ fun SignInSheetContent(
                             keyboardActions = KeyboardActions(onGo = { sendCode() }),
                         )
                     },
-                    footer = { AcceptanceText(backendUrl) },
+                    extra = { AcceptanceText(backendUrl) },
                     modifier = modifier,
                 )
 
@@ -203,20 +202,19 @@ fun SignInSheetContent(
             SignInStep.Code ->
                 AskAndActSheetBody(
                     title = "Check your email",
-                    message =
+                    footer =
                         "Sent to $address. Good for 15 minutes, once. " +
                             "The same email has a link — tap that instead if you're reading it here.",
-                    error = error,
-                    advice = null,
-                    buttonLabel = "Sign in",
-                    buttonIcon = Lucide.UserRoundCheck,
-                    buttonDisabled = code.length < 6,
-                    working = working,
-                    cancelLabel = "Cancel",
-                    cancelEnabled = true,
-                    onCancel = onDismiss,
-                    onAct = ::verify,
-                    content = {
+                    errorText = error,
+                    note = null,
+                    actionTitle = "Sign in",
+                    actionIcon = Lucide.UserRoundCheck,
+                    disabled = code.length < 6,
+                    busy = working,
+                    dismissTitle = "Cancel",
+                    onDismiss = onDismiss,
+                    action = ::verify,
+                    field = {
                         PlainField(
                             value = code,
                             onValueChange = { entered ->
@@ -234,7 +232,7 @@ fun SignInSheetContent(
                             keyboardActions = KeyboardActions(onGo = { verify() }),
                         )
                     },
-                    footer = {
+                    extra = {
                         Box(
                             modifier =
                                 Modifier
@@ -270,7 +268,7 @@ fun SignInSheetContent(
  */
 private fun Throwable.message(fallback: String): String {
     val typed = this as? SyncError ?: return fallback
-    return typed.serverDetail ?: typed.message
+    return typed.serverDetail ?: typed.message ?: fallback
 }
 
 @Composable

@@ -61,7 +61,7 @@ fun DeviceRow(
             contentAlignment = Alignment.Center,
         ) {
             AppIcon(
-                icon, null, typeStyle = AppTheme.Typography.body,
+                icon, null, font = AppTheme.Typography.body,
                 tint = iconTint, filled = filledIcon,
             )
         }
@@ -75,14 +75,14 @@ fun DeviceRow(
             ) {
                 AppText(
                     text = name,
-                    typeStyle = AppTheme.Typography.body.copy(fontWeight = FontWeight.Medium),
+                    style = AppTheme.Typography.body.copy(fontWeight = FontWeight.Medium),
                     color = AppTheme.Palette.textPrimary,
                 )
                 if (badge != null) AppTag(badge, kind = TagKind.Neutral)
             }
             AppText(
                 text = detail ?: signalLabel(rssi),
-                typeStyle = AppTheme.Typography.caption2, color = AppTheme.Palette.textSecondary,
+                style = AppTheme.Typography.caption2, color = AppTheme.Palette.textSecondary,
             )
         }
         // The row's sm spacing applies on both sides of this spacer, so the gap before the
@@ -147,7 +147,7 @@ fun SelectionMark(isOn: Boolean, modifier: Modifier = Modifier) {
     ) {
         if (isOn) {
             // The check is drawn in onInk to contrast with the textPrimary fill of the on state.
-            AppIcon(Lucide.Check, null, tint = AppTheme.Palette.onInk, typeStyle = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold))
+            AppIcon(Lucide.Check, null, tint = AppTheme.Palette.onInk, font = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold))
         }
     }
 }

@@ -88,7 +88,7 @@ fun rememberDeviceRadios(defaults: Defaults): DeviceRadios {
         val hrm = HRMConnection(context, scope, defaults)
         val known = KnownDevices(defaults)
 
-        DeviceRadios(connection = connection, hrm = hrm, dataStream = dataStream, programmer = programmer, known = known)
+        DeviceRadios(connection = connection, hrm = hrm, stream = dataStream, programmer = programmer, known = known)
     }
 }
 
@@ -181,9 +181,9 @@ fun PairDevicesSheet(
                         // empty branch.
                         BluetoothAdapter.STATE_OFF,
                         BluetoothAdapter.STATE_TURNING_OFF,
-                            -> radios.connection.radioStateChanged(poweredOn = false)
+                            -> radios.connection.radioStateChanged(on = false)
                         BluetoothAdapter.STATE_ON -> {
-                            radios.connection.radioStateChanged(poweredOn = true)
+                            radios.connection.radioStateChanged(on = true)
                             // Only permission is checked here; the location switch is not re-read
                             // on this path.
                             if (hasAccess) startBothScans(radios)
@@ -216,7 +216,7 @@ fun PairDevicesSheet(
         ) {
             ScreenHeaderRow(
                 title = "Pair",
-                actions = {
+                leading = {
                     AppBarButton("Cancel", onCancel)
                 },
             )
@@ -224,18 +224,18 @@ fun PairDevicesSheet(
             val model = PairingState(
                 // The location panel only matters once permission is granted.
                 locationOff = hasAccess && locationOff,
-                discovered = ergs,
-                discoveredHRMs = hrms,
+                ergs = ergs,
+                hrms = hrms,
                 // Without permission the erg is reported as unauthorized.
-                connection = if (hasAccess) ergState else PM5ConnectionState.Unauthorized,
-                hrmConnection = hrmState,
+                ergState = if (hasAccess) ergState else PM5ConnectionState.Unauthorized,
+                hrmState = hrmState,
                 known = radios.knownIds(),
-                connectedSelectedID = radios.connection.connectedDeviceId,
-                connectedHeldHRMID = radios.hrm.heldId,
+                connectedErgId = radios.connection.connectedDeviceId,
+                connectedHrmId = radios.hrm.heldId,
             )
             PairDevicesView(
-                model = model,
-                onAction = object : PairingActions {
+                state = model,
+                actions = object : PairingActions {
                     override fun startScanning() { startBothScans(radios) }
                     override fun stopScanning() {
                         radios.connection.stopScanning()

@@ -216,7 +216,7 @@ private fun HeldStartHeader(pending: PendingStart, standing: app.zenmerex.androi
             .background(AppTheme.Palette.surface)
             .appSectionBody(),
             part = WorkoutRowPart.Face,
-            lastDone = standing?.lastUsed, lastUsedZone = standing?.lastUsedZone,
+            lastUsed = standing?.lastUsed, lastUsedZone = standing?.lastUsedZone,
             standing = standing)
     } else Row(
         Modifier
@@ -226,7 +226,7 @@ private fun HeldStartHeader(pending: PendingStart, standing: app.zenmerex.androi
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(Lucide.Infinity, null, color = AppTheme.Palette.inkMuted)
+        AppIcon(Lucide.Infinity, null, tint = AppTheme.Palette.inkMuted)
         AppText(pending.what, style = AppTheme.Typography.headline, color = AppTheme.Palette.textPrimary)
     }
     HairlineDivider(AppTheme.Palette.separator)
@@ -290,7 +290,7 @@ private fun Footer(hasChanges: Boolean, willConnect: Int, willDisconnect: Int,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Disabled whenever there is nothing to change, even while a start is held.
-        AppButton(buttonTitle(hasChanges, willConnect, finishing), onClick = onPair, variant = ButtonVariant.Primary, fillWidth = true, enabled = hasChanges)
+        AppButton(buttonTitle(hasChanges, willConnect, finishing), onClick = onPair, variant = ButtonVariant.Primary, fullWidth = true, enabled = hasChanges)
         AppText(buttonCaption(hasChanges, willConnect, willDisconnect, completesAStart = finishing != null),
             style = AppTheme.Typography.caption,
             color = AppTheme.Palette.textSecondary, textAlign = TextAlign.Center)
@@ -319,7 +319,7 @@ private fun Rows(
     chosen: (PairingRow) -> Boolean,
     onChoose: (PairingRow) -> Unit,
 ) {
-    Column(Modifier.fillMaxWidth().appSectionBody(padding = 0.dp)) {
+    Column(Modifier.fillMaxWidth().appSectionBody(horizontal = 0.dp)) {
         // Dividers go only between rows, never above the first.
         rows.forEachIndexed { i, r ->
             if (i > 0) HairlineDivider(AppTheme.Palette.separator)
@@ -330,16 +330,15 @@ private fun Rows(
                 name = r.name,
                 rssi = r.rssi,
                 iconTint = if (r.kind == DeviceKind.Erg) AppTheme.Palette.accent else AppTheme.Palette.heart,
-                liveFact = r.liveFact.takeIf { connected },
-                trailing = "Known".takeIf { r.isKnown && !connected },
-                overlayRssi = r.kind == DeviceKind.HeartRate,
+                detail = r.liveFact.takeIf { connected },
+                badge = "Known".takeIf { r.isKnown && !connected },
                 modifier = Modifier
                     .fillMaxWidth()
                     // The whole row is the control; role and selected expose it to accessibility services.
                     .clickable(interactionSource = null, indication = null, role = Role.Button) { onChoose(r) }
                     .semantics { selected = isChosen }
                     .padding(AppTheme.Spacing.md),
-                trailingContent = { SelectionMark(isChosen) },
+                accessory = { SelectionMark(isChosen) },
             )
         }
     }

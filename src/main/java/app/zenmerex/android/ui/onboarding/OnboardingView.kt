@@ -44,7 +44,6 @@ import app.zenmerex.android.ui.shared.appGround
 import com.composables.icons.lucide.ArrowDown
 import com.composables.icons.lucide.Bluetooth
 import com.composables.icons.lucide.CircleUserRound
-import com.composables.icons.lucide.Gauge
 import com.composables.icons.lucide.ListChecks
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.RefreshCw
@@ -113,7 +112,7 @@ fun OnboardingView(
                         .padding(horizontal = AppTheme.Spacing.xs),
                     contentAlignment = Alignment.Center,
                 ) {
-                    AppText("Skip", typography = AppTheme.Typography.body.copy(fontWeight = FontWeight.SemiBold), color = AppTheme.Palette.accent)
+                    AppText("Skip", style = AppTheme.Typography.body.copy(fontWeight = FontWeight.SemiBold), color = AppTheme.Palette.accent)
                 }
             }
         }
@@ -134,7 +133,7 @@ fun OnboardingView(
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
         ) {
             AppButton(
-                title = primaryTitle(page),
+                text = primaryTitle(page),
                 onClick = {
                     when (page) {
                         // The callback runs first, then the scroll is launched. The pager advances
@@ -154,16 +153,16 @@ fun OnboardingView(
                 fullWidth = true,
             )
             if (page == DIAGNOSTICS_PAGE) {
-                AppButton(title = "Not now", onClick = { onDiagnostics(false); next() }, variant = ButtonVariant.Ghost, fullWidth = true)
+                AppButton(text = "Not now", onClick = { onDiagnostics(false); next() }, variant = ButtonVariant.Ghost, fullWidth = true)
             }
             if (page == BENCHMARK_PAGE) {
                 // This button only calls onSetBenchmark. The user still moves on with "Next".
-                AppButton(title = benchmarkTitle, onClick = onSetBenchmark, variant = ButtonVariant.Secondary, fullWidth = true)
+                AppButton(text = benchmarkTitle, onClick = onSetBenchmark, variant = ButtonVariant.Secondary, fullWidth = true)
             }
             if (page == LAST_PAGE) {
                 // Ends onboarding like the top-row Skip, shown dimmed below the primary button. It
                 // is the only skip on the last page.
-                AppButton(title = "Skip, create account later", onClick = onFinish, modifier = Modifier.alpha(AppTheme.Control.onboardingSkipDim), variant = ButtonVariant.Ghost, fullWidth = true)
+                AppButton(text = "Skip, create account later", onClick = onFinish, modifier = Modifier.alpha(AppTheme.Control.onboardingSkipDim), variant = ButtonVariant.Ghost, fullWidth = true)
             }
         }
     }
@@ -231,7 +230,16 @@ private fun DiagnosticsCard() = Card(
 
 @Composable
 private fun BenchmarkCard() = Card(
-    illustration = { Glyph(Lucide.Gauge) },
+    illustration = {
+        Column(
+            modifier = Modifier.padding(horizontal = AppTheme.Spacing.xl),
+            verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.md)
+        ) {
+            // Column stacks top to bottom, so the 5000 m bar sits above the 500 m bar.
+            TwoBar("5000 m", "the real thing", AppTheme.Palette.bandOrange)
+            TwoBar("500 m", "the shortcut", AppTheme.Palette.bandRed)
+        }
+    },
     title = "Your 5 km sets the pace.",
     body =
         "A flat-out 5000 m is the benchmark you measure yourself against. A " +
@@ -284,11 +292,11 @@ private fun Card(
             Box(Modifier.wrapContentHeight(unbounded = true), contentAlignment = Alignment.Center) { illustration() }
         }
         Spacer(Modifier.height(AppTheme.Spacing.xl))
-        AppText(title, typography = AppTheme.Typography.title2.copy(fontWeight = FontWeight.Bold), color = AppTheme.Palette.textPrimary)
-        AppText(body, Modifier.padding(top = AppTheme.Spacing.sm), typography = AppTheme.Typography.body, color = AppTheme.Palette.textSecondary)
+        AppText(title, style = AppTheme.Typography.title2.copy(fontWeight = FontWeight.Bold), color = AppTheme.Palette.textPrimary)
+        AppText(body, Modifier.padding(top = AppTheme.Spacing.sm), style = AppTheme.Typography.body, color = AppTheme.Palette.textSecondary)
         // DiagnosticsCard passes null, which drops the note and its top padding altogether.
         if (note != null) {
-            AppText(note, Modifier.padding(top = AppTheme.Spacing.sm), typography = AppTheme.Typography.subheadline, color = AppTheme.Palette.textTertiary)
+            AppText(note, Modifier.padding(top = AppTheme.Spacing.sm), style = AppTheme.Typography.subheadline, color = AppTheme.Palette.textTertiary)
         }
     }
 }
@@ -305,7 +313,7 @@ private fun Glyph(icon: ImageVector) {
     ) {
         // A null content description leaves the icon out of accessibility. The card title carries
         // the meaning.
-        AppIcon(icon, null, tint = AppTheme.Palette.accent, typography = AppTheme.Typography.largeTitle)
+        AppIcon(icon, null, tint = AppTheme.Palette.accent, font = AppTheme.Typography.largeTitle)
     }
 }
 
@@ -314,8 +322,8 @@ private fun Glyph(icon: ImageVector) {
 private fun TwoBar(name: String, tag: String, colour: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro), horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.Top) {
-            AppText(name, Modifier.weight(1f), typography = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold), color = AppTheme.Palette.textPrimary)
-            AppText(tag, typography = AppTheme.Typography.footnote, color = AppTheme.Palette.textTertiary)
+            AppText(name, Modifier.weight(1f), style = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold), color = AppTheme.Palette.textPrimary)
+            AppText(tag, style = AppTheme.Typography.footnote, color = AppTheme.Palette.textTertiary)
         }
         // The channel is one micro spacing taller than Bar.height. It is inset by Bar.inset, and
         // the coloured segment inside fills what is left.
@@ -353,7 +361,7 @@ private fun LogbookFlow() {
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            AppText("e.g.", typography = AppTheme.Typography.footnote, color = AppTheme.Palette.textTertiary)
+            AppText("e.g.", style = AppTheme.Typography.footnote, color = AppTheme.Palette.textTertiary)
             // Unfilled and dimmed: these are examples of where the Logbook forwards to, not
             // controls.
             Chip("Garmin", filled = false, dimmed = true)
@@ -377,13 +385,13 @@ private fun Zone(
             .padding(horizontal = AppTheme.Spacing.sm, vertical = AppTheme.Spacing.xs),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
     ) {
-        AppText(label.uppercase(), typography = AppTheme.Typography.capsLabel, color = AppTheme.Palette.textSecondary)
+        AppText(label.uppercase(), style = AppTheme.Typography.capsLabel, color = AppTheme.Palette.textSecondary)
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
             content()
             // The weighted spacer pushes the caption to the right edge whatever the width of the
             // content.
             Spacer(Modifier.weight(1f))
-            AppText(caption, typography = AppTheme.Typography.caption, color = AppTheme.Palette.textTertiary, textAlign = TextAlign.End)
+            AppText(caption, style = AppTheme.Typography.caption, color = AppTheme.Palette.textTertiary, textAlign = TextAlign.End)
         }
     }
 }
@@ -395,8 +403,8 @@ private fun FlowArrow(label: String) {
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(Lucide.ArrowDown, null, tint = AppTheme.Palette.textTertiary, typography = AppTheme.Typography.footnote)
-        AppText(label, typography = AppTheme.Typography.caption, color = AppTheme.Palette.textTertiary)
+        AppIcon(Lucide.ArrowDown, null, tint = AppTheme.Palette.textTertiary, font = AppTheme.Typography.footnote)
+        AppText(label, style = AppTheme.Typography.caption, color = AppTheme.Palette.textTertiary)
     }
 }
 
@@ -412,7 +420,7 @@ private fun Chip(text: String, filled: Boolean, dimmed: Boolean = false) {
         text,
         Modifier.clip(shape).background(bg).then(rim)
             .padding(horizontal = AppTheme.Spacing.sm, AppTheme.Spacing.xs),
-        typography = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold),
+        style = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold),
         color = fg,
     )
 }
