@@ -166,14 +166,15 @@ class SessionModel(
     private class WindowSample(val at: Double, val metres: Double, val watts: Int)
 
     private val arrivals = Channel<Arrival>(Channel.UNLIMITED)
+    private val onEvent: (SessionEvent) -> Unit = { event ->
+        perf.arrived(event)
+        arrivals.trySend(Arrival(event, wall.instant(), nowSeconds()))
+    }
 
     init {
         engine.onBoundary = { completed, _, _ -> onBoundary(completed) }
         engine.onAllIntervalsComplete = { finishIntoFree() }
-        stream.onEvent = { event ->
-            perf.arrived(event)
-            arrivals.trySend(Arrival(event, wall.instant(), nowSeconds()))
-        }
+        stream.onEvent = onEvent
         scope.launch { for (arrival in arrivals) handle(arrival) }
     }
 
@@ -472,7 +473,8 @@ class SessionModel(
 
     /** Stops listening to the stream. */
     fun close() {
-        stream.onEvent = null
+        // A newer model may already listen to the stream.
+        if (stream.onEvent === onEvent) stream.onEvent = null
         arrivals.close()
         ticker?.cancel()
         workoutEndedJob?.cancel()
