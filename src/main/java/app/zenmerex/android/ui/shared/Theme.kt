@@ -104,9 +104,11 @@ fun fixedSp(points: Float): TextUnit {
 
 /** Receiver forms of [fixedSp] and [fixedLineBox] for a size in points (a Float or a Dp's value). */
 @Composable
+@JvmName("fixedSpOf")
 fun Float.fixedSp(): TextUnit = fixedSp(this)
 
 @Composable
+@JvmName("fixedLineBoxOf")
 fun Float.fixedLineBox(): TextUnit = fixedLineBox(this)
 
 @Composable
