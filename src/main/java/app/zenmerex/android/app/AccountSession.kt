@@ -177,10 +177,10 @@ class AccountSession(
      * [reconcileSessionOwnership].
      */
     suspend fun bootstrapAccountOwnership() {
-        if (!credentials.isSignedIn()) return
+        if (!credentials.isSignedIn) return
         val me = runCatching { client.fetchMe() }.getOrNull() ?: return
         // Adopt the account's own heart-rate consent flag.
-        hrConsent.follow(server = me.hasHRConsent, fallback = true)
+        hrConsent.follow(me.hasHRConsent, fresh = true)
         // Prefer the account id; fall back to the Concept2 user id.
         val accountId = me.accountId ?: me.concept2UserId ?: return
         val previousAccount = credentials.accountId

@@ -37,14 +37,17 @@ class AppContainer(
     val updates = AppUpdateStatus()
 
     /**
-     * Switching away from a realm can wipe that realm's local data through LocalStorage. The
-     * UI-test check is fixed to false here.
+     * Switching to a realm wipes that realm's local data through LocalStorage.
      */
     val environment = AppEnvironmentController(
         defaults = defaults,
-        destroyRealm = { realm -> LocalStorage.wipeLocalData(context, realm, defaults) },
-        isUiTest = { false },
+        wipe = { realm -> LocalStorage.wipeLocalData(context, realm, defaults) },
+        sessionIsRunning = { isSessionRunning() },
     )
+
+    /** Set by the root to the live session's state; a switch is refused while it is true. */
+    @Volatile
+    var isSessionRunning: () -> Boolean = { false }
 
     /**
      * Open a Realm for [env]. The caller owns the returned [RealmScope] and is
@@ -69,6 +72,11 @@ class AppContainer(
     fun onForeground() {
         // Before the first openRealm there is no scope, and this does nothing.
         active?.sync?.retryAll()
+    }
+
+    /** Hand one log line to the active realm's diagnostics. */
+    fun recordDiagnostic(line: String) {
+        active?.diagnostics?.record(line)
     }
 
     /** Upload queued diagnostics as the app backgrounds. */

@@ -63,15 +63,15 @@ fun UpdateBanner(
             ) {
                 StatusBanner(
                     tone = StatusTone.Working,
-                    label = current.message,
-                    leadingIcon = Lucide.TriangleAlert,
+                    text = current.message,
+                    icon = Lucide.TriangleAlert,
                 )
                 Row(
                     modifier = Modifier.padding(horizontal = AppTheme.Spacing.smPlus),
                     verticalAlignment = Alignment.Top,
                 ) {
                     AppButton(
-                        label = "Update ZenmeRex",
+                        text = "Update ZenmeRex",
                         onClick = { onOpenStore(current.storeUrl) },
                         variant = ButtonVariant.Primary,
                     )
@@ -93,8 +93,8 @@ fun UpdateBanner(
             ) {
                 StatusBanner(
                     tone = StatusTone.Working,
-                    label = "A newer ZenmeRex is available.",
-                    leadingIcon = Lucide.CircleArrowDown,
+                    text = "A newer ZenmeRex is available.",
+                    icon = Lucide.CircleArrowDown,
                 )
                 Row(
                     modifier = Modifier.padding(horizontal = AppTheme.Spacing.smPlus),
@@ -102,12 +102,12 @@ fun UpdateBanner(
                     verticalAlignment = Alignment.Top,
                 ) {
                     AppButton(
-                        label = "Update",
+                        text = "Update",
                         onClick = { onOpenStore(null) },
                         variant = ButtonVariant.Primary,
                     )
                     AppButton(
-                        label = "Later",
+                        text = "Later",
                         onClick = { status.dismissRecommendation() },
                         variant = ButtonVariant.Secondary,
                     )
