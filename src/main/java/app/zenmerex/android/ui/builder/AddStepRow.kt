@@ -41,7 +41,7 @@ fun AddStepRow(
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         // Screen readers announce the row by its title and treat it as a button.
         AppInsertionRow(
-            title = title,
+            text = title,
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(role = Role.Button) { open = true }

@@ -1,5 +1,10 @@
 package app.zenmerex.android.ui.builder
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector2D
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -11,6 +16,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -19,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,11 +36,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.round
 import androidx.compose.ui.unit.dp
 
 import app.zenmerex.android.domain.Block
@@ -72,6 +83,8 @@ import com.composables.icons.lucide.Sunset
 import com.composables.icons.lucide.Trash
 
 import java.util.UUID
+
+import kotlinx.coroutines.launch
 
 /**
  * One block rendered as a single rounded container: a header (segment or
@@ -204,14 +217,14 @@ fun BlockClusterView(
                         // toggled open below.
                         BlockEntry.Rest(
                             id = UUID.randomUUID(),
-                            target = Duration.Time(30),
+                            duration = Duration.Time(30),
                         )
                     } else {
                         // A new work step starts with no exercise and a Distance(250) target.
                         BlockEntry.Work(
                             id = UUID.randomUUID(),
-                            exerciseId = null,
-                            target = Duration.Distance(250),
+                            target = null,
+                            duration = Duration.Distance(250),
                         )
                     }
                     onBlockChange(block.copy(entries = block.entries + new))
@@ -223,7 +236,7 @@ fun BlockClusterView(
                     end = AppTheme.Spacing.md,
                     top = AppTheme.Spacing.xs,
                 ),
-                contentDescription = "Add to group",
+                title = "Add to group",
             )
         }
     }
@@ -248,6 +261,24 @@ private fun Modifier.panelLift(shape: Shape): Modifier = composed {
             try { drawOutline(outline, tint) } finally { drawContext.transform.translate(0f, -y) }
         }
     }
+}
+
+/** Animates a row to its new place when the list above it changes, so a moved,
+ *  added or removed step or block slides instead of jumping. */
+internal fun Modifier.animatesPlacement(): Modifier = composed {
+    val scope = rememberCoroutineScope()
+    var target by remember { mutableStateOf(IntOffset.Zero) }
+    var motion by remember { mutableStateOf<Animatable<IntOffset, AnimationVector2D>?>(null) }
+    this
+        .onPlaced { target = it.positionInParent().round() }
+        .offset {
+            // The first placement only seeds the animation; later ones slide from where it was.
+            val anim = motion ?: Animatable(target, IntOffset.VectorConverter).also { motion = it }
+            if (anim.targetValue != target) {
+                scope.launch { anim.animateTo(target, spring(stiffness = Spring.StiffnessMediumLow)) }
+            }
+            anim.value - target
+        }
 }
 
 /**
@@ -322,7 +353,7 @@ private fun StepRow(
             if (isOpen) {
                 InlineStepEditor(
                     entry = entry,
-                    onChange = onEntryChange,
+                    onEntryChange = onEntryChange,
                     onDelete = onDelete,
                     onMoveUp = onMoveUp,
                     onMoveDown = onMoveDown,
@@ -375,7 +406,7 @@ private fun SegmentHeader(
                     AppIcon(
                         if (block.role == SegmentRole.Warmup) Lucide.Sunrise else Lucide.Sunset,
                         null,
-                        color = AppTheme.Palette.textSecondary,
+                        tint = AppTheme.Palette.textSecondary,
                     )
                     AppText(
                         text = block.role.label.uppercase(),
@@ -477,8 +508,8 @@ private fun RepeatHeader(
                     StepperPair(
                         value = block.repeatCount,
                         range = 1..50,
-                        unit = "Repeats",
-                        onChange = { onBlockChange(block.copy(repeatCount = it)) },
+                        label = "Repeats",
+                        onValueChange = { onBlockChange(block.copy(repeatCount = it)) },
                     )
                 } else {
                     // Turning a single block into a repeat starts at two rounds.
@@ -497,9 +528,9 @@ private fun RepeatHeader(
 @Composable
 private fun RepeatVerb(onRepeat: () -> Unit) {
     AppInsertionRow(
-        label = "Repeat",
+        text = "Repeat",
         icon = Lucide.Repeat,
-        accent = true,
+        inline = true,
         modifier = Modifier
             .clickable(role = Role.Button, onClick = onRepeat)
             .semantics {
@@ -542,10 +573,10 @@ private fun BlockMenu(
             AppIcon(
                 Lucide.Ellipsis,
                 null,
-                color = AppTheme.Palette.textSecondary,
+                tint = AppTheme.Palette.textSecondary,
             )
         }
-        AppDropdownMenu(expanded = expanded, onDismiss = { expanded = false }) {
+        AppDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             if (!isSegment) {
                 // Each action closes the menu before running its callback, so the menu doesn't
                 // stay open after the block moves or goes away.
@@ -593,7 +624,7 @@ private fun MenuRow(
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(icon, null, color = ink)
+        AppIcon(icon, null, tint = ink)
         AppText(title, color = ink)
     }
 }

@@ -1,16 +1,23 @@
 package app.zenmerex.android.ui.builder
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -21,6 +28,10 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
@@ -38,7 +49,11 @@ import app.zenmerex.android.domain.SegmentRole
 import app.zenmerex.android.domain.WorkoutDescription
 import app.zenmerex.android.domain.WorkoutEstimate
 import app.zenmerex.android.domain.WorkoutTemplate
+import app.zenmerex.android.ui.importing.LogbookDestinationSection
 import app.zenmerex.android.ui.importing.LogbookImportContext
+import app.zenmerex.android.ui.importing.LogbookSessionsSection
+import app.zenmerex.android.ui.importing.seedOpen
+import app.zenmerex.android.ui.shared.AppBarButton
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppIcon
 import app.zenmerex.android.ui.shared.AppMenuChip
@@ -50,11 +65,14 @@ import app.zenmerex.android.ui.shared.EmptyStateView
 import app.zenmerex.android.ui.shared.HairlineDivider
 import app.zenmerex.android.ui.shared.HistoryPreview
 import app.zenmerex.android.ui.shared.IntervalBarView
+import app.zenmerex.android.ui.shared.PastResultsList
 import app.zenmerex.android.ui.shared.RepeatBracket
+import app.zenmerex.android.ui.shared.ScreenHeaderRow
+import app.zenmerex.android.ui.shared.SectionBand
 import app.zenmerex.android.ui.shared.Spinner
 import app.zenmerex.android.ui.shared.appSectionBody
 import app.zenmerex.android.ui.shared.buttonLabelStyle
-import app.zenmerex.android.ui.shared.getNeedsStackedLayout
+import app.zenmerex.android.ui.shared.needsStackedLayout
 import app.zenmerex.android.ui.shared.pointSize
 import com.composables.icons.lucide.Book
 import com.composables.icons.lucide.Copy
@@ -63,6 +81,111 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.ScanText
 import java.util.UUID
 import kotlinx.coroutines.delay
+
+/**
+ * The workout editor: title, description, erg, facts and bar, the steps in their groups and
+ * repeats with warm-up and cool-down, and the warnings. It edits its own copy of [initial] and
+ * hands the edited template to [onSave].
+ *
+ * Outside an import it shows its own Cancel / Save header and, when [onDelete] is given, a
+ * "Delete workout" button. Under an import ([isImport]) the caller draws the header; the editor
+ * adds the import banner, the duplicate notice, the Logbook destination and sessions
+ * ([importContext]) or the past results to bring along ([historyPreview]), and a save button
+ * at the foot whose title says what saving brings in. [savingMessage] shows on that button
+ * while a save runs.
+ */
+@Composable
+fun BuilderView(
+    initial: WorkoutTemplate,
+    onSave: (WorkoutTemplate) -> Unit,
+    onCancel: () -> Unit,
+    modifier: Modifier = Modifier,
+    pb5kSeconds: Int? = null,
+    display: MetricDisplay = MetricDisplay.Power,
+    isImport: Boolean = false,
+    importSource: ImportSource? = null,
+    concept2Notes: List<String> = emptyList(),
+    unreadableTargets: Int = 0,
+    evidenceMetricCount: Int? = null,
+    importContext: LogbookImportContext? = null,
+    onDestinationChange: (LogbookImportContext.Destination) -> Unit = {},
+    onToggleMerge: (String) -> Unit = {},
+    historyPreview: HistoryPreview? = null,
+    existingWorkout: ExistingWorkoutNotice? = null,
+    loadingHistory: Boolean = false,
+    selectedHistoryIds: Set<Int> = emptySet(),
+    onSelectedHistoryIdsChange: (Set<Int>) -> Unit = {},
+    savingMessage: String? = null,
+    onDelete: (() -> Unit)? = null,
+) {
+    // Keyed on the template id, so opening another workout starts from that one.
+    var draft by remember(initial.id) { mutableStateOf(initial) }
+    // The one step whose inline editor is open; toggling the open step closes it.
+    var openStep by remember(initial.id) { mutableStateOf<UUID?>(null) }
+    val onDraftChange: (WorkoutTemplate) -> Unit = { draft = it }
+    val onToggleEntry: (UUID) -> Unit = { id -> openStep = if (openStep == id) null else id }
+    val title = saveTitle(
+        importContext, importSource ?: ImportSource.Screenshot, evidenceMetricCount,
+        isImport, loadingHistory, existingWorkout, selectedHistoryIds,
+    )
+    val canSave = !saveDisabled(importContext, draft, isImport, loadingHistory) && savingMessage == null
+
+    BackHandler(onBack = onCancel)
+    Column(modifier.fillMaxSize()) {
+        if (!isImport) {
+            ScreenHeaderRow(
+                leading = { AppBarButton(word = "Cancel", onClick = onCancel) },
+                trailing = {
+                    AppBarButton(word = title, onClick = { onSave(draft) }, enabled = canSave, confirms = true)
+                },
+            )
+        }
+        Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
+            importSource?.let { ImportBanner(draft, it, concept2Notes, unreadableTargets) }
+            existingWorkout?.let { DuplicateNotice(it) }
+            Header(draft, pb5kSeconds, onDraftChange)
+            IntervalsSection(draft, pb5kSeconds, display, openStep, onDraftChange, onToggleEntry)
+            importContext?.let { context ->
+                LogbookDestinationSection(context, onChoose = onDestinationChange, onToggleMerge = onToggleMerge)
+                // Only a lone session starts open; taps open and close the others.
+                var open by remember(context.claimed) { mutableStateOf(seedOpen(context.claimed)) }
+                LogbookSessionsSection(
+                    context.claimed,
+                    open = open,
+                    onToggle = { id -> open = if (id in open) open - id else open + id },
+                )
+            }
+            // Past results are offered only while a preview is loading or loaded.
+            if (isImport && importContext == null && (loadingHistory || historyPreview != null)) {
+                SectionBand(
+                    title = "Past results",
+                    detail = pastResultsDetail(historyPreview, loadingHistory, selectedHistoryIds),
+                )
+                PastResultsList(
+                    preview = historyPreview,
+                    isLoading = loadingHistory,
+                    picked = selectedHistoryIds,
+                    onPickedChange = onSelectedHistoryIdsChange,
+                    modifier = Modifier.appSectionBody(),
+                )
+            }
+            if (isImport) {
+                ImportSaveButton(title, canSave, savingMessage) { onSave(draft) }
+            }
+            onDelete?.let { delete ->
+                Box(Modifier.fillMaxWidth().appSectionBody()) {
+                    AppButton(
+                        onClick = delete,
+                        variant = ButtonVariant.Secondary,
+                        fullWidth = true,
+                        content = ComposableSingletonsBuilderView.deleteWorkoutButtonContent,
+                    )
+                }
+            }
+            Spacer(Modifier.height(AppTheme.Spacing.lg))
+        }
+    }
+}
 
 // Top-level helpers of the builder screen: the import banner and the import
 // summary text.
@@ -92,8 +215,8 @@ private fun ImportBanner(
             AppIcon(
                 if (source == ImportSource.Logbook) Lucide.Book else Lucide.ScanText,
                 null,
-                color = AppTheme.Palette.warning,
-                style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold)
+                tint = AppTheme.Palette.warning,
+                font = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold)
             )
             AppText(
                 text = if (source == ImportSource.Logbook) "Built from your Logbook — please review"
@@ -183,7 +306,7 @@ private fun DuplicateNotice(existing: ExistingWorkoutNotice) {
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
         ) {
             AppIcon(Lucide.Copy, null, tint = accent,
-                style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold))
+                font = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold))
             // The title sits in curly quotes.
             AppText("You already have \u201c${existing.title}\u201d",
                 style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
@@ -269,7 +392,7 @@ private fun Header(
 ) {
     // Depends on the current screen density, so it is re-read when density changes. Only the chip
     // row uses it.
-    val stacked = getNeedsStackedLayout(LocalDensity.current)
+    val stacked = LocalDensity.current.needsStackedLayout
     Column(
         modifier = Modifier.fillMaxWidth().padding(AppTheme.Spacing.md),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
@@ -289,8 +412,7 @@ private fun Header(
                 pb5kSeconds = pb5kSeconds,
                 modifier = Modifier.padding(top = AppTheme.Spacing.xs),
                 height = AppTheme.Control.headerStrip,
-                showLabels = false,
-                stripGap = AppTheme.Control.workoutRowStripGap,
+                gap = AppTheme.Control.workoutRowStripGap,
             )
             // Gets the same draft and pb5kSeconds as the bar above, so both show the same inputs.
             BarTimeScale(template = draft, pb5kSeconds = pb5kSeconds)
@@ -316,10 +438,9 @@ private fun Header(
 private fun ChipRow(draft: WorkoutTemplate, pb5kSeconds: Int?, stacked: Boolean, onDraftChange: (WorkoutTemplate) -> Unit) {
     // Built once so both layouts place the same menu.
     val menu: @Composable () -> Unit = {
-        Box(releasesKeyboard(Modifier)) {
-            // Picking a type also resets ergLabel to that type's label, because the chip shows
-            // draft.ergLabel rather than the type itself.
-            AppMenuChip(ErgType.entries, { it.label }, draft.ergType, { onDraftChange(draft.copy(ergType = it, ergLabel = it.label)) }, label = "Erg", selectedLabel = draft.ergLabel)
+        Box(Modifier.releasesKeyboard()) {
+            // The chip shows draft.ergLabel, which follows the picked type.
+            AppMenuChip(ErgType.entries, { it.label }, draft.ergType, { onDraftChange(draft.copy(ergType = it)) }, accessibilityName = "Erg", chipLabel = draft.ergLabel)
         }
     }
     if (stacked) {
@@ -354,16 +475,16 @@ private fun BlockCluster(
     // onDraftChange. A null from BlockMove.moved skips that call, so the draft is left as is.
     BlockClusterView(
         block = block,
-        onChange = { b -> onDraftChange(draft.replacing(block.id, b)) },
+        onBlockChange = { b -> onDraftChange(draft.replacing(block.id, b)) },
         pb5kSeconds = pb5kSeconds,
         onToggleEntry = onToggleEntry,
-        onDelete = { onDraftChange(draft.copy(blocks = draft.blocks.filter { it.id != block.id })) },
+        onDeleteBlock = { onDraftChange(draft.copy(blocks = draft.blocks.filter { it.id != block.id })) },
         onDuplicate = { onDraftChange(draft.duplicating(block.id)) },
         onMoveUp = { BlockMove.moved(draft.blocks, block.id, delta = -1)?.let { onDraftChange(draft.copy(blocks = it)) } },
         onMoveDown = { BlockMove.moved(draft.blocks, block.id, delta = 1)?.let { onDraftChange(draft.copy(blocks = it)) } },
         restMode = draft.restMode,
-        openStepId = openStep,
-        metricDisplay = display,
+        openEntry = openStep,
+        display = display,
         canMoveUp = canUp,
         canMoveDown = canDown,
     )
@@ -385,7 +506,7 @@ private fun TimelineRow(
         contentAlignment = Alignment.TopStart,
     ) {
         // The card content is the same either way. Only the bracket wrapper differs.
-        if (isRepeat) RepeatBracket(compact = false) { card() }
+        if (isRepeat) RepeatBracket { card() }
         else card()
     }
 }
@@ -404,7 +525,7 @@ private fun ImportSaveButton(
         AppButton(
             onClick = onSave,
             variant = ButtonVariant.Primary,
-            fillWidth = true,
+            fullWidth = true,
             enabled = enabled
         ) {
             // A non-null savingMessage swaps the title for a spinner; enabled still comes from the
@@ -423,6 +544,18 @@ private fun ImportSaveButton(
             } else {
                 AppText(title, style = buttonLabelStyle)
             }
+        }
+    }
+}
+
+/** A tap anywhere on the element first clears focus, closing the keyboard; the tap itself
+ *  still reaches the element. */
+private fun Modifier.releasesKeyboard(): Modifier = composed {
+    val focus = LocalFocusManager.current
+    pointerInput(focus) {
+        awaitEachGesture {
+            awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+            focus.clearFocus()
         }
     }
 }
@@ -721,16 +854,16 @@ private fun IntervalsSection(
     modifier: Modifier = Modifier,
 ) {
     Column(
-        modifier.fillMaxWidth().appSectionBody(leadingInset = AppTheme.Control.planRowLeading),
+        modifier.fillMaxWidth().appSectionBody(horizontal = AppTheme.Control.planRowLeading),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
     ) {
         // The add row below still renders, so the prompt has something to point at.
         if (draft.blocks.isEmpty()) {
             EmptyStateView(
-                glyph = Lucide.CopyPlus,
+                icon = Lucide.CopyPlus,
                 title = "No intervals yet",
-                body = "Tap Add step to begin.",
-                true,
+                message = "Tap Add step to begin.",
+                compact = true,
                 modifier = Modifier.fillMaxWidth().padding(vertical = AppTheme.Spacing.lg, horizontal = AppTheme.Spacing.md),
             )
         }

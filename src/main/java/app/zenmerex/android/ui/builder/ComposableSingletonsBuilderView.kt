@@ -30,10 +30,10 @@ internal object ComposableSingletonsBuilderView {
             // The description is null because the "Delete workout" text beside the icon already
             // names the action.
             AppIcon(
-                icon = Lucide.Trash,
+                vector = Lucide.Trash,
                 contentDescription = null,
-                color = AppTheme.Palette.danger,
-                style = AppTheme.Typography.subheadline
+                tint = AppTheme.Palette.danger,
+                font = AppTheme.Typography.subheadline
             )
             // The colour is also set here, so the label stays danger-coloured when it is used
             // without the ink provider below.

@@ -17,16 +17,16 @@ import com.composables.icons.lucide.Lucide
 internal object ComposableSingletonsInlineStepEditor {
     val moveUpButtonContent: @Composable RowScope.() -> Unit = { ->
         AppIcon(
-            icon = Lucide.ArrowUp,
+            vector = Lucide.ArrowUp,
             contentDescription = null,
-            style = AppTheme.Typography.footnote
+            font = AppTheme.Typography.footnote
         )
     }
     val moveDownButtonContent: @Composable RowScope.() -> Unit = { ->
         AppIcon(
-            icon = Lucide.ArrowDown,
+            vector = Lucide.ArrowDown,
             contentDescription = null,
-            style = AppTheme.Typography.footnote
+            font = AppTheme.Typography.footnote
         )
     }
 }

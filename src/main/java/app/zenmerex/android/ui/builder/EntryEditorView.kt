@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,7 +32,7 @@ import app.zenmerex.android.domain.StepGrain
 import app.zenmerex.android.domain.StepTargetKind
 import app.zenmerex.android.domain.Target
 import app.zenmerex.android.domain.TargetGrain
-import app.zenmerex.android.domain.getDisplayString
+import app.zenmerex.android.domain.displayString
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppPress
 import app.zenmerex.android.ui.shared.AppTheme
@@ -39,6 +40,7 @@ import app.zenmerex.android.ui.shared.ButtonSize
 import app.zenmerex.android.ui.shared.ButtonVariant
 import app.zenmerex.android.ui.shared.ChipPicker
 import app.zenmerex.android.ui.shared.HairlineDivider
+import app.zenmerex.android.ui.shared.NudgeButton
 import app.zenmerex.android.ui.shared.SectionBand
 import app.zenmerex.android.ui.shared.CapLabel
 import app.zenmerex.android.ui.shared.AppText
@@ -48,6 +50,8 @@ import app.zenmerex.android.ui.shared.appPress
 import app.zenmerex.android.ui.shared.appSectionBody
 import app.zenmerex.android.ui.shared.WorkoutActionRowLabel
 import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.Minus
+import com.composables.icons.lucide.Plus
 import com.composables.icons.lucide.Trash
 import kotlin.math.pow
 
@@ -82,7 +86,7 @@ fun EntryEditorView(
     val value = durationValue(duration)
 
     Column(
-        modifier = appGround(modifier.fillMaxWidth()).verticalScroll(rememberScrollState()),
+        modifier = modifier.fillMaxWidth().appGround().verticalScroll(rememberScrollState()),
     ) {
         // The hero is only shown for a fixed-length step with a value.
         if (kind != StepDurationKind.Free && value != null) HeroRow(kind, value)
@@ -91,8 +95,8 @@ fun EntryEditorView(
         ChipPicker(
             options = listOf(true, false),
             label = { if (it) "Work" else "Rest" },
-            selected = isWork,
-            onSelect = { wantWork ->
+            selection = isWork,
+            onSelectionChange = { wantWork ->
                 onEntryChange(
                     if (wantWork) {
                         // Switching to Work always starts with no target. The id and duration
@@ -100,14 +104,14 @@ fun EntryEditorView(
                         BlockEntry.Work(
                             id = entry.id,
                             target = null,
-                            grain = StepGrain.fittedToWork(duration),
+                            duration = StepGrain.fittedToWork(duration),
                         )
                     } else {
                         BlockEntry.Rest(id = entry.id, duration = duration)
                     },
                 )
             },
-            modifier = appSectionBody(Modifier),
+            modifier = Modifier.appSectionBody(),
         )
 
         SectionBand("Duration")
@@ -117,22 +121,22 @@ fun EntryEditorView(
             SectionBand("Target — optional")
             TargetSection(entry, target, kind, value, pb5kSeconds, onEntryChange)
             SectionBand("What that asks for")
-            TargetBandPreview(target, pb5kSeconds, appSectionBody(Modifier))
+            TargetBandPreview(target, pb5kSeconds, Modifier.appSectionBody())
         }
 
         // Removal is offered only for entries that already exist.
         if (!isNew) {
             SectionBand("Actions")
-            Box(modifier = appSectionBody(Modifier.fillMaxWidth()), contentAlignment = Alignment.TopStart) {
+            Box(modifier = Modifier.fillMaxWidth().appSectionBody(), contentAlignment = Alignment.TopStart) {
                 WorkoutActionRowLabel(
                     title = "Remove interval",
                     icon = Lucide.Trash,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .appPress(AppPress.Row, onPress = onRemove)
+                        .appPress(AppPress.Row, onClick = onRemove)
                         .defaultMinSize(minHeight = AppTheme.Control.actionRowHeight)
                         .padding(horizontal = AppTheme.Spacing.md),
-                    true,
+                    destructive = true,
                 )
             }
         }
@@ -155,7 +159,7 @@ private fun HeroRow(kind: StepDurationKind, value: Int) {
                 fontFeatureSettings = "tnum",
             ),
             maxLines = 1,
-            minimumScaleFactor = 0.5f,
+            minScale = 0.5f,
         )
         CapLabel(if (kind == StepDurationKind.Time) "DURATION" else "DISTANCE", tracking = AppTheme.Control.capsTracking)
     }
@@ -173,12 +177,12 @@ private fun DurationSection(
     value: Int?,
     onEntryChange: (BlockEntry) -> Unit,
 ) {
-    Column(modifier = appSectionBody(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
+    Column(modifier = Modifier.fillMaxWidth().appSectionBody(), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
         ChipPicker(
             options = StepDurationKind.entries,
             label = { it.label },
-            selected = kind,
-            onSelect = { picked ->
+            selection = kind,
+            onSelectionChange = { picked ->
                 if (picked == kind) return@ChipPicker
                 val next = when (picked) {
                     // Seeds used when switching units: 60 s, or 500 m.
@@ -221,8 +225,8 @@ private fun DurationSection(
             ChipPicker(
                 options = presets(kind),
                 label = { v -> presetLabel(kind, v) },
-                selected = value,
-                onSelect = { onEntryChange(entry.withDuration(durationOf(kind, it))) },
+                selection = value,
+                onSelectionChange = { onEntryChange(entry.withDuration(durationOf(kind, it))) },
             )
         } else {
             AppText(
@@ -231,6 +235,24 @@ private fun DurationSection(
                 style = AppTheme.Typography.caption,
             )
         }
+    }
+}
+
+/** A − cell, the content filling the middle, and a + cell; each cell nudges the value one step. */
+@Composable
+private fun NudgeRow(
+    onMinus: () -> Unit,
+    onPlus: () -> Unit,
+    content: @Composable RowScope.() -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        NudgeButton(Lucide.Minus, onClick = onMinus)
+        Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, content = content)
+        NudgeButton(Lucide.Plus, onClick = onPlus)
     }
 }
 
@@ -249,12 +271,12 @@ private fun DurationSlider(
     val positionIn = positionIn(value.toDouble(), lo, hi)
     Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro), modifier = Modifier.fillMaxWidth()) {
         AppSlider(
-            value = positionIn,
-            onValueChange = { t ->
+            position = positionIn,
+            onPositionChange = { t ->
                 onChange(durationOf(kind, editorSnap(valueAt(t.toDouble(), lo, hi), kind)))
             },
-            valueLabel = durationOf(kind, value).getDisplayString(),
-            accessibilityLabel = if (kind == StepDurationKind.Time) "Duration" else "Distance",
+            value = durationOf(kind, value).displayString,
+            label = if (kind == StepDurationKind.Time) "Duration" else "Distance",
         )
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             AppText(
@@ -376,12 +398,12 @@ private fun TargetSection(
     onEntryChange: (BlockEntry) -> Unit,
 ) {
     val kind = StepTargetKind.of(target)
-    Column(modifier = appSectionBody(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
+    Column(modifier = Modifier.fillMaxWidth().appSectionBody(), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
         ChipPicker(
             options = StepTargetKind.entries,
             label = { it.chipLabel },
-            selected = kind,
-            onSelect = { picked ->
+            selection = kind,
+            onSelectionChange = { picked ->
                 val work = entry as? BlockEntry.Work ?: return@ChipPicker
                 val next = TargetGrain.seed(picked, work.target)
                 onEntryChange(BlockEntry.Work(work.id, next, work.duration))
@@ -422,7 +444,7 @@ private fun TargetInput(
                         textAlign = TextAlign.Center,
                         modifier = Modifier.weight(1f),
                         maxLines = 1,
-                        minimumScaleFactor = 0.5f,
+                        minScale = 0.5f,
                     )
                     AppText("/500m", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary)
                 }
@@ -440,7 +462,7 @@ private fun TargetInput(
                 StepperPair(
                     value = offset,
                     range = -30..30,
-                    accessibilityLabel = "Seconds off 5 km pace",
+                    label = "Seconds off 5 km pace",
                     onValueChange = { targetInputPush(entry, onEntryChange, Target.PaceRelativeTo5k(it)) },
                 )
             }
@@ -497,7 +519,7 @@ private fun PercentWithZones(
             AppText(unit, color = AppTheme.Palette.textSecondary)
             Spacer(Modifier.weight(1f))
             // The stepper is bounded to 0..300 %. A zone chip instead sets its exact percentage.
-            StepperPair(value = percent, range = 0..300, accessibilityLabel = stepperLabel, onValueChange = onChange)
+            StepperPair(value = percent, range = 0..300, label = stepperLabel, onValueChange = onChange)
         }
         Row(
             modifier = Modifier.horizontalScroll(rememberScrollState()),

@@ -49,8 +49,8 @@ fun EntryRowView(
                 } else {
                     AppTheme.Control.planChipHeight
                 },
-                minWidth = AppTheme.Control.planChipWidth,
-                cornerRadius = AppTheme.Control.planChipRadius,
+                width = AppTheme.Control.planChipWidth,
+                radius = AppTheme.Control.planChipRadius,
             )
             AppText(
                 text = entry.displayString,
@@ -71,7 +71,7 @@ fun EntryRowView(
                 style = AppTheme.Typography.caption.copy(fontFeatureSettings = "tnum"),
                 color = AppTheme.Palette.textSecondary,
             )
-            DisclosureChevron(isOpen = isOpen, style = AppTheme.Typography.footnote)
+            DisclosureChevron(isExpanded = isOpen, font = AppTheme.Typography.footnote)
         }
     }
 }

@@ -114,21 +114,21 @@ private fun DurationRow(
 ) {
     val kindSwitch: @Composable () -> Unit = {
         SegmentPair(
-            firstValue = true,
-            secondValue = false,
+            a = true,
+            b = false,
             label = { if (it) "Work" else "Rest" },
-            selected = isWork,
-            onSelect = { work -> setWork(entry, work, onEntryChange) },
-            accessibilityLabel = "Step kind",
+            selection = isWork,
+            onSelectionChange = { work -> setWork(entry, work, onEntryChange) },
+            accessibilityName = "Step kind",
         )
     }
     val measuredBy: @Composable () -> Unit = {
         AppMenuChip(
             options = StepDurationKind.entries,
-            label = { it.label },
-            selected = kind,
+            optionLabel = { it.label },
+            selection = kind,
             onSelect = { setDurationKind(entry, it, onEntryChange) },
-            accessibilityLabel = "Measured by",
+            accessibilityName = "Measured by",
             size = AppMenuChipSize.Compact,
         )
     }
@@ -137,8 +137,8 @@ private fun DurationRow(
             val dimension = if (kind == StepDurationKind.Time) "Duration" else "Distance"
             StepperPair(
                 label = dimension,
-                valueText = entry.duration.displayString,
-                onStepDown = {
+                value = entry.duration.displayString,
+                onDecrement = {
                     nudgeDuration(
                         entry,
                         -1,
@@ -147,14 +147,14 @@ private fun DurationRow(
                         onEntryChange
                     )
                 },
-                onStepUp = { nudgeDuration(entry, 1, kind, value, onEntryChange) },
+                onIncrement = { nudgeDuration(entry, 1, kind, value, onEntryChange) },
             )
         }
     }
     // Stacked and one-line layouts share the same three pieces, so both show the same controls.
     if (LocalDensity.current.needsStackedLayout) {
         // The flexible spacer pushes the stepper to the trailing edge.
-        AdaptiveStack(gap = Spacing.xsPlus, modifier = Modifier.fillMaxWidth()) {
+        AdaptiveStack(spacing = Spacing.xsPlus, modifier = Modifier.fillMaxWidth()) {
             kindSwitch()
             measuredBy()
             Spacer(Modifier.flexible())
@@ -254,8 +254,8 @@ private fun SliderBlock(
     ) {
         // The slider is badged with the dimension and the current pretty value.
         AppSlider(
-            value = value?.let { StepGrain.position(it, kind, isWork) } ?: 0.0,
-            onValueChange = { position ->
+            position = value?.let { StepGrain.position(it.toDouble(), kind, isWork) } ?: 0.0,
+            onPositionChange = { position ->
                 val snapped = StepGrain.snap(StepGrain.value(position, kind, isWork), kind)
                     .coerceAtLeast(StepGrain.range(kind, isWork).start.toInt())
                 if (value == null || snapped != value) { // skip writes that change nothing
@@ -264,8 +264,8 @@ private fun SliderBlock(
                     write(entry, durationOf(kind, snapped), onEntryChange)
                 }
             },
-            progressToken = if (kind == StepDurationKind.Time) "Duration" else "Distance",
-            progressValue = entry.duration.displayString,
+            label = if (kind == StepDurationKind.Time) "Duration" else "Distance",
+            value = entry.duration.displayString,
         )
         Landmarks(kind, isWork)
     }
@@ -290,7 +290,6 @@ private fun Landmarks(kind: StepDurationKind, isWork: Boolean) {
                     text = landmark.label,
                     style = AppTheme.Typography.caption2.copy(fontFeatureSettings = "tnum"),
                     color = AppTheme.Palette.textTertiary,
-                    autoShrink = false,
                 )
             }
         },
@@ -315,7 +314,7 @@ private fun Landmarks(kind: StepDurationKind, isWork: Boolean) {
                     val height = placeables.maxOfOrNull { it.height } ?: 0
                     return layout(width, height.coerceIn(constraints.minHeight, constraints.maxHeight)) {
                         placeables.forEachIndexed { index, placeable ->
-                            val centre = landmarkCentre(landmarks[index].position, width, thumbPx, insetPx)
+                            val centre = landmarkCentre(landmarks[index].at, width, thumbPx, insetPx)
                             // The label is centred on its landmark and then clamped inside the
                             // row. coerceAtLeast(0) keeps the range valid when a label is wider
                             // than the row.
@@ -356,13 +355,13 @@ private fun TargetRow(
         return
     }
     val kind = StepTargetKind.of(target)
-    AdaptiveStack(gap = Spacing.xsPlus, modifier = Modifier.fillMaxWidth()) {
+    AdaptiveStack(spacing = Spacing.xsPlus, modifier = Modifier.fillMaxWidth()) {
         AppMenuChip(
             options = StepTargetKind.entries,
-            label = { it.label },
-            selected = kind,
+            optionLabel = { it.label },
+            selection = kind,
             onSelect = { setTargetKind(entry, it, onEntryChange) },
-            accessibilityLabel = "Target",
+            accessibilityName = "Target",
             size = AppMenuChipSize.Compact,
         )
         // The flexible spacer pushes the value and steppers to the trailing edge.
@@ -384,19 +383,19 @@ private fun TargetRow(
                     Modifier.defaultMinSize(minWidth = AppTheme.Control.dialValueSlot),
                     style = upcoming, maxLines = 1,
                     textAlign = TextAlign.End,
-                    minimumScaleFactor = 0.7f,
+                    minScale = 0.7f,
                 )
                 StepperPair(
                     label = kind.label,
-                    valueText = valueText,
-                    onStepDown = {
+                    value = valueText,
+                    onDecrement = {
                         nudgeTarget(
                             entry,
                             -1,
                             onEntryChange
                         )
                     },
-                    onStepUp = { nudgeTarget(entry, 1, onEntryChange) },
+                    onIncrement = { nudgeTarget(entry, 1, onEntryChange) },
                 )
             }
         }
@@ -506,7 +505,7 @@ private fun ActionsRow(
                 AppIcon(
                     Lucide.Trash,
                     null,
-                    style = AppTheme.Typography.footnote,
+                    font = AppTheme.Typography.footnote,
                 )
                 Spacer(Modifier.width(Spacing.micro))
                 AppText(if (isWork) "Delete work" else "Delete rest", style = buttonLabelStyle)
@@ -523,13 +522,13 @@ private fun ActionsRow(
                 size = ButtonSize.Small,
                 enabled = onMoveUp != null,
                 modifier = Modifier.semantics { contentDescription = "Move $whichStep up" },
-            ) { AppIcon(Lucide.ArrowUp, null, style = AppTheme.Typography.footnote) }
+            ) { AppIcon(Lucide.ArrowUp, null, font = AppTheme.Typography.footnote) }
             AppButton(
                 onClick = { onMoveDown?.invoke() },
                 size = ButtonSize.Small,
                 enabled = onMoveDown != null,
                 modifier = Modifier.semantics { contentDescription = "Move $whichStep down" },
-            ) { AppIcon(Lucide.ArrowDown, null, style = AppTheme.Typography.footnote) }
+            ) { AppIcon(Lucide.ArrowDown, null, font = AppTheme.Typography.footnote) }
         }
     }
 }

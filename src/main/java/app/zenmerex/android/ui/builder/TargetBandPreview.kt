@@ -76,7 +76,7 @@ fun TargetBandPreview(
             }
             // Drawn only when there is a number to draw it from.
             if (markerFraction != null) {
-                RampMarker(markerFraction = markerFraction, rampWidth = rampWidth)
+                RampMarker(fraction = markerFraction, across = rampWidth)
             }
         }
 
@@ -93,7 +93,7 @@ fun TargetBandPreview(
 @Composable
 private fun ResolvedLine(target: Target?, pb5kSeconds: Int?) {
     AdaptiveStack(
-        verticalSpacing = AppTheme.Spacing.xs,
+        spacing = AppTheme.Spacing.xs,
         modifier = Modifier.fillMaxWidth(),
     ) {
         AppText(
