@@ -41,7 +41,7 @@ class BenchmarksTabModel(
         val account = credentials.accountId
         // Signed out: there's nothing to fetch. Resolve to the empty loaded
         // state rather than an error or a spinning `Loading`.
-        if (!credentials.isSignedIn()) {
+        if (!credentials.isSignedIn) {
             // The cache hooks are never called for a signed-out account.
             _state.value = ShapesState.Loaded(emptyList())
             return@launch

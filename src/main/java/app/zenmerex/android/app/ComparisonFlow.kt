@@ -14,9 +14,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -113,10 +115,10 @@ private fun ShapePage(
         AppBackButton(title = shapeLabel, onBack = onBack)
         ShapeView(
             state = state,
-            highlighted = highlighted,
+            picked = highlighted,
             sort = sort,
-            showingAllHistory = showingAll,
-            onToggleHighlight = { id ->
+            showsAll = showingAll,
+            onTogglePick = { id ->
                 highlighted = when {
                     // Highlights hold at most two ids. Tapping a highlighted id removes it, and a
                     // third pick replaces the newer one: [x, y] then z gives [x, z].
@@ -145,7 +147,7 @@ private fun HeadToHeadPage(
     // clean. Primary, average and opened pane are unkeyed. They survive a route change only while
     // this page stays composed, and opening the picker takes it out of composition.
     var reloadToken by remember(route) { mutableIntStateOf(0) }
-    var state by remember(route) { mutableStateOf<HeadToHeadState>(HeadToHeadState.Loading(showsSpinner = true)) }
+    var state by remember(route) { mutableStateOf<HeadToHeadState>(HeadToHeadState.Loading(fetching = false)) }
     var primary by remember { mutableStateOf(HeadToHeadPrimary.Watts) }
     var average by remember { mutableStateOf(true) }
     var openedPane by remember { mutableStateOf(HeadToHeadPane.None) }
@@ -155,7 +157,7 @@ private fun HeadToHeadPage(
     LaunchedEffect(route, reloadToken) {
         // Retrying goes back to Loading first, so a failed page shows the spinner again instead of
         // the old failure.
-        state = HeadToHeadState.Loading(showsSpinner = true)
+        state = HeadToHeadState.Loading(fetching = false)
         state = runCatching { client.fetchHeadToHead(route.a, route.b) }
             .fold({ HeadToHeadState.Loaded(it) }, { HeadToHeadState.Failed(failureOf(it)) })
     }
@@ -174,14 +176,14 @@ private fun HeadToHeadPage(
             state = state,
             primary = primary,
             average = average,
-            openedPane = openedPane,
-            scrubSeconds = scrubSeconds,
+            pane = openedPane,
+            scrub = scrubSeconds,
             onPrimary = { primary = it },
             onAverage = { average = it },
-            onOpenedPane = { openedPane = it },
+            onPane = { openedPane = it },
             onScrub = { scrubSeconds = it },
             onRetry = { reloadToken += 1 },
-            onSwapPiece = { side ->
+            onPickSide = { side ->
                 if (shapeKey != null) {
                     // taken is the piece on the opposite side. The picker disables it, so the same
                     // piece cannot end up on both sides.

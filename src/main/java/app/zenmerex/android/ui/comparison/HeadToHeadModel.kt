@@ -49,16 +49,16 @@ class HeadToHeadModel(
             val perStroke = { s: PieceSeries -> if (primary == HeadToHeadPrimary.Pace) s.pace else s.watts }
             val soFar = { s: PieceSeries -> if (primary == HeadToHeadPrimary.Pace) s.avgPace else s.avgWatts }
             val lines = mutableListOf(
-                PieceLine(perStroke(answer.a), aFaster, average = false),
-                PieceLine(perStroke(answer.b), bFaster, average = false),
+                PieceLine(perStroke(answer.a), aFaster, isAverage = false),
+                PieceLine(perStroke(answer.b), bFaster, isAverage = false),
             )
             if (average) {
-                lines += PieceLine(soFar(answer.a), aFaster, average = true)
-                lines += PieceLine(soFar(answer.b), bFaster, average = true)
+                lines += PieceLine(soFar(answer.a), aFaster, isAverage = true)
+                lines += PieceLine(soFar(answer.b), bFaster, isAverage = true)
             }
             if (pane == HeadToHeadPane.Hr) {
-                lines += PieceLine(answer.a.hr, aFaster, average = false, heartRate = true)
-                lines += PieceLine(answer.b.hr, bFaster, average = false, heartRate = true)
+                lines += PieceLine(answer.a.hr, aFaster, isAverage = false, secondary = true)
+                lines += PieceLine(answer.b.hr, bFaster, isAverage = false, secondary = true)
             }
             return lines
         }
@@ -71,8 +71,8 @@ class HeadToHeadModel(
         // Every pane except Hr, None included, yields spm.
         val values = { s: PieceSeries -> if (which == HeadToHeadPane.Hr) s.hr else s.spm }
         return listOf(
-            PieceLine(values(answer.a), aFaster, average = true),
-            PieceLine(values(answer.b), bFaster, average = true),
+            PieceLine(values(answer.a), aFaster, isAverage = true),
+            PieceLine(values(answer.b), bFaster, isAverage = true),
         )
     }
 
@@ -147,7 +147,7 @@ class HeadToHeadModel(
         fmt: (Double) -> String,
         dfmt: (Double) -> String,
     ) = ReadoutColumn(
-        label = name,
+        name = name,
         mine = mine?.let(fmt) ?: "—",
         theirs = theirs?.let(fmt) ?: "—",
         delta = if (mine != null && theirs != null) dfmt(mine - theirs) else "—",

@@ -64,20 +64,20 @@ import kotlin.math.abs
 
 /**
  * Callbacks default to no-ops, so a caller passing only state gets a display whose controls do
- * nothing. A null primary or pane is handed to the model unchanged.
+ * nothing.
  */
 @Composable
 fun HeadToHeadView(
     state: HeadToHeadState,
     modifier: Modifier = Modifier,
-    primary: HeadToHeadPrimary? = HeadToHeadPrimary.Watts,
+    primary: HeadToHeadPrimary = HeadToHeadPrimary.Watts,
     average: Boolean = true,
-    pane: HeadToHeadPane? = HeadToHeadPane.None,
+    pane: HeadToHeadPane = HeadToHeadPane.None,
     scrub: Int? = null,
     onPrimary: (HeadToHeadPrimary) -> Unit = {},
     onAverage: (Boolean) -> Unit = {},
     onPane: (HeadToHeadPane) -> Unit = {},
-    onScrub: (Int) -> Unit = {},
+    onScrub: (Int?) -> Unit = {},
     onRetry: () -> Unit = {},
     onPickSide: (HeadToHeadSide) -> Unit = {},
     onOpenSession: (String) -> Unit = {},
@@ -182,12 +182,12 @@ private fun Head(
             AppIcon(
                 Lucide.ChevronDown, null,
                 tint = AppTheme.Palette.textSecondary,
-                style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
+                font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
             )
         }
         Row(
             modifier = Modifier
-                .clickable(interactionSource = null, indication = null, role = Role.Button) { onOpenSession(piece.id) }
+                .clickable(interactionSource = null, indication = null, role = Role.Button) { onOpenSession(piece.sessionId) }
                 .semantics { contentDescription = "Open this session in the log" },
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
             verticalAlignment = Alignment.CenterVertically,
@@ -202,12 +202,12 @@ private fun Head(
                 color = AppTheme.Palette.textSecondary,
                 maxLines = 1,
                 softWrap = false,
-                minScaleFactor = 0.7f,
+                minScale = 0.7f,
                 modifier = Modifier.weight(1f, fill = false),
             )
             SessionDoorDisc()
         }
-        PieceSwatch(isFaster = isFaster, missingStrokeData = !piece.hasStrokes)
+        PieceSwatch(isFaster = isFaster, isFaded = !piece.hasStrokes)
     }
 }
 
@@ -274,9 +274,9 @@ private fun Controls(
         SegmentPair(
             options = HeadToHeadPrimary.entries,
             label = { it.label },
-            value = primary,
-            onValueChange = onPrimary,
-            contentDescription = "Metric",
+            selection = primary,
+            onSelectionChange = onPrimary,
+            accessibilityName = "Metric",
         )
         // The weighted spacer takes the leftover width and pushes the average toggle to the row's
         // end.
@@ -285,7 +285,7 @@ private fun Controls(
             "average",
             average,
             onAverage,
-            contentDescription = "Average so far",
+            accessibilityName = "Average so far",
         )
     }
 }
@@ -313,7 +313,7 @@ private fun PlotSlot(
         if (answer.a.strokeStatus != "failed" && answer.b.strokeStatus != "failed") {
             ListNoticeRow(
                 title = "No shared grid",
-                detail = "One of these pieces has no stroke detail, so there is nothing to draw them on. The figures below are what both of them do have.",
+                message = "One of these pieces has no stroke detail, so there is nothing to draw them on. The figures below are what both of them do have.",
             )
         }
     } else {
@@ -403,13 +403,13 @@ private fun Charts(
         PieceComparisonChart(
             x = answer.x,
             lines = model.primaryLines,
-            invert = model.primary == HeadToHeadPrimary.Pace,
+            invertY = model.primary == HeadToHeadPrimary.Pace,
             height = Chart.comparePaneHeight,
-            valueFor = remember(model) { { v: Double ->
+            format = remember(model) { { v: Double ->
                 if (model.primary == HeadToHeadPrimary.Pace) PaceMath.formatTenths(v) else "${Rounding.halfAwayFromZeroToInt(v)} W"
             } },
             settleIndex = answer.settleIndex,
-            hrLine = if (model.pane == HeadToHeadPane.Hr) remember { { v: Double -> Rounding.halfAwayFromZeroToInt(v).toString() } } else null,
+            secondaryFormat = if (model.pane == HeadToHeadPane.Hr) remember { { v: Double -> Rounding.halfAwayFromZeroToInt(v).toString() } } else null,
             scrubIndex = scrub,
             onScrub = remember(onScrub) { { i: Int -> onScrub(i) } },
         )
@@ -436,13 +436,13 @@ private fun Charts(
                         "faint = per stroke · bold = so far" + if (model.pane == HeadToHeadPane.Hr) " · red = " else "",
                         style = Typography.caption2, color = Palette.textSecondary)
                     if (model.pane == HeadToHeadPane.Hr) {
-                        AppIcon(Lucide.Heart, "heart rate", tint = Palette.textSecondary, textStyle = Typography.caption2, fillIcon = true)
+                        AppIcon(Lucide.Heart, "heart rate", tint = Palette.textSecondary, font = Typography.caption2, filled = true)
                     }
                 }
                 AppText("first 5 s off the scale", style = Typography.caption2, color = Palette.textSecondary)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(Spacing.micro), verticalAlignment = Alignment.CenterVertically) {
-                AppIcon(Lucide.Pointer, null, tint = Palette.textSecondary, textStyle = Typography.caption2)
+                AppIcon(Lucide.Pointer, null, tint = Palette.textSecondary, font = Typography.caption2)
                 AppText("Drag across the graph to read any point", style = Typography.caption2, color = Palette.textSecondary)
             }
         }
@@ -452,7 +452,7 @@ private fun Charts(
         if (panes.size > 1 || scrub != null) {
             Row(Modifier.fillMaxWidth().padding(top = Spacing.xs), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 if (panes.size > 1) {
-                    SegmentPair(options = panes, label = { it.label }, selection = model.pane, onSelect = onPane, ariaLabel = "Second pane")
+                    SegmentPair(options = panes, label = { it.label }, selection = model.pane, onSelectionChange = onPane, accessibilityName = "Second pane")
                 }
                 Spacer(Modifier.weight(1f))
                 // Shown while a reading is held; tapping it clears the reading.
@@ -466,7 +466,7 @@ private fun Charts(
                         horizontalArrangement = Arrangement.spacedBy(Spacing.micro),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AppIcon(Lucide.X, null, tint = Palette.labelTertiary, textStyle = Typography.caption2.copy(fontWeight = FontWeight.SemiBold))
+                        AppIcon(Lucide.X, null, tint = Palette.labelTertiary, font = Typography.caption2.copy(fontWeight = FontWeight.SemiBold))
                         AppText("Clear", style = Typography.caption2.copy(fontWeight = FontWeight.SemiBold), color = Palette.labelTertiary)
                     }
                 }
@@ -476,8 +476,8 @@ private fun Charts(
         if (model.pane == HeadToHeadPane.Spm && panes.contains(HeadToHeadPane.Spm)) {
             // Shares scrub and onScrub with the main chart, so both mark the same index.
             PieceComparisonChart(
-                x = answer.x, lines = model.paneLines(HeadToHeadPane.Spm), invert = false, height = Chart.compareSecondPaneHeight,
-                valueFor = remember { { v: Double -> Rounding.halfAwayFromZeroToInt(v).toString() } },
+                x = answer.x, lines = model.paneLines(HeadToHeadPane.Spm), invertY = false, height = Chart.compareSecondPaneHeight,
+                format = remember { { v: Double -> Rounding.halfAwayFromZeroToInt(v).toString() } },
                 settleIndex = answer.settleIndex,
                 scrubIndex = scrub, onScrub = remember(onScrub) { { i: Int -> onScrub(i) } },
             )
@@ -766,30 +766,30 @@ fun HeartOrText(
         Box(modifier = modifier, contentAlignment = alignment) {
             AppIcon(
                 Lucide.Heart, contentDescription = "heart rate",
-                color = color, style = style, centered = true,
+                tint = color, font = style,
             )
         }
     } else {
-        AppText(text, color = color, style = style, maxLines = 1, align = align, softWrap = false, modifier = modifier)
+        AppText(text, color = color, style = style, maxLines = 1, textAlign = align, softWrap = false, modifier = modifier)
     }
 }
 
 @Composable
 private fun Figure(text: String, style: TextStyle) {
-    AppText(text, style = style, maxLines = 1, softWrap = false, minScaleFactor = 0.6f)
+    AppText(text, style = style, maxLines = 1, softWrap = false, minScale = 0.6f)
 }
 
 /** Our value above theirs, the latter in secondary ink; a missing value shows as a dash. */
 @Composable
 private fun Stacked(mine: String?, theirs: String?, style: TextStyle) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
-        AppText(mine ?: "—", style = style, singleLine = true, minimumScaleFactor = 0.6f)
+        AppText(mine ?: "—", style = style, maxLines = 1, minScale = 0.6f)
         AppText(
             theirs ?: "—",
             color = AppTheme.Palette.textSecondary,
             style = AppTheme.Typography.caption2.copy(fontFeatureSettings = "tnum"),
-            singleLine = true,
-            minimumScaleFactor = 0.6f,
+            maxLines = 1,
+            minScale = 0.6f,
         )
     }
 }
@@ -805,7 +805,7 @@ private fun PrimaryDelta(model: HeadToHeadModel, aPace: Double?, bPace: Double?,
             // A lower pace is better, so A wins here when its delta is negative. For example,
             // 118.9 − 120.4 shows "-1.5" as a win.
             AppText(String.format(Locale.ROOT, "%+.1f", d), color = deltaColour(aPace < bPace, aPace == bPace),
-                style = style, singleLine = true, minimumScaleFactor = 0.6f)
+                style = style, maxLines = 1, minScale = 0.6f)
         }
     } else {
         if (aW == null || bW == null) {
@@ -814,7 +814,7 @@ private fun PrimaryDelta(model: HeadToHeadModel, aPace: Double?, bPace: Double?,
             val d = aW - bW
             // Higher watts win, so a positive delta is A's win.
             AppText(String.format(Locale.ROOT, "%+d", d), color = deltaColour(d > 0, d == 0),
-                style = style, singleLine = true, minimumScaleFactor = 0.6f)
+                style = style, maxLines = 1, minScale = 0.6f)
         }
     }
 }
@@ -834,7 +834,7 @@ private fun TotalCell(a: Double?, b: Double?, byDistance: Boolean, style: TextSt
                 byDistance -> Rounding.halfAwayFromZeroToInt(a).toString()
                 else -> LiveFormat.hms(a) ?: "—"
             },
-            style = style, singleLine = true, minimumScaleFactor = 0.6f,
+            style = style, maxLines = 1, minScale = 0.6f,
         )
         // The gap is left out entirely unless both figures exist.
         if (a != null && b != null) {
@@ -847,7 +847,7 @@ private fun TotalCell(a: Double?, b: Double?, byDistance: Boolean, style: TextSt
                 else String.format(Locale.ROOT, "%+.1f", d),
                 color = deltaColour(aWins, tie),
                 style = AppTheme.Typography.caption2.copy(fontFeatureSettings = "tnum"),
-                singleLine = true, minimumScaleFactor = 0.6f,
+                maxLines = 1, minScale = 0.6f,
             )
         }
     }

@@ -44,7 +44,7 @@ class PieceChartGeometry(
 
     /** The primary Y-axis domain from the settled tail. */
     val domain: List<Double> by lazy {
-        ChartDomain.ySettled(settled, 0, invertY, COMPARE_DOMAIN_PAD)
+        ChartDomain.ySettled(settled.filterNotNull(), 0, invertY, COMPARE_DOMAIN_PAD)
     }
 
     /** Secondary axis `[lo, hi]` from secondary lines' own settled tail. Null when there's no
@@ -54,7 +54,7 @@ class PieceChartGeometry(
         if (sec.isEmpty()) return@lazy null
         val secVals = sec.flatMap { line -> line.values.mapIndexed { i, v -> v.takeIf { i >= settleIndex } } }
         if (secVals.all { it == null }) return@lazy null
-        ChartDomain.ySettled(secVals, 0, false, COMPARE_DOMAIN_PAD)
+        ChartDomain.ySettled(secVals.filterNotNull(), 0, false, COMPARE_DOMAIN_PAD)
             .takeIf { it.size == 2 && it[1] != it[0] }
     }
 

@@ -85,7 +85,7 @@ fun RecordsBoard(
                     else "Records"
                 // An erg filter leaves at most one group, so a scoped board always reads plain
                 // "Records". An erg unknown to `ErgType.fromRaw` is titled with its raw value.
-                MenuSection(title = title, trailingAccessibility = "Best ever") {
+                MenuSection(title = title, detail = "Best ever") {
                     group.forEachIndexed { index, row ->
                         if (index > 0) {
                             MenuDivider()
@@ -186,7 +186,7 @@ private fun Headline(record: RecordBoardRow, modifier: Modifier) {
                 modifier = Modifier.alignByBaseline(),
                 style = AppTheme.Typography.title3.copy(fontWeight = FontWeight.ExtraBold, fontFeatureSettings = "tnum"),
                 maxLines = 1,
-                minimumScaleFactor = 0.7f,
+                minScale = 0.7f,
             )
             // The spacer pushes the date and chevron to the trailing edge, whatever the value's
             // width.
@@ -343,12 +343,12 @@ fun RecordView(
                             // This counts every picked id, including any that matched no effort
                             // above. With three picks, `pair` holds three entries, so the prompt
                             // shows instead of the door.
-                            ComparePrompt(picked = picked.size)
+                            ComparePrompt(pickedCount = picked.size)
                         }
                     }
                     SectionBand(
                         title = "Every $label",
-                        trailing = if (efforts.size == 1) "1 effort" else "${efforts.size} efforts",
+                        detail = if (efforts.size == 1) "1 effort" else "${efforts.size} efforts",
                     )
                     efforts.forEachIndexed { index, effort ->
                         val pieceId = effort.pieceId

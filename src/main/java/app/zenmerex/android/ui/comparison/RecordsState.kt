@@ -3,7 +3,7 @@ package app.zenmerex.android.ui.comparison
 import app.zenmerex.android.sync.RecordBoardRow
 
 /** The personal-records board's load state. */
-internal sealed interface RecordsState {
+sealed interface RecordsState {
     data object Loading : RecordsState
     /**
      * An empty rows list is still a loaded board, not a failure.

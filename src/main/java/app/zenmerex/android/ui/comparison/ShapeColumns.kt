@@ -3,7 +3,7 @@ package app.zenmerex.android.ui.comparison
 import androidx.compose.ui.unit.dp
 
 /** Fixed column widths for the shape-detail pieces table: the number column and the chevron column. */
-private object ShapeColumns {
+internal object ShapeColumns {
     /**
      * Fixed widths keep these two columns aligned on every row.
      */

@@ -1,4 +1,4 @@
 package app.zenmerex.android.ui.comparison
 
 /** Order the pieces table. */
-internal enum class ShapeSort { Best, Date }
+enum class ShapeSort { Best, Date }

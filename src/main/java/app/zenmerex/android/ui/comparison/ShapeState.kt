@@ -3,7 +3,7 @@ package app.zenmerex.android.ui.comparison
 import app.zenmerex.android.sync.ShapeDetail
 
 /** The shape-detail screen's load state. */
-internal sealed interface ShapeState {
+sealed interface ShapeState {
     data object Loading : ShapeState
     data class Loaded(val detail: ShapeDetail) : ShapeState
     /**

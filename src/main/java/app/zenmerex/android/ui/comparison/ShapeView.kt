@@ -166,7 +166,7 @@ private fun ShapeTrend(
         if (pace == null || startedAt == null) {
             null
         } else {
-            TrendPoint(piece.id, startedAt, pace = pace)
+            TrendPoint(piece.id, startedAt, value = pace)
         }
     }.sortedBy { it.date }
     // The omitted count is taken over all reps, not just the shown rows. With 7 reps of which 2
@@ -176,12 +176,12 @@ private fun ShapeTrend(
     // id is ignored.
     AttemptTrendChart(
         trend,
-        paceText = PaceMath::formatTenths,
+        format = PaceMath::formatTenths,
         modifier = Modifier.padding(horizontal = AppTheme.Spacing.md),
-        durationText = LiveFormat::hms,
-        pickedID = picked.firstOrNull(),
-        onPointTap = { id -> if (id != null) onTogglePick(id) },
-        pickedIDs = picked.toSet(),
+        tickFormat = LiveFormat::hms,
+        selected = picked.firstOrNull(),
+        onSelect = { id -> if (id != null) onTogglePick(id) },
+        highlighted = picked.toSet(),
         false,
     )
 }
@@ -222,8 +222,8 @@ private fun ShapeTable(
                 ShapeSort.Best,
                 ShapeSort.Date,
                 label = { if (it == ShapeSort.Best) "Best" else "Date" },
-                selected = model.sort,
-                onSelect = onSort,
+                selection = model.sort,
+                onSelectionChange = onSort,
                 "Order the reps",
                 size = SegmentSize.Compact,
             )
@@ -310,7 +310,7 @@ private fun ShapeRepRow(
                             style = AppTheme.Typography.subheadline.copy(fontFeatureSettings = "tnum"),
                             maxLines = 1,
                             softWrap = false,
-                            minFontScale = DATE_MIN_SCALE,
+                            minScale = DATE_MIN_SCALE,
                         )
                     }
                     if (isBest) PBBadge("Best")
@@ -322,7 +322,7 @@ private fun ShapeRepRow(
                     color = AppTheme.Palette.inkFaint,
                     maxLines = 1,
                     softWrap = false,
-                    minFontScale = CONTEXT_MIN_SCALE,
+                    minScale = CONTEXT_MIN_SCALE,
                 )
             }
             // Tabular figures keep every digit the same width, so right-aligned numbers line up
@@ -355,7 +355,7 @@ private fun Cell(
     style,
     color,
     maxLines = 1,
-    align = TextAlign.End,
+    textAlign = TextAlign.End,
     softWrap = false,
 )
 
@@ -424,7 +424,7 @@ private fun SessionDoorDiscInk() {
             Lucide.ChevronRight,
             null,
             tint = AppTheme.Palette.textSecondary,
-            style = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold),
+            font = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold),
         )
     }
 }
@@ -459,7 +459,6 @@ fun CompareDoor(
                 .appPress(AppPress.Row, onClick = onClick)
                 .heightIn(min = AppTheme.Control.actionRowHeight)
                 .padding(horizontal = AppTheme.Spacing.md),
-            enabled = true,
         )
     }
 }

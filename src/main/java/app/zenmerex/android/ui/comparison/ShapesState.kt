@@ -3,7 +3,7 @@ package app.zenmerex.android.ui.comparison
 import app.zenmerex.android.sync.PieceShape
 
 /** The shape list's load state. */
-internal sealed interface ShapesState {
+sealed interface ShapesState {
     data object Loading : ShapesState
     /**
      * An empty shapes list is still a loaded result, not a failure.

@@ -100,7 +100,7 @@ fun ShapesView(
                     // take(5) on a section of five or fewer rows returns all of them, so nothing
                     // is hidden.
                     val shown = if (expanded) zone else zone.take(5)
-                    MenuSection(title, suffix = "reps") {
+                    MenuSection(title, detail = "reps") {
                         shown.forEachIndexed { i, shape ->
                             if (i > 0) MenuDivider()
                             // Remembering the click lambda, keyed on the callback and the shape,
@@ -164,7 +164,7 @@ fun ShapeRow(
     Row(
         modifier
             .fillMaxWidth()
-            .appPress(onClick = onClick, pattern = app.zenmerex.android.ui.shared.AppPress.Row)
+            .appPress(onClick = onClick, press = app.zenmerex.android.ui.shared.AppPress.Row)
             .padding(horizontal = AppTheme.Spacing.md)
             .heightIn(min = AppTheme.ControlHeight.tap),
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),

@@ -2,8 +2,10 @@ package app.zenmerex.android.ui.profile
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
 
 import app.zenmerex.android.sync.PowerProfile
 
@@ -54,3 +56,7 @@ private class PowerCurveTapHandler(
         onReading(nearest?.seconds)
     }
 }
+
+/** Scrubbing over a curve [wPx] wide: reports the nearest of [points] while a finger is down. */
+internal fun Modifier.scrubGesture(wPx: Float, onReading: (Int?) -> Unit, points: List<PowerProfile.Point>): Modifier =
+    pointerInput(wPx, points, onReading, block = PowerCurveTapHandler(wPx, onReading, points))

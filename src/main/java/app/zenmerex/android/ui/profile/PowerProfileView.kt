@@ -169,7 +169,7 @@ fun PowerCurveView(
                     .height(maxHeight)
                     .clearAndSetSemantics { }
                     .then(
-                        if (interactive) Modifier.scrubGesture(w, onReading) else Modifier
+                        if (interactive) Modifier.scrubGesture(w, onReading, points) else Modifier
                     ),
             ) {
                 // The baseline is inset by one pixel so the 1-pixel line is not clipped at the
@@ -184,13 +184,13 @@ fun PowerCurveView(
 
                 for (i in points.indices) {
                     val p = points[i]
-                    val x = xOf(p.duration, w)
+                    val x = xOf(p.seconds.toDouble(), w)
                     val y = yOf(p.watts)
                     if (i > 0) {
                         val prev = points[i - 1]
                         drawLine(
                             segments[i - 1],
-                            start = Offset(xOf(prev.duration, w), yOf(prev.watts)),
+                            start = Offset(xOf(prev.seconds.toDouble(), w), yOf(prev.watts)),
                             end = Offset(x, y),
                             strokeWidth = 2.dp.toPx(),
                             cap = StrokeCap.Round,
@@ -201,7 +201,7 @@ fun PowerCurveView(
                 // them.
                 for (i in points.indices) {
                     val p = points[i]
-                    val x = xOf(p.duration, w)
+                    val x = xOf(p.seconds.toDouble(), w)
                     val y = yOf(p.watts)
                     drawCircle(ink, radius = 3.dp.toPx(), center = Offset(x, y))
                 }
@@ -214,8 +214,8 @@ fun PowerCurveView(
                         val b = curve[i]
                         drawLine(
                             accentive,
-                            start = Offset(xOf(a.duration, w), yOf(a.watts)),
-                            end = Offset(xOf(b.duration, w), yOf(b.watts)),
+                            start = Offset(xOf(a.seconds.toDouble(), w), yOf(a.watts)),
+                            end = Offset(xOf(b.seconds.toDouble(), w), yOf(b.watts)),
                             strokeWidth = 1.dp.toPx(),
                             pathEffect = dash,
                         )
@@ -224,7 +224,7 @@ fun PowerCurveView(
 
                 // The cursor is drawn only when the reading exactly matches the duration of a
                 // measured point.
-                if (reading != null && points.any { it.duration == reading.toDouble() }) {
+                if (reading != null && points.any { it.seconds == reading }) {
                     val rx = xOf(reading.toDouble(), w)
                     drawLine(ink.copy(alpha = 0.3f), Offset(rx, 0f), Offset(rx, size.height), strokeWidth = 1f)
                 }
@@ -324,7 +324,7 @@ private fun BoxWithConstraintsScope.powerCurveContent(
             if (last < 60.0 * 60.0) {
                 val x0 = xOf(last, w)
                 clipRect(left = x0, top = 0f, right = w, bottom = h) {
-                    drawHatchPattern(color = hatch, step = 1.dp.toPx())
+                    drawHatchPattern(color = hatch, stripe = 1.dp.toPx())
                 }
             }
         }
@@ -394,7 +394,7 @@ fun PowerProfileCard(
     modifier: Modifier = Modifier
 ) {
     Row(
-        modifier = appListBand(modifier)
+        modifier = modifier.appListBand()
             .clickable(onClick = onOpen)
             .padding(
                 horizontal = AppTheme.Spacing.md,
@@ -432,7 +432,7 @@ fun PowerProfileCard(
                 color = AppTheme.Palette.textSecondary
             )
         }
-        NavigationChevron(color = AppTheme.Palette.inkFaint)
+        NavigationChevron(tint = AppTheme.Palette.inkFaint)
     }
 }
 
@@ -501,7 +501,7 @@ fun PowerProfileView(
             is PowerProfileState.Loaded ->
                 Content(
                     profile = state.profile,
-                    erg = erg,
+                    type = erg,
                     display = display,
                     benchmark = benchmark,
                     reading = reading.value,
@@ -514,7 +514,7 @@ fun PowerProfileView(
                 EmptyStateView(
                     icon = Lucide.WifiOff,
                     title = "Couldn’t load your power profile",
-                    description = "Check your connection and try again.",
+                    message = "Check your connection and try again.",
                 ) { AppButton("Try again", onRetry, size = ButtonSize.Big) }
         }
         // Bottom breathing room.
@@ -578,8 +578,8 @@ private fun Content(
     display: MetricDisplay,
     benchmark: Int?,
     reading: Int?,
-    onReading: (Int) -> Unit,
-    onUseBenchmark: (Int?) -> Unit,
+    onReading: (Int?) -> Unit,
+    onUseBenchmark: (Int) -> Unit,
     onOpenStrengths: () -> Unit
 ) {
     if (profile.points.isEmpty()) {
@@ -808,7 +808,7 @@ private fun FiveKSection(
                 color = AppTheme.Palette.textSecondary,
             )
             AppButton(
-                title = "Use ${PowerProfileFormat.clock(suggested)} as my benchmark",
+                text = "Use ${PowerProfileFormat.clock(suggested)} as my benchmark",
                 onClick = remember(onUse, suggested) { { onUse(suggested) } },
                 size = ButtonSize.Small,
                 modifier = Modifier.padding(top = AppTheme.Spacing.xs),
@@ -1095,7 +1095,7 @@ fun SessionNewBestsSection(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        SectionBand(headline = "New bests", count = bests.bests.size.toString())
+        SectionBand(title = "New bests", detail = bests.bests.size.toString())
         bests.bests.forEach { best ->
             // Baseline-aligned row, leading content first.
             Row(
@@ -1141,10 +1141,10 @@ fun SessionNewBestsSection(
         }
         // Link to the power profile: primary text with a trailing chevron in the faint ink.
         val openProfile = remember(onOpenProfile, bests) {
-            { onOpenProfile(bests.ergType) }
+            { openBestErgProfile(onOpenProfile, bests) }
         }
         // The tap handler is remembered per onOpenProfile and bests, so it opens the profile for
-        // this bests' ergType.
+        // this bests' erg.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -1163,4 +1163,10 @@ fun SessionNewBestsSection(
             NavigationChevron(tint = AppTheme.Palette.inkFaint)
         }
     }
+}
+
+/** Opens the profile for the erg the session bests relate to, falling back to the rower. */
+private fun openBestErgProfile(onOpenProfile: (ErgType) -> Unit, bests: SessionBests) {
+    val ty = ErgType.entries.firstOrNull { it.raw == bests.erg } ?: ErgType.Rower
+    onOpenProfile(ty)
 }
