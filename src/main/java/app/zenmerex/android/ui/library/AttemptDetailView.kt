@@ -96,10 +96,10 @@ private fun Figures(attempt: WorkoutAttempt) {
 
     // Tabular figures keep digits equal width, so values don't shift sideways as numbers change.
     val valueStyle = TextStyle(
-        fontSize = fixedSp(AppTheme.Control.sessionStatValue),
+        fontSize = fixedSp(AppTheme.Control.sessionStatValue.value),
         fontWeight = FontWeight.SemiBold,
         fontFeatureSettings = "tnum",
-        lineHeight = fixedLineBox(AppTheme.Control.sessionStatValue),
+        lineHeight = fixedLineBox(AppTheme.Control.sessionStatValue.value),
     )
 
     Row(
@@ -121,9 +121,9 @@ private fun Figures(attempt: WorkoutAttempt) {
                     color = cell.color ?: AppTheme.Palette.ink,
                     maxLines = 1,
                     softWrap = false,
-                    minimumScaleFactor = 0.6f,
+                    minScale = 0.6f,
                 )
-                AppText(cell.label.uppercase(), style = AppTheme.Typography.sectionLabel, color = AppTheme.Palette.inkFaint, maxLines = 1, softWrap = false, minimumScaleFactor = 0.6f)
+                AppText(cell.label.uppercase(), style = AppTheme.Typography.sectionLabel, color = AppTheme.Palette.inkFaint, maxLines = 1, softWrap = false, minScale = 0.6f)
             }
         }
     }

@@ -42,7 +42,7 @@ import app.zenmerex.android.ui.shared.appCard
 fun AttemptRowView(
     attempt: WorkoutAttempt,
     modifier: Modifier = Modifier,
-    band: IntensityBand? = IntensityBand.Unplaceable,
+    band: IntensityBand = IntensityBand.Unplaceable,
     isReading: Boolean = false,
     delta: AttemptDelta.Value? = null,
 ) {
@@ -68,7 +68,7 @@ fun AttemptRowView(
                 ),
                 maxLines = 1,
                 softWrap = false,
-                minimumScaleFactor = 0.7f,
+                minScale = 0.7f,
             )
 
             // The weighted spacer takes all leftover width, so the date and every chip after it
@@ -135,7 +135,7 @@ fun AttemptRowView(
                 // An older version still shows its chip, only dimmed.
                 AttemptChip(
                     attempt.version,
-                    dim = attempt.isOlderVersion(),
+                    dim = attempt.isOlderVersion,
                 )
             } else if (attempt.label == null) {
                 // No version and no label: mark the row as an earlier

@@ -15,7 +15,7 @@ package app.zenmerex.android.ui.library
  * @property higherIsBetter whether a larger value is the better one.
  * @property showsDateAxis whether the chart shows a date axis.
  */
-internal class AttemptTrend(
+class AttemptTrend(
     val points: List<TrendPoint>,
     val unplotted: Int = 0,
     val higherIsBetter: Boolean,

@@ -28,7 +28,7 @@ internal class AttemptsTable(
     init {
         // With a reading the column is always shown; otherwise only when best finds a reference
         // for at least one row.
-        hasReferenceColumn = if (reading != null) true else attempts.any { best(attempts, it) != null }
+        hasReferenceColumn = if (reading != null) true else attempts.any { attempts.best(it) != null }
         // A version shared by every row tells nothing when repeated on each one.
         showsVersions =
             if (writesVersions != null) writesVersions
@@ -43,7 +43,7 @@ internal class AttemptsTable(
     /** The attempt this row is compared against — the reading, when reading and on the same erg. */
     fun reference(attempt: WorkoutAttempt): WorkoutAttempt? =
         if (reading != null) reading?.takeIf { it.ergType == attempt.ergType }
-        else best(attempts, attempt)
+        else attempts.best(attempt)
 
     fun isReference(attempt: WorkoutAttempt): Boolean =
         reference(attempt)?.sessionId == attempt.sessionId
@@ -57,7 +57,7 @@ internal class AttemptsTable(
         if (attempt.isPb) add("personal best" to true)
         // Attempts short of completion name how much was done.
         attempt.completion?.takeIf { it < 0.995 }?.let { add("${CompletionDisplay.string(it)} done" to false) }
-        val erg = attempt.otherErg(workoutErgType)
+        val erg = otherErg(attempt, workoutErgType)
         // An attempt on another ergometer is marked with that ergometer's label.
         erg?.let { add(it.label to false) }
         // The version is shown, except on an other-erg row whose structure is current.

@@ -321,6 +321,17 @@ private fun MarksLine(marks: List<Pair<String, Boolean>>) {
     )
 }
 
+// Places the one-line marks (content 0) when they fit the width, otherwise one mark per line (content 1).
+private val MarksPolicy = MultiContentMeasurePolicy { (line, stack), constraints ->
+    val loose = constraints.copy(minWidth = 0, minHeight = 0)
+    val one = line.firstOrNull()?.measure(loose.copy(maxWidth = Constraints.Infinity))
+    val chosen = if (one != null && (!constraints.hasBoundedWidth || one.width <= constraints.maxWidth)) one
+    else stack.firstOrNull()?.measure(loose)
+    val width = (chosen?.width ?: 0).coerceIn(constraints.minWidth, constraints.maxWidth)
+    val height = (chosen?.height ?: 0).coerceIn(constraints.minHeight, constraints.maxHeight)
+    layout(width, height) { chosen?.place(0, 0) }
+}
+
 @Composable
 private fun MarksText(text: AnnotatedString, style: TextStyle, color: Color) = BasicText(
     text = text,

@@ -107,7 +107,7 @@ fun CompareAttemptsView(
     // Rebuilt on every recomposition from the current subject and target picks.
     val rules =
         CompareAttempts(
-            subject = attempt,
+            attempt = attempt,
             attempts = attempts,
             currentVersion = currentVersion,
             subjectId = subjectId,
@@ -138,8 +138,8 @@ fun CompareAttemptsView(
             Heads(
                 rules = rules,
                 target = target,
-                onPickSubject = { subjectId = it },
-                onPickTarget = { targetId = it },
+                chooseSubject = { subjectId = it },
+                chooseTarget = { targetId = it },
             )
 
             Box(
@@ -153,14 +153,14 @@ fun CompareAttemptsView(
                     // Attempts from different versions show a notice in place of the headline.
                     VersionNotice(target = target)
                 } else if (summaryDelta != null) {
-                    Headline(delta = summaryDelta, verdict = rules.repVerdict(target))
+                    Headline(delta = summaryDelta, repVerdict = rules.repVerdict(target))
                 }
             }
 
             Strip(
                 rules = rules,
                 target = target,
-                onScrub = { scrubbed = it },
+                onPick = { scrubbed = it },
                 modifier = Modifier.padding(top = AppTheme.Spacing.md),
             )
 
@@ -171,13 +171,13 @@ fun CompareAttemptsView(
             val hint = if (cursor != null) "rep ${cursor + 1} · drag to scrub" else "drag to scrub"
             SectionBand(title = "The race", detail = hint)
             CompareRaceChart(
-                subjectWatts = rules.subject.repWatts.orEmpty(),
-                targetWatts = target.repWatts.orEmpty(),
-                cursor = scrubbed,
-                onScrub = { scrubbed = it },
+                mine = rules.subject.repWatts.orEmpty(),
+                theirs = target.repWatts.orEmpty(),
+                selected = scrubbed,
+                onSelect = { scrubbed = it },
                 repAmount = rules.repAmount,
-                subjectName = rules.legendName(rules.subject),
-                targetName = rules.legendName(target),
+                mineLabel = rules.legendName(rules.subject),
+                theirsLabel = rules.legendName(target),
                 modifier =
                     Modifier.appListBand().padding(horizontal = AppTheme.Spacing.md).padding(
                         top = AppTheme.Spacing.smPlus,
@@ -189,8 +189,8 @@ fun CompareAttemptsView(
             RepTable(
                 rules = rules,
                 target = target,
-                highlighted = scrubbed,
-                onScrub = { row -> scrubbed = if (scrubbed == row) null else row },
+                scrubbed = scrubbed,
+                onPick = { row -> scrubbed = if (scrubbed == row) null else row },
             )
         }
     }
@@ -207,7 +207,7 @@ private fun HeadCell(
     sub: String,
     trailingRule: Boolean,
     list: List<WorkoutAttempt>,
-    chosen: WorkoutAttempt?,
+    chosen: WorkoutAttempt,
     name: String,
     choose: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -246,16 +246,16 @@ private fun HeadCell(
         AppText(
             value,
             style = TextStyle(
-                fontSize = fixedSp(AppTheme.Control.compareHeadValue),
+                fontSize = fixedSp(AppTheme.Control.compareHeadValue.value),
                 fontWeight = FontWeight.SemiBold,
                 fontFeatureSettings = "tnum",
-                lineHeight = fixedLineBox(AppTheme.Control.compareHeadValue),
+                lineHeight = fixedLineBox(AppTheme.Control.compareHeadValue.value),
                 lineHeightStyle = AppTheme.Typography.fixedLineBox,
             ),
             color = AppTheme.Palette.ink,
             maxLines = 1,
             softWrap = false,
-            autoFit = 0.7f,
+            minScale = 0.7f,
         )
         AppText(sub, style = AppTheme.Typography.caption, color = AppTheme.Palette.inkFaint)
     }
@@ -298,8 +298,8 @@ private fun LabelLine(colour: Color, label: String, date: String) {
         AppIcon(
             Lucide.ChevronsUpDown,
             null,
-            color = AppTheme.Palette.inkFaint,
-            size = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold),
+            tint = AppTheme.Palette.inkFaint,
+            font = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.Bold),
         )
     }
 }
@@ -329,7 +329,7 @@ private fun Picker(
         contentAlignment = Alignment.TopStart,
     ) {
         label()
-        AppDropdownMenu(expanded = open, onDismiss = { open = false }) {
+        AppDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             for ((header, section) in rules.groups(list)) {
                 Box(Modifier.padding(horizontal = AppTheme.Spacing.md, vertical = AppTheme.Spacing.xs)) {
                     // An empty section header is shown as "Earlier" rather than as a blank label.
@@ -351,7 +351,7 @@ private fun Picker(
                         Box(Modifier.width(AppTheme.Spacing.md)) {
                             // The chosen attempt is matched by sessionId, not by object equality.
                             if (item.sessionId == chosen.sessionId) {
-                                AppIcon(Lucide.Check, null, tint = AppTheme.Palette.textPrimary, size = AppTheme.Typography.subheadline)
+                                AppIcon(Lucide.Check, null, tint = AppTheme.Palette.textPrimary, font = AppTheme.Typography.subheadline)
                             }
                         }
                         // Score and date are always joined with a middle dot; "best" is appended
@@ -379,7 +379,7 @@ private fun SectionLabel(text: String, modifier: Modifier = Modifier) {
         color = AppTheme.Palette.inkFaint,
         maxLines = 1,
         softWrap = false,
-        lineHeightScale = 0.8f,
+        minScale = 0.8f,
     )
 }
 
@@ -409,7 +409,7 @@ private fun Headline(delta: Int, repVerdict: String?) {
                 color = accent,
                 maxLines = 1,
                 softWrap = false,
-                lineHeightScale = 0.6f,
+                minScale = 0.6f,
             )
             // The unit is set at 0.4 of the hero size (a hero value of 80 gives 32) and aligned by
             // baseline, so it sits on the number's baseline rather than centred beside it.
@@ -497,8 +497,8 @@ private fun Strip(
             IntervalBarView(
                 segments = segments,
                 height = AppTheme.Control.compareStripHeight,
-                isTall = false,
-                segmentGap = AppTheme.Control.workoutRowStripGap,
+                channel = false,
+                gap = AppTheme.Control.workoutRowStripGap,
             )
         }
         AppText(
@@ -523,11 +523,10 @@ private fun verdictSegments(
                 band = IntensityBand.Hatched, weight = 1.0,
             )
         } else {
-            // A decided verdict takes the good or bad colour, and only the better side is also
-            // hatched.
+            // A decided verdict takes the good or bad colour.
             IntervalBar.Segment(
                 band = IntensityBand.Unplaceable, weight = 1.0,
-                customColor = if (better) good else bad, hatched = better,
+                fill = if (better) good else bad,
             )
         }
     }
@@ -720,7 +719,7 @@ private fun Heads(
     // Side-by-side cells share the row's intrinsic minimum height.
     AdaptiveStack(
         0.dp,
-        rowVerticalAlignment = Alignment.Top,
+        rowAlignment = Alignment.Top,
         modifier = Modifier.appListBand().then(
             if (stacked) Modifier else Modifier.height(IntrinsicSize.Min)
         ),
@@ -735,16 +734,16 @@ private fun Heads(
         ).forEach { (isSubject, attempt, label) ->
             HeadCell(
                 rules = rules,
-                palette = if (isSubject) AppTheme.Palette.compareThis else AppTheme.Palette.compareBest,
-                sideName = rules.sideName(attempt),
-                dateText = if (rules.isNamedByDate(attempt)) "" else rules.dateText(attempt),
-                score = rules.score(attempt),
-                subtitle = if (isSubject) rules.subtitle(attempt) else rules.targetSubtitle(attempt),
-                isSubject = isSubject,
-                candidates = if (isSubject) rules.orderedSubjectCandidates else rules.orderedCandidates,
-                attempt = attempt,
-                label = label,
-                onChoose = if (isSubject) chooseSubject else chooseTarget,
+                colour = if (isSubject) AppTheme.Palette.compareThis else AppTheme.Palette.compareBest,
+                label = rules.sideName(attempt),
+                date = if (rules.isNamedByDate(attempt)) "" else rules.dateText(attempt),
+                value = rules.score(attempt),
+                sub = if (isSubject) rules.subtitle(attempt) else rules.targetSubtitle(attempt),
+                trailingRule = isSubject,
+                list = if (isSubject) rules.orderedSubjectCandidates else rules.orderedCandidates,
+                chosen = attempt,
+                name = label,
+                choose = if (isSubject) chooseSubject else chooseTarget,
                 modifier = Modifier.flexible().then(
                     if (stacked) Modifier else Modifier.fillMaxHeight(),
                 ),
@@ -790,7 +789,7 @@ private fun RepRow(i: Int, mine: Int?, theirs: Int?, widest: Double, picked: Boo
             // up with the other rows.
             AppText(delta?.let { signed(it) }.orEmpty(),
                 style = AppTheme.Typography.callout.copy(fontWeight = FontWeight.Bold, fontFeatureSettings = "tnum"),
-                color = barColour(delta),
+                color = barColor(delta),
                 textAlign = TextAlign.End, maxLines = 1, softWrap = false,
                 modifier = Modifier.width(AppTheme.Control.repDeltaColumn))
         }

@@ -312,7 +312,7 @@ private fun XLabels(reps: Int, selected: Int?) {
     val inset = with(density) { PlotInset.toPx() }
     // Rep numbers placed under the plot's x positions; the selected rep is drawn in full ink.
     Layout(
-        Modifier.fillMaxWidth().height(AppTheme.Control.raceLabelRow),
+        modifier = Modifier.fillMaxWidth().height(AppTheme.Control.raceLabelRow),
         content = {
             for (i in 0 until maxOf(reps, 1)) {
                 AppText(

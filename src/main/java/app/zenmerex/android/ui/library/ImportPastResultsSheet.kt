@@ -92,7 +92,7 @@ fun ImportPastResultsSheet(
         if (preview?.unavailableReason != null) {
             // When unavailableReason is set, Close replaces Import whatever is picked.
             AppButton(
-                title = "Close",
+                text = "Close",
                 onClick = onClose,
                 variant = ButtonVariant.Secondary,
                 modifier = Modifier.appSectionBody(),
@@ -101,7 +101,7 @@ fun ImportPastResultsSheet(
             // Import stays disabled while loading, while an import is working, or with nothing
             // picked. Without a preview the title falls back to "Import".
             AppButton(
-                title = preview?.actionTitle(picked) ?: "Import",
+                text = preview?.actionTitle(picked) ?: "Import",
                 onClick = onImport,
                 variant = ButtonVariant.Primary,
                 enabled = !isLoading && !working && picked.isNotEmpty(),

@@ -61,7 +61,7 @@ fun LeaderRowView(
             .heightIn(min = ControlHeight.tap)
             .padding(horizontal = Spacing.sm, vertical = Spacing.xs)
             .semantics(mergeDescendants = true) {},
-        hSpacing = Spacing.xs,
+        spacing = Spacing.xs,
     ) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(Spacing.sm), verticalAlignment = Alignment.CenterVertically,

@@ -44,7 +44,7 @@ import app.zenmerex.android.ui.shared.WorkoutRowView
 import app.zenmerex.android.ui.shared.appGround
 import app.zenmerex.android.ui.shared.appListBand
 import app.zenmerex.android.ui.shared.errorFootnoteOverlay
-import app.zenmerex.android.ui.shared.localLandscapeLayout
+import app.zenmerex.android.ui.shared.LocalLandscapeLayout
 
 import com.composables.icons.lucide.LayoutList
 import com.composables.icons.lucide.Lucide
@@ -71,7 +71,7 @@ fun LibraryView(
     modifier: Modifier = Modifier,
     pb5kSeconds: Int? = null,
     pb5kFor: ((ErgType) -> Int?)? = null,
-    display: MetricDisplay = MetricDisplay.Default,
+    display: MetricDisplay = MetricDisplay.default,
     initialSource: SourceFilter = SourceFilter.All,
     expandFirstRow: Boolean = false,
     expandRowAt: Int? = null,
@@ -109,7 +109,7 @@ fun LibraryView(
         else -> expanded
     }
     // Landscape is taken from the composition local, not from this call's arguments.
-    val landscape = localLandscapeLayout.current
+    val landscape = LocalLandscapeLayout.current
     // A filter bar that would not help is omitted (see `WorkoutList.showsFilterBar`).
     val showsFilterBar = WorkoutList.showsFilterBar(filters)
 
@@ -118,9 +118,9 @@ fun LibraryView(
     val sourceChips: @Composable (Modifier) -> Unit = { modifier ->
         ChipPicker(
             options = filters,
-            id = { it.label },
+            label = { it.label },
             selection = source,
-            onSelect = { source = it },
+            onSelectionChange = { source = it },
             modifier = modifier.semantics { contentDescription = "Filter by source" },
             trailing = {
                 if (isLoadingSources) {
@@ -193,7 +193,7 @@ private fun EmptyLibrary(modifier: Modifier, onNewWorkout: () -> Unit) {
         EmptyStateView(
             icon = Lucide.LayoutList,
             title = "No workouts yet",
-            subtitle = "Tap + to design a new interval workout.",
+            message = "Tap + to design a new interval workout.",
         ) {
             AppButton(
                 text = "Create workout",
@@ -232,7 +232,7 @@ private fun TemplateList(
             // On a cold start, explain why there's nothing of your own to show.
             if (WorkoutList.hasNothingOfMyOwn(all)) {
                 // The divider is only needed when the notice sits above "Just row".
-                ListNoticeRow(title = "Nothing of your own yet", body = WorkoutList.coldStartMessage(all))
+                ListNoticeRow(title = "Nothing of your own yet", message = WorkoutList.coldStartMessage(all))
                 HairlineDivider(AppTheme.Palette.hairline)
             }
 
@@ -240,7 +240,7 @@ private fun TemplateList(
             val toggleJustRow = remember(onToggle) { { onToggle(JUST_ROW_ID) } }
             // The remembered lambda keeps its identity across recompositions until `onToggle`
             // changes.
-            JustRowRow(open = justRowOpen, onToggle = toggleJustRow, onPerformFree = onPerformFree)
+            JustRowRow(isExpanded = justRowOpen, onToggle = toggleJustRow, onStart = onPerformFree)
         }
 
         // The gap separates the top block from the rows.
@@ -258,9 +258,8 @@ private fun TemplateList(
             Box(Modifier.appListBand(), contentAlignment = Alignment.TopStart) {
                 ListNoticeRow(
                     title = "No 5 km benchmark on record",
-                    body = "Anything written as a share of 5 km still has a colour. A fixed watt or pace " +
+                    message = "Anything written as a share of 5 km still has a colour. A fixed watt or pace " +
                         "has nothing to measure against — those have no colour until you row a 5 km.",
-                    footnote = true,
                 )
             }
         }
@@ -290,7 +289,7 @@ private fun TemplateList(
                                 pb5kSeconds = pb5kFor?.invoke(row.template.ergType) ?: pb5kSeconds,
                                 brandColour = row.brandColour,
                                 extra = row.extra,
-                                isOpen = openRows.contains(row.id),
+                                isExpanded = openRows.contains(row.id),
                                 history = row.history,
                                 display = display,
                                 lastUsed = row.lastUsed,
@@ -315,7 +314,7 @@ private fun TemplateList(
                             pb5kSeconds = pb5kFor?.invoke(row.template.ergType) ?: pb5kSeconds,
                             brandColour = row.brandColour,
                             extra = row.extra,
-                            isOpen = true,
+                            isExpanded = true,
                             history = row.history,
                             display = display,
                             lastUsed = row.lastUsed,

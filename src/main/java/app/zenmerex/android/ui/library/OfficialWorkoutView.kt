@@ -15,7 +15,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Trophy
 
 import app.zenmerex.android.domain.estimateLabel
-import app.zenmerex.android.domain.getPlanCountLabel
+import app.zenmerex.android.domain.planCountLabel
 import app.zenmerex.android.domain.summaryLine
 import app.zenmerex.android.sync.ClubWorkoutItem
 import app.zenmerex.android.sync.LeaderEntry
@@ -69,7 +69,7 @@ fun OfficialWorkoutView(
                 .padding(vertical = AppTheme.Spacing.micro),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         ) {
-            WorkoutTitleLine(workout.title, estimateLabel(spec, pb5kSeconds))
+            WorkoutTitleLine(workout.title, spec.estimateLabel(pb5kSeconds))
             // A spec with no blocks skips both the bar and its time scale, leaving only the title,
             // summary and tags.
             if (spec.blocks.isNotEmpty()) {
@@ -79,14 +79,14 @@ fun OfficialWorkoutView(
                     IntervalBarView(
                         spec,
                         pb5kSeconds,
-                        barHeight = AppTheme.Control.headerStrip,
-                        stripGap = AppTheme.Control.workoutRowStripGap,
+                        height = AppTheme.Control.headerStrip,
+                        gap = AppTheme.Control.workoutRowStripGap,
                     )
                     BarTimeScale(spec, pb5kSeconds = pb5kSeconds)
                 }
             }
             AppText(
-                summaryLine(spec, pb5kSeconds, false),
+                spec.summaryLine(pb5kSeconds, false),
                 style = AppTheme.Typography.caption,
                 color = AppTheme.Palette.textSecondary,
             )
@@ -97,11 +97,11 @@ fun OfficialWorkoutView(
                 workout.window?.let { AppTag(it) }
                 workout.seriesName?.let { AppTag(it, kind = TagKind.Neutral) }
             }
-            WorkoutDescriptionText(workout.description, expandable = true)
+            WorkoutDescriptionText(workout.description)
         }
 
         // THE PLAN.
-        SectionBand("The plan", getPlanCountLabel(spec))
+        SectionBand("The plan", spec.planCountLabel)
         Column(modifier = Modifier.fillMaxWidth().appSectionBody()) {
             WorkoutPlanTable(spec)
         }
@@ -117,7 +117,7 @@ fun OfficialWorkoutView(
                 AppIcon(
                     Lucide.Clock, null,
                     tint = AppTheme.Palette.textSecondary,
-                    style = AppTheme.Typography.subheadline,
+                    font = AppTheme.Typography.subheadline,
                 )
                 // A null window falls back to a fixed message, so the footnote always has text.
                 // When a window exists, it appears here and as a tag in the intro.

@@ -61,7 +61,7 @@ fun RepBar(attempt: WorkoutAttempt, pb5kSeconds: Int?, modifier: Modifier = Modi
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth().height(AppTheme.Chart.attemptRepBarHeight)) {
             val gap = AppTheme.Bar.liveGap
-            val widths = IntervalBar.widths(shares, maxWidth, gap, AppTheme.Bar.minimumSegment)
+            val widths = IntervalBar.widths(shares, maxWidth.value.toDouble(), gap.value.toDouble(), AppTheme.Bar.minimumSegment.value.toDouble())
             Row(
                 horizontalArrangement = Arrangement.spacedBy(gap),
                 verticalAlignment = Alignment.Top,
@@ -74,7 +74,7 @@ fun RepBar(attempt: WorkoutAttempt, pb5kSeconds: Int?, modifier: Modifier = Modi
                         modifier = Modifier
                             .width(width.dp)
                             .appPress(
-                                role = AppPress.Tile,
+                                press = AppPress.Tile,
                                 onClick = { picked = if (isPicked) null else rep.index },
                             )
                             .semantics {
@@ -98,7 +98,6 @@ fun RepBar(attempt: WorkoutAttempt, pb5kSeconds: Int?, modifier: Modifier = Modi
                                 },
                             ),
                         height = AppTheme.Chart.attemptRepBarHeight,
-                        showsLabels = false,
                         gap = gap,
                     )
                 }

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun loadSharedWorkout(
     target: SharedLinkTarget,
     fetch: suspend (String) -> SharedWorkout,
-    outcome: MutableState<SharedWorkoutOutcome?>,
+    outcome: MutableState<SharedWorkoutOutcome>,
 ) {
     val code = (target as? SharedLinkTarget.Workout)?.code ?: return
     outcome.value = SharedWorkoutOutcome.Loading

@@ -29,5 +29,5 @@ object SharedWorkoutMessage {
         // Identity check, so NotConfigured must be a single shared instance.
         error === SyncError.NotConfigured -> UNREACHABLE
         else -> UNREACHABLE
-    }
+    } ?: UNREACHABLE
 }

@@ -103,7 +103,7 @@ fun SharedWorkoutSheet(
                 EmptyStateView(
                     icon = Lucide.Link,
                     title = "Couldn't open that link",
-                    description = outcome.message,
+                    message = outcome.message,
                 )
         }
     }
@@ -129,7 +129,7 @@ private fun Content(
     ) {
         // The shared title block — the owner's description always shown.
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs)) {
-            WorkoutTitleLine(shared.title, estimateLabel(template, pb5kSeconds))
+            WorkoutTitleLine(shared.title, template.estimateLabel(pb5kSeconds))
             // With no blocks there is nothing to draw, so the interval bar is left out.
             if (template.blocks.isNotEmpty()) {
                 IntervalBarView(template, pb5kSeconds)
@@ -143,7 +143,7 @@ private fun Content(
                     color = AppTheme.Palette.textSecondary,
                 )
             }
-            WorkoutDescriptionText(shared.description, alwaysShown = true)
+            WorkoutDescriptionText(shared.description)
         }
         WorkoutPlanTable(template, pb5kSeconds = pb5kSeconds)
 
@@ -162,7 +162,7 @@ private fun Content(
                 // While adding, a spinner sized to the body text takes the label's place, so the
                 // button keeps roughly the same height.
                 if (adding) {
-                    Spinner(LocalInk.current, pointSize(AppTheme.Typography.body, LocalDensity.current))
+                    Spinner(LocalInk.current, AppTheme.Typography.body.pointSize(LocalDensity.current))
                 } else {
                     AppText("Add to my workouts", style = buttonLabelStyle)
                 }
@@ -185,9 +185,8 @@ private fun AlreadyHeld(text: String) {
         AppIcon(
             Lucide.CircleCheck,
             contentDescription = null,
-            color = AppTheme.Palette.textSecondary,
-            size = AppTheme.Typography.subheadline,
-            semibold = true,
+            tint = AppTheme.Palette.textSecondary,
+            font = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
         )
         AppText(
             text,
@@ -243,7 +242,7 @@ fun SharedWorkoutPresenter(
     ) {
         // Keyed on target, so a new link starts from a clean state. A workout link starts as
         // Loading; any other target starts as Failed with its own message, before any load runs.
-        var outcome by remember(target) {
+        val outcomeState = remember(target) {
             mutableStateOf<SharedWorkoutOutcome>(
                 when (target) {
                     is SharedLinkTarget.Workout -> SharedWorkoutOutcome.Loading
@@ -251,6 +250,7 @@ fun SharedWorkoutPresenter(
                 },
             )
         }
+        val outcome by outcomeState
         // These flags reset with the target, so "Added" from one link never carries over to the
         // next.
         var adding by remember(target) { mutableStateOf(false) }
@@ -264,7 +264,7 @@ fun SharedWorkoutPresenter(
 
         // Fetch the link whenever the target changes or a sign-in completes.
         LaunchedEffect(target, loads) {
-            SharedWorkoutLoader.load(target, fetch) { outcome = it }
+            loadSharedWorkout(target, fetch, outcomeState)
         }
 
         fun addToMine() {
@@ -323,7 +323,7 @@ fun SharedWorkoutPresenter(
                 onDismiss = { showingSignIn = false },
                 // Close the sign-in sheet, then re-run the load so the page
                 // flips out of the signed-out prompt.
-                onFinished = {
+                onSignedIn = {
                     showingSignIn = false
                     loads++
                     onSignedIn()

@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.text.font.FontWeight
@@ -99,7 +100,7 @@ fun WorkoutDetailView(
     var comparing by remember(template.id) { mutableStateOf<WorkoutAttempt?>(null) }
     // The sheet is shown for as long as a target is set, and dismissing it clears the target.
     comparing?.let { target ->
-        CompareAttemptsSheet(current = target, attempts = attempts, onDismiss = { comparing = null })
+        CompareAttemptsSheet(attempt = target, attempts = attempts, onDismiss = { comparing = null })
     }
     Column(
         modifier = modifier
@@ -149,10 +150,10 @@ fun WorkoutDetailView(
                 attemptDetail = { attempt ->
                     AttemptDetailView(
                         attempt = attempt,
-                        prescription = template.title,
-                        gradingBenchmarkSeconds = gradingBenchmark(attempt, template.ergType, pb5kSeconds, benchmarkForErg),
+                        workoutTitle = template.title,
+                        pb5kSeconds = gradingBenchmark(attempt, template.ergType, pb5kSeconds, benchmarkForErg),
                         onCompare = if (attempts.size > 1) ({ comparing = attempt }) else null,
-                        onOpen = onOpenSession?.let { open -> { open(attempt.sessionId) } },
+                        onOpenSession = onOpenSession?.let { open -> { open(attempt.sessionId) } },
                         modifier = Modifier.padding(bottom = AppTheme.Spacing.sm),
                     )
                 },
@@ -180,7 +181,7 @@ private fun Header(
     ) {
         WorkoutTitleLine(
             title = template.title,
-            estimate = estimateLabel(template, pb5kSeconds),
+            cost = template.estimateLabel(pb5kSeconds),
         )
 
         AppText(
@@ -198,7 +199,7 @@ private fun Header(
                     template = template,
                     pb5kSeconds = pb5kSeconds,
                     height = AppTheme.Control.headerStrip,
-                    compact = false,
+                    channel = false,
                     gap = AppTheme.Control.workoutRowStripGap,
                 )
                 BarTimeScale(template, pb5kSeconds = pb5kSeconds)
@@ -227,9 +228,8 @@ private fun Header(
         }
 
         WorkoutDescriptionText(
-            description = template.description,
+            text = template.description,
             modifier = Modifier.padding(top = AppTheme.Spacing.xs),
-            collapsible = true,
         )
     }
 }
@@ -296,7 +296,7 @@ private fun StandingRow(label: String, attempt: WorkoutAttempt, best: WorkoutAtt
                 style = AppTheme.Typography.caption,
                 color = AppTheme.Palette.inkFaint,
                 maxLines = 1,
-                alpha = 0.8f,
+                modifier = Modifier.alpha(0.8f),
             )
         }
         AppText(
@@ -372,7 +372,7 @@ private fun Modifier.bleedToEdges(bleed: Dp): Modifier = layout { measurable, co
     // The reported width stays at the parent's maxWidth, so the wider content does not enlarge the
     // column or shift siblings.
     layout(constraints.maxWidth, placeable.height) {
-        place(placeable, -bleedPx, 0)
+        placeable.place(-bleedPx, 0)
     }
 }
 
@@ -389,10 +389,10 @@ fun WorkoutMoreMenu(
     Box(contentAlignment = Alignment.TopStart) {
         AppBarButton(
             icon = Lucide.Ellipsis,
-            contentDescription = "More",
+            label = "More",
             onClick = { open = true },
         )
-        AppDropdownMenu(expanded = open, onDismiss = { open = false }) {
+        AppDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             WorkoutMoreMenuItem(open = { open = it }, title = "Edit", icon = Lucide.Pencil, action = onEdit)
             WorkoutMoreMenuItem(open = { open = it }, title = "Duplicate", icon = Lucide.Copy, action = onDuplicate)
             // Importing past results is offered only when signed in, even if onImportPast is
@@ -447,7 +447,7 @@ private fun History(
     template: WorkoutTemplate,
     pb5kSeconds: Int?,
     expandedAttempt: String?,
-    onExpandAttempt: (String) -> Unit,
+    onExpandAttempt: (String?) -> Unit,
     attemptDetail: @Composable (WorkoutAttempt) -> Unit,
     onSignIn: (() -> Unit)?,
 ) {
@@ -463,7 +463,7 @@ private fun History(
                 // The chart and the table share expandedAttempt, so selecting a point expands the
                 // matching row and the reverse.
                 AttemptTrendChart(
-                    points = attemptTrend(history.attempts, current),
+                    trend = attemptTrend(history.attempts, current),
                     format = attemptTrendFormat,
                     tickFormat = attemptTrendTickFormat,
                     selected = expandedAttempt,
@@ -473,11 +473,10 @@ private fun History(
                     attempts = history.attempts,
                     metric = WorkoutScoring.metric(template),
                     pb5kSeconds = pb5kSeconds,
-                    selected = expandedAttempt,
+                    expanded = expandedAttempt,
                     onExpand = onExpandAttempt,
-                    detail = attemptDetail,
-                    showHeader = true,
-                    ergType = template.ergType,
+                    expansion = attemptDetail,
+                    workoutErgType = template.ergType,
                 )
             } else {
                 AppText("No attempts yet. Sessions you complete for this workout will show up here.", style = AppTheme.Typography.subheadline, color = AppTheme.Palette.textSecondary)

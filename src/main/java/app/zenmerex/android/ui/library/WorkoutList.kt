@@ -26,7 +26,7 @@ object WorkoutList {
                 deadline = { it.deadline },
                 hasResult = { it.hasResult },
                 lastUsed = { it.lastUsed },
-                createdAt = { it.createdForSort },
+                created = { it.createdForSort },
             )
         // An empty name means no heading; chunks turns it into a null band.
         val band = if (filter == SourceFilter.All) "" else restHeading(listed)
