@@ -35,8 +35,8 @@ class WorkoutsTabModel(
     private val client: SyncClient,
     private val credentials: SyncCredentials,
     private val scope: CoroutineScope,
-    private val cachedRemote: (accountId: Int) -> List<RemoteSessionSummary>? = { null },
-    private val cacheRemote: (accountId: Int, summaries: List<RemoteSessionSummary>) -> Unit =
+    private val cachedRemote: (accountId: Int?) -> List<RemoteSessionSummary>? = { null },
+    private val cacheRemote: (accountId: Int?, summaries: List<RemoteSessionSummary>) -> Unit =
         { _, _ -> },
     /** The ErgType the benchmark section is built for. */
     private val benchmarkErg: () -> ErgType = { ErgType.Rower },
@@ -149,7 +149,7 @@ class WorkoutsTabModel(
         fun newWorkout(erg: ErgType, now: Instant) = WorkoutTemplate(
             id = UUID.randomUUID(),
             title = NEW_WORKOUT_TITLE,
-            segments = emptyList(),
+            blocks = emptyList(),
             createdAt = now,
             updatedAt = now,
             ergType = erg,
@@ -183,7 +183,7 @@ class WorkoutsTabModel(
                     lastUsed[item.workout.id],
                     item.workout.deadline,
                     item.workout.myResult?.done ?: false,
-                    null,
+                    Instant.MIN,
                     lastUsedZones[item.workout.id],
                     false,
                     true,
@@ -192,7 +192,7 @@ class WorkoutsTabModel(
             // Only the second list from partitionBenchmarks is shown here.
             for (item in WorkoutSources.partitionBenchmarks(sources.catalogue).second) {
                 rows += WorkoutListRow(item.id, item.asTemplate(), "ZenmeRex", null, item.window,
-                    null, null, lastUsed[item.id], null, false, null,
+                    null, null, lastUsed[item.id], null, false, Instant.MIN,
                     lastUsedZones[item.id], false)
             }
             for (template in BenchmarkWorkouts.all(benchmarkErg)) {
@@ -211,7 +211,7 @@ class WorkoutsTabModel(
                     lastUsed[stats],
                     null,
                     false,
-                    null,
+                    Instant.MIN,
                     lastUsedZones[stats],
                     false,
                 )
@@ -228,7 +228,7 @@ class WorkoutsTabModel(
                 lastUsed[planlessID],
                 null,
                 false,
-                null,
+                Instant.MIN,
                 lastUsedZones[planlessID],
                 false,
                 false,
