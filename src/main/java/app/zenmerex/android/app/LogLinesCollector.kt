@@ -11,6 +11,6 @@ internal class LogLinesCollector(
     override suspend fun emit(value: List<String>) {
         // Keep the model field and the published state holding the same lines.
         model.logLines = value
-        model.current.value = model.current.value.copy(logLines = value)
+        model._state.value = model._state.value.copy(pm5Log = value)
     }
 }

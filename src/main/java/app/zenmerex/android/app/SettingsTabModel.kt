@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * the rower benchmarks and the Logbook connection guide.
  */
 class SettingsTabModel(
-    private val scope: RealmScope,
+    internal val scope: RealmScope,
     private val environment: AppEnvironmentController,
     private val work: CoroutineScope,
     /** Starts sign-in. */
@@ -45,7 +45,7 @@ class SettingsTabModel(
     private val onOpenUrl: (publicPath: String) -> Unit,
     /** Opens the Logbook connect URL and waits for its outcome. */
     private val openLogbook: suspend (publicPath: String) -> LogbookCallback.Outcome,
-    private val simulator: Simulator? = null,
+    internal val simulator: Simulator? = null,
     private val pm5: PM5Preferences? = null,
     private val writeSampleRate: (PM5SampleRate) -> Unit = {},
     /** What the PM5 pairing sequence has been doing. */
@@ -64,16 +64,16 @@ class SettingsTabModel(
     private var error: String? = null
     private var logCopied: Boolean = false
     /** The captured PM5 pairing diary, copied from [log] when it changes. */
-    private var logLines: List<String> = this.log?.lines ?: emptyList()
+    internal var logLines: List<String> = this.log?.lines ?: emptyList()
     private var recordingConsent: Boolean = false
     private var resyncNote: String? = null
     // Built from read() when the model is created, so subscribers always have a value and never
     // wait for the first publish.
-    private val _state = MutableStateFlow(read())
+    internal val _state = MutableStateFlow(read())
     val state: StateFlow<SettingsState> = _state.asStateFlow()
     /** The Logbook connection guide, seeded from the cache when signed in. */
-    private var guide: ConnectionGuide? =
-        if (scope.credentials.isSignedIn()) scope.connectionGuide.guide else null
+    internal var guide: ConnectionGuide? =
+        if (scope.credentials.isSignedIn) scope.connectionGuide.getGuide() else null
     /** Incremented when the connection guide should be asked for again. */
     private val _connectionGuideRequests = MutableStateFlow(0)
     val connectionGuideRequests: StateFlow<Int> = _connectionGuideRequests.asStateFlow()
@@ -81,9 +81,9 @@ class SettingsTabModel(
      * Bumped on every local change to the guide, so a result that arrives after
      * a newer change is dropped.
      */
-    private var guideSeq: Long = 0
-    private var guideTestBusy: Boolean = false
-    private var guideTestError: String? = null
+    internal var guideSeq: Long = 0
+    internal var guideTestBusy: Boolean = false
+    internal var guideTestError: String? = null
 
     init {
         // Republish whenever sync, diagnostics or the PM5 log change.
@@ -91,7 +91,7 @@ class SettingsTabModel(
         work.launch { scope.diagnostics.state.collect { publish() } }
         // The diary lines are copied on each change so read() can build state without touching the
         // log.
-        log?.let { watch -> work.launch { watch.changes().collect { logLines = watch.lines; publish() } } }
+        log?.let { watch -> work.launch { watch.linesFlow.collect { logLines = watch.lines; publish() } } }
     }
 
     // --- the PM5 pairing diary ----------------------------------------------
@@ -127,13 +127,13 @@ class SettingsTabModel(
         work.launch {
             publish()
             // When signed out, only the local state is republished.
-            if (!scope.credentials.isSignedIn()) return@launch
+            if (!scope.credentials.isSignedIn) return@launch
             // If the fetch fails, account and accountLoaded keep their previous values. The guide
             // is still refreshed below.
             runCatching { scope.client.fetchMe() }.onSuccess { me ->
                 account = me
                 accountLoaded = true
-                scope.hrConsent.follow(me.hasHRConsent, enabled = true)
+                scope.hrConsent.follow(me.hasHRConsent, fresh = true)
                 publish()
             }
             refreshConnectionGuide()
@@ -150,7 +150,7 @@ class SettingsTabModel(
         }
     }
 
-    private fun publish() {
+    internal fun publish() {
         _state.value = read()
     }
 
@@ -159,59 +159,60 @@ class SettingsTabModel(
         val profile = scope.profile
         val pb5ErgType = profile.currentErgType
 
-        val signedIn = c.isSignedIn()
+        val signedIn = c.isSignedIn
         val sync = scope.sync.status.value
         val diagnostics = scope.diagnostics.state.value
         return SettingsState(
             isSignedIn = signedIn,
-            displaysLoginAffordance = c.loginEnabled,
+            loginEnabled = c.loginEnabled,
             account = account,
-            signedInStatus =
+            connection =
                 when {
                     !signedIn -> ConnectionStatus.SignedOut
                     // An ongoing sync takes precedence over showing the username.
                     sync.state is SyncCoordinator.State.Syncing -> ConnectionStatus.Syncing
                     else -> ConnectionStatus.SignedIn(c.username)
                 },
-            pendingSessions = sync.pendingCount,
+            pendingCount = sync.pendingCount,
             lastSyncedAt = sync.lastSyncedAt,
-            syncError = sync.lastError,
-            pb5k = profile.pb5kSeconds(pb5ErgType),
-            pb5kErgType = pb5ErgType,
+            lastError = sync.lastError,
+            pb5kSeconds = profile.pb5kSeconds(pb5ErgType),
+            ergType = pb5ErgType,
             otherBenchmarks = profile.otherBenchmarksSummary(pb5ErgType),
-            allBenchmarks = profile.allBenchmarks(),
-            connectedLogbook = account?.logbookConnected ?: false,
+            benchmarks = profile.allBenchmarks(),
+            logbookConnected = account?.logbookConnected ?: false,
             isAuthenticating = authenticating,
             metricDisplay = profile.metricDisplay,
             voiceEnabled = profile.voiceEnabled,
             appearance = profile.appearance,
             rowingAppearance = profile.rowingAppearance,
-            leaderboardsOn = !(account?.leaderboardOptOut ?: false),
-            hasHRConsent = account?.hasHRConsent ?: false,
-            isRecordingConsent = recordingConsent,
-            resyncNote = resyncNote,
-            isReviewer = c.isReviewer(),
+            showOnLeaderboards = !(account?.leaderboardOptOut ?: false),
+            hrConsented = account?.hasHRConsent ?: false,
+            recordingHRConsent = recordingConsent,
+            hrResyncNote = resyncNote,
+            isReviewer = c.isReviewer,
             simulatorRunning = simulator?.isRunning?.value ?: false,
-            simulatorWatts = simulator?.averageWatts ?: 200,
+            simulatorAverageWatts = simulator?.averageWatts ?: 200,
             pm5SampleRate = pm5?.sampleRate ?: PM5SampleRate.QuarterSecond,
-            lcdRenderLagSeconds = pm5?.lcdRenderLagSeconds ?: 0.20,
+            lcdRenderLag = pm5?.lcdRenderLagSeconds ?: 0.20,
+            dropNextSplit = simulator?.dropNextSplit ?: false,
             showsDeveloperTools = c.showsDeveloperTools,
-            isNonProductionBuild = c.isNonProductionBuild(),
-            activeEnvironment = environment.active,
-            supportsSwitching = environment.isSwitchable,
-            isDeleting = deleting,
+            isNonProductionBuild = c.isNonProductionBuild,
+            environment = environment.active,
+            environmentIsSwitchable = environment.isSwitchable,
+            deletingAccount = deleting,
             accountLoaded = accountLoaded,
-            pm5LogLines = logLines,
-            pm5LogCopied = logCopied,
-            error = error,
+            pm5Log = logLines,
+            logCopied = logCopied,
+            errorMessage = error,
             diagnosticsEnabled = diagnostics.isEnabled,
             diagnosticsQueued = diagnostics.queued,
             diagnosticsSent = diagnostics.sent,
             diagnosticsLastSentAt = diagnostics.lastSentAt?.toEpochMilli(),
-            diagnosticsLastError = diagnostics.lastError,
-            connectionGuide = guide,
-            connectionGuideTestBusy = guideTestBusy,
-            connectionGuideTestError = guideTestError,
+            diagnosticsError = diagnostics.lastError,
+            guide = guide,
+            guideTestBusy = guideTestBusy,
+            guideTestError = guideTestError,
         )
     }
 
@@ -230,7 +231,7 @@ class SettingsTabModel(
     }
 
     override fun pushBenchmarks() {
-        if (!scope.credentials.isSignedIn()) return
+        if (!scope.credentials.isSignedIn) return
         // Skips the network entirely when there is nothing waiting to be pushed.
         if (scope.profile.unpushedBenchmarkErgs().isEmpty()) return
         work.launch {
@@ -339,7 +340,7 @@ class SettingsTabModel(
         val ask = guideSeq
         publish()
         work.launch {
-            val fresh = scope.connectionGuide.answer(patch, prior = prior)
+            val fresh = scope.connectionGuide.answer(patch, on = prior)
             // The guide result from the server is applied only if no later local change has bumped
             // guideSeq. An older answer never overwrites a newer one.
             if (ask == guideSeq) {
@@ -360,7 +361,7 @@ class SettingsTabModel(
         val ask = guideSeq
         publish()
         work.launch {
-            val result = runCatching { scope.connectionGuide.test(remove) }
+            val result = runCatching { if (remove) scope.connectionGuide.removeTest() else scope.connectionGuide.sendTest() }
             // A success from a superseded test is dropped. Its failure message and the busy reset
             // below still apply.
             if (ask == guideSeq) {
@@ -425,7 +426,7 @@ class SettingsTabModel(
         work.launch {
             runCatching { scope.client.recordHRConsent() }
                 .onSuccess {
-                    scope.hrConsent.follow(it, enabled = true)
+                    scope.hrConsent.follow(it, fresh = true)
                     // Once consent is recorded, the kept heart-rate sessions are sent again.
                     resyncHeartRateSessions()
                 }
@@ -443,9 +444,9 @@ class SettingsTabModel(
                 .onSuccess {
                     // The consent state the server returns is followed at once, before the local
                     // erasures below.
-                    scope.hrConsent.follow(it, enabled = true)
+                    scope.hrConsent.follow(it, fresh = true)
                     // Clears the consent on the cached account right away.
-                    account = account?.copy(hrConsentAt = null)
+                    account = account?.copy(hrConsentSince = null)
                     // Strip heart rate from uploads still waiting in the queue.
                     runCatching { scope.sync.eraseHeartRateFromPendingUploads() }
                         .onFailure { error = it.message }
@@ -519,7 +520,7 @@ class SettingsTabModel(
             runCatching { scope.client.deleteAccount(confirmEmail) }
                 .onSuccess {
                     // A successful delete ends the session the same way an expired one would.
-                    scope.account.signOut(expired = true)
+                    scope.account.signOut(accountDeleted = true)
                 }
                 .onFailure { error = message(it, "Couldn't delete the account. Try again.") }
             // Reset whatever happened, so a failed attempt can be retried.
@@ -533,7 +534,7 @@ class SettingsTabModel(
     }
 
     /** Switches the app to [env]. */
-    override fun switchEnvironment(env: AppEnvironment) = environment.switchTo(env)
+    override fun switchEnvironment(env: AppEnvironment) { environment.switchTo(env) }
 
     /** Resets the onboarding flag so the carousel is shown again. */
     override fun replayCarousel() {

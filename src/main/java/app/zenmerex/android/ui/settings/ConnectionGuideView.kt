@@ -56,7 +56,6 @@ import app.zenmerex.android.ui.shared.NumberBadgeStyle
 import app.zenmerex.android.ui.shared.Spinner
 import app.zenmerex.android.ui.shared.appGround
 import app.zenmerex.android.ui.shared.buttonLabelStyle
-import app.zenmerex.android.ui.shared.getButtonLabelStyle
 import app.zenmerex.android.ui.shared.menuRow
 import app.zenmerex.android.ui.shared.pointSize
 import com.composables.icons.lucide.Compass
@@ -71,8 +70,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun RowScope.OpenLogbookButtonContent() {
     // Read the label style once so the icon and the text share the same size.
-    val labelStyle = getButtonLabelStyle()
-    AppIcon(Lucide.Compass, null, labelStyle = labelStyle)
+    val labelStyle = buttonLabelStyle
+    AppIcon(Lucide.Compass, null, font = labelStyle)
     Spacer(Modifier.width(AppTheme.Spacing.xs))
     AppText("Open Logbook applications", style = labelStyle)
 }
@@ -149,7 +148,7 @@ fun ConnectionGuideView(
     // than the viewport. Its offsets therefore do not change as the user scrolls. Moving it before
     // verticalScroll would make every computed top depend on the current scroll.
     Column(
-        modifier = appGround(modifier.fillMaxSize())
+        modifier = modifier.fillMaxSize().appGround()
             .verticalScroll(scroll)
             .onGloballyPositioned { contentCoords = it },
         verticalArrangement = Arrangement.Top,
@@ -186,8 +185,8 @@ fun ConnectionGuideView(
                         // While connecting, a spinner sized to the label's text replaces the
                         // label, and the button is disabled so the connect cannot be started
                         // twice.
-                        if (connecting) Spinner(LocalInk.current, pointSize(style, LocalDensity.current)) else {
-                            AppIcon(Lucide.Link, null, style = style)
+                        if (connecting) Spinner(LocalInk.current, style.pointSize(LocalDensity.current)) else {
+                            AppIcon(Lucide.Link, null, font = style)
                             Spacer(Modifier.width(AppTheme.Spacing.xs))
                             AppText("Connect Concept2 Logbook", style = style)
                         }
@@ -349,7 +348,7 @@ private fun TestButton(title: String, variant: ButtonVariant, busy: Boolean, onC
     ) {
         val style = buttonLabelStyle
         // A spinner replaces the title while busy, and the disabled state blocks repeat sends.
-        if (busy) Spinner(LocalInk.current, pointSize(style, LocalDensity.current)) else {
+        if (busy) Spinner(LocalInk.current, style.pointSize(LocalDensity.current)) else {
             AppText(title, style = style)
         }
     }

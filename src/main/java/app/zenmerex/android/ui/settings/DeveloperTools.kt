@@ -162,7 +162,7 @@ private fun DisclosureHeader(title: String, open: Boolean, onToggle: () -> Unit)
         )
         Spacer(Modifier.weight(1f))
         // The chevron uses the title's style so the two match in size and weight.
-        DisclosureChevron(expanded = open, glyphStyle = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold))
+        DisclosureChevron(isExpanded = open, font = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold))
     }
 }
 
@@ -181,10 +181,10 @@ private fun EnvironmentCard(state: SettingsState, onAskSwitch: (AppEnvironment) 
         // than switching here.
         SegmentPair(
             options = AppEnvironment.entries.toList(),
-            value = active,
-            onChange = { target -> if (target != active && !live) onAskSwitch(target) },
+            selection = active,
+            onSelectionChange = { target -> if (target != active && !live) onAskSwitch(target) },
             label = { it.label },
-            accessibilityLabel = "Environment",
+            accessibilityName = "Environment",
             modifier = Modifier.fillMaxWidth(),
             size = SegmentSize.Regular,
         )
@@ -228,7 +228,7 @@ private fun SimulatorCard(state: SettingsState, actions: SettingsActions) {
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
     ) {
         CardHeader(
-            glyph = Lucide.MonitorPlay,
+            icon = Lucide.MonitorPlay,
             title = "Simulator",
             trailing = {
                 if (running) {
@@ -259,7 +259,7 @@ private fun SimulatorCard(state: SettingsState, actions: SettingsActions) {
             // Once a drop is armed, the label changes and the button stays disabled until
             // state.dropNextSplit is cleared.
             LabelledButton(
-                label = dropLabel,
+                title = dropLabel,
                 glyph = Lucide.Zap,
                 // While a drop is pending the button is disabled.
                 variant = ButtonVariant.Secondary,
@@ -270,14 +270,14 @@ private fun SimulatorCard(state: SettingsState, actions: SettingsActions) {
                 "Stop simulator",
                 actions::stopSimulator,
                 variant = ButtonVariant.Danger,
-                fill = true,
+                fullWidth = true,
             )
         } else {
             LabelledButton(
-                label = "Start simulator",
+                title = "Start simulator",
                 glyph = Lucide.Play,
                 variant = ButtonVariant.Secondary,
-                fill = true,
+                filledGlyph = true,
                 onClick = actions::startSimulator,
             )
         }
@@ -291,9 +291,9 @@ private fun PM5LogCard(state: SettingsState, actions: SettingsActions) {
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
     ) {
         CardHeader(
-            glyph = Lucide.FileSearch,
+            icon = Lucide.FileSearch,
             title = "PM5 log",
-            iconColor = AppTheme.Palette.textSecondary,
+            iconTint = AppTheme.Palette.textSecondary,
             trailing = {
                 if (state.pm5Log.isNotEmpty()) {
                     Row(
@@ -350,9 +350,9 @@ private fun NavigationCard(title: String, glyph: ImageVector, onClick: () -> Uni
     // the card.
     Column(modifier = Modifier.fillMaxWidth().then(plainTap(onClick)).appCard()) {
         CardHeader(
-            glyph = glyph,
+            icon = glyph,
             title = title,
-            trailing = { DisclosureChevron(expanded = false, glyphStyle = AppTheme.Typography.subheadline) },
+            trailing = { DisclosureChevron(isExpanded = false, font = AppTheme.Typography.subheadline) },
         )
     }
 }
@@ -363,7 +363,7 @@ private fun CarouselCard(actions: SettingsActions) {
         modifier = Modifier.fillMaxWidth().appCard(),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
     ) {
-        CardHeader(glyph = Lucide.Sparkles, title = "First-run carousel")
+        CardHeader(icon = Lucide.Sparkles, title = "First-run carousel")
         AppText(
             "Clears the once-only flag and shows the welcome cards again, straight away.",
             style = AppTheme.Typography.caption,
@@ -417,15 +417,15 @@ private fun SimulatorPowerRow(watts: Int, onChange: (Int) -> Unit) {
         // steps and so 140 W. coerceIn keeps the result within 30–250 W. onChange fires only when
         // the snapped value differs, so small drags inside one step send nothing.
         AppSlider(
-            value = fraction,
-            onChange = { f ->
+            position = fraction,
+            onPositionChange = { f ->
                 val raw = min + f * (max - min)
                 val snapped = (min + (Math.round((raw - min) / step) * step).toInt()).coerceIn(min, max)
                 if (snapped != watts) onChange(snapped)
             },
-            contentDescription = "Simulator average power",
-            accessibilityValue = "$watts watts",
-            tint = AppTheme.Palette.accent,
+            label = "Simulator average power",
+            value = "$watts watts",
+            fill = AppTheme.Palette.accent,
         )
     }
 }
@@ -436,7 +436,7 @@ private fun PM5SampleRateCard(state: SettingsState, actions: SettingsActions) {
             modifier = Modifier.fillMaxWidth().appCard(),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
         ) {
-            CardHeader(glyph = Lucide.Activity, title = "PM5 sample rate")
+            CardHeader(icon = Lucide.Activity, title = "PM5 sample rate")
             AppText(
                 "How often the erg reports while rowing. 4 Hz is the trial default. 10 Hz is 5× the default traffic — watch the PM5 log for dropped splits, and keep 10 Hz sessions short (~90k events/hour against the 200k upload cap).",
                 style = AppTheme.Typography.caption,
@@ -445,8 +445,8 @@ private fun PM5SampleRateCard(state: SettingsState, actions: SettingsActions) {
             // Only 2, 4 and 10 Hz are offered here.
             SegmentPair(
                 options = listOf(PM5SampleRate.HalfSecond, PM5SampleRate.QuarterSecond, PM5SampleRate.TenthSecond),
-                value = state.pm5SampleRate,
-                onChange = actions::setPm5SampleRate,
+                selection = state.pm5SampleRate,
+                onSelectionChange = actions::setPm5SampleRate,
                 label = {
                     when (it) {
                         PM5SampleRate.HalfSecond -> "2 Hz"
@@ -458,7 +458,7 @@ private fun PM5SampleRateCard(state: SettingsState, actions: SettingsActions) {
                         PM5SampleRate.OneSecond -> "1 Hz"
                     }
                 },
-                accessibilityLabel = "PM5 sample rate",
+                accessibilityName = "PM5 sample rate",
                 size = SegmentSize.Regular,
             )
 
@@ -469,7 +469,7 @@ private fun PM5SampleRateCard(state: SettingsState, actions: SettingsActions) {
             val step = 0.05
             val maxLag = 1.5
             AdaptiveStack(
-                verticalSpacing = AppTheme.Spacing.sm,
+                spacing = AppTheme.Spacing.sm,
             ) {
                 Column(
                     modifier = Modifier.flexible(),
@@ -502,7 +502,7 @@ private fun PM5SampleRateCard(state: SettingsState, actions: SettingsActions) {
                     // then ensure a final step never passes either bound, e.g. 1.49 + 0.05 becomes
                     // 1.5.
                     StepperPair(
-                        decrementLabel = "Screen-lag compensation",
+                        label = "Screen-lag compensation",
                         value = String.format(java.util.Locale.ROOT, "%.2f seconds", lcdRenderLag),
                         canDecrement = lcdRenderLag > 0.001,
                         canIncrement = lcdRenderLag < maxLag - 0.001,

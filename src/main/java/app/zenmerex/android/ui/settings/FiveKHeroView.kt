@@ -49,7 +49,7 @@ private fun Known(pb5kSeconds: Int?, pace: Double, onEdit: (() -> Unit)?) {
         AppText(
             LiveFormat.hms(pb5kSeconds ?: 0), Modifier.weight(1f).alignByBaseline(),
             AppTheme.Typography.bigNumber.copy(fontFeatureSettings = "tnum"),
-            AppTheme.Palette.textPrimary, minLines = 1, autoScale = 0.5f,
+            AppTheme.Palette.textPrimary, maxLines = 1, minScale = 0.5f,
         )
         // The icon's bottom edge sits on the time's baseline, not its top.
         if (onEdit != null) AppIcon(Lucide.Pencil, null, Modifier.alignBy { it.measuredHeight }, AppTheme.Palette.textSecondary, AppTheme.Typography.body)

@@ -48,7 +48,7 @@ fun PM5ExperimentsView(
         // These warnings only inform the user. Run is gated by state.blocked alone, so neither
         // check disables anything here.
         if (state.isSessionActive) {
-            WarningLine("End the active session first — experiments poke the erg directly.", icon = Lucide.TriangleAlert)
+            WarningLine("End the active session first — experiments poke the erg directly.", glyph = Lucide.TriangleAlert)
         }
         if (!state.isConnected) {
             WarningLine("PM5 not connected — connect it on the main screen first.")
@@ -111,7 +111,7 @@ private fun ExperimentCard(
     onRun: () -> Unit,
 ) {
     Column(
-        appCard(Modifier.fillMaxWidth()),
+        Modifier.fillMaxWidth().appCard(),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
     ) {
         AppText(title, style = AppTheme.Typography.callout.copy(fontWeight = FontWeight.SemiBold))

@@ -70,7 +70,7 @@ fun PM5TestWalkView(state: PM5TestWalkState, actions: PM5TestWalkActions, modifi
             "Walks every programming case through the unified path, resetting between each. " +
                 "Watch the erg; the app auto-captures portrait + landscape screens ~5 s into each " +
                 "case. Export sends the log + screens.",
-            font = AppTheme.Typography.caption,
+            style = AppTheme.Typography.caption,
             color = AppTheme.Palette.textSecondary,
         )
 
@@ -96,7 +96,7 @@ private fun IntroCard(state: PM5TestWalkState, actions: PM5TestWalkActions) {
     ) {
         AppText(
             "Tap a step to start the walk there — handy for re-testing one case without re-rowing the earlier ones.",
-            font = AppTheme.Typography.caption,
+            style = AppTheme.Typography.caption,
             color = AppTheme.Palette.textSecondary,
         )
 
@@ -117,23 +117,23 @@ private fun IntroCard(state: PM5TestWalkState, actions: PM5TestWalkActions) {
                 AppText(
                     "${i + 1}.",
                     modifier = Modifier.widthIn(min = AppTheme.Spacing.lg),
-                    font = AppTheme.Typography.callout.copy(
+                    style = AppTheme.Typography.callout.copy(
                         fontFeatureSettings = "tnum",
                     ),
                     color = AppTheme.Palette.textSecondary,
                     textAlign = TextAlign.End,
                 )
-                AppText(text = c.name, modifier = Modifier.weight(1f), font = AppTheme.Typography.callout)
+                AppText(text = c.name, modifier = Modifier.weight(1f), style = AppTheme.Typography.callout)
                 AppText(
                     text = c.expected,
                     modifier = Modifier.weight(1f),
-                    font = AppTheme.Typography.caption,
+                    style = AppTheme.Typography.caption,
                     color = AppTheme.Palette.labelTertiary,
                 )
                 AppIcon(
-                    glyph = Lucide.CirclePlay,
+                    vector = Lucide.CirclePlay,
                     contentDescription = null,
-                    textStyle = AppTheme.Typography.callout,
+                    font = AppTheme.Typography.callout,
                 )
             }
         }
@@ -165,16 +165,16 @@ private fun CurrentCaseCard(state: PM5TestWalkState) {
     ) {
         AppText(
             "Case ${state.index + 1} / ${state.cases.size}",
-            font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
+            style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
             color = AppTheme.Palette.textSecondary,
         )
         AppText(
             c.name,
-            font = AppTheme.Typography.title3.copy(fontWeight = FontWeight.SemiBold),
+            style = AppTheme.Typography.title3.copy(fontWeight = FontWeight.SemiBold),
         )
         AppText(
             "expect: ${c.expected}",
-            font = AppTheme.Typography.caption,
+            style = AppTheme.Typography.caption,
             color = AppTheme.Palette.labelTertiary,
         )
     }
@@ -233,7 +233,7 @@ private fun WalkControls(state: PM5TestWalkState, actions: PM5TestWalkActions) {
         if (state.isProgramming) {
             AppText(
                 "Programming the erg — wait for it to arm before advancing.",
-                font = AppTheme.Typography.caption2,
+                style = AppTheme.Typography.caption2,
                 color = AppTheme.Palette.warning,
             )
         }
@@ -265,7 +265,7 @@ private fun WalkControls(state: PM5TestWalkState, actions: PM5TestWalkActions) {
         if (state.lastCaptureNote.isNotEmpty()) {
             AppText(
                 state.lastCaptureNote,
-                font = AppTheme.Typography.caption2,
+                style = AppTheme.Typography.caption2,
                 color = AppTheme.Palette.labelTertiary,
             )
         }
@@ -284,13 +284,13 @@ private fun StatusCard(state: PM5TestWalkState) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,) {
             AppText(
                 "PM5 broadcast",
-                font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
+                style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
                 color = AppTheme.Palette.textSecondary,
             )
             Spacer(Modifier.weight(1f))
             AppText(
                 text = if (state.isConnected) "● connected" else "● DISCONNECTED",
-                font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
+                style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold),
                 color = if (state.isConnected) AppTheme.Palette.success else AppTheme.Palette.warning,
             )
         }
@@ -299,11 +299,11 @@ private fun StatusCard(state: PM5TestWalkState) {
         AppText(
             text = "workoutType=${b?.workoutType ?: 255}  state=${b?.workoutState ?: 255}  " +
                 "rowing=${b?.rowingState ?: 255}",
-            font = mono,
+            style = mono,
         )
         AppText(
             text = "dist=${b?.distanceMeters ?: 0} m  elapsed=${b?.elapsedSeconds ?: 0} s",
-            font = mono,
+            style = mono,
             color = AppTheme.Palette.textSecondary,
         )
     }
@@ -322,8 +322,8 @@ fun WarningLine(
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
     ) {
-        AppIcon(glyph, contentDescription = null, textStyle = style, color = AppTheme.Palette.warning)
-        AppText(text, font = style, color = AppTheme.Palette.warning)
+        AppIcon(glyph, contentDescription = null, font = style, tint = AppTheme.Palette.warning)
+        AppText(text, style = style, color = AppTheme.Palette.warning)
     }
 }
 
@@ -343,7 +343,7 @@ fun GlyphButton(
         variant = ButtonVariant.Secondary,
         modifier = modifier,
         enabled = enabled,
-        filled = FILLED_GLYPHS.contains(glyph),
+        filledGlyph = FILLED_GLYPHS.contains(glyph),
         onClick = onClick,
     )
 }

@@ -94,16 +94,18 @@ internal fun DisplayNameSheet(
     // already gone out through onChange, so there is nothing separate to commit or discard.
     AskAndActSheet(
         title = "Display name",
-        message = "How you appear on club boards and rosters. Leave it blank to use $account.",
-        confirmTitle = "Done",
-        confirmIcon = Lucide.Check,
-        confirmDisabled = false,
-        working = false,
-        cancelTitle = "Done",
-        autoFocus = true,
+        footer = "How you appear on club boards and rosters. Leave it blank to use $account.",
+        actionTitle = "Done",
+        actionIcon = Lucide.Check,
+        disabled = false,
+        busy = false,
+        dismissTitle = "Done",
+        focusesField = true,
+        errorText = null,
+        note = null,
         onDismiss = onDismiss,
-        onConfirm = onDismiss,
-        content = {
+        action = onDismiss,
+        field = {
             PlainField(
                 value = name,
                 onValueChange = {
@@ -144,20 +146,22 @@ internal fun BenchmarkSheet(
     var input by remember { mutableStateOf(formatBenchmark(state.benchmarkFor(state.ergType))) }
     AskAndActSheet(
         title = "5 km benchmark",
-        message =
+        footer =
             "A flat-out 5000 m is the benchmark you measure yourself against. " +
                 "A dynamic target in ZenmeRex is based on your 5 km benchmark \u2014 it reads " +
                 "\u201c+4 s on 5 km pace\u201d, so the same workout asks the same effort of you " +
                 "whatever shape you\u2019re in. If you want to get going quickly, a 500 m test can be " +
                 "rowed instead, and estimated up to a 5 km time.",
-        confirmTitle = "Done",
-        confirmIcon = Lucide.Timer,
-        confirmDisabled = false,
-        working = false,
-        cancelTitle = "Done",
+        actionTitle = "Done",
+        actionIcon = Lucide.Timer,
+        disabled = false,
+        busy = false,
+        dismissTitle = "Done",
+        errorText = null,
+        note = null,
         onDismiss = onDismiss,
-        onConfirm = onDismiss,
-        content = {
+        action = onDismiss,
+        field = {
             PlainField(
                 value = input,
                 onValueChange = { text ->
@@ -186,7 +190,7 @@ internal fun BenchmarkSheet(
                 trailing = "mm:ss",
             )
         },
-        secondary = {
+        extra = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
                 horizontalAlignment = Alignment.Start,
@@ -200,8 +204,8 @@ internal fun BenchmarkSheet(
                 ChipPicker(
                     options = app.zenmerex.android.domain.ErgType.entries.toList(),
                     label = { it.label },
-                    selected = erg,
-                    onSelect = { picked ->
+                    selection = erg,
+                    onSelectionChange = { picked ->
                         erg = picked
                         onErgChange(picked)
                         // The field now shows this erg's own benchmark.
@@ -233,21 +237,22 @@ internal fun DeleteAccountSheet(
     val confirmation = DeleteAccountConfirmation.of(email)
     AskAndActSheet(
         title = "Delete account?",
-        message =
+        footer =
             "${confirmation.instruction} " +
                 "Deleting your account erases it and everything it holds \u2014 your sessions, " +
                 "workouts, personal bests, and club memberships \u2014 permanently. This cannot be " +
                 "undone. If you own a club, transfer or delete it first on the website.",
-        confirmTitle = "Delete",
-        confirmIcon = Lucide.Trash2,
-        confirmDisabled = typed.isBlank(),
-        working = busy,
-        cancelTitle = "Cancel",
-        autoFocus = true,
+        actionTitle = "Delete",
+        actionIcon = Lucide.Trash2,
+        disabled = typed.isBlank(),
+        busy = busy,
+        dismissTitle = "Cancel",
+        focusesField = true,
         onDismiss = onDismiss,
-        onConfirm = { onDelete(typed) },
+        action = { onDelete(typed) },
         errorText = errorText,
-        content = {
+        note = null,
+        field = {
             PlainField(
                 value = typed,
                 onValueChange = { typed = it },
@@ -259,7 +264,7 @@ internal fun DeleteAccountSheet(
                         capitalization = KeyboardCapitalization.None,
                         autoCorrectEnabled = false,
                         keyboardType =
-                            if (confirmation.isEmail()) {
+                            if (confirmation.isEmail) {
                                 // An email confirmation gets the email keyboard, with
                                 // capitalization off so the address is not altered as it is typed.
                                 KeyboardType.Email

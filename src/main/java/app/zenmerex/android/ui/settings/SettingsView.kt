@@ -66,7 +66,6 @@ import app.zenmerex.android.ui.shared.appListBand
 import app.zenmerex.android.ui.shared.appPress
 import app.zenmerex.android.ui.shared.appSectionBody
 import app.zenmerex.android.ui.shared.buttonLabelStyle
-import app.zenmerex.android.ui.shared.getButtonLabelStyle
 import app.zenmerex.android.ui.shared.menuRow
 import app.zenmerex.android.ui.shared.pointSize
 import com.composables.icons.lucide.Compass
@@ -90,8 +89,8 @@ internal val SettingsEmptySlot: @Composable () -> Unit = {}
  */
 @Composable
 fun RowScope.SyncNowButtonContent() {
-    val labelStyle = getButtonLabelStyle()
-    AppIcon(Lucide.RefreshCw, null, labelStyle = labelStyle)
+    val labelStyle = buttonLabelStyle
+    AppIcon(Lucide.RefreshCw, null, font = labelStyle)
     Spacer(Modifier.width(AppTheme.Spacing.xs))
     AppText("Sync now", style = labelStyle)
 }
@@ -131,7 +130,7 @@ fun SettingsView(
             )
             youBoards()
         } else {
-            if (state.isNonProductionBuild()) {
+            if (state.isNonProductionBuild) {
                 // The banner text depends on the environment. A test build can still target
                 // Production, and that case gets the stronger warning.
                 StatusBanner(
@@ -150,7 +149,7 @@ fun SettingsView(
     // Account
     if (state.isSignedIn) {
         MenuSection("Account") {
-            AccountHeaderRow(state, onEditName = { editingName = true })
+            AccountRows(state, onEditName = { editingName = true })
         }
     }
 
@@ -159,8 +158,8 @@ fun SettingsView(
         if (state.isSignedIn) {
             // Disconnect is not run directly. It goes through `ConfirmDialog` and runs only when
             // the user confirms.
-            ConnectionBlock(state, actions, onDisconnect = {
-                confirming = PendingConfirm(SettingsConfirmation.disconnectLogbook) { actions.disconnectLogbook() }
+            ConnectionBlock(state, actions, onAskDisconnect = {
+                confirming = PendingConfirm(SettingsConfirmation.DisconnectLogbook) { actions.disconnectLogbook() }
             })
         } else ConnectionLockedRow()
     }
@@ -174,7 +173,7 @@ fun SettingsView(
 
     // App
     MenuSection("App") {
-        AppBlock(state, actions, onUnits = { infoTopic = InfoTopic.Units }, onAverage = { infoTopic = InfoTopic.WattsAverage }, onScreenAwake = { infoTopic = InfoTopic.ScreenAwake })
+        AppBlock(state, actions, onExplain = { infoTopic = InfoTopic.Diagnostics })
     }
 
     // Rowing
@@ -186,8 +185,8 @@ fun SettingsView(
     if (state.isSignedIn) {
         MenuSection("Privacy") {
             PrivacyBlock(state, actions,
-                onHeartRate = { infoTopic = InfoTopic.HeartRate },
-                onConfirm = { confirming = it },
+                onAskWithdrawHR = { confirming = PendingConfirm(SettingsConfirmation.WithdrawHeartRate) { actions.withdrawHRConsent() } },
+                onExplain = { infoTopic = InfoTopic.Privacy },
             )
         }
     }
@@ -199,11 +198,11 @@ fun SettingsView(
 
     // Foot — Sign Out, then Delete Account.
     if (state.isSignedIn) FootActions(
-        deletingAccount = state.deletingAccount,
+        deleting = state.deletingAccount,
         onSignOut = {
             confirming = PendingConfirm(SettingsConfirmation.signOut(state.signOutWarning)) { actions.signOut() }
         },
-        onDeleteAccount = { deleting = true },
+        onDelete = { deleting = true },
     )
 
     // Demo — reviewers only.
@@ -215,7 +214,7 @@ fun SettingsView(
     // Developer — only when developer tools are shown.
     if (state.showsDeveloperTools) {
         SectionBand("Developer")
-        Section { DeveloperBlock(state, actions) { confirming = it } }
+        Section { DeveloperTools(state, actions, onAskSwitch = { target -> confirming = PendingConfirm(SettingsConfirmation.switchRealm(target)) { actions.switchEnvironment(target) } }) }
     }
         }
         // Bottom padding shared by both pages, kept outside the page branch.
@@ -225,21 +224,21 @@ fun SettingsView(
     // ── Sheets & dialogs ──────────────────────────────────────────────────
     if (editingName) DisplayNameSheet(
         initial = state.account?.displayName ?: "",
-        concept2Name = state.concept2Name, username = state.account?.username,
-        accountLoaded = state.accountLoaded,
-        onDismiss = { editingName = false }, onSave = { actions.setDisplayName(it) },
+        placeholder = state.concept2Name, username = state.account?.username,
+        enabled = state.accountLoaded,
+        onDismiss = { editingName = false }, onChange = { actions.setDisplayName(it) },
     )
 
     if (editing5k) BenchmarkSheet(
-        state = state, onDismiss = { editing5k = false },
-        onSetErgType = actions::setCurrentErgType, onSetBenchmark = actions::setBenchmark,
+        state = state, onDismiss = { editing5k = false; actions.pushBenchmarks() },
+        onErgChange = actions::setCurrentErgType, onBenchmarkChange = actions::setBenchmark,
     )
 
     // While this sheet is open, it shows `errorMessage` itself, and the error alert below stays
     // hidden.
     if (deleting) DeleteAccountSheet(
-        accountEmail = state.account?.email, deleting = state.deletingAccount,
-        errorMessage = state.errorMessage,
+        email = state.account?.email, busy = state.deletingAccount,
+        errorText = state.errorMessage,
         onDismiss = { deleting = false },
         onDelete = { confirm -> actions.deleteAccount(confirm) },
     )
@@ -265,7 +264,7 @@ fun SettingsView(
         ConfirmDialog(
             SettingsConfirmation.errorAlert(message),
             onConfirm = actions::clearError,
-            onDismiss = actions::clearError,
+            onCancel = actions::clearError,
         )
     }
 }
@@ -280,7 +279,7 @@ internal data class PendingConfirm(val confirmation: SettingsConfirmation, val a
 @Composable
 private fun Section(content: @Composable () -> Unit) {
     Column(
-        appSectionBody(Modifier.fillMaxWidth()),
+        Modifier.fillMaxWidth().appSectionBody(),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -336,7 +335,7 @@ private fun IdentityHeader(state: SettingsState, onEditName: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        InitialsAvatar(name = state.shownAccountName, emphasized = true)
+        InitialsAvatar(name = state.shownAccountName, profile = true)
         // Weight 1 gives the text column all leftover width, pushing the status badge to the row's
         // end.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline)) {
@@ -502,7 +501,7 @@ private fun DashboardRow(actions: SettingsActions) {
     SettingRow(
         title = "Web dashboard",
         accessory = SettingAccessory.External,
-        glyph = Lucide.Compass,
+        leadingIcon = Lucide.Compass,
         onClick = actions::openDashboard,
     )
 }
@@ -520,12 +519,12 @@ private fun ConnectionBlock(
     SettingRow(
         title = "Send sessions to training platforms",
         value = state.connectionGuide.status,
-        valueColor = if (state.connectionGuide.isComplete) {
+        valueTint = if (state.connectionGuide.isComplete()) {
             AppTheme.Palette.success
         } else {
             AppTheme.Palette.error
         },
-        glyph = Lucide.Send,
+        leadingIcon = Lucide.Send,
         onClick = actions::openConnectionGuide,
     )
 
@@ -555,7 +554,7 @@ private fun SyncNowRow(state: SettingsState, actions: SettingsActions) {
       AppTheme.Typography.caption,
       AppTheme.Palette.textSecondary,
     )
-    AppButton(onClick = actions::syncNow, variant = ButtonVariant.Ghost) { syncNowLabel() }
+    AppButton(onClick = actions::syncNow, variant = ButtonVariant.Ghost) { SyncNowButtonContent() }
   }
 }
 
@@ -567,9 +566,9 @@ private fun SyncNowRow(state: SettingsState, actions: SettingsActions) {
 private fun AppBlock(state: SettingsState, actions: SettingsActions, onExplain: () -> Unit) {
   AppearanceRows(
     appearance = state.appearance,
-    onAppearance = actions::setAppearance,
-    rowing = state.rowingAppearance,
-    onRowing = actions::setRowingAppearance,
+    onAppearanceChange = actions::setAppearance,
+    rowingAppearance = state.rowingAppearance,
+    onRowingAppearanceChange = actions::setRowingAppearance,
   )
   MenuDivider()
   DiagnosticsBlock(state, actions, onExplain)
@@ -610,8 +609,8 @@ private fun DiagnosticsBlock(
             )
         }
         AppToggle(
-            value = state.diagnosticsEnabled,
-            onValueChange = actions::setDiagnosticsEnabled,
+            checked = state.diagnosticsEnabled,
+            onCheckedChange = actions::setDiagnosticsEnabled,
             modifier = Modifier.semantics {
                 contentDescription = "Send diagnostics"
             },
@@ -655,11 +654,11 @@ private fun RowingBlock(state: SettingsState, actions: SettingsActions) {
     // Any option other than Pace is labelled "Power". Options appear in list order.
     ChoiceRow(
         "Units",
-        value = state.metricDisplay,
+        selection = state.metricDisplay,
         options = listOf(MetricDisplay.Pace, MetricDisplay.Power),
         label = { if (it == MetricDisplay.Pace) "Pace" else "Power" },
-        onSelect = actions::setMetricDisplay,
-        modifier = menuRow(Modifier).semantics(mergeDescendants = false) { contentDescription = "Units for targets, splits and laps" },
+        onSelectionChange = actions::setMetricDisplay,
+        modifier = Modifier.menuRow().semantics(mergeDescendants = false) { contentDescription = "Units for targets, splits and laps" },
     )
     MenuDivider()
     ToggleRow(
@@ -667,7 +666,7 @@ private fun RowingBlock(state: SettingsState, actions: SettingsActions) {
         "Intervals, countdowns, pause and resume",
         state.voiceEnabled,
         actions::setVoiceEnabled,
-        modifier = menuRow(Modifier),
+        modifier = Modifier.menuRow(),
     )
 }
 
@@ -709,7 +708,7 @@ private fun PrivacyBlock(
         "Doesn't hide you inside your clubs, where every member is always shown",
         state.showOnLeaderboards,
         actions::setOnLeaderboards,
-        modifier = menuRow(Modifier),
+        modifier = Modifier.menuRow(),
         enabled = state.accountLoaded,
     )
     MenuDivider()
@@ -763,7 +762,7 @@ private fun FootRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // No content description because the title text beside the icon already names the action.
-        AppIcon(icon = glyph, contentDescription = null, tint = ink, style = AppTheme.Typography.subheadline)
+        AppIcon(vector = glyph, contentDescription = null, tint = ink, font = AppTheme.Typography.subheadline)
         AppText(title, style = AppTheme.Typography.subheadline, color = ink)
     }
 }
@@ -781,7 +780,7 @@ private fun DemoBlock(state: SettingsState, actions: SettingsActions) {
         // Only one button shows at a time, chosen by simulatorRunning, so start and stop can never
         // both be offered.
         if (state.simulatorRunning) {
-            AppButton(title = "Stop the demo erg", onClick = actions::stopSimulator, variant = ButtonVariant.Danger, fullWidth = true)
+            AppButton(text = "Stop the demo erg", onClick = actions::stopSimulator, variant = ButtonVariant.Danger, fullWidth = true)
         } else {
             LabelledButton("Start the demo erg", Lucide.Play, ButtonVariant.Primary, filledGlyph = true, onClick = actions::startSimulator)
         }
@@ -799,10 +798,10 @@ fun LabelledButton(
     filledGlyph: Boolean = false,
     onClick: () -> Unit,
 ) = AppButton(onClick = onClick, modifier = modifier, variant = variant, fullWidth = true, enabled = enabled) {
-    val style = getButtonLabelStyle()
+    val style = buttonLabelStyle
     // The content description is null because the label beside the glyph already names the action.
     // Sharing one style keeps the icon and label matching.
-    AppIcon(glyph, null, fill = filledGlyph, style = style)
+    AppIcon(glyph, null, filled = filledGlyph, font = style)
     // This gap separates the glyph from the label text.
     Spacer(Modifier.width(AppTheme.Spacing.xs))
     AppText(title, style = style)
@@ -838,18 +837,18 @@ private fun LogbookRow(state: SettingsState, actions: SettingsActions, onAskDisc
                 onClick = actions::connectLogbook,
                 variant = ButtonVariant.Secondary,
                 fullWidth = true,
-                isEnabled = !state.isAuthenticating,
+                enabled = !state.isAuthenticating,
             ) {
                 // The label style is read once so the spinner takes its size from the label text
                 // and the button keeps the same height while authenticating.
-                val labelStyle = buttonLabelStyle()
+                val labelStyle = buttonLabelStyle
                 if (state.isAuthenticating) {
                     Spinner(
                         color = LocalInk.current,
-                        pointSize = labelStyle.pointSize(LocalDensity.current),
+                        size = labelStyle.pointSize(LocalDensity.current),
                     )
                 } else {
-                    AppIcon(Lucide.Link, contentDescription = null, style = labelStyle)
+                    AppIcon(Lucide.Link, contentDescription = null, font = labelStyle)
                     Spacer(Modifier.width(AppTheme.Spacing.xs))
                     AppText("Connect Concept2 Logbook", style = labelStyle)
                 }
@@ -875,7 +874,7 @@ private fun LogbookRow(state: SettingsState, actions: SettingsActions, onAskDisc
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         ) {
-            MenuIconTile(symbol = Lucide.Link)
+            MenuIconTile(icon = Lucide.Link)
             Column(
                 verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline),
                 horizontalAlignment = Alignment.Start,
@@ -893,7 +892,7 @@ private fun LogbookRow(state: SettingsState, actions: SettingsActions, onAskDisc
         if (state.connection is ConnectionStatus.Syncing) {
             Spinner(
                 color = AppTheme.Palette.textSecondary,
-                pointSize = AppTheme.Typography.caption.pointSize(LocalDensity.current),
+                size = AppTheme.Typography.caption.pointSize(LocalDensity.current),
             )
         }
         // Sync now is its own press target outside the weighted label row, so tapping it never
@@ -952,18 +951,18 @@ private fun HRConsentRow(state: SettingsState, actions: SettingsActions, onAskWi
 @Composable
 private fun AboutBlock(actions: SettingsActions) {
     SettingRow(
-        "Privacy Policy", trailingAccessory = SettingAccessory.External,
+        "Privacy Policy", accessory = SettingAccessory.External,
         onClick = { actions.openLegal("/privacy") },
     )
     // Dividers sit only between rows, never after the last.
     MenuDivider()
     SettingRow(
-        "Terms of Service", trailingAccessory = SettingAccessory.External,
+        "Terms of Service", accessory = SettingAccessory.External,
         onClick = { actions.openLegal("/terms") },
     )
     MenuDivider()
     SettingRow(
-        "Support", trailingAccessory = SettingAccessory.External,
+        "Support", accessory = SettingAccessory.External,
         onClick = { actions.openLegal("/support") },
     )
 }
