@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.zenmerex.android.ui.history.HistoryEntry
 import app.zenmerex.android.ui.history.RemoteSessionState
 import app.zenmerex.android.ui.history.SessionDetail
+import app.zenmerex.android.sync.SyncError
 
 // Download one history session's full detail into a remote state. A null
 // ergType falls back to the user's current erg type for the 5k PB.
@@ -20,7 +21,7 @@ internal suspend fun downloadSessionDetail(
             RemoteSessionState.Downloaded(
                 SessionDetail(
                     session = full.asSession(),
-                    title = entry.title,
+                    templateTitle = entry.title,
                     runs = full.asRuns(),
                     pb5kSeconds = scope.profile.pb5kSeconds(entry.ergType ?: scope.profile.currentErgType),
                     isPB = entry.isPB,
@@ -31,4 +32,10 @@ internal suspend fun downloadSessionDetail(
             RemoteSessionState.Failed(t.message("Couldn't download this session. Try again."))
         },
     )
+}
+
+// Only SyncError text reaches the user, preferring serverDetail over its message.
+private fun Throwable.message(fallback: String): String {
+    val typed = this as? SyncError ?: return fallback
+    return typed.serverDetail ?: typed.message ?: fallback
 }

@@ -32,8 +32,8 @@ class HistoryTabModel(
     private val credentials: SyncCredentials,
     private val scope: CoroutineScope,
     // Per-account cached remote list.
-    private val cachedRemote: (accountId: Int) -> List<RemoteSessionSummary>? = { null },
-    private val cacheRemote: (accountId: Int, items: List<RemoteSessionSummary>) -> Unit = { _, _ -> },
+    private val cachedRemote: (accountId: Int?) -> List<RemoteSessionSummary>? = { null },
+    private val cacheRemote: (accountId: Int?, items: List<RemoteSessionSummary>) -> Unit = { _, _ -> },
     // Session ids to leave out of the list.
     private val hidden: () -> Set<UUID> = { emptySet() },
 ) {
@@ -51,10 +51,10 @@ class HistoryTabModel(
         val account = credentials.accountId
         // When signed out, the old remote list is left in place, but reload drops remote entries
         // anyway.
-        if (credentials.isSignedIn()) remote = cachedRemote(account).orEmpty()
+        if (credentials.isSignedIn) remote = cachedRemote(account).orEmpty()
         reload()
 
-        if (!credentials.isSignedIn()) return@launch
+        if (!credentials.isSignedIn) return@launch
         runCatching { client.fetchSessions() }
             .onSuccess {
                 remote = it
@@ -81,7 +81,7 @@ class HistoryTabModel(
         // Remote-only sessions merge in by id; signed out shows none of them.
         val localIds = localEntries.map { it.id }.toSet()
         val remoteEntries =
-            if (!credentials.isSignedIn()) emptyList()
+            if (!credentials.isSignedIn) emptyList()
             else remote.filter { it.id !in localIds && it.id !in gone }.map(Companion::entry)
 
         val entries = publish(localEntries + remoteEntries, library)
@@ -100,20 +100,20 @@ class HistoryTabModel(
         fun entry(row: SessionRepository.SessionRow): HistoryEntry =
             HistoryEntry(
                 id = row.id,
-                name = SessionTitle.parts(row.runs, row.title).name,
+                title = SessionTitle.parts(row.runs, row.title).name,
                 startedAt = row.startedAt,
                 elapsedSeconds = row.summary.elapsedSeconds
                     ?: ((row.endedAt ?: row.startedAt).toEpochMilli() - row.startedAt.toEpochMilli()) / 1000.0,
-                totalMeters = row.summary.totalMeters?.toDouble() ?: 0.0,
-                avgHrBpm = row.summary.avgHR,
-                avgPowerWatts = row.summary.avgPowerWatts,
+                distanceMeters = row.summary.totalMeters?.toDouble() ?: 0.0,
+                avgHR = row.summary.avgHR,
+                avgWatts = row.summary.avgPowerWatts,
                 isLocal = true,
                 runs = row.runs,
-                bestCompletion = HistoryEntry.scoringRuns(row.runs).minOfOrNull { it.completion },
+                completion = HistoryEntry.scoringRuns(row.runs).minOfOrNull { it.completion },
                 // Best smart average over the scoring runs; null with no scored run.
-                smartAvgWatt = HistoryEntry.scoringRuns(row.runs).mapNotNull { it.smartAvgWatt }.maxOrNull(),
-                workSeconds = HistoryEntry.scoringRuns(row.runs).mapNotNull { it.workSeconds }.filter { it > 0 }.minOrNull(),
-                workMeters =
+                workoutScore = HistoryEntry.scoringRuns(row.runs).mapNotNull { it.smartAvgWatt }.maxOrNull(),
+                workoutSeconds = HistoryEntry.scoringRuns(row.runs).mapNotNull { it.workSeconds }.filter { it > 0 }.minOrNull(),
+                workoutMeters =
                     HistoryEntry.scoringRuns(row.runs)
                         .mapNotNull { it.workMeters }
                         .filter { it > 0 }
@@ -128,18 +128,18 @@ class HistoryTabModel(
         fun entry(summary: RemoteSessionSummary): HistoryEntry =
             HistoryEntry(
                 id = summary.id,
-                name = SessionTitle.parts(emptyList(), summary.templateTitle ?: "Free").name,
+                title = SessionTitle.parts(emptyList(), summary.templateTitle ?: "Free").name,
                 startedAt = summary.startedAt,
                 elapsedSeconds = summary.elapsedSeconds,
-                totalMeters = summary.distanceMeters,
-                avgHrBpm = summary.avgHrBpm,
-                avgPowerWatts = summary.avgPowerWatts,
+                distanceMeters = summary.distanceMeters,
+                avgHR = summary.avgHrBpm,
+                avgWatts = summary.avgPowerWatts,
                 isLocal = false,
                 runs = emptyList(),
-                bestCompletion = null,
-                isPb = summary.isPb ?: false,
+                completion = null,
+                isPB = summary.isPb ?: false,
                 // Best attempt score over the session.
-                smartAvgWatt = summary.attempts?.mapNotNull { it.score }?.maxOrNull(),
+                workoutScore = summary.attempts?.mapNotNull { it.score }?.maxOrNull(),
                 ergType = summary.ergType,
                 timeZoneIdentifier = summary.timezone,
             )
@@ -153,9 +153,9 @@ class HistoryTabModel(
                         // A templateID missing from the library falls through to the later
                         // branches.
                         template != null ->
-                            entry.copy(metric = WorkoutScoring.metric(template))
+                            entry.copy(scoringMetric = WorkoutScoring.metric(template))
                         // Local sessions without runs score by distance.
-                        entry.isLocal && entry.runs.isEmpty() -> entry.copy(metric = WorkoutScoring.Metric.Distance)
+                        entry.isLocal && entry.runs.isEmpty() -> entry.copy(scoringMetric = WorkoutScoring.Metric.Distance)
                         else -> entry
                     }
                 }

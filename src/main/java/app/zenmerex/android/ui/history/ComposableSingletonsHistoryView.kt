@@ -20,7 +20,7 @@ internal object ComposableSingletonsHistoryView {
     /** Label of the sign-in button. */
     @JvmField
     val signInLabel: @Composable RowScope.() -> Unit = {
-        AppIcon(imageVector = Lucide.UserRoundCheck, contentDescription = null, style = buttonLabelStyle)
+        AppIcon(vector = Lucide.UserRoundCheck, contentDescription = null, font = buttonLabelStyle)
         Spacer(modifier = Modifier.width(AppTheme.Spacing.xs))
         AppText(text = "Sign in", style = buttonLabelStyle)
     }

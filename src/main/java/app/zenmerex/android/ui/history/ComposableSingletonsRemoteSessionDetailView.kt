@@ -21,13 +21,13 @@ internal object ComposableSingletonsRemoteSessionDetailView {
     /** Label of the full-detail download button. */
     @JvmField
     val downloadLabel: @Composable RowScope.() -> Unit = {
-        AppIcon(imageVector = Lucide.CloudDownload, contentDescription = null, style = buttonLabelStyle)
+        AppIcon(vector = Lucide.CloudDownload, contentDescription = null, font = buttonLabelStyle)
         Spacer(modifier = Modifier.width(AppTheme.Spacing.microPlus))
         AppText(
             text = "Download full detail",
             style = buttonLabelStyle,
             maxLines = 1,
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
     }
 }

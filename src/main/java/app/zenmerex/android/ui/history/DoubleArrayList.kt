@@ -11,6 +11,7 @@ class DoubleArrayList(capacity: Int = 16) {
         data[size++] = value
     }
     fun last(): Double = data[size - 1]
+    val indices: IntRange get() = 0 until size
     fun toList(): List<Double> = data.copyOf(size).toList()
 
     /**

@@ -6,19 +6,30 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import app.zenmerex.android.domain.AttemptDelta
+import app.zenmerex.android.domain.CompletionDisplay
+import app.zenmerex.android.domain.DistanceDisplay
+import app.zenmerex.android.domain.ExportCard
+import app.zenmerex.android.domain.IntensityBand
+import app.zenmerex.android.domain.LiveFormat
+import app.zenmerex.android.domain.SessionTime
+import app.zenmerex.android.domain.WorkoutScoring
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppPress
 import app.zenmerex.android.ui.shared.AppTheme
+import app.zenmerex.android.ui.shared.BandChip
 import app.zenmerex.android.ui.shared.BandPosition
 import app.zenmerex.android.ui.shared.ButtonVariant
 import app.zenmerex.android.ui.shared.EmptyStateView
+import app.zenmerex.android.ui.shared.PBBadge
 import app.zenmerex.android.ui.shared.appGround
 import app.zenmerex.android.ui.shared.appPress
 import app.zenmerex.android.ui.shared.AppText
@@ -68,7 +79,7 @@ private fun EmptyState() {
     EmptyStateView(
         icon = Lucide.History,
         title = "Nothing rowed yet",
-        description = "Every session you row lands here — what it was, how hard, and how it went.",
+        message = "Every session you row lands here — what it was, how hard, and how it went.",
     )
 }
 
@@ -77,14 +88,14 @@ private fun SignedOutEmptyState(onSignIn: () -> Unit) {
     EmptyStateView(
         icon = Lucide.History,
         title = "Your log lives here",
-        description = "Sign in to bring back sessions from your other devices. New ones land here either way — signed in or not.",
+        message = "Sign in to bring back sessions from your other devices. New ones land here either way — signed in or not.",
         modifier = Modifier.fillMaxWidth(),
     ) {
         AppButton(
             onClick = onSignIn,
             variant = ButtonVariant.Primary,
             fullWidth = true,
-            size = AppTheme.ControlHeight.lg,
+            height = AppTheme.ControlHeight.lg,
         ) { AppText("Sign in") }
     }
 }
@@ -101,9 +112,9 @@ private fun SignedOutBanner(onSignIn: () -> Unit) {
             "These sessions are only on this phone. Sign in to back them up.",
             Modifier.weight(1f),
             style = AppTheme.Typography.caption,
-            tone = AppTheme.Palette.textSecondary,
+            color = AppTheme.Palette.textSecondary,
         )
-        AppButton(label = "Sign in", onClick = onSignIn, variant = ButtonVariant.Secondary)
+        AppButton(text = "Sign in", onClick = onSignIn, variant = ButtonVariant.Secondary)
     }
 }
 
@@ -126,7 +137,7 @@ private fun LogList(
         bandedRows(entries, { it.id.toString() }) { entry ->
             LogRow(
                 entry,
-                pb5kSeconds = pb5kSeconds(entry.ergType),
+                pb5kSeconds = entry.ergType?.let(pb5kSeconds),
                 previous = previousAttempt(entry, entries),
                 onOpen = onOpen,
             )
@@ -149,4 +160,96 @@ private fun LogRow(
         pb5kSeconds,
         previous,
     )
+}
+
+/**
+ * One log row: the intensity band of the session's pace against the 5K ([pb5kSeconds]), the
+ * title with its PB badge, when and how far, and on the right the time with the change against
+ * the [previous] attempt of the same workout.
+ */
+@Composable
+internal fun LogRowView(
+    entry: HistoryEntry,
+    modifier: Modifier = Modifier,
+    pb5kSeconds: Int? = null,
+    previous: Pair<AttemptDelta.Value, String>? = null,
+) {
+    // A 5K's 500 m pace is its time over ten; no 5K or no distance leaves the band unplaceable.
+    val band = pb5kSeconds?.takeIf { it > 0 }?.let { pb ->
+        ExportCard.measuredPace(entry.elapsedSeconds, entry.distanceMeters)?.let { IntensityBand.band(it - pb / 10.0) }
+    } ?: IntensityBand.Unplaceable
+    val details = listOfNotNull(
+        SessionTime.dateTime(entry.startedAt, entry.timeZoneIdentifier),
+        entry.distanceMeters.takeIf { it > 0 }?.let { DistanceDisplay.string(it) },
+        entry.completion?.takeIf { it < HistoryEntry.COMPLETE_THRESHOLD }?.let { "${CompletionDisplay.string(it)} done" },
+    )
+    Row(
+        modifier.heightIn(min = AppTheme.Control.logRowHeight).padding(vertical = AppTheme.Spacing.xs),
+        horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BandChip(band, width = AppTheme.Control.logBandWidth, height = AppTheme.Control.logBandHeight)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                AppText(
+                    entry.title,
+                    Modifier.weight(1f, fill = false),
+                    style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
+                    maxLines = 1,
+                )
+                if (entry.isPB) PBBadge()
+            }
+            AppText(
+                details.joinToString(" · "),
+                style = AppTheme.Typography.caption,
+                color = AppTheme.Palette.textSecondary,
+                maxLines = 1,
+            )
+        }
+        Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
+            AppText(
+                LiveFormat.hms(entry.elapsedSeconds),
+                style = AppTheme.Typography.footnote.copy(fontFeatureSettings = "tnum"),
+                color = AppTheme.Palette.inkMuted,
+                maxLines = 1,
+                softWrap = false,
+            )
+            previous?.let { (delta, label) ->
+                AppText(
+                    "${delta.text} $label",
+                    style = AppTheme.Typography.caption.copy(fontFeatureSettings = "tnum"),
+                    color = when (delta.better) {
+                        true -> AppTheme.Palette.diffGood
+                        false -> AppTheme.Palette.diffBad
+                        null -> AppTheme.Palette.textSecondary
+                    },
+                    maxLines = 1,
+                    softWrap = false,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * [entry]'s score against the latest earlier complete session of the same workout in [entries]
+ * (newest first), with that session's day; null without a workout, a score or an earlier one.
+ */
+internal fun previousAttempt(entry: HistoryEntry, entries: List<HistoryEntry>): Pair<AttemptDelta.Value, String>? {
+    val template = entry.templateID ?: return null
+    if ((entry.completion ?: 1.0) < HistoryEntry.COMPLETE_THRESHOLD) return null
+    val prior = entries.firstOrNull {
+        it.startedAt < entry.startedAt && it.templateID == template && it.scoredValue != null &&
+            (it.completion ?: 1.0) >= HistoryEntry.COMPLETE_THRESHOLD
+    } ?: return null
+    val metric = when (entry.scoringMetric) {
+        WorkoutScoring.Metric.Time -> "time"
+        WorkoutScoring.Metric.Distance -> "distance"
+        WorkoutScoring.Metric.AverageWatts -> "power"
+    }
+    val delta = AttemptDelta.of(metric, prior.scoredValue, entry.scoredValue) ?: return null
+    return delta to "vs ${SessionTime.dayMonth(prior.startedAt, prior.timeZoneIdentifier)}"
 }

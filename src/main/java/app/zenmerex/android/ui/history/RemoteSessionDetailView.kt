@@ -47,7 +47,7 @@ fun RemoteSessionDetailView(
     // summary, button and error below never render alongside it; the caller's modifier is passed
     // on unchanged.
     if (state is RemoteSessionState.Downloaded) {
-        SessionDetailView(session = state.detail, modifier = modifier)
+        SessionDetailView(detail = state.detail, modifier = modifier)
         return
     }
 
@@ -76,7 +76,7 @@ fun RemoteSessionDetailView(
                 onClick = onDownload,
                 variant = ButtonVariant.Primary,
                 size = ButtonSize.Regular,
-                expand = true,
+                fullWidth = true,
                 enabled = state !is RemoteSessionState.Downloading
             ) {
                 AppText("Download")
@@ -127,7 +127,7 @@ private fun SummaryGrid(entry: HistoryEntry) {
             StatCell(
                 label = "Avg HR",
                 value = entry.avgHR?.toString() ?: "—",
-                color = if (entry.avgHR == null) AppTheme.Palette.textSecondary else AppTheme.Palette.heart,
+                valueColor = if (entry.avgHR == null) AppTheme.Palette.textSecondary else AppTheme.Palette.heart,
                 modifier = Modifier.weight(1f)
             )
             StatCell(

@@ -13,3 +13,11 @@ internal suspend fun scrollToAnchor(
     // getOrNull yields null for negative or too-large indices, so neither case throws.
     anchors.getOrNull(index)?.bringIntoView()
 }
+
+/** One scroll anchor per session segment, in segment order. */
+internal typealias StepAnchors = BringIntoViewRequester
+
+/** Scrolls the segment at [index] into view, as a block the caller launches. */
+internal suspend fun anchorScrollBlock(anchors: List<StepAnchors>, index: Int) {
+    scrollToAnchor(anchors, index)
+}

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.zenmerex.android.domain.AttemptDelta
 import app.zenmerex.android.domain.CompletionDisplay
 import app.zenmerex.android.domain.DistanceDisplay
@@ -118,7 +119,7 @@ fun SessionDetailView(
     // precomputed points.
     val trace = remember(session, workBands) {
         // Keyed on the work bands as well, so a change of `pb5kSeconds` also rebuilds the trace.
-        SessionTraceData.of(recording = session.recording, exclusions = workBands)
+        SessionTraceData.of(recording = session.recording, bands = workBands)
     }
 
     // Chart state is keyed on the session id, so another session starts fresh. With
@@ -153,7 +154,7 @@ fun SessionDetailView(
     // The headline average per chart kind that has a non-empty series.
     val averages = remember(session, trace, splits) {
         ChartKind.entries
-            .filter { trace.series[it]?.isEmpty() == false }
+            .filter { trace.series[it]?.isEmpty == false }
             .associateWith { headlineAverage(it, session, splits, trace.series[it]) }
     }
 
@@ -174,7 +175,7 @@ fun SessionDetailView(
             attempt = reading ?: opened,
             attempts = detail.attempts,
             onDismiss = { comparing.value = null },
-            replacingSessionId = opened.sessionId.takeUnless { reading == null },
+            initialTarget = opened.sessionId.takeUnless { reading == null },
         )
     }
 
@@ -189,8 +190,8 @@ fun SessionDetailView(
             segmentFacts,
             detail.attempts,
             reading,
-            onSegmentTap = { index ->
-                onSegmentTapped(segs, session, window, scrub, scope, selectedSplit, anchors, index)
+            onTap = { index ->
+                session.scrollToSegment(segs, window, scrub, scope, selectedSplit, anchors, index)
             },
         )
 
@@ -203,7 +204,7 @@ fun SessionDetailView(
             averages,
             scrub,
             window,
-            onSelectionCleared = {
+            onScrub = {
                 if (selectedSplit.value != null) selectedSplit.value = null
             },
         )
@@ -221,8 +222,8 @@ fun SessionDetailView(
             showsRests.value,
             selectedSplit.value,
             anchors,
-            onSplit = { index, split ->
-                onSplitSelected(workBands, window, scrub, selectedSplit, index, split)
+            onSelect = { index, split ->
+                onBandTapped(workBands, window, scrub, selectedSplit, index, split)
             },
         )
 
@@ -235,11 +236,11 @@ fun SessionDetailView(
                 attempts = detail.attempts,
                 sessionId = session.id,
                 pb5kSeconds = pb5kSeconds,
-                onSelect = onOpenWorkout,
+                onOpenWorkout = onOpenWorkout,
                 onCompare = if (detail.attempts.size > 1) { { attempt -> comparing.value = attempt } } else null,
                 onOpenSession = onOpenSession?.let { open -> { attempt -> open(attempt.sessionId) } },
-                anchorDate = session.startedAt,
-                timeZoneIdentifier = session.timeZoneIdentifier,
+                sessionStartedAt = session.startedAt,
+                sessionZone = session.timeZoneIdentifier,
             )
         }
         Spacer(Modifier.height(AppTheme.Spacing.lg))
@@ -377,7 +378,7 @@ private fun Figures(session: Session, splits: List<Split>) {
                         style = hero,
                         maxLines = 1,
                         softWrap = false,
-                        minFontScale = 0.5f,
+                        minScale = 0.5f,
                     )
                     SectionLabel(label)
                 }
@@ -401,7 +402,7 @@ private fun Figures(session: Session, splits: List<Split>) {
                             style = stat,
                             maxLines = 1,
                             softWrap = false,
-                            minFontScale = 0.5f,
+                            minScale = 0.5f,
                         )
                         SectionLabel(label)
                     }
@@ -463,7 +464,7 @@ private fun LedgerRow(
         ) {
             AppText(
                 seg.displayTitle,
-                typography = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
+                style = AppTheme.Typography.subheadline.copy(fontWeight = FontWeight.SemiBold),
                 maxLines = 1,
                 softWrap = false,
             )
@@ -499,7 +500,7 @@ private fun LedgerRow(
                 AppText(
                     LiveFormat.hms(f.seconds),
                     modifier = Modifier.alignByBaseline(),
-                    typography = AppTheme.Typography.footnote.copy(fontFeatureSettings = "tnum"),
+                    style = AppTheme.Typography.footnote.copy(fontFeatureSettings = "tnum"),
                     color = AppTheme.Palette.inkMuted,
                     maxLines = 1,
                     softWrap = false,
@@ -510,7 +511,7 @@ private fun LedgerRow(
                     AppText(
                         PowerDisplay.string(it),
                         modifier = Modifier.alignByBaseline(),
-                        typography = AppTheme.Typography.subheadline.copy(
+                        style = AppTheme.Typography.subheadline.copy(
                             fontWeight = FontWeight.Bold,
                             fontFeatureSettings = "tnum",
                         ),
@@ -520,7 +521,7 @@ private fun LedgerRow(
                 } ?: AppText(
                     "free",
                     modifier = Modifier.alignByBaseline(),
-                    typography = AppTheme.Typography.footnote,
+                    style = AppTheme.Typography.footnote,
                     color = dim,
                     maxLines = 1,
                     softWrap = false,
@@ -543,7 +544,7 @@ private fun LedgerRow(
 @Composable
 private fun standingAgainstBest(attempts: List<WorkoutAttempt>, mine: WorkoutAttempt?): AnnotatedString? {
     mine ?: return null
-    val best = bestFor(attempts, mine) ?: return null
+    val best = attempts.bestFor(mine) ?: return null
     // When this session is the best, the label replaces any delta.
     if (best.sessionId == mine.sessionId) {
         return buildAnnotatedString { withStyle(SpanStyle(color = AppTheme.Palette.ink)) { append("personal best") } }
@@ -614,13 +615,13 @@ private fun PieceDoorway(
             } else {
                 "Your first ${shapeName(probe, session)}"
             },
-            detail = if (priorAppearances > 1) {
+            message = if (priorAppearances > 1) {
                 "${listOfNotNull(here, everTotal).joinToString(" · ")} · see every one, in the context it was rowed in."
             } else {
                 "Row it again and they line up on one page, in the context each was rowed in."
             },
-            showChevron = true,
-            onClick = { onOpenShape(shapeKey) },
+            leadsSomewhere = true,
+            action = { onOpenShape(shapeKey) },
         )
     }
 }
@@ -710,13 +711,13 @@ private fun SplitsBand(
         ) {
             AppText(
                 "No interval splits recorded by the erg.",
-                tint = AppTheme.Palette.textSecondary,
+                color = AppTheme.Palette.textSecondary,
                 style = AppTheme.Typography.caption,
             )
             AppText(
                 "The session itself is intact — its totals, charts and FIT export are built " +
                     "from whatever the erg did send.",
-                tint = AppTheme.Palette.textSecondary,
+                color = AppTheme.Palette.textSecondary,
                 style = AppTheme.Typography.caption,
             )
         }
@@ -740,7 +741,7 @@ private fun SplitsBand(
             // Group rows appear only with two or more segments, and the first one has no top
             // divider.
             if (segs.size > 1) {
-                SegmentGroupRow(segment, group, topDivider = index != 0)
+                SegmentGroupRow(segment, group, showsRule = index != 0)
             }
             // Scroll anchor for this segment's splits.
             val anchor = Modifier.bringIntoViewRequester(anchors[index])
@@ -753,8 +754,8 @@ private fun SplitsBand(
                     roles = group.roles,
                     pb5kSeconds = pb5kSeconds,
                     rowHeight = AppTheme.Control.splitRowHeight,
-                    selectedIndex = selectedSplit?.takeIf { it.first == index }?.second,
-                    onSplitSelected = remember(onSelect, index) {
+                    selectedSplit = selectedSplit?.takeIf { it.first == index }?.second,
+                    onSelectSplit = remember(onSelect, index) {
                         { split: Split, splitIndex: Int -> onSelect(index, splitIndex) }
                     },
                     showsHeader = false,
@@ -764,7 +765,7 @@ private fun SplitsBand(
                 // A workout segment without splits: say so instead of leaving a bare header.
                 segment.isWorkout -> AppText(
                     "No interval splits recorded by the erg.",
-                    tint = AppTheme.Palette.textSecondary,
+                    color = AppTheme.Palette.textSecondary,
                     style = AppTheme.Typography.caption,
                     modifier = anchor.padding(vertical = AppTheme.Spacing.xs),
                 )
@@ -784,9 +785,9 @@ private fun SplitsBand(
         .padding(top = AppTheme.Spacing.sm, bottom = AppTheme.Spacing.md),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.md)) {
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.tight)) {
-            AdaptiveStack(horizontalSpacing = AppTheme.Spacing.xs) {
+            AdaptiveStack(spacing = AppTheme.Spacing.xs) {
                 AppText(parts.name, style = AppTheme.Typography.title2.copy(fontWeight = FontWeight.ExtraBold))
-                if (detail.isPB()) PBBadge("Personal best")
+                if (detail.isPB) PBBadge("Personal best")
             }
             Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.microPlus), verticalAlignment = Alignment.Top) {
                 // With no resolved erg type, both the label and its "·" separator are skipped, so
@@ -813,7 +814,7 @@ private fun SplitsBand(
                 // The icon has no content description because the note text beside it carries the
                 // meaning.
                 AppIcon(if (counted) Lucide.BadgeCheck else Lucide.Info, null,
-                    color = color, style = AppTheme.Typography.caption, filled = counted)
+                    tint = color, font = AppTheme.Typography.caption, filled = counted)
                 AppText(note, style = AppTheme.Typography.caption, color = color)
             }
         }
@@ -831,11 +832,10 @@ private fun figuresCell(cells: List<SessionSummaryMetrics.Cell>, label: String):
 private fun SectionLabel(text: String) {
     AppText(
         text = text.uppercase(),
-        style = AppTheme.Typography.sectionLabel,
+        style = AppTheme.Typography.sectionLabel.copy(letterSpacing = 0.6f.sp),
         color = AppTheme.Palette.inkFaint,
         maxLines = 1,
         softWrap = false,
-        letterSpacing = 0.6f
     )
 }
 
@@ -845,18 +845,18 @@ private fun SegmentLedger(
     segs: List<SessionSegment>,
     facts: List<SegmentFacts>,
     attempts: List<WorkoutAttempt>,
-    reading: WorkoutAttempt,
+    reading: WorkoutAttempt?,
     onTap: (Int) -> Unit
 ) {
     // The workout segment with the most main-work time carries the standing against the best attempt.
-    val primary = segs.indices.filter { segs[it].isWorkout() }.maxByOrNull { mainWorkSeconds(facts[it]) }
+    val primary = segs.indices.filter { segs[it].isWorkout }.maxByOrNull { mainWorkSeconds(facts[it]) }
     // Computed once but shown only on the primary row. With no workout segment, primary is null
     // and no row gets a standing. On a main-work tie the earliest segment wins.
     val standing = standingAgainstBest(attempts, reading)
     Column(modifier = Modifier.appListBand()) {
         // facts is read by the same index as segs, so it needs at least one entry per segment.
         segs.forEachIndexed { i, seg ->
-            LedgerRow(seg, facts[i], standing = if (seg.isWorkout() && i == primary) standing else null,
+            LedgerRow(seg, facts[i], standing = if (seg.isWorkout && i == primary) standing else null,
                 modifier = Modifier.appPress(onClick = { onTap(i) }))
             // Dividers go only between rows: three segments get two, and an empty list gives an
             // empty band.

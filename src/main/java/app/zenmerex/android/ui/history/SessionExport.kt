@@ -9,16 +9,23 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
@@ -33,10 +40,19 @@ import app.zenmerex.android.domain.SessionSegment
 import app.zenmerex.android.domain.SessionSegments
 import app.zenmerex.android.domain.SessionSplits
 import app.zenmerex.android.domain.Split
+import app.zenmerex.android.ui.shared.AppBarButton
 import app.zenmerex.android.ui.shared.AppButton
+import app.zenmerex.android.ui.shared.AppDropdownMenu
+import app.zenmerex.android.ui.shared.AppPress
 import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.ButtonVariant
+import app.zenmerex.android.ui.shared.WorkoutActionRowLabel
+import app.zenmerex.android.ui.shared.appPress
+import com.composables.icons.lucide.FileDown
+import com.composables.icons.lucide.Image
+import com.composables.icons.lucide.Lucide
+import com.composables.icons.lucide.Share
 import java.io.File
 
 /**
@@ -292,4 +308,36 @@ fun ExportFailedAlert(message: String, onDismiss: () -> Unit) {
             AppButton("OK", onClick = onDismiss, variant = ButtonVariant.Secondary)
         }
     }
+}
+
+/**
+ * The session detail's share button: a menu offering the FIT file or the summary card image
+ * through [SessionExport]; a failure shows [ExportFailedAlert].
+ */
+@Composable
+fun SessionShareMenu(detail: SessionDetail) {
+    val context = LocalContext.current
+    val host = LocalView.current.rootView as ViewGroup
+    var open by remember { mutableStateOf(false) }
+    var failure by remember { mutableStateOf<String?>(null) }
+    Box(contentAlignment = Alignment.TopStart) {
+        AppBarButton(Lucide.Share, "Share", onClick = { open = true })
+        AppDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            WorkoutActionRowLabel(
+                title = "FIT file",
+                icon = Lucide.FileDown,
+                modifier = Modifier
+                    .appPress(AppPress.Row) { open = false; failure = SessionExport.shareFit(context, detail.session) }
+                    .padding(horizontal = AppTheme.Spacing.md),
+            )
+            WorkoutActionRowLabel(
+                title = "Image",
+                icon = Lucide.Image,
+                modifier = Modifier
+                    .appPress(AppPress.Row) { open = false; failure = SessionExport.shareImage(context, host, detail) }
+                    .padding(horizontal = AppTheme.Spacing.md),
+            )
+        }
+    }
+    failure?.let { ExportFailedAlert(it) { failure = null } }
 }

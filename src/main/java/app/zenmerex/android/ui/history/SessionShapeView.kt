@@ -97,7 +97,7 @@ fun SessionShapeView(
     // Zoom and scrub clear together.
     fun clear() { window.range = null; scrub.t = null }
 
-    SectionBand("The shape", action = {
+    SectionBand("The shape", trailing = {
         Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
             if (window.range != null) {
                 AppText("whole session", color = AppTheme.Palette.ink, maxLines = 1,
@@ -106,14 +106,14 @@ fun SessionShapeView(
             }
             if (switchable) {
                 SegmentPair(ChartKind.Pace, ChartKind.Power, { it.title }, selection = shown,
-                    onSelect = { intensity = it }, accessibilityLabel = "Intensity metric")
+                    onSelectionChange = { intensity = it }, accessibilityName = "Intensity metric")
             }
         }
     })
     // These are the kinds whose series exist and hold samples, in fixed Pace, Power, SR, HR order.
-    val seriesGone = listOf(ChartKind.Pace, ChartKind.Power, ChartKind.SR, ChartKind.HR).filter { trace.series[it]?.isEmpty() == false }
+    val seriesGone = listOf(ChartKind.Pace, ChartKind.Power, ChartKind.SR, ChartKind.HR).filter { trace.series[it]?.isEmpty == false }
     Column(Modifier.appListBand().padding(horizontal = AppTheme.Spacing.md, vertical = AppTheme.Spacing.sm), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm)) {
-        PieceReadout(trace, seriesGone, averages, scrub, null, null, intervalAt = { t -> intervalName(bands, t) })
+        PieceReadout(trace, seriesGone, averages, scrub, null, null, whereLabel = { t -> intervalName(bands, t) })
         // The strip is shown only when there is more than one band.
         if (bands.size > 1) {
             // Interval strip: tapping fits a piece, the grips resize the
@@ -232,14 +232,14 @@ private fun PaneHeader(kind: ChartKind, series: TraceSeries, average: Double, sp
     val tint = kind.tint
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.microPlus), verticalAlignment = Alignment.Top) {
         // The icon's bottom edge lines up with the text baselines.
-        AppIcon(kind.icon, null, tint = tint, size = AppTheme.Typography.subheadline,
-            heavy = kind == ChartKind.HR,
+        AppIcon(kind.icon, null, tint = tint, font = AppTheme.Typography.subheadline,
+            filled = kind == ChartKind.HR,
             modifier = Modifier.alignBy { it.measuredHeight })
         AppText(kind.title, style = AppTheme.Typography.headline, modifier = Modifier.alignByBaseline())
         Spacer(Modifier.weight(1f))
         // The split average takes precedence. Averages are hidden for an empty series, but the
         // unit always shows.
-        if (!series.isEmpty()) AppText(splitAverage?.let { "split avg ${kind.format(it)}" } ?: "avg ${kind.format(average)}", color = tint, maxLines = 1, style = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.alignByBaseline())
+        if (!series.isEmpty) AppText(splitAverage?.let { "split avg ${kind.format(it)}" } ?: "avg ${kind.format(average)}", color = tint, maxLines = 1, style = AppTheme.Typography.caption2.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.alignByBaseline())
         AppText(kind.unit, maxLines = 1, style = AppTheme.Typography.caption2, color = AppTheme.Palette.textSecondary, modifier = Modifier.alignByBaseline())
     }
 }
@@ -339,7 +339,7 @@ private fun YGutter(kind: ChartKind, scale: TraceScale, samples: List<String>) {
             val placeables = measurables.map { it.measure(Constraints()) }
             layout(constraints.maxWidth, constraints.maxHeight) {
                 // Each label is centred vertically on its tick's y.
-                placeables.forEachIndexed { i, p -> p.place(0, (scale.y(ticks[i], constraints.maxHeight) - p.height / 2f).roundToInt()) }
+                placeables.forEachIndexed { i, p -> p.place(0, (scale.y(ticks[i], constraints.maxHeight.toFloat()) - p.height / 2f).roundToInt()) }
             }
         }
     }
@@ -362,7 +362,7 @@ private fun XAxisRow(window: ClosedFloatingPointRange<Double>, samples: List<Str
             // The row is as tall as the tallest label, or 0 when there are no ticks.
             layout(constraints.maxWidth, placeables.maxOfOrNull { it.height } ?: 0) {
                 placeables.forEachIndexed { i, p ->
-                    val px = scale.x(ticks[i], constraints.maxWidth).roundToInt()
+                    val px = scale.x(ticks[i], constraints.maxWidth.toFloat()).roundToInt()
                     p.place(when {
                         px < inset -> px // Left edge: the label starts at the tick.
                         px > constraints.maxWidth - inset -> px - p.width // Right edge: the label ends at the tick.

@@ -136,13 +136,13 @@ private fun Table(
     // Empty parts covers both no segments and a single segment, so both get the plain table.
     if (parts.isEmpty()) {
         if (splits.isNotEmpty()) {
-            SplitsTable(splits = splits, pb5kSeconds = pb5kSeconds, bound = true, calColumnWidth = AppTheme.Spacing.md)
+            SplitsTable(splits = splits, pb5kSeconds = pb5kSeconds, stripeBleed = AppTheme.Spacing.md)
         }
         return
     }
     Column {
-        // The header is drawn once here, so each segment's table below passes showHeader = false.
-        SplitsTableHeaderRow(freezeRing = true, calColumnWidth = AppTheme.Spacing.md)
+        // The header is drawn once here, so each segment's table below passes showsHeader = false.
+        SplitsTableHeaderRow(stripeBleed = AppTheme.Spacing.md)
         // Only groups after the first draw a top rule, because the first sits directly under the
         // header row.
         parts.forEachIndexed { idx, (segment, facts) ->
@@ -150,17 +150,16 @@ private fun Table(
                 segment = segment,
                 facts = facts,
                 ink = AppTheme.Card.ink,
-                faint = AppTheme.Card.faint,
-                tint = AppTheme.Card.rowWash,
-                layoutRule = AppTheme.Card.hair,
-                topRule = idx > 0,
-                freezeRing = false,
+                mutedInk = AppTheme.Card.faint,
+                wash = AppTheme.Card.rowWash,
+                rule = AppTheme.Card.hair,
+                showsRule = idx > 0,
             )
             // A segment with no splits still shows its group row, just without a table under it.
             if (facts.splits.isNotEmpty()) {
                 SplitsTable(
                     splits = facts.splits, pb5kSeconds = pb5kSeconds, roles = facts.roles,
-                    bound = true, calColumnWidth = AppTheme.Spacing.md, showHeader = false,
+                    stripeBleed = AppTheme.Spacing.md, showsHeader = false,
                 )
             }
         }
@@ -218,9 +217,7 @@ private fun Bar(splits: List<Split>, pb5kSeconds: Int?) {
         horizontalAlignment = Alignment.Start,
     ) {
         IntervalBarView(
-            segments = ExportCard.barSegments(splits.map { exportRow(it) }, pb5kSeconds),
-            proportional = true,
-            contextNote = null,
+            segments = ExportCard.barSegments(splits.map { it.exportRow() }, pb5kSeconds),
         )
         // The caption counts every split passed in, not per segment.
         AppText(shapeCaption(splits), style = AppTheme.Typography.caption2, color = AppTheme.Card.muted)
@@ -241,7 +238,7 @@ private fun shapeCaption(splits: List<Split>): String {
 private fun Metrics(session: Session, splits: List<Split>) {
     // Pace comes from the split totals, while power and heart rate come from the session summary.
     // Any missing value shows as "—".
-    val totals = ExportCard.totals(splits.map { exportRow(it) })
+    val totals = ExportCard.totals(splits.map { it.exportRow() })
     val cells = listOf(
         (SessionSummary.avgPower(session)?.toString() ?: "—") to "avg W",
         totals.pace to "avg /500",

@@ -191,7 +191,7 @@ fun PieceReadout(
     scrub: ChartScrub,
     fallback: Double?,
     repStart: Double?,
-    whereLabel: (Double) -> String,
+    whereLabel: (Double) -> String?,
     modifier: Modifier = Modifier,
 ) {
     val held = scrub.t ?: fallback
@@ -242,7 +242,7 @@ fun PieceReadout(
         BasicText(
             text = string, maxLines = 1, softWrap = false, style = lead,
             autoSize = TextAutoSize.StepBased(lead.fontSize * 0.6f, lead.fontSize, 0.25.sp),
-            modifier = trimLineLeading(Modifier.alignByBaseline(), lead),
+            modifier = Modifier.alignByBaseline().trimLineLeading(lead),
         )
     }
 }
@@ -261,5 +261,5 @@ fun StripCursor(segments: List<IntervalBar.Segment>, scrub: ChartScrub, fallback
     // The cursor is a fraction of the span from xLo. With xLo 100, span 400 and a time of 300, it
     // sits at 0.5.
     IntervalBarView(segments, modifier, AppTheme.Bar.stripHeight, false,
-        cursor = (scrub.t ?: fallback)?.let { (it - xLo) / span })
+        marker = (scrub.t ?: fallback)?.let { (it - xLo) / span })
 }

@@ -5,4 +5,4 @@ import app.zenmerex.android.domain.WorkoutTemplate
 /**
  * Pairs a workout template with the main-work seconds of the loaded session.
  */
-internal data class SessionWorkout(val template: WorkoutTemplate, val mainWorkSeconds: Double)
+data class SessionWorkout(val template: WorkoutTemplate, val mainWorkSeconds: Double)

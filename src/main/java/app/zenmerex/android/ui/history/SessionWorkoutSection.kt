@@ -92,27 +92,27 @@ fun SessionWorkoutSection(
         horizontalAlignment = Alignment.Start,
     ) {
         SectionBand(
-            label = if (workouts.size > 1) "The workouts in this session" else "This workout",
+            title = if (workouts.size > 1) "The workouts in this session" else "This workout",
             detail = attemptsDetail(attempts),
         )
         workouts.forEach { wo ->
             WorkoutRowView(
                 wo.template,
-                status = "Custom",
+                origin = "Custom",
                 modifier = Modifier.fillMaxWidth(),
-                pb5kTime = pb5kSeconds,
-                onOpen = { onOpenWorkout(wo.template.id) },
+                pb5kSeconds = pb5kSeconds,
+                onInspect = { onOpenWorkout(wo.template.id) },
                 part = WorkoutRowPart.Face,
                 // Timing only on the PRIMARY row; other rows stay
                 // timing-agnostic rather than borrowing the primary's slot.
-                timing = when (wo.template.id) {
+                lastUsed = when (wo.template.id) {
                     // startedAt feeds maxByOrNull, so it is never null. The sessionStartedAt
                     // fallback applies only when there are no attempts.
                     primary.template.id ->
                         pick?.startedAt ?: sessionStartedAt
                     else -> null
                 },
-                zone = when (wo.template.id) {
+                lastUsedZone = when (wo.template.id) {
                     // The zone falls back to sessionZone only with no attempts at all. A latest
                     // attempt without a timezone leaves it null rather than pairing the session's
                     // zone with that attempt's time.
@@ -151,13 +151,13 @@ fun SessionWorkoutSection(
                     attempts = rows,
                     metric = WorkoutScoring.metric(primary.template),
                     pb5kSeconds = pb5kSeconds,
-                    selectedAttemptId = if (onCompare != null) openCompare.value else null,
-                    onOpenAttempt = if (onCompare != null) {
+                    expanded = if (onCompare != null) openCompare.value else null,
+                    onExpand = if (onCompare != null) {
                         { id -> openCompare.value = id }
                     } else {
                         null
                     },
-                    expandedContent = if (onCompare != null) {
+                    expansion = if (onCompare != null) {
                         { row ->
                             if (row.sessionId.equals(
                                     sessionId.toString(),
@@ -167,8 +167,8 @@ fun SessionWorkoutSection(
                                 // This session's own row offers no actions.
                             } else {
                                 AttemptActionBand(
-                                    label = "Compare with this session",
-                                    onShow = if (attempts.size > 1) {
+                                    compareTitle = "Compare with this session",
+                                    onCompare = if (attempts.size > 1) {
                                         { onCompare(row) }
                                     } else {
                                         null
@@ -185,18 +185,17 @@ fun SessionWorkoutSection(
                     } else {
                         null
                     },
-                    currentAttempt = current,
-                    showAttemptNumber = true,
-                    ergType = primary.template.ergType,
+                    reading = current,
+                    workoutErgType = primary.template.ergType,
                     // Versions are shown unless every attempt shares one.
-                    showVersions = AttemptsTable.loneVersion(attempts) == null,
+                    writesVersions = AttemptsTable.loneVersion(attempts) == null,
                 )
                 // Rows can exceed the limit through appended bests, so the overflow compares
                 // against all attempts. With 7 attempts and 6 rows, "All 7 attempts" still shows.
                 if (attempts.size > rows.size) {
                     // Overflow row: opens the primary workout.
                     WorkoutActionRowLabel(
-                        label = "All ${attempts.size} attempts",
+                        title = "All ${attempts.size} attempts",
                         icon = Lucide.List,
                         modifier = Modifier
                             .fillMaxWidth()
@@ -271,7 +270,7 @@ fun sessionAttemptRows(
     // Iterate over a snapshot, because bests are appended to rows inside the loop. Appended bests
     // are never examined for bests of their own.
     for (row in rows.toList()) {
-        val pb = best(attempts, row) ?: continue
+        val pb = attempts.best(row) ?: continue
         // The check runs against the growing list, so a best shared by several shown rows is added
         // once. With 8 attempts, limit 5 and one best at position 7, the result has 6 rows.
         if (rows.none { it.sessionId == pb.sessionId }) rows += pb

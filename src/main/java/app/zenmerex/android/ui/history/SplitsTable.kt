@@ -186,10 +186,10 @@ private fun SplitsGrid(
                         Modifier
                             .appPress(
                                 onClick = { onSelectSplit(line.split, line.index) },
-                                description = "Shows this interval on the graph",
+                                onClickLabel = "Shows this interval on the graph",
                             )
                             .appRowHighlight(
-                                selected = selectedSplit == line.index,
+                                on = selectedSplit == line.index,
                                 bleed = stripeBleed,
                             )
                     } else if (onOpenPiece != null) {

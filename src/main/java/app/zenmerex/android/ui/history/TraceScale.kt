@@ -7,7 +7,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 /**
  * Maps sample time / value onto the pixel plane of the visible window.
  */
-internal data class TraceScale(
+data class TraceScale(
     val window: ClosedFloatingPointRange<Double>,
     val domain: List<Double>,
     val kind: ChartKind? = null,

@@ -10,7 +10,7 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Every main-work sample of the loaded session for one metric: the [t] / [v] value pairs, split into [runs],
  * with a [working] flag per sample.
  */
-internal data class TraceSeries(
+data class TraceSeries(
     val kind: ChartKind,
     val t: DoubleArrayList,
     val v: DoubleArrayList,
