@@ -3,6 +3,7 @@ package app.zenmerex.android.sync
 import app.zenmerex.android.domain.DomainJson
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.LiveTick
+import app.zenmerex.android.domain.PowerProfileWindow
 import app.zenmerex.android.domain.WorkoutTemplate
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -127,6 +128,12 @@ class SyncClient(
 
     suspend fun fetchSharedWorkout(code: String): SharedWorkout = send("GET", "/v1/shared/${segment(code)}")
 
+    /** Copies the workout shared under [code] into this account's workouts; the copy as saved. */
+    suspend fun addSharedWorkout(code: String): TemplateDownload = send("POST", "/v1/shared/${segment(code)}/add")
+
+    /** This account's attempts at one of its own workouts, newest first. */
+    suspend fun fetchWorkoutHistory(templateId: UUID): WorkoutHistory = send("GET", "/v1/templates/$templateId/history")
+
     private fun versionCostOf(error: SyncError.Http): SyncError.WouldVersionHistory? {
         if (error.status != 409) return null
         val raw = error.body ?: return null
@@ -155,6 +162,19 @@ class SyncClient(
     /** Two pieces side by side; a 422 (with a detail) means they can't be compared. */
     suspend fun fetchHeadToHead(a: String, b: String): PieceHeadToHead =
         ComparisonJson.headToHead(call("GET", "/v1/head-to-head?a=${segment(a)}&b=${segment(b)}"))
+
+    /** The personal-records board: each record of the ergs rowed, with its best effort. */
+    suspend fun fetchRecords(): List<RecordBoardRow> = send("GET", "/v1/records")
+
+    /** One record with every session's best effort at it, best first. */
+    suspend fun fetchRecord(key: String): RecordDetail = send("GET", "/v1/records/${segment(key)}")
+
+    /** The best power for each duration rowed on [erg] within [window]. */
+    suspend fun fetchPowerProfile(erg: ErgType, window: PowerProfileWindow): PowerProfile =
+        send("GET", "/v1/power-profile?erg=${segment(erg.raw)}&window=${segment(window.raw)}")
+
+    /** The durations at which session [id] set a new best power. */
+    suspend fun fetchSessionBests(id: UUID): SessionBests = send("GET", "/v1/sessions/$id/bests")
 
     // ── Misc ──────────────────────────────────────────────────────────────
 
