@@ -220,7 +220,7 @@ fun BlockClusterView(
                             duration = Duration.Time(30),
                         )
                     } else {
-                        // A new work step starts with no exercise and a Distance(250) target.
+                        // A new work step starts with no target and a Distance(250) duration.
                         BlockEntry.Work(
                             id = UUID.randomUUID(),
                             target = null,

@@ -136,7 +136,7 @@ fun BuilderView(
             ScreenHeaderRow(
                 leading = { AppBarButton(word = "Cancel", onClick = onCancel) },
                 trailing = {
-                    AppBarButton(word = title, onClick = { onSave(draft) }, enabled = canSave, confirms = true)
+                    AppBarButton(word = title, onClick = { onSave(draft) }, enabled = canSave)
                 },
             )
         }
