@@ -79,6 +79,11 @@ class BackendState {
     val diagnostics = mutableListOf<ReceivedDiagnostics>()
     /** One-time codes of web links and of Logbook connect pages, to the account they were made for. */
     val pageCodes = mutableMapOf<String, Int>()
+    // ── Library (LibraryRoutes) ──
+    /** Each account's Concept2 Logbook results, as its Logbook holds them. */
+    val logbookResults = mutableMapOf<Int, MutableList<LogbookResult>>()
+    /** Past results imported into each account's workouts. */
+    val importedResults = mutableMapOf<Int, MutableList<ImportedResult>>()
     private var nextAccountId = 1
     private val random = SecureRandom()
 
@@ -111,5 +116,28 @@ class BackendState {
         deletedSessions.values.removeAll { it == account.id }
         deletedTemplates.values.removeAll { it == account.id }
         pageCodes.values.removeAll { it == account.id }
+        logbookResults.remove(account.id)
+        importedResults.remove(account.id)
     }
 }
+
+/** A result in a Concept2 Logbook: when, how long, how far, on which erg, under which workout name. */
+class LogbookResult(
+    val id: Int,
+    val startedAt: Instant,
+    val seconds: Double,
+    val metres: Double,
+    val ergType: ErgType,
+    val workoutName: String,
+)
+
+/** A past result imported into a workout's history: from the Logbook ([logbookId]) or a screenshot. */
+class ImportedResult(
+    val templateId: UUID,
+    val logbookId: Int?,
+    val startedAt: Instant,
+    val seconds: Double,
+    val metres: Double,
+    /** The workout's version when the result was imported. */
+    val version: Int,
+)

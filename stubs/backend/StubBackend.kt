@@ -41,6 +41,7 @@ class StubBackend(private var port: Int = 0) {
         accountRoutes(routes, state)
         sessionRoutes(routes, state)
         templateRoutes(routes, state)
+        libraryRoutes(routes, state)
         miscRoutes(routes, state)
     }
 
