@@ -2,6 +2,7 @@ package app.zenmerex.android.app
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -12,38 +13,104 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import app.zenmerex.android.ble.BluetoothPermissions
+import app.zenmerex.android.ble.PM5ControlTransport
+import app.zenmerex.android.ble.PM5Preferences
+import app.zenmerex.android.ble.PM5ProgramLoader
+import app.zenmerex.android.persistence.SessionJournal
+import app.zenmerex.android.simulator.Simulator
 import app.zenmerex.android.sync.AppStore
+import app.zenmerex.android.ui.connect.DeviceRadios
+import app.zenmerex.android.ui.connect.PairDevicesSheet
+import app.zenmerex.android.ui.connect.rememberDeviceRadios
+import app.zenmerex.android.ui.live.EndSessionConfirmationDialog
+import app.zenmerex.android.ui.live.ErgDockView
+import app.zenmerex.android.ui.live.LapListModel
+import app.zenmerex.android.ui.live.LiveActions
+import app.zenmerex.android.ui.live.LiveSessionScreen
+import app.zenmerex.android.ui.live.PlanlessRevealLatch
+import app.zenmerex.android.ui.live.SessionSavePrompt
+import app.zenmerex.android.ui.live.SessionSavePromptDialog
+import app.zenmerex.android.ui.live.dockState
 import app.zenmerex.android.ui.onboarding.OnboardingView
 import app.zenmerex.android.ui.shared.RootTab
 import app.zenmerex.android.ui.shared.RootTabView
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
 import app.zenmerex.android.ui.shared.appGround
+import app.zenmerex.android.ui.shared.showsDock
+import kotlinx.coroutines.launch
 
 private const val TAB_KEY = "root.tab"
 
 /**
- * The root of the UI: the realm scope of the active environment (closed when it changes), the
- * update banner, onboarding on a first start, then the tabs.
+ * The root of the UI: the device radios and the demo erg for the app's life; the realm scope of
+ * the active environment (closed when it changes) with its live session, the update banner,
+ * onboarding on a first start, then the tabs.
  */
 @Composable
 internal fun RootHost(container: AppContainer, logbook: LogbookConnection) {
     val env by container.environment.activeFlow.collectAsState()
     val scope = remember(env) { container.openRealm(env) }
     DisposableEffect(scope) { RealmScopeDisposer(scope) }
+    val radios = rememberDeviceRadios(container.defaults)
+    val work = rememberCoroutineScope()
+    val simulator = remember(radios) { Simulator(radios.stream, radios.connection, work, container.defaults) }
     ZenmeRexTheme {
-        key(scope) { RealmRoot(container, scope, logbook) }
+        key(scope) { RealmRoot(container, scope, logbook, radios, simulator) }
     }
 }
 
 @Composable
-private fun RealmRoot(container: AppContainer, scope: RealmScope, logbook: LogbookConnection) {
+private fun RealmRoot(
+    container: AppContainer,
+    scope: RealmScope,
+    logbook: LogbookConnection,
+    radios: DeviceRadios,
+    simulator: Simulator,
+) {
     val context = LocalContext.current
     val onboarded by scope.profile.onboardingState.collectAsState()
     var tab by remember { mutableStateOf(RootTab.fromRaw(container.defaults.string(TAB_KEY)) ?: RootTab.Row) }
+    var showingSession by remember { mutableStateOf(false) }
+    var pairing by remember { mutableStateOf(false) }
+    var confirmEnd by remember { mutableStateOf(false) }
+
+    val pm5 = remember { PM5Preferences(container.defaults) }
+    val session = remember(scope) {
+        SessionModel(
+            radios = radios,
+            loader = PM5ProgramLoader(radios.programmer, radios.stream),
+            pm5Preferences = pm5,
+            profile = scope.profile,
+            journal = SessionJournal(scope.journalFile),
+            scope = scope.coroutineScope,
+            persist = { saveAndSync(it, scope) },
+            logbookTargets = { scope.credentials.logbookTargets },
+            heartRateAllowed = { scope.hrConsent.allowed },
+            live = LiveBroadcaster(
+                scope.coroutineScope,
+                { scope.credentials.isSignedIn },
+                { FetchLiveOpen(scope)(it) },
+                { event, tick -> PostLiveTick(scope)(event, tick) },
+            ),
+            simulator = simulator,
+            voice = AndroidCueVoice(context.applicationContext),
+            cueScheduler = HandlerCueScheduler(),
+        )
+    }
+    DisposableEffect(session) {
+        container.isSessionRunning = { session.isActive }
+        onDispose { session.close() }
+    }
+    val live by session.state.collectAsState()
+    val metrics by session.metrics.collectAsState()
+    val totals by session.totals.collectAsState()
+    val ended by session.ended.collectAsState()
+    val connection by radios.connection.state.collectAsState()
 
     // Start-up: retry queued sync and adopt the account, and recover a session a crash left behind.
     LaunchedEffect(scope) { RetrySyncAndBootstrap(scope)(this) }
@@ -51,29 +118,90 @@ private fun RealmRoot(container: AppContainer, scope: RealmScope, logbook: Logbo
     LaunchedEffect(scope) {
         IncomingLinks.offers.collect { offer ->
             when (offer) {
-                is IncomingLinks.Offer.RaiseSession -> Unit
+                is IncomingLinks.Offer.RaiseSession -> showingSession = true
                 is IncomingLinks.Offer.SignIn -> scope.account.signIn(offer.link)
                 is IncomingLinks.Offer.Link -> Unit
             }
         }
     }
+    // Around the session: the foreground service, the idle-link watchdog, and the preferred sample
+    // rate once the PM5 is ready for its streams.
+    LaunchedEffect(session) { hostForeground(session, context.applicationContext) }
+    LaunchedEffect(session) { watchdog(radios, session) }
+    DisposableEffect(radios) {
+        val previousReady = radios.connection.onReadyForSubscription
+        val previousControl = radios.connection.onControlReady
+        radios.connection.onReadyForSubscription = {
+            previousReady?.invoke()
+            scope.coroutineScope.launch { ApplySampleRate(pm5, radios)(fast = true) }
+        }
+        RadioCallbackDisposer(radios, { previousControl?.invoke(it as PM5ControlTransport) }, { previousReady?.invoke() })
+    }
 
     val bluetooth = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
-    Column(Modifier.fillMaxSize().appGround()) {
-        UpdateBanner(container.updates, onOpenStore = { url ->
-            runCatching { openInBrowser(context, url ?: AppStore.MARKET_URI) }
-                .onFailure { openInBrowser(context, AppStore.WEB_URL) }
-        })
-        if (!onboarded) {
-            OnboardingView(
-                onRequestBluetooth = { bluetooth.launch(BluetoothPermissions.required().toTypedArray()) },
-                onDiagnostics = { send -> scope.diagnostics.setEnabled(send) },
-                onFinish = { scope.profile.onboardingComplete = true },
+    val latch = remember(session) { PlanlessRevealLatch() }
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().appGround()) {
+            UpdateBanner(container.updates, onOpenStore = { url ->
+                runCatching { openInBrowser(context, url ?: AppStore.MARKET_URI) }
+                    .onFailure { openInBrowser(context, AppStore.WEB_URL) }
+            })
+            if (!onboarded) {
+                OnboardingView(
+                    onRequestBluetooth = { bluetooth.launch(BluetoothPermissions.required().toTypedArray()) },
+                    onDiagnostics = { send -> scope.diagnostics.setEnabled(send) },
+                    onFinish = { scope.profile.onboardingComplete = true },
+                )
+            } else if (showingSession) {
+                LiveSessionScreen(
+                    state = live,
+                    metrics = metrics,
+                    totals = totals,
+                    model = LapListModel.live(live, totals.elapsedSeconds, latch, session.isActive),
+                    actions = LiveActions(
+                        onNext = session::advanceToNextInterval,
+                        onOptions = {},
+                        onStop = { confirmEnd = true },
+                        onPauseResume = session::pauseOrResume,
+                        onSkipPhase = session::skipToNextPhase,
+                        onDismissFitBanner = session::dismissFitFailure,
+                        onOpenLiveScreen = { url -> openInBrowser(context, url) },
+                    ),
+                )
+            } else {
+                RootTabView(
+                    tab = tab,
+                    onTabChange = { tab = it; container.defaults.setString(TAB_KEY, it.raw) },
+                    modifier = Modifier.fillMaxSize(),
+                    dock = if (showsDock(tab, session.isActive)) { _ ->
+                        ErgDockView(
+                            state = dockState(
+                                connection = connection,
+                                isSessionActive = session.isActive,
+                                isShowingSession = showingSession,
+                                isPaused = live.isPaused,
+                                activeTemplateTitle = live.activeTemplateTitle,
+                                sessionElapsedSeconds = totals.elapsedSeconds,
+                            ),
+                            onPair = { pairing = true },
+                            onRaiseSession = { showingSession = true },
+                        )
+                    } else null,
+                )
+            }
+        }
+        if (pairing) PairDevicesSheet(radios, onDismiss = { pairing = false })
+        if (confirmEnd) {
+            EndSessionConfirmationDialog(
+                onEnd = { confirmEnd = false; session.end(); showingSession = false },
+                onCancel = { confirmEnd = false },
             )
-        } else {
-            RootTabView(
-                tab = tab,
-                onTabChange = { tab = it; container.defaults.setString(TAB_KEY, it.raw) },
+        }
+        ended?.let { done ->
+            SessionSavePromptDialog(
+                content = SessionSavePrompt.content(scope.credentials.logbookTargets, scope.credentials.logbooksConnected),
+                onSave = { target -> session.save(done, target) },
+                onDiscard = { session.discard(done) },
             )
         }
     }
