@@ -1,11 +1,12 @@
 package app.zenmerex.android.ui.shared
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,12 +21,23 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppButtonLookTest {
-    @get:Rule
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
+    @get:Rule
+    val rules = withComponentActivity(compose)
+
+    /** The button's pixels, drawn in software from the activity's window. */
     private fun pixels(tag: String): List<Int> {
-        val map = compose.onNodeWithTag(tag).captureToImage().toPixelMap()
-        return (0 until map.height).flatMap { y -> (0 until map.width).map { x -> map[x, y].hashCode() } }
+        compose.waitForIdle()
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { root.draw(Canvas(bitmap)) }
+        val bounds = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInWindow
+        val width = bounds.width.toInt()
+        val height = bounds.height.toInt()
+        val out = IntArray(width * height)
+        bitmap.getPixels(out, 0, width, bounds.left.toInt(), bounds.top.toInt(), width, height)
+        return out.toList()
     }
 
     @Test

@@ -1,6 +1,5 @@
 package app.zenmerex.android.ui.shared
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
@@ -12,8 +11,10 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class AppComponentGalleryTest {
+    val compose = sharedComposeRule()
+
     @get:Rule
-    val compose = createComposeRule()
+    val rules = withComponentActivity(compose)
 
     private fun shows(text: String): Boolean =
         compose.onAllNodesWithText(text, substring = true, ignoreCase = true, useUnmergedTree = true)

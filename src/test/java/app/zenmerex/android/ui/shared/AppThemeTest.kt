@@ -3,7 +3,6 @@ package app.zenmerex.android.ui.shared
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -15,8 +14,10 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class AppThemeTest {
+    val compose = sharedComposeRule()
+
     @get:Rule
-    val compose = createComposeRule()
+    val rules = withComponentActivity(compose)
 
     /** Reads [read] once under the light theme and once under the dark theme. */
     private fun <T> lightAndDark(read: @Composable () -> T): Pair<T, T> {
