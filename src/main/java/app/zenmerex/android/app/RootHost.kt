@@ -24,6 +24,7 @@ import app.zenmerex.android.ble.PM5ProgramLoader
 import app.zenmerex.android.persistence.SessionJournal
 import app.zenmerex.android.simulator.Simulator
 import app.zenmerex.android.sync.AppStore
+import app.zenmerex.android.ui.account.SignInSheet
 import app.zenmerex.android.ui.connect.DeviceRadios
 import app.zenmerex.android.ui.connect.PairDevicesSheet
 import app.zenmerex.android.ui.connect.rememberDeviceRadios
@@ -78,6 +79,10 @@ private fun RealmRoot(
     var showingSession by remember { mutableStateOf(false) }
     var pairing by remember { mutableStateOf(false) }
     var confirmEnd by remember { mutableStateOf(false) }
+    var signingIn by remember { mutableStateOf(false) }
+    val history = rememberHistoryTabModel(scope)
+    // After a sign-in (by code or by the mailed link) every tab reloads for the account.
+    val refreshTabs: () -> Unit = { history.refresh() }
 
     val pm5 = remember { PM5Preferences(container.defaults) }
     val session = remember(scope) {
@@ -119,7 +124,7 @@ private fun RealmRoot(
         IncomingLinks.offers.collect { offer ->
             when (offer) {
                 is IncomingLinks.Offer.RaiseSession -> showingSession = true
-                is IncomingLinks.Offer.SignIn -> scope.account.signIn(offer.link)
+                is IncomingLinks.Offer.SignIn -> if (scope.account.signIn(offer.link)) refreshTabs()
                 is IncomingLinks.Offer.Link -> Unit
             }
         }
@@ -150,6 +155,7 @@ private fun RealmRoot(
                 OnboardingView(
                     onRequestBluetooth = { bluetooth.launch(BluetoothPermissions.required().toTypedArray()) },
                     onDiagnostics = { send -> scope.diagnostics.setEnabled(send) },
+                    onCreateAccount = { signingIn = true },
                     onFinish = { scope.profile.onboardingComplete = true },
                 )
             } else if (showingSession) {
@@ -187,10 +193,19 @@ private fun RealmRoot(
                             onRaiseSession = { showingSession = true },
                         )
                     } else null,
+                    log = { LogTab(scope, history, onSignIn = { signingIn = true }, onOpenImport = {}) },
                 )
             }
         }
         if (pairing) PairDevicesSheet(radios, onDismiss = { pairing = false })
+        if (signingIn) {
+            SignInSheet(
+                actions = scope.account,
+                backendUrl = scope.credentials.backendURL,
+                onDismiss = { signingIn = false },
+                onSignedIn = { refreshTabs() },
+            )
+        }
         if (confirmEnd) {
             EndSessionConfirmationDialog(
                 onEnd = { confirmEnd = false; session.end(); showingSession = false },
