@@ -43,6 +43,7 @@ class StubBackend(private var port: Int = 0) {
         templateRoutes(routes, state)
         libraryRoutes(routes, state)
         miscRoutes(routes, state)
+        comparisonRoutes(routes, state)
     }
 
     /** Where the server listens, e.g. `http://127.0.0.1:8787`. */
