@@ -72,6 +72,13 @@ class SyncClient(
 
     suspend fun disconnectLogbook(): LogbookState = send("POST", "/v1/logbook/disconnect")
 
+    /** The account's Logbook results, grouped by workout name; a 409 means no Logbook is connected. */
+    suspend fun fetchLogbookBrowse(): LogbookBrowse = send("GET", "/v1/logbook/browse")
+
+    /** Brings a Logbook group (and the groups merged with it) into a workout, made from [body] when it has no id yet. */
+    suspend fun importLogbookGroup(body: LogbookImportBody): LogbookImportResult =
+        send("POST", "/v1/logbook/import", encode(body))
+
     suspend fun fetchConnectionGuide(): ConnectionGuideWire = send("GET", "/v1/connection-guide")
 
     suspend fun answerConnectionGuide(patch: ConnectionGuidePatch): ConnectionGuideWire =
@@ -152,6 +159,10 @@ class SyncClient(
             "/v1/templates/$templateId/history",
             encode(ImportHistoryBody(entries.map(ImportHistoryEntry::of), logbookIds)),
         )
+
+    /** Sends ErgZone screenshots (as base64 in `{"images": [...]}`) to be read into a program. */
+    suspend fun importErgZone(images: List<ByteArray>): ErgZoneImport =
+        send("POST", "/v1/import/ergzone", encode(mapOf("images" to images.map { java.util.Base64.getEncoder().encodeToString(it) })))
 
     // ── Comparison ────────────────────────────────────────────────────────
 
@@ -252,6 +263,11 @@ class SyncClient(
 
     suspend fun setClubErg(clubId: UUID, erg: ErgType?): ClubErgResult =
         send("PUT", "/v1/clubs/$clubId/erg", ClubAdminBodies.erg(erg).toByteArray())
+
+    /** Sets the club's brand colour (a hex such as `#0B4DA2`); null clears it. */
+    suspend fun setClubColour(clubId: UUID, hex: String?) {
+        call("PUT", "/v1/clubs/$clubId/colour", ClubAdminBodies.colour(hex).toByteArray())
+    }
 
     suspend fun setClubJoinPolicy(clubId: UUID, autoApprove: Boolean): JoinPolicyOut =
         send("PUT", "/v1/clubs/$clubId/join-policy", encode(JoinPolicyBody(autoApprove)))
