@@ -1,8 +1,0 @@
-package app.zenmerex.android.ui.clubs
-
-/**
- * Declared suspend but never suspends; onDeleted runs directly on the calling coroutine.
- */
-private suspend fun notifyDeleted(onDeleted: () -> Unit) {
-    onDeleted()
-}
