@@ -7,7 +7,7 @@ import app.zenmerex.android.sync.ClubWorkoutItem
 
 /** An authoring request for a club workout: the target club plus the optional
  *  erg, plan and result callbacks. */
-private data class ClubAuthoring(
+internal data class ClubAuthoring(
     val club: ClubSummary,
     /** Erg type to pre-tag the plan with. */
     val erg: ErgType? = null,

@@ -6,7 +6,7 @@ import java.util.UUID
  * A deep destination into the clubs tab from outside it. [Code] resolves a
  * club by short code.
  */
-private sealed interface ClubRoute {
+internal sealed interface ClubRoute {
     /**
      * The code string is carried as given; nothing here checks its form.
      */

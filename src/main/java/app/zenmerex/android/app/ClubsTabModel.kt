@@ -37,7 +37,7 @@ class ClubsTabModel(
     private var generation = 0
 
     fun refresh(): Job = scope.launch {
-        if (!credentials.isSignedIn()) {
+        if (!credentials.isSignedIn) {
             // Signed out: nothing to show.
             current.value = ClubsState.Loaded(clubs = emptyList(), pending = emptyList())
             return@launch

@@ -23,7 +23,7 @@ internal suspend fun joinClub(
             enterClub(scope, model, redeemed.clubId, onReplaceTop = onReplaceTop)
         }
         .onFailure { error: Throwable ->
-            failure.value = error.failureText("Couldn’t join just now.")
+            failure.value = failureText(error, "Couldn’t join just now.")
             // Only failures count an attempt; a successful join leaves it unchanged.
             attempt.value += 1
         }

@@ -231,6 +231,12 @@ class SyncClient(
 
     suspend fun joinClub(code: String): JoinClubResult = send("POST", "/v1/clubs/join", encode(JoinClubBody(code)))
 
+    /** What a club code (`/c/<code>`) names: the club and my membership in it; 404 for an unknown code. */
+    suspend fun fetchClubCodeLink(code: String): ClubCodeLink = send("GET", "/v1/club-codes/${segment(code)}")
+
+    /** What an invite token (`/join/<token>`) names: its state, club and inviter. */
+    suspend fun fetchClubInviteLink(token: String): ClubInviteLink = send("GET", "/v1/invites/${segment(token)}")
+
     suspend fun askToJoinClub(clubId: UUID, message: String? = null): AskResult =
         send("POST", "/v1/clubs/$clubId/ask", encode(AskBody(message)))
 

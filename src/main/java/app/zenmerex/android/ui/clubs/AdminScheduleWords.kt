@@ -21,9 +21,9 @@ object AdminScheduleWords {
             null -> null
             ScheduleState.Always,
             ScheduleState.Open -> entry.closesAt
-                ?.let { "Until ${schedule.moment(it, now, allDay = false)}" } ?: "Open"
+                ?.let { "Until ${schedule.moment(it, now, weekday = false)}" } ?: "Open"
             ScheduleState.Upcoming -> entry.opensAt
-                ?.let { "Opens ${schedule.moment(it, now, allDay = false)}" } ?: "Not open yet"
+                ?.let { "Opens ${schedule.moment(it, now, weekday = false)}" } ?: "Not open yet"
             ScheduleState.Closed -> "Closed"
         }
 

@@ -35,7 +35,6 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.appBandedList
-import app.zenmerex.android.ui.shared.appBandedRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.jsonPrimitive
 import androidx.compose.foundation.layout.Arrangement
@@ -99,7 +98,7 @@ private const val SERIES_DETAILS_FOOTER =
  * The known IANA region zones, built from the platform's own zone database; `Etc/` and
  * `SystemV/` entries and names without a region are left out, and the rest is sorted.
  */
-private val knownClubZones: List<String> by lazy {
+internal val knownClubZones: List<String> by lazy {
     // Example: "Europe/Paris" is kept, while "UTC" (no slash) and "Etc/GMT+1" are dropped.
     ZoneId.getAvailableZoneIds()
         .filter { '/' in it && !it.startsWith("Etc/") && !it.startsWith("SystemV/") }
@@ -152,21 +151,19 @@ fun ClubRenameSheet(
 
     AskAndActSheet(
         title = "Club name",
-        body = "Every member sees it, on the club page and on every board.",
-        failure = failure.value,
+        footer = "Every member sees it, on the club page and on every board.",
+        errorText = failure.value,
         null,
-        commitLabel = "Rename",
-        commitIcon = Lucide.Check,
-        commitDisabled = trimmed.isEmpty() || trimmed == current,
-        loading = busy.value,
-        closeLabel = "Cancel",
+        actionTitle = "Rename",
+        actionIcon = Lucide.Check,
+        disabled = trimmed.isEmpty() || trimmed == current,
+        busy = busy.value,
+        dismissTitle = "Cancel",
         true,
-        onDispose = onDismiss,
-        onCommit = { rename() },
+        onDismiss = onDismiss,
+        action = { rename() },
         {
-            FormField("Name") {
-                FormInputField(name, "Name", InputKind.Plain)
-            }
+            SheetTextField(name.value, { name.value = it }, "Name", "Name", singleLine = true)
         },
     )
 }
@@ -191,7 +188,7 @@ internal fun filterZones(
 // This part of the clubs admin screen builds the time-zone picker: a header,
 // the search field, and one banded row per zone plus a footer.
 
-private fun LazyListScope.clubTimeZoneViewLambda39(
+internal fun LazyListScope.clubTimeZoneViewLambda39(
     shown: List<String>,
     queryState: MutableState<String>,
     runner: AdminRunner,
@@ -227,10 +224,7 @@ private fun LazyListScope.clubTimeZoneViewLambda39(
                         if (tz == shownCurrent) return@clickable
                         // Without a client the tap is silently ignored.
                         val c = client ?: return@clickable
-                        runner.run(clubTimeZoneViewSave(
-                            client = c, clubId = clubId,
-                            currentName = tz, onChosen = { chosenState.value = it }
-                        ), onChanged)
+                        runner.run({ chooseClubTimeZone(c, clubId, tz, chosenState) }) { onChanged(chosenState.value) }
                     }
                     .clubMenuRow(),
                 verticalAlignment = Alignment.CenterVertically
@@ -245,10 +239,10 @@ private fun LazyListScope.clubTimeZoneViewLambda39(
                 // The check mark follows `shownCurrent`, the same value that blocks re-saving.
                 if (tz == shownCurrent) {
                     AppIcon(
-                        icon = Lucide.Check,
+                        vector = Lucide.Check,
                         contentDescription = "Current",
                         tint = AppTheme.Palette.textPrimary,
-                        size = AppTheme.Typography.body
+                        font = AppTheme.Typography.body
                     )
                 }
             }
@@ -273,7 +267,7 @@ private fun ZoneSearchField(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Decorative only; the text field carries the accessible description.
-        AppIcon(icon = Lucide.Search, contentDescription = null, tint = AppTheme.Palette.textSecondary, size = AppTheme.Typography.body)
+        AppIcon(vector = Lucide.Search, contentDescription = null, tint = AppTheme.Palette.textSecondary, font = AppTheme.Typography.body)
         BasicTextField(
             value = query,
             onValueChange = onChange,
@@ -338,7 +332,7 @@ internal fun LazyListScope.clubInviteItems(
     loaded: MutableState<Boolean>,
     schedule: ClubSchedule,
     now: Instant,
-    confirmsWithdraw: MutableState<Boolean>,
+    confirmsWithdraw: MutableState<ClubInviteRow?>,
 ) {
     clubPageHead(clubPageHeadContent)
     // A personal invite's point is skipping approval (see caption), so the button is left out when
@@ -356,9 +350,9 @@ internal fun LazyListScope.clubInviteItems(
                 // mid-request.
                 AppButton(
                     "Create a personal invite",
-                    onClick = remember(client, runner, clubId) { { createPersonalInvite(client, runner, clubId, reloads) } },
+                    onClick = remember(client, runner, clubId) { { submitInvite(client, runner, clubId, reloads) } },
                     variant = ButtonVariant.Insertion,
-                    fill = true,
+                    fullWidth = true,
                     enabled = !runner.busy,
                 )
                 AppText(
@@ -383,7 +377,7 @@ internal fun LazyListScope.clubInviteItems(
                 // The band prefix keeps item keys distinct across bands; first marks the top row
                 // of each band for its banding.
                 open.forEachIndexed { index, row ->
-                    bandedRow("open-${row.id}", leadingRule = index == 0) { inviteRowContent(runner, row, schedule, now, confirmsWithdraw) }
+                    bandedRow("open-${row.id}", leadingRule = index == 0) { withdrawRowContent(runner, row, schedule, now, confirmsWithdraw) }
                 }
             }
             if (past.isNotEmpty()) {
@@ -453,7 +447,7 @@ private fun withdrawRowContent(
         // Indented by tile width plus the row gap so the button lines up under the text column. It
         // is disabled while the runner is busy.
         AppButton(
-            title = "Withdraw", variant = ButtonVariant.Danger, size = ButtonSize.Small,
+            text = "Withdraw", variant = ButtonVariant.Danger, size = ButtonSize.Small,
             onClick = { confirmWithdrawRow(row, confirmsWithdraw) },
             enabled = !runner.busy,
             modifier = Modifier.padding(start = AppTheme.Control.menuIconTile + AppTheme.Spacing.sm),
@@ -467,7 +461,7 @@ private fun confirmWithdrawRow(row: ClubInviteRow, confirmsWithdraw: MutableStat
     confirmsWithdraw.value = row
 }
 
-private fun confirmedWithdraw(
+internal fun confirmedWithdraw(
     client: SyncClient?,
     runner: AdminRunner,
     confirmsWithdraw: MutableState<ClubInviteRow?>,
@@ -555,7 +549,7 @@ private fun LinkGlyph(icon: ImageVector, label: String, onClick: () -> Unit) {
             icon,
             label,
             tint = AppTheme.Palette.textPrimary,
-            style = AppTheme.Typography.title3,
+            font = AppTheme.Typography.title3,
         )
     }
 }
@@ -605,7 +599,7 @@ fun ClubHistoryView(
     }
 
     LazyColumn(modifier.appBandedList()) {
-        clubHistoryItems(shown, previewPage, loaded, schedule, now, older, client, scope, clubId, page, entries, loading, this)
+        clubHistoryRows(shown, previewPage, loaded, schedule, now, older, client, scope, clubId, page, entries, loading)
     }
 }
 
@@ -619,7 +613,7 @@ internal fun LazyListScope.clubHistoryRows(
     client: SyncClient?,
     scope: CoroutineScope,
     clubId: UUID,
-    page: MutableState<ClubHistoryPage?>,
+    page: MutableState<Int>,
     entries: MutableState<List<ClubHistoryEntry>>,
     loading: MutableState<Boolean>,
 ) {
@@ -743,7 +737,7 @@ fun ClubPulseView(
         when {
             // A pulse in hand takes precedence over the failure flag.
             shown != null -> pulseContent(shown)
-            failed -> bandedPlainRow("failed", divider = false) {
+            failed -> bandedPlainRow("failed") {
                 AppText(
                     text = "Couldn't load the pulse.",
                     color = AppTheme.Palette.inkMuted,
@@ -778,7 +772,7 @@ internal fun pulseSeriesLine(s: ClubPulse.Series): String =
 // Lazy list rows of the club pulse: the week's figures, sessions per week,
 // series, most and least rowed workouts, nudges and misses.
 private fun LazyListScope.pulseContent(p: ClubPulse) {
-    menuHeader("This week", tag = "band-week")
+    menuHeader("This week", key = "band-week")
     // Item keys carry a band prefix plus the index, so rows from different bands never share a key
     // within the one lazy list.
     pulseFigures(p).forEachIndexed { i, (k, v) ->
@@ -798,7 +792,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
             }
         }
     }
-    menuHeader("Sessions per week", trailing = "club workouts only", tag = "band-weeks")
+    menuHeader("Sessions per week", detail = "club workouts only", key = "band-weeks")
     // The whole week chart is a single lazy item, so every week is always composed together with
     // the others.
     bandedRow(key = "weeks", leadingRule = true) {
@@ -842,7 +836,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
     // above are always shown.
     if (p.series.isNotEmpty()) {
         // The trailing text shows how many series follow.
-        menuHeader("Series", trailing = "${p.series.size}", tag = "band-series")
+        menuHeader("Series", detail = "${p.series.size}", key = "band-series")
         p.series.forEachIndexed { i, se ->
             bandedRow(key = "series-$i", leadingRule = i == 0) {
                 Column(
@@ -863,7 +857,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
         }
     }
     if (p.popular.isNotEmpty()) {
-        menuHeader("Most and least rowed", trailing = "share of members", tag = "band-popular")
+        menuHeader("Most and least rowed", detail = "share of members", key = "band-popular")
         // Only the first row of each band gets leadingRule = true.
         p.popular.forEachIndexed { i, w ->
             bandedRow(key = "popular-$i", leadingRule = i == 0) {
@@ -878,7 +872,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
         }
     }
     if (p.nudges.isNotEmpty()) {
-        menuHeader("Not rowed this week", tag = "band-nudges")
+        menuHeader("Not rowed this week", key = "band-nudges")
         p.nudges.forEachIndexed { i, n ->
             bandedRow(key = "nudge-$i", leadingRule = i == 0) {
                 Column(Modifier.clubMenuRow(), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline)) {
@@ -890,7 +884,7 @@ private fun LazyListScope.pulseContent(p: ClubPulse) {
     }
     // Misses are shown in the warning colour, with reason, detail and time on one line.
     if (p.misses.isNotEmpty()) {
-        menuHeader("Didn’t count", trailing = "${p.misses.size}", tag = "band-misses")
+        menuHeader("Didn’t count", detail = "${p.misses.size}", key = "band-misses")
         p.misses.forEachIndexed { i, m ->
             bandedRow(key = "miss-$i", leadingRule = i == 0) {
                 Column(Modifier.clubMenuRow(), verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline)) {
@@ -946,7 +940,7 @@ private fun saveSeriesDetails(client: SyncClient?, trimmed: String, changed: Boo
 }
 
 @Composable
-private fun seriesDetailsSheetContent(
+internal fun seriesDetailsSheetContent(
     embedded: Boolean,
     trimmed: String,
     changed: Boolean,
@@ -989,24 +983,23 @@ private fun seriesDetailsSheetContent(
             commitDisabled,
             isCommitting,
             cancelLabel,
-            onCancel = onDismiss,
-            onCommit = commitAction,
+            onDismiss = onDismiss,
+            action = commitAction,
             field = field
         )
     } else {
         AskAndActSheet(
             title = title,
-            description = description,
-            errorMessage = errorMessage,
-            fieldId = fieldId,
-            commitLabel = commitLabel,
-            commitIcon = commitIcon,
-            commitDisabled = commitDisabled,
-            isCommitting = isCommitting,
-            cancelLabel = cancelLabel,
-            destructive = true,
-            onCommit = commitAction,
-            onCancel = onDismiss,
+            footer = description,
+            errorText = errorMessage,
+            note = fieldId,
+            actionTitle = commitLabel,
+            actionIcon = commitIcon,
+            disabled = commitDisabled,
+            busy = isCommitting,
+            dismissTitle = cancelLabel,
+            action = commitAction,
+            onDismiss = onDismiss,
             field = field
         )
     }
@@ -1014,7 +1007,7 @@ private fun seriesDetailsSheetContent(
 
 // Text field used in the club admin sheets; shows the prompt while the value is empty.
 @Composable
-private fun SheetTextField(
+internal fun SheetTextField(
     value: String,
     onChange: (String) -> Unit,
     prompt: String,

@@ -126,7 +126,7 @@ fun ClubAlert(
             AlertButton(
                 confirmTitle,
                 role = if (destructive) AlertButton.Role.Destructive else AlertButton.Role.Default,
-                perform = onConfirm,
+                action = onConfirm,
             )
         )
         if (alternateTitle != null) {
@@ -134,7 +134,7 @@ fun ClubAlert(
                 AlertButton(
                     alternateTitle,
                     role = AlertButton.Role.Default,
-                    perform = onAlternate,
+                    action = onAlternate,
                 )
             )
         }
@@ -143,7 +143,7 @@ fun ClubAlert(
                 AlertButton(
                     cancelTitle,
                     role = AlertButton.Role.Cancel,
-                    perform = onCancel,
+                    action = onCancel,
                 )
             )
         }
@@ -173,7 +173,7 @@ fun ClubSheet(
     ) {
         // The content must apply the modifier it receives, or it loses the full-size layout and
         // the insets.
-        content(sheetWindowInsets(Modifier.fillMaxSize()))
+        content(Modifier.fillMaxSize().sheetWindowInsets())
     }
 }
 
@@ -213,16 +213,16 @@ fun DropsResultsSheetContent(
         "",
         null,
         null,
-        confirmTitle = "Change the dates",
-        confirmIcon = Lucide.Calendar,
-        destructive = false,
-        isBusy = busy,
-        cancelTitle = "Cancel",
-        onCancel = onDismiss,
-        onConfirm = onConfirm,
-        alternateTitle = null,
+        actionTitle = "Change the dates",
+        actionIcon = Lucide.Calendar,
+        disabled = false,
+        busy = busy,
+        dismissTitle = "Cancel",
+        onDismiss = onDismiss,
+        action = onConfirm,
+        field = null,
         modifier = modifier,
-        body = {
+        extra = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
                 horizontalAlignment = Alignment.Start,
@@ -336,9 +336,9 @@ fun ClubMenuIconTile(icon: ImageVector, tint: Color = AppTheme.Palette.textPrima
         AppIcon(
             icon,
             contentDescription = null,
-            color = tint,
-            textStyle = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold),
-            maskOffsetYEm = AppTheme.Control.tileGlyphInk,
+            tint = tint,
+            font = AppTheme.Typography.footnote.copy(fontWeight = FontWeight.SemiBold),
+            ink = AppTheme.Control.tileGlyphInk,
         )
     }
 }
@@ -404,8 +404,8 @@ fun ClubSettingRow(
             ClubRowAccessory.External -> AppIcon(
                 Lucide.ExternalLink,
                 contentDescription = null,
-                color = AppTheme.Palette.textTertiary,
-                textStyle = AppTheme.Typography.footnote,
+                tint = AppTheme.Palette.textTertiary,
+                font = AppTheme.Typography.footnote,
             )
             is ClubRowAccessory.Count -> {
                 // The size is a minimum, and the padding is inside the fill. One digit sits in a
@@ -463,9 +463,9 @@ fun AdminChoiceRow(
         AppIcon(
             vector,
             contentDescription = null,
-            color = if (isOn) AppTheme.Palette.textPrimary else AppTheme.Palette.textTertiary,
-            textStyle = AppTheme.Typography.title3,
-            decorative = isOn,
+            tint = if (isOn) AppTheme.Palette.textPrimary else AppTheme.Palette.textTertiary,
+            font = AppTheme.Typography.title3,
+            filled = isOn,
         )
         Column(
             modifier = Modifier.weight(1f),
@@ -533,9 +533,9 @@ fun AdminDateRow(
                     AppIcon(
                         Lucide.CircleX,
                         contentDescription = "Clear $title",
-                        color = AppTheme.Palette.inkFaint,
-                        textStyle = AppTheme.Typography.subheadline,
-                        decorative = true,
+                        tint = AppTheme.Palette.inkFaint,
+                        font = AppTheme.Typography.subheadline,
+                        filled = true,
                     )
                 }
             }
@@ -595,10 +595,9 @@ fun AdminDaysRow(
             AppMenuChip(
                 options = options,
                 selection = days,
-                onSelected = { onDays(it) },
-                label = title,
-                placeholder = if (days == null) "Choose" else null,
-                valueText = { if (it != null) dayCount(it) else "Choose" },
+                onSelect = { onDays(it) },
+                accessibilityName = title,
+                optionLabel = { if (it != null) dayCount(it) else "Choose" },
                 size = AppMenuChipSize.Compact,
             )
         }

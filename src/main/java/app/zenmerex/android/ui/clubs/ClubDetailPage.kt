@@ -372,14 +372,14 @@ internal class ClubDetailPage(
         ClubWorkoutOverviewRow(
             template = w.asTemplate(),
             overview = overview,
-            clubColourHex = colour,
+            brandColour = colour,
             pb5kSeconds = pb5kSeconds,
-            cycleCurrent = highlighted,
-            onClick = { actions.openWorkout(w, seriesId) },
-            onRemove = if (offersRemoval(isAdmin, seriesId)) {
+            highlighted = highlighted,
+            onInspect = { actions.openWorkout(w, seriesId) },
+            onLongPress = if (offersRemoval(isAdmin, seriesId)) {
                 { onRemove(w) }
             } else null,
-            removeLabel = "Remove",
+            longPressLabel = "Remove",
         )
     }
 

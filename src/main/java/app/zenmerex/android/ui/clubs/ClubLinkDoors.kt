@@ -113,7 +113,7 @@ fun ClubInviteDoor(
             DoorState.SignedOut -> EmptyStateView(
                 icon = Lucide.UserPlus,
                 title = "You've been invited to a club",
-                detail = "Sign in to see which one and join it.",
+                message = "Sign in to see which one and join it.",
             ) { PrimaryAction("Sign in", onClick = onSignIn) }
             DoorState.Loading -> Loading()
             // Retry uses the default button variant, not PrimaryAction, and is never disabled by
@@ -121,7 +121,7 @@ fun ClubInviteDoor(
             DoorState.Failed -> EmptyStateView(
                 icon = Lucide.WifiOff,
                 title = "Couldn\u2019t open this invite",
-                detail = "Check your connection and try again.",
+                message = "Check your connection and try again.",
             ) { AppButton("Try again", onClick = onRetry, size = ButtonSize.Big) }
             is DoorState.Loaded -> {
                 val invite = state.value
@@ -134,7 +134,7 @@ fun ClubInviteDoor(
                     EmptyStateView(
                         icon = Lucide.Users,
                         title = invite.clubName ?: "A club",
-                        detail = invite.inviterName
+                        message = invite.inviterName
                             ?.plus(" invited you to join.")
                             ?: "You've been invited to join.",
                     ) {
@@ -150,7 +150,7 @@ fun ClubInviteDoor(
                     EmptyStateView(
                         icon = Lucide.Link2,
                         title = invite.clubName ?: "This invite",
-                        detail = inviteDeadMessage(invite.state),
+                        message = inviteDeadMessage(invite.state),
                     )
                 }
             }
@@ -188,20 +188,20 @@ fun ClubCodeDoor(
             DoorState.SignedOut -> EmptyStateView(
                 icon = Lucide.Users,
                 title = "You've been sent a club link",
-                detail = "Sign in to see which club it is.",
+                message = "Sign in to see which club it is.",
             ) { PrimaryAction("Sign in", onClick = onSignIn) }
             DoorState.Loading -> Loading()
             DoorState.Failed -> EmptyStateView(
                 icon = Lucide.WifiOff,
                 title = "Couldn\u2019t open this club link",
-                detail = "Check your connection and try again.",
+                message = "Check your connection and try again.",
             ) { AppButton("Try again", onClick = onRetry, size = ButtonSize.Big) }
             is DoorState.Loaded -> when (val door = state.value) {
                 // A code that matches no club.
                 CodeDoor.Unknown -> EmptyStateView(
                     icon = Lucide.Link,
                     title = "This club link doesn\u2019t work",
-                    detail = "The club may have made a new one. Ask them for it.",
+                    message = "The club may have made a new one. Ask them for it.",
                 )
                 is CodeDoor.Club -> {
                     val link = door.link
@@ -214,12 +214,12 @@ fun ClubCodeDoor(
                         asked || link.membership == "pending" -> EmptyStateView(
                             icon = Lucide.Clock,
                             title = link.clubName,
-                            detail = "You've asked to join. A club admin will let you in.",
+                            message = "You've asked to join. A club admin will let you in.",
                         )
                         else -> EmptyStateView(
                             icon = Lucide.Users,
                             title = link.clubName,
-                            detail = if (link.autoApproves)
+                            message = if (link.autoApproves)
                                 "You've been sent a link to this club."
                             else
                                 "You've been sent a link to this club. An admin approves each request.",
@@ -258,7 +258,7 @@ fun ClubWorkoutDoor(
         EmptyStateView(
             icon = Lucide.Users,
             title = link.clubName,
-            detail = if (waiting)
+            message = if (waiting)
                 "Your request is with a club admin. ${link.workoutTitle} is waiting on the other side."
             else
                 "Join to see ${link.workoutTitle}.",

@@ -35,8 +35,10 @@ import app.zenmerex.android.ui.shared.ButtonVariant
 import app.zenmerex.android.ui.shared.TagKind
 import app.zenmerex.android.ui.shared.bandedRow
 import app.zenmerex.android.ui.shared.menuHeader
+import app.zenmerex.android.ui.shared.AppIcon
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Radio
+import com.composables.icons.lucide.Share
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -87,7 +89,7 @@ fun LazyListScope.clubLiveAdminSection(live: ClubLiveAdmin) {
         AppToggle(
             checked = live.publishing,
             onCheckedChange = { live.allowPublishing(it) },
-            accent = Palette.go,
+            onColor = Palette.go,
             enabled = !live.runner.busy && live.loaded,
             modifier = Modifier.clubMenuRow(),
         ) {
@@ -143,13 +145,12 @@ private fun LiveEventAdminRow(live: ClubLiveAdmin, event: LiveEventItem) {
             // Share is icon-only, so it carries a spoken label.
             event.publicUrl?.let { url ->
                 AppButton(
-                    icon = { LucideShare() },
                     onClick = { shareLink(context, url) },
                     modifier = Modifier.semantics { contentDescription = "Share" },
                     variant = ButtonVariant.Secondary,
                     size = ButtonSize.Small,
                     enabled = !live.runner.busy,
-                )
+                ) { AppIcon(Lucide.Share, null) }
             }
         }
     }

@@ -143,8 +143,8 @@ private fun MemberRow(
             if (m.isOwner) Lucide.Crown else Lucide.User,
             tint = if (m.isOwner) AppTheme.Palette.textPrimary else AppTheme.Palette.textSecondary,
             size = AppTheme.ControlHeight.sm,
-            textStyle = AppTheme.Typography.footnote,
-            filled = true,
+            iconFont = AppTheme.Typography.footnote,
+            iconFilled = true,
         )
         Column(
             modifier = Modifier.weight(1f),

@@ -263,12 +263,12 @@ private fun archivedSeriesRow(
         ) {
             AppText(
                 a.name,
-                typographyStyle = AppTheme.Typography.body.copy(fontWeight = FontWeight.Bold),
+                style = AppTheme.Typography.body.copy(fontWeight = FontWeight.Bold),
                 color = AppTheme.Palette.textSecondary
             )
             AppText(
                 "${a.workoutCount} workout${if (a.workoutCount == 1) "" else "s"}",
-                typographyStyle = AppTheme.Typography.footnote,
+                style = AppTheme.Typography.footnote,
                 color = AppTheme.Palette.textTertiary
             )
         }
@@ -357,7 +357,7 @@ fun NewSeriesSheet(
 
 // A custom single-line text field that shows a "Name" placeholder while empty.
 @Composable
-private fun NameField(name: String, onName: (String) -> Unit) {
+internal fun NameField(name: String, onName: (String) -> Unit) {
     // The semantics label keeps the field named for accessibility once typed text replaces the
     // visible placeholder.
     BasicTextField(
@@ -390,7 +390,7 @@ private fun NameField(name: String, onName: (String) -> Unit) {
  * the cadence.
  */
 @Composable
-private fun RhythmRows(
+internal fun RhythmRows(
     firstOpens: LocalDate,
     onFirstOpens: (LocalDate) -> Unit,
     cadence: Int?,
@@ -419,7 +419,7 @@ private fun RhythmRows(
 
 /** First-opens / last-closes windowing — dates only, no times. */
 @Composable
-private fun WindowRows(
+internal fun WindowRows(
     opens: LocalDate,
     onOpens: (LocalDate) -> Unit,
     closes: LocalDate,
@@ -705,7 +705,7 @@ fun adminPlaceOverview(
 
 /** One place row with its admin overview: tapping edits it, remove asks to detach it. */
 @Composable
-private fun workoutRow(
+internal fun workoutRow(
     w: ClubWorkoutItem,
     series: SeriesSummary,
     mode: ReleaseMode,
@@ -722,15 +722,15 @@ private fun workoutRow(
     ClubWorkoutOverviewRow(
         workout = draft,
         overview = overview,
-        serieColour = clubColour,
-        onTap = remember(w) { { editing.value = w.id } },
-        onRemove = remember(w) { { removing.value = w } },
-        removeLabel = "Remove",
+        brandColour = clubColour,
+        onInspect = remember(w) { { editing.value = w.id } },
+        onLongPress = remember(w) { { removing.value = w } },
+        longPressLabel = "Remove",
     )
 }
 
 /** Mode switch: only a real change starts switching. */
-private fun switchModeUnlessCurrent(
+internal fun switchModeUnlessCurrent(
     current: Boolean,
     mode: ReleaseMode,
     switching: MutableState<ReleaseMode?>,
@@ -1219,7 +1219,7 @@ fun PlacementWhenSheet(
  * Sends the sheet's choice for this workout in this series and calls onDone only after the work
  * handed to runner finishes. With no client it returns at once, and onDone is never called.
  */
-private fun submitPlacement(
+internal fun submitPlacement(
     client: SyncClient?,
     runner: AdminRunner,
     ownDates: MutableState<Boolean>,
@@ -1255,7 +1255,7 @@ private fun submitPlacement(
  * submitPlacement.
  */
 @Composable
-private fun PlacementSheetBody(
+internal fun PlacementSheetBody(
     workout: ClubWorkoutItem,
     series: SeriesSummary,
     asksAboutAlwaysOpen: Boolean,
@@ -1680,7 +1680,7 @@ private fun seriesEntryConfirmRemoval(
 
 // Run the place call. The last flag is only set when the sheet asks about going
 // always-open and the user chose to keep it.
-private suspend fun applyPlacement(
+internal suspend fun applyPlacement(
     api: SyncClient,
     clubId: UUID,
     series: SeriesSummary,

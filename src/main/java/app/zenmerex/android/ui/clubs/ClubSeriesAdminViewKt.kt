@@ -117,17 +117,17 @@ private fun seriesListWhen(s: SeriesSummary, group: SeriesGroup, schedule: ClubS
     when (group) {
         // Upcoming row shows the open date.
         SeriesGroup.ComingUp ->
-            (s.opensAt ?: s.nextOpensAt)?.let { "Opens " + schedule.day(it, forWhen = false) }
+            (s.opensAt ?: s.nextOpensAt)?.let { "Opens " + schedule.day(it, weekday = false) }
         // Running series shows its close.
-        SeriesGroup.Running -> s.closesAt?.let { "until " + schedule.day(it, forWhen = false) }
+        SeriesGroup.Running -> s.closesAt?.let { "until " + schedule.day(it, weekday = false) }
         // Finished series show when it wrapped.
-        SeriesGroup.Finished -> s.closesAt?.let { "ended " + schedule.day(it, forWhen = false) }
+        SeriesGroup.Finished -> s.closesAt?.let { "ended " + schedule.day(it, weekday = false) }
     }
 
 // The new-series sheet's choices: how the series opens, then the rhythm rows
 // or the series' date rows for the chosen mode (nothing while none is chosen).
 @Composable
-private fun NewSeriesSheetChoices(
+internal fun NewSeriesSheetChoices(
     modeDelegate: MutableState<ReleaseMode?>,
     firstOpensDelegate: MutableState<LocalDate>,
     cadenceDelegate: MutableState<Int>,
@@ -209,7 +209,7 @@ private fun LazyListScope.addWorkoutSheetItems(
     if (onCreate != null) {
         bandedRow(key = "create", band = BandPosition.Only) {
             AppInsertionRow(
-                title = "Create workout",
+                text = "Create workout",
                 modifier = Modifier
                     .padding(horizontal = AppTheme.Spacing.md, vertical = AppTheme.Spacing.sm)
                     .fillMaxWidth()
@@ -227,8 +227,8 @@ private fun LazyListScope.addWorkoutSheetItems(
             ClubWorkoutOverviewRow(
                 t,
                 pickOverview(item, series.id, inThis?.position, now, schedule),
-                colour = clubColour,
-                onClick = if (inThis == null) remember(item) { { picked.value = item.id } } else null,
+                brandColour = clubColour,
+                onInspect = if (inThis == null) remember(item) { { picked.value = item.id } } else null,
             )
         }
     }
@@ -244,8 +244,8 @@ private fun LazyListScope.addWorkoutSheetItems(
                         "Hidden \u2014 adding it here shows it",
                         ClubOverview.Tone.Muted,
                     )),
-                    colour = clubColour,
-                    onClick = remember(item) { { picked.value = item.id } },
+                    brandColour = clubColour,
+                    onInspect = remember(item) { { picked.value = item.id } },
                 )
             }
         }
@@ -259,7 +259,7 @@ private fun LazyListScope.addWorkoutSheetItems(
                 ClubWorkoutOverviewRow(
                     t,
                     ClubOverview(),
-                    onClick = if (runner.busy) null else remember(client, t, runner, clubId) {
+                    onInspect = if (runner.busy) null else remember(client, t, runner, clubId) {
                         {
                             val api = client
                             // Reuses an earlier copy of this template so repeated taps don't add

@@ -137,15 +137,15 @@ fun ClubSeriesView(
                         if (workout.entry(series.id)?.isUpcoming != true) onLoadOwnResult(workout.id)
                     }
                     ClubWorkoutOverviewRow(
-                        channel = workout.asTemplate(),
+                        template = workout.asTemplate(),
                         overview = placeOverview(
                             workout, series.id, isCurrent = workout.id == current,
                             ownResults = ownResults, now, schedule,
                         ),
-                        accentArgb = clubColour,
-                        athletePb5kSeconds = pb5kSeconds,
-                        isCurrent = workout.id == current,
-                        onClick = { onOpenWorkout(workout) },
+                        brandColour = clubColour,
+                        pb5kSeconds = pb5kSeconds,
+                        highlighted = workout.id == current,
+                        onInspect = { onOpenWorkout(workout) },
                     )
                 }
             }
@@ -161,8 +161,6 @@ fun ClubSeriesView(
             rows.isNotEmpty() -> bandedRows(
                 items = rows,
                 key = { it.rank.toString() + "-" + it.name },
-                header = { TurnoutUnitHeader() },
-                survivesFailure = true,
             ) { row -> TurnoutRow(row, accent) }
             // A failed fetch is not "nobody's in yet".
             state is SeriesBoardState.Failed -> {
@@ -172,7 +170,6 @@ fun ClubSeriesView(
                     EmptyStateView(
                         icon = Lucide.TriangleAlert,
                         title = "Couldn't load the board.",
-                        retryable = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -182,7 +179,6 @@ fun ClubSeriesView(
                 EmptyStateView(
                     icon = Lucide.List,
                     title = "Nobody has finished one yet.",
-                    retryable = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -223,7 +219,7 @@ private fun TurnoutRow(row: BoardRow, accent: Color?) {
             color = AppTheme.Palette.textTertiary,
             modifier = Modifier.widthIn(min = AppTheme.Control.clubPlaceColumn),
         )
-        InitialsAvatar(name = row.name, color = AppTheme.Palette.textSecondary)
+        InitialsAvatar(name = row.name, tint = AppTheme.Palette.textSecondary)
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline),
@@ -401,13 +397,14 @@ private fun placeStatus(
     if (e == null) return if (w.available) null else ClubOverview.Fact("Not open")
     return when (e.state) {
         ScheduleState.Closed -> ClubOverview.Fact("Closed")
+        null -> null
         // An upcoming entry with no opening time gets no status rather than a blank "Opens".
         ScheduleState.Upcoming -> e.opensAt?.let { opensAt ->
-            ClubOverview.Fact("Opens ${schedule.moment(opensAt, now, year = false)}")
+            ClubOverview.Fact("Opens ${schedule.moment(opensAt, now, weekday = false)}")
         }
         ScheduleState.Open, ScheduleState.Always -> when {
             e.closesAt != null -> ClubOverview.Fact(
-                "Until ${schedule.moment(e.closesAt, now, year = false)}",
+                "Until ${schedule.moment(e.closesAt, now, weekday = false)}",
                 when {
                     // Closing today outranks being current, so the current place still shows the
                     // Soon tone on its last day.

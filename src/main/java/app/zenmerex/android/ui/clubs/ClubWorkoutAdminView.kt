@@ -521,9 +521,9 @@ private fun AdminToggleRow(
     val palette = AppTheme.Palette
     AppToggle(
         checked = checked,
-        onChange = onChange,
+        onCheckedChange = onChange,
         modifier = Modifier.clubMenuRow(),
-        checkedTint = palette.go,
+        onColor = palette.go,
         enabled = enabled,
         label = {
             Column(
@@ -644,7 +644,7 @@ private fun AddToSeries(candidates: List<SeriesSummary>, enabled: Boolean, onPic
         // Dimming follows only an empty candidate list; when enabled is false but candidates
         // exist, the row stays at full opacity yet ignores taps.
         AppInsertionRow(
-            title = "Add to a series",
+            text = "Add to a series",
             modifier = Modifier
                 .fillMaxWidth()
                 .alpha(if (candidates.isEmpty()) AppTheme.Control.disabledOpacity else 1f)

@@ -73,7 +73,7 @@ fun ClubWorkoutLeaderboardView(
 
         SectionBand(
             title = "Leaderboard",
-            trailing = if (board.isEmpty()) "" else "${board.size} result${if (board.size == 1) "" else "s"}",
+            detail = if (board.isEmpty()) "" else "${board.size} result${if (board.size == 1) "" else "s"}",
         )
         Column(
             modifier = Modifier.fillMaxWidth().appSectionBody(),
@@ -141,7 +141,7 @@ fun ClubResultsTable(
     ) {
         SectionBand(
             title = "Interval by interval",
-            trailing = if (results.split) "splits of the piece" else results.metricLabel,
+            detail = if (results.split) "splits of the piece" else results.metricLabel,
         )
         Column(
             modifier = Modifier.fillMaxWidth().appSectionBody().padding(bottom = AppTheme.Spacing.lg),
@@ -152,10 +152,10 @@ fun ClubResultsTable(
             if (results.options.size > 1) {
                 AppMenuChip(
                     options = results.options.map { it.value },
-                    label = { v -> results.options.firstOrNull { it.value == v }?.label ?: v },
+                    optionLabel = { v -> results.options.firstOrNull { it.value == v }?.label ?: v },
                     selection = results.picked,
                     onSelect = { picked = it },
-                    contentDescription = "Results from",
+                    accessibilityName = "Results from",
                 )
             }
             if (results.rows.isEmpty()) {

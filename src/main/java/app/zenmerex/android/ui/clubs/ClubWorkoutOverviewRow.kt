@@ -130,10 +130,7 @@ fun ClubWorkoutOverviewRow(
                     IntervalBarView(
                         template = template,
                         pb5kSeconds = pb5kSeconds,
-                        stripHeight = AppTheme.Control.workoutRowStrip,
-                        // A preview inside the row; the workout's name and the club's read
-                        // already carry it for accessibility.
-                        accessible = false,
+                        height = AppTheme.Control.workoutRowStrip,
                         gap = AppTheme.Control.workoutRowStripGap,
                         modifier = Modifier
                             .widthIn(max = AppTheme.Control.clubRowStrip)

@@ -233,7 +233,7 @@ fun ClubWorkoutView(
             }
 
             // The title, with the time estimate for a workout that is not a race.
-            WorkoutTitleLine(title = workout.title, estimate = if (workout.isGrandPrix) null else adjusted.estimateLabel(pb5kSeconds))
+            WorkoutTitleLine(title = workout.title, cost = if (workout.isGrandPrix) null else adjusted.estimateLabel(pb5kSeconds))
 
             // A race shows its lines, with the turnout only when no share is known; any
             // other workout shows its plan bar.
@@ -246,11 +246,11 @@ fun ClubWorkoutView(
                 Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
                     IntervalBarView(
                         template = adjusted,
-                        fiveKSeconds = pb5kSeconds,
+                        pb5kSeconds = pb5kSeconds,
                         height = AppTheme.Control.headerStrip,
                         gap = AppTheme.Control.workoutRowStripGap,
                     )
-                    BarTimeScale(template = adjusted, fiveKSeconds = pb5kSeconds)
+                    BarTimeScale(template = adjusted, pb5kSeconds = pb5kSeconds)
                 }
             }
 
@@ -270,14 +270,14 @@ fun ClubWorkoutView(
             workout.ergType?.let { erg -> AppTag(text = erg.label) }
 
             // The workout's description, folded.
-            WorkoutDescriptionText(workout.description, folded = true)
+            WorkoutDescriptionText(workout.description)
         }
 
         // LIVE — the live event row, for any workout that is not a race.
         val showLive = if (liveLinks != null && !workout.isGrandPrix) liveLinks else null
         // Live links are ignored for a race even when supplied.
         if (showLive != null) {
-            LiveEventRow(links = showLive, onWatchLive = onWatchLive)
+            LiveEventRow(links = showLive, onWatch = onWatchLive)
         }
 
         // FIGURES — shown only when there are any.
@@ -285,7 +285,7 @@ fun ClubWorkoutView(
             .takeIf { it.isNotEmpty() }
             ?.let { cells ->
                 ClubFigureStrip(
-                    cells = cells,
+                    figures = cells,
                     modifier = Modifier.padding(horizontal = AppTheme.Spacing.md)
                         .padding(top = AppTheme.Spacing.xs),
                 )
@@ -310,7 +310,7 @@ fun ClubWorkoutView(
                     fullWidth = true,
                 ) {
                     val labelStyle = buttonLabelStyle
-                    AppIcon(Lucide.Play, null, style = AppTheme.Typography.caption, decorative = true)
+                    AppIcon(Lucide.Play, null, font = AppTheme.Typography.caption, filled = true)
                     Spacer(Modifier.width(AppTheme.Spacing.xs))
                     AppText(
                         text = if (adjustment.isNormal) "Start"
@@ -324,7 +324,7 @@ fun ClubWorkoutView(
                 // shows no erg warning.
                 if (wrongErg != null) {
                     Row(horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro), verticalAlignment = Alignment.CenterVertically) {
-                        AppIcon(Lucide.CircleAlert, null, tint = AppTheme.Palette.warning, style = AppTheme.Typography.caption)
+                        AppIcon(Lucide.CircleAlert, null, tint = AppTheme.Palette.warning, font = AppTheme.Typography.caption)
                         AppText(text = wrongErg, style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.SemiBold), color = AppTheme.Palette.warning)
                     }
                 }
@@ -345,13 +345,13 @@ fun ClubWorkoutView(
                     text = racePlaceRule,
                     style = AppTheme.Typography.caption,
                     color = AppTheme.Palette.textTertiary,
-                    align = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                 )
             }
             // The coxswain's own effort, when the plan has a target it can scale.
             if (canStart && pb5kSeconds != null && pb5kSeconds > 0 && template.hasScalableTarget) {
                 EffortStepperRow(
-                    pb500 = pb5kSeconds / 10.0, ratio = effortRatio, onChange = { effortRatio = it },
+                    pbPace = pb5kSeconds / 10.0, ratio = effortRatio, onRatio = { effortRatio = it },
                     modifier = Modifier.fillMaxWidth().appInset(AppTheme.Spacing.xs),
                 )
             }
@@ -370,7 +370,7 @@ fun ClubWorkoutView(
             Spacer(Modifier.padding(top = AppTheme.Spacing.md))
             SectionBand(
                 title = "In the series",
-                trailing = seriesProgress(series),
+                detail = seriesProgress(series),
             )
             Column(modifier = Modifier.appListBand(), verticalArrangement = Arrangement.Top) {
                 siblings.forEachIndexed { index, sibling ->
@@ -399,7 +399,7 @@ fun ClubWorkoutView(
         // THE BOARD — hidden for a race. Best per person: the top rows, then your own place
         // when the board reports it.
         if (board !is LeaderboardState.Hidden && !workout.isGrandPrix) {
-            SectionBand(title = "Board", trailing = "best per person")
+            SectionBand(title = "Board", detail = "best per person")
             Column(modifier = Modifier.fillMaxWidth().appSectionBody(), verticalArrangement = Arrangement.Top) {
                 // An empty board shows the placeholder, but the open-board button below still
                 // appears.
@@ -407,8 +407,8 @@ fun ClubWorkoutView(
                     EmptyStateView(
                         icon = Lucide.Trophy,
                         title = "Nobody has rowed it yet.",
-                        body = "The first result opens the board.",
-                        caption = true,
+                        message = "The first result opens the board.",
+                        compact = true,
                         modifier = Modifier.fillMaxWidth().padding(vertical = AppTheme.Spacing.xs),
                     )
                 } else {
@@ -426,7 +426,7 @@ fun ClubWorkoutView(
                     top.forEach { entry ->
                         LeaderRowView(
                             entry = entry,
-                            fiveKSeconds = pb5kSeconds,
+                            pb5kSeconds = pb5kSeconds,
                             gap = boardGap(entry, leader, clubTint, leadMode),
                             schedule = schedule,
                         )
@@ -442,7 +442,7 @@ fun ClubWorkoutView(
                         LeaderRowView(
                             entry = mine,
                             modifier = Modifier.semantics { contentDescription = "Your place" },
-                            fiveKSeconds = pb5kSeconds,
+                            pb5kSeconds = pb5kSeconds,
                             gap = mineGap,
                             schedule = schedule,
                         )
@@ -453,7 +453,7 @@ fun ClubWorkoutView(
                 // With 12 rows the title reads "All 12 results"; with 3 or fewer it reads "Open
                 // the board". The button shows even when the board is empty.
                 AppButton(
-                    title = if (rows.size > 3) "All ${rows.size} results" else "Open the board",
+                    text = if (rows.size > 3) "All ${rows.size} results" else "Open the board",
                     onClick = onOpenBoard,
                     variant = ButtonVariant.Secondary,
                     fullWidth = true,
@@ -466,18 +466,18 @@ fun ClubWorkoutView(
         if (template.blocks.isNotEmpty() && !workout.isGrandPrix) {
             SectionBand(
                 title = "The plan",
-                trailing = template.planCountLabel,
+                detail = template.planCountLabel,
             )
             Column(
                 modifier = Modifier.fillMaxWidth().appSectionBody(),
                 verticalArrangement = Arrangement.Top,
             ) {
-                WorkoutPlanTable(template = adjusted, fiveKSeconds = pb5kSeconds)
+                WorkoutPlanTable(template = adjusted, pb5kSeconds = pb5kSeconds)
             }
         }
 
         // YOUR ATTEMPTS
-        YourAttemptsSection(attempts = attempts)
+        YourAttemptsSection(state = attempts)
     }
 }
 
@@ -493,7 +493,7 @@ private fun openRaceBoard(columnScope: ColumnScope, uriHandler: UriHandler, race
 }
 
 @Composable
-private fun RaceLines(workout: ClubWorkoutItem, turnout: String) {
+private fun RaceLines(workout: ClubWorkoutItem, turnout: String?) {
     Column(
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
         horizontalAlignment = Alignment.Start,
@@ -659,7 +659,7 @@ private fun scheduleFigure(
 @Composable
 private fun NeighbourRow(
     w: ClubWorkoutItem,
-    seriesId: UUID,
+    seriesId: UUID?,
     ownResults: Map<UUID, LeaderEntry>?,
     now: Instant,
     schedule: ClubSchedule,

@@ -404,6 +404,13 @@ private fun writeReloads(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
+/** Bump the reload counter, then run [onChanged]. */
+private suspend fun bumpReloads(reloads: MutableState<Int>, onChanged: suspend () -> Unit) {
+    // The counter is written before onChanged, so the hook runs after the bump.
+    writeReloads(reloads, readReloads(reloads) + 1)
+    onChanged()
+}
+
 private fun readActivity(state: MutableState<ClubActivity>): ClubActivity = state.value
 private fun writeActivity(state: MutableState<ClubActivity>, value: ClubActivity) {
     state.value = value

@@ -66,9 +66,9 @@ fun ClubsView(
     // clubs arrive before settling, the list shows at once.
     LazyColumn(modifier = modifier.appBandedList()) {
         // A signed-out member is told to sign in rather than promised an empty list.
-        if (!isSignedIn) { bandedPlainRow("signed-out", isCurrent = false) { SignedOutState(onSignIn) } }
-        else if (clubs.isEmpty() && pending.isEmpty() && !state.settled) { bandedPlainRow("loading", isCurrent = false) { LoadingState() } }
-        else if (clubs.isEmpty() && pending.isEmpty()) { bandedPlainRow("empty", isCurrent = false) { EmptyState(onJoin) } }
+        if (!isSignedIn) { bandedPlainRow("signed-out") { SignedOutState(onSignIn) } }
+        else if (clubs.isEmpty() && pending.isEmpty() && !state.settled) { bandedPlainRow("loading") { LoadingState() } }
+        else if (clubs.isEmpty() && pending.isEmpty()) { bandedPlainRow("empty") { EmptyState(onJoin) } }
         else {
             // Listed clubs are directly tappable. Pending asks are not: they are a status (an
             // admin must act).
@@ -81,7 +81,6 @@ fun ClubsView(
                 bandedRows(
                     clubs,
                     key = { it.id.toString() },
-                    isCurrent = true,
                 ) { club -> ClubRow(club) { onOpenClub(club.id) } }
             }
             // Pending asks come after joined clubs, so clubs stay at the top of the list.
@@ -90,7 +89,6 @@ fun ClubsView(
                 bandedRows(
                     pending,
                     key = { it.clubId.toString() },
-                    isCurrent = true,
                 ) { PendingRow(it) }
             }
         }
@@ -116,15 +114,15 @@ internal fun LoadingState() {
 @Composable
 private fun SignedOutState(onSignIn: () -> Unit) {
     EmptyStateView(
-        glyph = Lucide.Users,
+        icon = Lucide.Users,
         title = "Clubs need an account",
-        body = "A club posts sessions its members row together, and ranks what everybody held. Signing in is an ZenmeRex account \u2014 an email address and a code.",
+        message = "A club posts sessions its members row together, and ranks what everybody held. Signing in is an ZenmeRex account \u2014 an email address and a code.",
         modifier = Modifier.fillMaxWidth().padding(vertical = AppTheme.Spacing.md),
     ) {
         AppButton(
             onClick = onSignIn,
             variant = ButtonVariant.Primary,
-            fillWidth = true,
+            fullWidth = true,
             height = AppTheme.ControlHeight.lg,
         ) { AppText("Sign in") }
     }
@@ -135,9 +133,9 @@ private fun EmptyState(onJoin: () -> Unit) {
     // The Join primary and the "Clubs are created at…" hint render as siblings in the
     // EmptyStateView body.
     EmptyStateView(
-        glyph = Lucide.Users,
+        icon = Lucide.Users,
         title = "You are in no clubs",
-        body = "A club posts sessions its members row together, and ranks what everybody held. To join one, open the club link a member sent you.",
+        message = "A club posts sessions its members row together, and ranks what everybody held. To join one, open the club link a member sent you.",
         modifier = Modifier.fillMaxWidth().padding(vertical = AppTheme.Spacing.md),
     ) {
         // The button and hint are wrapped in one Column so the sm spacing between them does not
@@ -150,7 +148,7 @@ private fun EmptyState(onJoin: () -> Unit) {
             AppButton(
                 onClick = onJoin,
                 variant = ButtonVariant.Primary,
-                fillWidth = true,
+                fullWidth = true,
                 height = AppTheme.ControlHeight.lg,
             ) { AppText("Join a club") }
             // The column aligns to Start, but the hint fills the width and centres its own text,
@@ -179,13 +177,13 @@ private fun ClubRow(club: ClubSummary, modifier: Modifier = Modifier, onOpen: ()
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AdaptiveStack(
-            verticalSpacing = AppTheme.Spacing.sm,
+            spacing = AppTheme.Spacing.sm,
             modifier = Modifier.weight(1f).padding(vertical = AppTheme.Spacing.micro),
         ) {
             ClubPicture(
-                id = club.id,
+                clubID = club.id,
                 name = club.name,
-                brandColour = club.brandColour,
+                colour = club.brandColour,
                 hasImage = club.hasImage,
                 size = AppTheme.ControlHeight.md,
                 imageVersion = club.imageVersion,
@@ -220,7 +218,7 @@ private fun ClubRow(club: ClubSummary, modifier: Modifier = Modifier, onOpen: ()
 internal fun PendingRow(ask: app.zenmerex.android.sync.PendingAsk, modifier: Modifier = Modifier) {
     // A join request sitting with an admin, hourglass-marked; it opens nothing.
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
-        IconDisc(glyph = Lucide.Hourglass, size = AppTheme.ControlHeight.md, style = AppTheme.Typography.callout)
+        IconDisc(icon = Lucide.Hourglass, size = AppTheme.ControlHeight.md, iconFont = AppTheme.Typography.callout)
         Column(verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro)) {
             AppText(ask.name, style = AppTheme.Typography.headline)
             AppText(

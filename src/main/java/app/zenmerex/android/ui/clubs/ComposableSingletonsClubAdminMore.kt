@@ -42,7 +42,7 @@ object `ComposableSingletons$ClubAdminMoreKt` {
             EmptyStateView(
                 icon = Lucide.Link,
                 title = "No invites yet.",
-                centered = true,
+                compact = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -54,7 +54,7 @@ object `ComposableSingletons$ClubAdminMoreKt` {
             EmptyStateView(
                 icon = Lucide.Clock,
                 title = "Nothing yet.",
-                centered = true,
+                compact = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -66,7 +66,7 @@ object `ComposableSingletons$ClubAdminMoreKt` {
             EmptyStateView(
                 icon = Lucide.WifiOff,
                 title = "Couldn’t load the pulse.",
-                centered = true,
+                compact = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }

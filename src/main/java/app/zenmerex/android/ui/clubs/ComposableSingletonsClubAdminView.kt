@@ -48,7 +48,7 @@ object `ComposableSingletons$ClubAdminViewKt` {
         EmptyStateView(
             icon = Lucide.Clock,
             title = "Nobody is waiting.",
-            centered = true,
+            compact = true,
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -25,7 +25,7 @@ object `ComposableSingletons$ClubDetailViewKt` {
         EmptyStateView(
             icon = Lucide.LayoutList,
             title = "No shared workouts yet.",
-            centered = true,
+            compact = true,
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -21,7 +21,7 @@ object `ComposableSingletons$ClubLiveAdminSectionKt` {
      * so they match.
      */
     internal val `lambda$_1195392861`: @Composable RowScope.() -> Unit = {
-            AppIcon(Lucide.Share, null, style = buttonLabelStyle)
+            AppIcon(Lucide.Share, null, font = buttonLabelStyle)
             Spacer(Modifier.width(AppTheme.Spacing.xs))
             AppText(
                 text = "Share",

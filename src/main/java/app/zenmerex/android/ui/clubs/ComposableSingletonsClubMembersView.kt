@@ -21,7 +21,7 @@ object `ComposableSingletons$ClubMembersViewKt` {
         EmptyStateView(
             icon = Lucide.Users,
             title = "No members to show.",
-            centered = true,
+            compact = true,
             modifier = Modifier.fillMaxWidth(),
         )
     }
@@ -33,7 +33,7 @@ object `ComposableSingletons$ClubMembersViewKt` {
         EmptyStateView(
             icon = Lucide.TriangleAlert,
             title = "Couldn't load the members.",
-            centered = true,
+            compact = true,
             modifier = Modifier.fillMaxWidth(),
         )
     }

@@ -18,7 +18,7 @@ object `ComposableSingletons$ClubSeriesAdminViewKt` {
             EmptyStateView(
                 icon = Lucide.Layers,
                 title = "No series yet.",
-                centered = true,
+                compact = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }

@@ -23,7 +23,7 @@ object `ComposableSingletons$ClubWorkoutAdminViewKt` {
             EmptyStateView(
                 icon = Lucide.LayoutList,
                 title = "No club workouts yet.",
-                centered = true,
+                compact = true,
                 modifier = Modifier.fillMaxWidth(),
             )
         }

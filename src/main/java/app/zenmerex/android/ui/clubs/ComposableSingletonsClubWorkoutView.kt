@@ -23,13 +23,13 @@ object `ComposableSingletons$ClubWorkoutViewKt` {
      * the link. Both gaps are xs.
      */
     internal val `lambda$1626404914`: @Composable RowScope.() -> Unit = {
-        AppIcon(Lucide.Trophy, null, style = buttonLabelStyle)
+        AppIcon(Lucide.Trophy, null, font = buttonLabelStyle)
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppText(
             text = "See the race board",
             style = buttonLabelStyle,
         )
         Spacer(Modifier.width(AppTheme.Spacing.xs))
-        AppIcon(Lucide.ArrowUpRight, null, style = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold))
+        AppIcon(Lucide.ArrowUpRight, null, font = AppTheme.Typography.caption.copy(fontWeight = FontWeight.Bold))
     }
 }

@@ -46,7 +46,7 @@ object `ComposableSingletons$ClubsViewKt` {
      * The sign-in label is an icon, an xs gap, then the text, all in buttonLabelStyle.
      */
     internal val `lambda$570815163`: @Composable RowScope.() -> Unit = {
-        AppIcon(Lucide.UserRoundCheck, null, style = buttonLabelStyle)
+        AppIcon(Lucide.UserRoundCheck, null, font = buttonLabelStyle)
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppText(
             text = "Sign in",
@@ -58,7 +58,7 @@ object `ComposableSingletons$ClubsViewKt` {
      * The join label says a link or a code both work.
      */
     internal val `lambda$1783493866`: @Composable RowScope.() -> Unit = {
-        AppIcon(Lucide.Link, null, style = buttonLabelStyle)
+        AppIcon(Lucide.Link, null, font = buttonLabelStyle)
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppText(
             text = "Join with a link or code",

@@ -21,7 +21,7 @@ object `ComposableSingletons$JoinClubSheetKt` {
      * The text still uses buttonLabelStyle.
      */
     internal val `lambda$1411904052`: @Composable RowScope.() -> Unit = {
-        AppIcon(Lucide.ClipboardPaste, null, style = AppTheme.Typography.footnote)
+        AppIcon(Lucide.ClipboardPaste, null, font = AppTheme.Typography.footnote)
         Spacer(Modifier.width(AppTheme.Spacing.micro))
         AppText(
             text = "Paste",

@@ -104,17 +104,17 @@ public fun JoinClubSheetContent(
     // still what reaches readJoinInput.
     AskAndActSheetBody(
         title = "Join a club",
-        description = "Paste the club link a member sent you, or type the club\u2019s code. " +
+        footer = "Paste the club link a member sent you, or type the club\u2019s code. " +
             "You\u2019ll see the club before anything is asked.",
-        error = problem,
-        notice = null,
+        errorText = problem,
+        note = null,
         actionTitle = "Show the club",
         actionIcon = Lucide.ArrowRight,
-        actionDisabled = text.trim().isEmpty(),
-        cancelTitle = "Cancel",
-        onCancel = onDismiss,
-        onAction = { open(text) },
-        outerModifier = modifier,
+        disabled = text.trim().isEmpty(),
+        dismissTitle = "Cancel",
+        onDismiss = onDismiss,
+        action = { open(text) },
+        modifier = modifier,
         field = {
             val editStyle = AppTheme.Typography.body.copy(color = AppTheme.Palette.textPrimary)
             BasicTextField(
@@ -151,9 +151,9 @@ public fun JoinClubSheetContent(
                 },
             )
         },
-        auxiliary = {
+        extra = {
             AppButton(
-                onAction = {
+                onClick = {
                     clipboard.getText()?.text
                         ?.takeIf { it.isNotBlank() }
                         ?.let {
