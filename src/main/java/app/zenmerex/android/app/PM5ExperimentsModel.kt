@@ -255,9 +255,9 @@ class PM5ExperimentsModel(
     private fun read() = PM5ExperimentsState(
         running = running,
         status = status,
-        ergConnected = programmer.isAttached(),
-        sessionActive = isSessionActive(),
-        recentLog = PM5Log.shared.lines.takeLast(LOG_TAIL),
+        isConnected = programmer.isAttached,
+        isSessionActive = isSessionActive(),
+        logLines = PM5Log.shared.lines.takeLast(LOG_TAIL),
     )
 
     private fun publish() {

@@ -300,10 +300,10 @@ class PM5TestWalkModel(
         return PM5TestWalkState(
             cases = cases,
             started = started,
-            currentIndex = index,
-            pm5Attached = isAttached(),
-            programming = drive.isProgrammingPM5,
-            paused = drive.isPaused,
+            index = index,
+            isConnected = isAttached(),
+            isProgramming = drive.isProgrammingPM5,
+            isPaused = drive.isPaused,
             capturedCount = captured.size,
             lastCaptureNote = lastCaptureNote,
             broadcast = gs?.let {
@@ -311,7 +311,7 @@ class PM5TestWalkModel(
                 PM5TestWalkState.Broadcast(it.workoutType, it.workoutState, it.rowingState,
                     it.distanceMeters.toInt(), it.elapsedSeconds.toInt())
             },
-            logTail = PM5Log.shared.lines.takeLast(LOG_TAIL),
+            logLines = PM5Log.shared.lines.takeLast(LOG_TAIL),
         )
     }
 
