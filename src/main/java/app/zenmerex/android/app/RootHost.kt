@@ -25,6 +25,7 @@ import app.zenmerex.android.persistence.SessionJournal
 import app.zenmerex.android.simulator.Simulator
 import app.zenmerex.android.sync.AppStore
 import app.zenmerex.android.ui.account.SignInSheet
+import app.zenmerex.android.ui.library.SharedLinkTarget
 import app.zenmerex.android.ui.connect.DeviceRadios
 import app.zenmerex.android.ui.connect.PairDevicesSheet
 import app.zenmerex.android.ui.connect.rememberDeviceRadios
@@ -44,6 +45,17 @@ import app.zenmerex.android.ui.shared.ZenmeRexTheme
 import app.zenmerex.android.ui.shared.appGround
 import app.zenmerex.android.ui.shared.showsDock
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import app.zenmerex.android.ui.live.DropWorkoutConfirmationDialog
+import app.zenmerex.android.ui.live.SessionOptionsSheet
+import app.zenmerex.android.ui.live.SessionOptionsState
+import app.zenmerex.android.ui.live.ergLine
+import app.zenmerex.android.ui.live.hrLine
+import app.zenmerex.android.ui.live.sessionPositionLine
+import app.zenmerex.android.ui.settings.SettingsPage
+import kotlinx.coroutines.flow.flow
 
 private const val TAB_KEY = "root.tab"
 
@@ -76,13 +88,37 @@ private fun RealmRoot(
     val context = LocalContext.current
     val onboarded by scope.profile.onboardingState.collectAsState()
     var tab by remember { mutableStateOf(RootTab.fromRaw(container.defaults.string(TAB_KEY)) ?: RootTab.Row) }
-    var showingSession by remember { mutableStateOf(false) }
-    var pairing by remember { mutableStateOf(false) }
+    val showingSessionState = remember { mutableStateOf(false) }
+    var showingSession by showingSessionState
+    val pairingState = remember { mutableStateOf(false) }
+    var pairing by pairingState
+    val showOptionsState = remember { mutableStateOf(false) }
+    var showOptions by showOptionsState
+    val pickingState = remember { mutableStateOf(false) }
+    var picking by pickingState
+    val confirmDropState = remember { mutableStateOf(false) }
+    var confirmDrop by confirmDropState
+    val profileRevision = remember { mutableIntStateOf(0) }
     var confirmEnd by remember { mutableStateOf(false) }
     var signingIn by remember { mutableStateOf(false) }
+    var importing by remember { mutableStateOf(false) }
+    var pm5Tool by remember { mutableStateOf<String?>(null) }
+    var sharedLink by remember { mutableStateOf<SharedLinkTarget?>(null) }
+    val work = rememberCoroutineScope()
+
     val history = rememberHistoryTabModel(scope)
+    val workouts = rememberWorkoutsTabModel(scope)
+    val benchmarks = rememberBenchmarksTabModel(scope)
+    val settings = rememberSettingsTabModel(scope, container.environment, simulator, radios, logbook, onSignIn = { signingIn = true })
     // After a sign-in (by code or by the mailed link) every tab reloads for the account.
-    val refreshTabs: () -> Unit = { history.refresh() }
+    val refreshTabs: () -> Unit = {
+        work.launch {
+            history.refresh()
+            workouts.refresh()
+            benchmarks.refresh()
+            settings.refresh()
+        }
+    }
 
     val pm5 = remember { PM5Preferences(container.defaults) }
     val session = remember(scope) {
@@ -116,6 +152,8 @@ private fun RealmRoot(
     val totals by session.totals.collectAsState()
     val ended by session.ended.collectAsState()
     val connection by radios.connection.state.collectAsState()
+    val hrm by radios.hrm.state.collectAsState()
+    val ergType by remember(radios) { flow { radios.stream.latest.collect(ErgTypeMapCollector(this)) } }.collectAsState(null)
 
     // Start-up: retry queued sync and adopt the account, and recover a session a crash left behind.
     LaunchedEffect(scope) { RetrySyncAndBootstrap(scope)(this) }
@@ -125,7 +163,11 @@ private fun RealmRoot(
             when (offer) {
                 is IncomingLinks.Offer.RaiseSession -> showingSession = true
                 is IncomingLinks.Offer.SignIn -> if (scope.account.signIn(offer.link)) refreshTabs()
-                is IncomingLinks.Offer.Link -> Unit
+                is IncomingLinks.Offer.Link -> sharedLinkTarget(offer.url, scope)?.let {
+                    sharedLink = it
+                    tab = RootTab.Row
+                    showingSession = false
+                }
             }
         }
     }
@@ -158,7 +200,7 @@ private fun RealmRoot(
                     onCreateAccount = { signingIn = true },
                     onFinish = { scope.profile.onboardingComplete = true },
                 )
-            } else if (showingSession) {
+            } else if (showingSession && !picking) {
                 LiveSessionScreen(
                     state = live,
                     metrics = metrics,
@@ -166,7 +208,7 @@ private fun RealmRoot(
                     model = LapListModel.live(live, totals.elapsedSeconds, latch, session.isActive),
                     actions = LiveActions(
                         onNext = session::advanceToNextInterval,
-                        onOptions = {},
+                        onOptions = { showOptions = true },
                         onStop = { confirmEnd = true },
                         onPauseResume = session::pauseOrResume,
                         onSkipPhase = session::skipToNextPhase,
@@ -188,12 +230,33 @@ private fun RealmRoot(
                                 isPaused = live.isPaused,
                                 activeTemplateTitle = live.activeTemplateTitle,
                                 sessionElapsedSeconds = totals.elapsedSeconds,
+                                connectedErgLabel = ergType?.label,
                             ),
                             onPair = { pairing = true },
                             onRaiseSession = { showingSession = true },
                         )
                     } else null,
-                    log = { LogTab(scope, history, onSignIn = { signingIn = true }, onOpenImport = {}) },
+                    erg = {
+                        ErgTab(
+                            scope, workouts, session,
+                            onSignIn = { signingIn = true },
+                            onOpenImport = { importing = true },
+                            onStarted = { showingSession = true },
+                            sharedLink = sharedLink,
+                            onSharedLinkDone = { sharedLink = null },
+                            picking = picking,
+                            onPickDone = { picking = false },
+                        )
+                    },
+                    log = { LogTab(scope, history, onSignIn = { signingIn = true }, onOpenImport = { importing = true }) },
+                    you = {
+                        YouTab(scope, benchmarks, onOpenSession = { tab = RootTab.Log }) { boards ->
+                            SettingsTab(settings, SettingsPage.You, { pm5Tool = "walk" }, { pm5Tool = "experiments" }, youBoards = boards)
+                        }
+                    },
+                    settings = {
+                        SettingsTab(settings, SettingsPage.Settings, { pm5Tool = "walk" }, { pm5Tool = "experiments" })
+                    },
                 )
             }
         }
@@ -204,6 +267,39 @@ private fun RealmRoot(
                 backendUrl = scope.credentials.backendURL,
                 onDismiss = { signingIn = false },
                 onSignedIn = { refreshTabs() },
+            )
+        }
+        if (showOptions) {
+            val actions = remember(settings) {
+                RootSessionOptionsActions(
+                    pickingState, confirmDropState, settings, profileRevision, pairingState, context,
+                    showingSessionState, appearanceChanged = {}, showOptionsState,
+                )
+            }
+            key(profileRevision.intValue) {
+                Dialog(onDismissRequest = { showOptions = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                    SessionOptionsSheet(
+                        state = SessionOptionsState(
+                            title = live.activeTemplateTitle,
+                            positionLine = sessionPositionLine(live, totals.elapsedSeconds),
+                            strip = live,
+                            erg = ergLine(connection, false, ergType?.label ?: ""),
+                            hr = hrLine(hrm),
+                            voiceEnabled = scope.profile.voiceEnabled,
+                            metricDisplay = scope.profile.metricDisplay,
+                            appearance = scope.profile.appearance,
+                            rowingAppearance = scope.profile.rowingAppearance,
+                        ),
+                        modifier = Modifier.appGround(),
+                        actions = actions,
+                    )
+                }
+            }
+        }
+        if (confirmDrop) {
+            DropWorkoutConfirmationDialog(
+                onDrop = { confirmDrop = false; session.dropTemplate() },
+                onCancel = { confirmDrop = false },
             )
         }
         if (confirmEnd) {
