@@ -84,6 +84,11 @@ class BackendState {
     val logbookResults = mutableMapOf<Int, MutableList<LogbookResult>>()
     /** Past results imported into each account's workouts. */
     val importedResults = mutableMapOf<Int, MutableList<ImportedResult>>()
+    // ── Import (ImportRoutes) ──
+    /** The sessions each account's Logbook stand-in has received. */
+    val logbookReceived = mutableMapOf<Int, MutableSet<UUID>>()
+    /** Each account's Logbook groups renamed by a group import: group key to the workout's title. */
+    val logbookTitles = mutableMapOf<Int, MutableMap<String, String>>()
     private var nextAccountId = 1
     private val random = SecureRandom()
 

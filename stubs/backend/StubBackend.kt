@@ -43,6 +43,7 @@ class StubBackend(private var port: Int = 0) {
         templateRoutes(routes, state)
         libraryRoutes(routes, state)
         miscRoutes(routes, state)
+        importRoutes(routes, state)
         comparisonRoutes(routes, state)
     }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.sync.LogbookCallback
+import app.zenmerex.android.sync.LogbookGroup
 import app.zenmerex.android.sync.SyncError
 import app.zenmerex.android.ui.shared.AppBackButton
 import app.zenmerex.android.ui.shared.appGround
@@ -83,7 +84,7 @@ fun ImportFlow(
             // until the new result arrives.
             browse = LogbookBrowseState.Loading
             browse = try {
-                LogbookBrowseState.Loaded(env.logbookGroups())
+                env.logbookGroups()?.let { LogbookBrowseState.Loaded(it) } ?: LogbookBrowseState.NotConnected
             } catch (err: SyncError.Http) {
                 // A 409 means the logbook is disconnected and shows the connect plate. Any other
                 // HTTP status counts as a generic failure.
@@ -140,7 +141,7 @@ fun ImportFlow(
                 importError = importError,
                 connecting = connecting,
                 connectError = connectError,
-                onImport = remember(presentPicker, photoPicker) {
+                onSelectPhotos = remember(presentPicker, photoPicker) {
                     {
                         // Clears the previous error on each new attempt. With a caller-supplied
                         // picker, `importing` is not set here.
@@ -156,7 +157,7 @@ fun ImportFlow(
                         }
                     }
                 },
-                onOpenBrowse = {
+                onBrowse = {
                     page = ImportPage.Browse
                     reload()
                 },
@@ -189,25 +190,25 @@ fun ImportFlow(
             ImportFromConcept2View(
                 state = browse,
                 axis = axis,
-                onAxis = { axis = it },
+                onAxisChange = { axis = it },
                 query = query,
-                onQuery = { query = it },
+                onQueryChange = { query = it },
                 openJunk = openJunk,
                 onToggleJunk = { key ->
                     openJunk = if (key in openJunk) openJunk - key else openJunk + key
                 },
-                onSelect = { group ->
+                onOpenGroup = { group ->
                     val siblings = (browse as? LogbookBrowseState.Loaded)?.browse?.groups.orEmpty()
                     page = ImportPage.Group(group = group, siblings = siblings)
                 },
-                onRetry = ::reload,
+                onReload = ::reload,
             )
         }
         is ImportPage.Group -> LogbookGroupImportView(
             group = current.group,
             siblings = current.siblings,
             actions = env.logbookActions,
-            onFinished = { imported ->
+            onFinish = { imported ->
                 page = ImportPage.Browse
                 if (imported) reload()
             },
@@ -216,6 +217,16 @@ fun ImportFlow(
             display = env.display,
         )
     }
+}
+
+/** Which surface the importer is showing inside its one full-screen route. */
+private sealed interface ImportPage {
+  data object Door : ImportPage
+  data object Browse : ImportPage
+  /**
+   * siblings keeps the neighbouring groups alongside the one opened.
+   */
+  data class Group(val group: LogbookGroup, val siblings: List<LogbookGroup>) : ImportPage
 }
 
 /** Read the picked photo into bytes, or null on any failure. */

@@ -15,10 +15,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -61,14 +63,6 @@ import java.text.Normalizer
  * The Concept2 Logbook importer: a browser over the host's [LogbookBrowse].
  * Every number in here is decided by the host; this view only presents it.
  */
-
-/**
- * Which grouping the browser leads with.
- */
-enum class ImportAxis(val label: String) {
-    Workout("By workout"),
-    Date("By date"),
-}
 
 /**
  * The footnote shown over a browse that still has rows when its last fetch
@@ -399,7 +393,7 @@ private fun StatePill(state: String) {
     // Only "rowed" is reworded. Any other state string shows verbatim, and an unknown one gets the
     // neutral kind.
     AppTag(
-        label = if (state == "rowed") "rowed here" else state,
+        text = if (state == "rowed") "rowed here" else state,
         kind = when (state) {
             "rowed" -> TagKind.Strong
             "imported" -> TagKind.Success
@@ -416,7 +410,7 @@ private fun Empty(query: String) {
     EmptyStateView(
         icon = Lucide.Book,
         title = if (query.isEmpty()) "Nothing in your Logbook yet" else "No workouts by that name",
-        detail =
+        message =
             if (query.isEmpty()) {
                 "Results you row with a workout name land here, and this is where they become ZenmeRex workouts."
             } else {
@@ -430,7 +424,7 @@ private fun NotConnected() {
     EmptyStateView(
         icon = Lucide.Link,
         title = "No Concept2 Logbook connected",
-        detail = "Connect one in You → Connection, and the results in it can be imported here.",
+        message = "Connect one in You → Connection, and the results in it can be imported here.",
     )
 }
 
@@ -439,14 +433,14 @@ private fun Unreachable(onReload: () -> Unit) {
     EmptyStateView(
         icon = Lucide.TriangleAlert,
         title = "Couldn't reach your Concept2 Logbook",
-        detail = "Check the connection in You → Connection, then pull to try again.",
-        action = { AppButton("Try again", onClick = onReload, variant = ButtonVariant.Secondary) },
+        message = "Check the connection in You → Connection, then pull to try again.",
+        cta = { AppButton("Try again", onClick = onReload, variant = ButtonVariant.Secondary) },
     )
 }
 
 @Composable
 private fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier: Modifier = Modifier) {
-    // Read-only display: the query is shown here, not edited.
+    // Typing edits the query through onQueryChange.
     Row(
         modifier =
             modifier
@@ -463,16 +457,31 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit, modifier
         AppIcon(
             Lucide.Search,
             "Find a session by name",
-            color = AppTheme.Palette.textSecondary,
-            style = AppTheme.Typography.body,
+            tint = AppTheme.Palette.textSecondary,
+            font = AppTheme.Typography.body,
         )
-        // The placeholder is the same phrase as the icon's description, drawn in the secondary
-        // colour until a query arrives.
-        AppText(
-            text = query.ifEmpty { "Find a session by name" },
-            style = AppTheme.Typography.body,
-            color = if (query.isEmpty()) AppTheme.Palette.textSecondary else AppTheme.Palette.textPrimary,
-            maxLines = 1,
+        BasicTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.weight(1f),
+            textStyle = AppTheme.Typography.body.copy(color = AppTheme.Palette.textPrimary),
+            singleLine = true,
+            cursorBrush = SolidColor(AppTheme.Palette.accent),
+            decorationBox = { field ->
+                // The placeholder is the same phrase as the icon's description, drawn in the
+                // secondary colour until a query arrives.
+                Box(contentAlignment = Alignment.CenterStart) {
+                    if (query.isEmpty()) {
+                        AppText(
+                            text = "Find a session by name",
+                            style = AppTheme.Typography.body,
+                            color = AppTheme.Palette.textSecondary,
+                            maxLines = 1,
+                        )
+                    }
+                    field()
+                }
+            },
         )
     }
 }

@@ -36,7 +36,7 @@ object LogbookGroupImport {
         )
 
     /** The benchmark id for `title` on `erg`, via the shared id provider. */
-    fun builtInID(title: String?, erg: String): UUID = BenchmarkWorkouts.builtInID(title, erg)
+    fun builtInID(title: String?, erg: String): UUID? = BenchmarkWorkouts.builtInID(title, erg)
 
     /**
      * Persists a grouped import and returns an error message, or null on success.

@@ -56,7 +56,7 @@ fun LogbookGroupImportView(
     val mergeMode = merging
     // Remembered per group, so recompositions reuse the same lambda until the group changes.
     val builtInId = remember(group) {
-        { title: String ->
+        { title: String? ->
             LogbookGroupImport.builtInID(title, group.ergType)
         }
     }
@@ -74,7 +74,7 @@ fun LogbookGroupImportView(
         // A header of just Cancel.
         ScreenHeaderRow(
             leading = {
-                AppBarButton(label = "Cancel", onClick = { onFinish(false) })
+                AppBarButton(word = "Cancel", onClick = { onFinish(false) })
             },
         )
 
@@ -83,8 +83,8 @@ fun LogbookGroupImportView(
         // The progress text counts the claimed sessions: 0 gives "Saving…", 1 gives "Importing 1
         // session…" and 3 gives "Importing 3 sessions…".
         BuilderView(
-            template = template,
-            onFinish = { edited ->
+            initial = template,
+            onSave = { edited ->
                 val count = context.claimed.size
                 saving = if (count == 0) "Saving\u2026" else
                     "Importing $count session${if (count == 1) "" else "s"}\u2026"
@@ -96,7 +96,7 @@ fun LogbookGroupImportView(
                         group = group,
                         siblings = siblings,
                         context = context,
-                        mergeSet = merging,
+                        merging = merging,
                         edited = edited,
                         actions = actions,
                     )
@@ -115,7 +115,7 @@ fun LogbookGroupImportView(
             pb5kSeconds = pb5kSeconds,
             display = display,
             isImport = true,
-            importing = source,
+            importSource = source,
             savingMessage = saving,
             concept2Notes = LogbookImportContext.notes(group),
             evidenceMetricCount = group.counts.kept,

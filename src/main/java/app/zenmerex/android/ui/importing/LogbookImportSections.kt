@@ -52,8 +52,8 @@ fun LogbookDestinationSection(
     ) {
         // The footer counts destinations, so an empty list reads "0 found".
         SectionBand(
-            header = "Put these sessions in",
-            footer = "${context.destinations.size} found",
+            title = "Put these sessions in",
+            detail = "${context.destinations.size} found",
         )
 
         // Every destination equal to context.destination is marked chosen. If the current
@@ -74,8 +74,8 @@ fun LogbookDestinationSection(
         if (context.merges.isNotEmpty()) {
             // One merge reads "1 more name"; three read "3 more names".
             SectionBand(
-                header = "Also bring in",
-                footer = "${context.merges.size} more name${if (context.merges.size == 1) "" else "s"}",
+                title = "Also bring in",
+                detail = "${context.merges.size} more name${if (context.merges.size == 1) "" else "s"}",
             )
             context.merges.forEach { merge ->
                 val isOn = context.merging.contains(merge.key)
@@ -124,7 +124,7 @@ private fun ChoiceRow(
         verticalAlignment = Alignment.Top,
     ) {
         // The icon is decorative. The row's role and text carry the meaning for accessibility.
-        AppIcon(icon = icon, contentDescription = null, tint = accent, size = AppTheme.Typography.title3)
+        AppIcon(vector = icon, contentDescription = null, tint = accent, font = AppTheme.Typography.title3)
         Column(
             modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.micro),
@@ -161,8 +161,8 @@ fun LogbookSessionsSection(
         horizontalAlignment = Alignment.Start,
     ) {
         SectionBand(
-            header = "Sessions coming with this",
-            footer = sessions.size.toString(),
+            title = "Sessions coming with this",
+            detail = sessions.size.toString(),
         )
         sessions.forEach { session ->
             SessionHeader(
@@ -221,7 +221,7 @@ private fun SessionHeader(
             // neutral tag. For example, 0.996 shows Neutral and 0.99 shows Accent. A null
             // completion shows no tag at all.
             AppTag(
-                label = CompletionDisplay.string(completion),
+                text = CompletionDisplay.string(completion),
                 kind = if (completion >= 0.995) TagKind.Neutral else TagKind.Accent,
             )
         }
@@ -229,8 +229,8 @@ private fun SessionHeader(
         // nothing for a session without them.
         if (session.intervals.isNotEmpty()) {
             DisclosureChevron(
-                expanded = true,
-                style =
+                isExpanded = true,
+                font =
                     AppTheme.Typography.caption
                         .copy(fontWeight = FontWeight.SemiBold),
             )

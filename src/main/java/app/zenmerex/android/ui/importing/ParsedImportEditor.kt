@@ -94,8 +94,8 @@ fun ParsedImportEditor(
         horizontalAlignment = Alignment.Start,
         modifier = modifier.fillMaxSize().appGround().errorFootnoteOverlay(error),
     ) {
-        ScreenHeaderRow(start = {
-            AppBarButton(label = "Cancel", action = onCancel)
+        ScreenHeaderRow(leading = {
+            AppBarButton(word = "Cancel", onClick = onCancel)
         })
         BuilderView(
             initial = parsed.template,
@@ -133,9 +133,9 @@ fun ParsedImportEditor(
             onCancel = onCancel,
             pb5kSeconds = pb5kSeconds,
             display = display,
-            noTitle = true,
+            isImport = true,
             importSource = ImportSource.Screenshot,
-            screenStepNotes = parsed.notes,
+            concept2Notes = parsed.notes,
             unreadableTargets = parsed.unreadableTargets,
             historyPreview = preview?.forScreen(),
             existingWorkout = preview?.existingWorkout?.let {
@@ -144,7 +144,7 @@ fun ParsedImportEditor(
             loadingHistory = loadingPreview,
             selectedHistoryIds = picked,
             onSelectedHistoryIdsChange = { picked = it },
-            saving = saving,
+            savingMessage = saving,
         )
     }
 }
