@@ -51,8 +51,8 @@ import java.util.UUID
 fun rememberClubLiveAdmin(
     clubId: UUID,
     workoutId: UUID,
-    client: SyncClient,
-    timeZone: String,
+    client: SyncClient?,
+    timeZone: String?,
     now: Instant = Instant.now(),
     preview: LiveEvents? = null,
 ): ClubLiveAdmin {

@@ -27,6 +27,9 @@ import androidx.compose.ui.text.font.FontWeight
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppText
 import app.zenmerex.android.ui.shared.AppTheme
+import app.zenmerex.android.ui.shared.menuHeader
+import app.zenmerex.android.ui.shared.bandedRow
+import app.zenmerex.android.ui.shared.bandedPlainRow
 import app.zenmerex.android.ui.shared.ButtonSize
 import app.zenmerex.android.ui.shared.ButtonVariant
 import androidx.compose.runtime.getValue
@@ -140,70 +143,36 @@ fun ClubSeriesListView(
     val fetchedWorkouts = previewWorkouts ?: workouts.value
     val archived = archivedSeries(seriesAll, fetchedWorkouts)
     LazyColumn(modifier = modifier.appBandedList()) {
-        item {
-            BrandedPageHeader(
-                clubName = clubName,
-                title = "Series",
-                subtitle = if (live.isEmpty()) {
-                    "None yet"
-                } else {
-                    "${live.size} series"
-                },
-            )
-        }
-        // Rows are keyed by series id, so ids must be unique across the live and archived items in
-        // this column.
-        items(live, key = { it.id }) { summary ->
-            BrandedSeriesRow(
-                series = summary,
-                workoutCount = fetchedWorkouts.count { it.workout.seriesId == summary.id },
-                last = fetchedWorkouts.filter { it.workout.seriesId == summary.id }
-                    .maxByOrNull { it.workout.date }?.workout?.date,
-                schedule = schedule,
-                now = now,
-                onOpen = { onOpenSeries(summary, fetchedWorkouts) },
-                onArchive = { archiving.value = summary },
-            )
+        // Live series by their bucket (running, coming up, finished), each band under its title.
+        val groups = live.groupBy { SeriesGroup.of(it, now) }
+        SeriesGroup.entries.forEach { group ->
+            val rows = groups[group].orEmpty()
+            if (rows.isNotEmpty()) {
+                menuHeader(group.title, rows.size.toString(), "band-${group.name}")
+                rows.forEachIndexed { index, summary ->
+                    bandedRow("series-${summary.id}", leadingRule = index == 0) {
+                        SeriesListRow(
+                            summary, group, schedule,
+                            onOpen = { onOpenSeries(summary, fetchedWorkouts) },
+                            onArchive = { archiving.value = summary },
+                        )
+                    }
+                }
+            }
         }
         // Shown only outside preview, after a load has finished and found no live series.
         if (previewSeries == null && live.isEmpty() && loaded.value) {
-            item {
-                Text(
-                    text = "No series yet.",
-                    color = LocalZenmerexColors.current.muted,
-                    modifier = Modifier.padding(16.dp),
-                )
+            bandedPlainRow("empty") {
+                AppText("No series yet.", color = AppTheme.Palette.textSecondary)
             }
         }
         // Archived series follow the live ones and can be restored.
         if (archived.isNotEmpty()) {
-            item {
-                AdaptiveGroupsSectionHeader(
-                    label = "Archived",
-                    isOpen = false,
-                    badge = null,
-                    onToggle = { },
-                )
-            }
-            items(archived, key = { it.id }) { summary ->
-                BrandedSeriesRow(
-                    series = summary,
-                    workoutCount = fetchedWorkouts.count { it.workout.seriesId == summary.id },
-                    last = fetchedWorkouts.filter { it.workout.seriesId == summary.id }
-                        .maxByOrNull { it.workout.date }?.workout?.date,
-                    schedule = schedule,
-                    now = now,
-                    onOpen = { onOpenSeries(summary, fetchedWorkouts) },
-                    onArchive = null,
-                    onRestore = {
-                        runner.run(clubId, reload = reload, onChanged = onChanged) {
-                            // A missing client makes the run fail with a message instead of doing
-                            // nothing.
-                            client?.setSeriesArchived(clubId, summary.id, false)
-                                ?: error(app.zenmerex.android.ui.shared.AdminHosted.EDGE_NOT_WIRED_MESSAGE)
-                        }
-                    },
-                )
+            menuHeader("Archived", archived.size.toString(), "band-archived")
+            archived.forEachIndexed { index, a ->
+                bandedRow("archived-${a.id}", leadingRule = index == 0) {
+                    archivedSeriesRow(client, runner, clubId, reload, onChanged, a)
+                }
             }
         }
     }
@@ -215,25 +184,14 @@ fun ClubSeriesListView(
             message = "It leaves the club page. Restore brings it back.",
             confirmTitle = "Archive",
             onCancel = { archiving.value = null },
-            onConfirm = {
-                val home = clubId
-                runner.run(home, reload = reload, onChanged = onChanged) {
-                    client?.setSeriesArchived(clubId, summary.id, true)
-                        ?: error(app.zenmerex.android.ui.shared.AdminHosted.EDGE_NOT_WIRED_MESSAGE)
-                }
-                archiving.value = null
-            },
+            onConfirm = { confirmArchive(summary, archiving, client, runner, clubId, reload, onChanged) },
         )
     }
     if (creating) {
         NewSeriesSheet(
             clubId = clubId,
             onDismiss = { onCreatingChange(false) },
-            onSaved = { summary ->
-                onCreatingChange(false)
-                reloads.value += 1
-                onOpenSeries(summary, fetchedWorkouts)
-            },
+            onCreated = { created -> onSeriesCreated(onCreatingChange, onOpenSeries, fetchedWorkouts, reloads, created) },
             client = client,
         )
     }
@@ -242,11 +200,11 @@ fun ClubSeriesListView(
 
 @Composable
 private fun archivedSeriesRow(
-    client: SyncClient,
+    client: SyncClient?,
     runner: AdminRunner,
     clubId: UUID,
-    reload: (Unit) -> Unit,
-    onChanged: (Unit) -> Unit,
+    reload: suspend () -> Unit,
+    onChanged: suspend () -> Unit,
     a: ArchivedSeries
 ) {
     Row(
@@ -273,7 +231,7 @@ private fun archivedSeriesRow(
             )
         }
         AppButton(
-            title = "Restore",
+            text = "Restore",
             onClick = {
                 clubSeriesListViewArchive(client, runner, clubId, reload, onChanged, a.id, false)
             },
@@ -288,11 +246,11 @@ private fun archivedSeriesRow(
 private fun confirmArchive(
     s: SeriesSummary,
     archiving: MutableState<SeriesSummary?>,
-    client: SyncClient,
+    client: SyncClient?,
     runner: AdminRunner,
     clubId: UUID,
-    reload: (Unit) -> Unit,
-    onChanged: (Unit) -> Unit
+    reload: suspend () -> Unit,
+    onChanged: suspend () -> Unit
 ) {
     archiving.value = null
     clubSeriesListViewArchive(client, runner, clubId, reload, onChanged, s.id, true)
@@ -391,43 +349,43 @@ internal fun NameField(name: String, onName: (String) -> Unit) {
  */
 @Composable
 internal fun RhythmRows(
-    firstOpens: LocalDate,
-    onFirstOpens: (LocalDate) -> Unit,
+    firstOpens: LocalDate?,
+    onFirstOpens: (LocalDate?) -> Unit,
     cadence: Int?,
     onCadence: (Int?) -> Unit,
     openDays: Int?,
     onOpenDays: (Int?) -> Unit,
 ) {
-    AdminDateRow(label = "First one opens", date = firstOpens, onDate = onFirstOpens)
+    AdminDateRow(title = "First one opens", date = firstOpens, onDate = onFirstOpens)
     ClubMenuDivider()
     AdminDaysRow(
-        label = "A new one every",
-        value = cadence,
-        onChange = onCadence,
+        title = "A new one every",
+        days = cadence,
+        onDays = onCadence,
     )
     ClubMenuDivider()
     // The cap and the hint are both read from the current cadence on each recomposition, so
     // editing the row above updates this row's limit. A null cadence passes null as the cap.
     AdminDaysRow(
-        label = "Each open for",
-        value = openDays,
-        onChange = onOpenDays,
+        title = "Each open for",
+        days = openDays,
+        onDays = onOpenDays,
         maxDays = cadence,
-        unsetHint = SeriesSchedule.openDaysReason(cadence),
+        limitReason = SeriesSchedule.openDaysReason(cadence),
     )
 }
 
 /** First-opens / last-closes windowing — dates only, no times. */
 @Composable
 internal fun WindowRows(
-    opens: LocalDate,
-    onOpens: (LocalDate) -> Unit,
-    closes: LocalDate,
-    onCloses: (LocalDate) -> Unit,
+    opens: LocalDate?,
+    onOpens: (LocalDate?) -> Unit,
+    closes: LocalDate?,
+    onCloses: (LocalDate?) -> Unit,
 ) {
-    AdminDateRow(label = "Opens", date = opens, onDate = onOpens, orLess = true)
+    AdminDateRow(title = "Opens", date = opens, onDate = onOpens, clearable = true)
     ClubMenuDivider()
-    AdminDateRow(label = "Closes", date = closes, onDate = onCloses, orLess = true)
+    AdminDateRow(title = "Closes", date = closes, onDate = onCloses, clearable = true)
 }
 
 /**
@@ -530,8 +488,8 @@ fun ClubSeriesAdminPage(
             client = client,
             timeZone = timeZone_,
             now = clock,
-            onCreateWorkout = onCreateWorkout?.let { create ->
-                { addWorkoutAction(create, allWorkouts, adding = { adding = it }) }
+            onCreate = onCreateWorkout?.let { create ->
+                { addDraftAndOpen(create, allWorkouts, adding = { adding = it }) }
             },
             myTemplates = myTemplates,
         )
@@ -546,14 +504,14 @@ fun ClubSeriesAdminPage(
                 onCreatedHandled()
                 refreshes += 1
             },
-            onPlaced = {
+            onDone = {
                 onCreatedHandled()
                 refreshes += 1
             },
-            position = place,
+            place = place,
             client = client,
             timeZone = timeZone_,
-            show = false,
+            keepOpenByDefault = false,
         )
     }
 
@@ -573,7 +531,7 @@ fun ClubSeriesAdminPage(
             "Its results leave the series. It stays a club workout.",
             "Remove",
             { removing = null },
-            { removeWorkout(client, runner, { removing = it }, clubId, series, item, { refreshes += 1 }) },
+            { runRemove(client, runner, { removing = it }, clubId, series, item, { refreshes += 1 }) },
             true,
         )
     }
@@ -712,19 +670,19 @@ internal fun workoutRow(
     now: Instant,
     schedule: ClubSchedule,
     summary: SeriesSummary,
-    clubColour: String,
-    editing: MutableState<UUID?>,
-    removing: MutableState<ClubWorkoutItem?>,
+    clubColour: String?,
+    editing: (UUID?) -> Unit,
+    removing: (ClubWorkoutItem?) -> Unit,
 ) {
     val draft = w.asTemplate()
     val overview = adminPlaceOverview(w, series.id, mode, now, schedule, summary)
     // Both callbacks are remembered per workout, so they are rebuilt only when w changes.
     ClubWorkoutOverviewRow(
-        workout = draft,
+        template = draft,
         overview = overview,
         brandColour = clubColour,
-        onInspect = remember(w) { { editing.value = w.id } },
-        onLongPress = remember(w) { { removing.value = w } },
+        onInspect = remember(w) { { editing(w.id) } },
+        onLongPress = remember(w) { { removing(w) } },
         longPressLabel = "Remove",
     )
 }
@@ -733,20 +691,20 @@ internal fun workoutRow(
 internal fun switchModeUnlessCurrent(
     current: Boolean,
     mode: ReleaseMode,
-    switching: MutableState<ReleaseMode?>,
+    switching: (ReleaseMode?) -> Unit,
 ) {
     // Tapping the mode already in effect leaves switching untouched.
     if (!current) switchMode(mode, switching)
 }
 
 /** Starts switching to this mode. */
-private fun switchMode(mode: ReleaseMode, switching: MutableState<ReleaseMode?>) {
-    switching.value = mode
+private fun switchMode(mode: ReleaseMode, switching: (ReleaseMode?) -> Unit) {
+    switching(mode)
 }
 
 /** Add-a-place: close the picker and open the builder on a draft erg. */
-private fun addDraftAndOpen(open: (ErgType) -> Unit, allWorkouts: List<ClubWorkoutItem>, adding: MutableState<Boolean>) {
-    adding.value = false
+private fun addDraftAndOpen(open: (ErgType) -> Unit, allWorkouts: List<ClubWorkoutItem>, adding: (Boolean) -> Unit) {
+    adding(false)
     open(draftErg(allWorkouts))
 }
 
@@ -754,16 +712,16 @@ private fun addDraftAndOpen(open: (ErgType) -> Unit, allWorkouts: List<ClubWorko
 private fun runRemove(
     client: SyncClient?,
     runner: AdminRunner,
-    removing: MutableState<ClubWorkoutItem?>,
-    clubId: UUID, series: SeriesSummary, w: ClubWorkoutItem, refreshes: MutableState<Int>,
+    removing: (ClubWorkoutItem?) -> Unit,
+    clubId: UUID, series: SeriesSummary, w: ClubWorkoutItem, refresh: () -> Unit,
 ) {
     // The confirmation is cleared first, so it closes even without a client. In that case nothing
-    // is detached and refreshes stays unchanged.
-    removing.value = null
+    // is detached and no refresh happens.
+    removing(null)
     val c = client ?: return
     runner.run(
         { c.unplaceWorkout(clubId, series.id, w.id) },
-        { refreshes.value++ },
+        { refresh() },
     )
 }
 
@@ -814,24 +772,29 @@ fun ScheduleChangeSheetContent(
         )
     }
     // Rhythm fields start empty for every target. Only Custom prefills its dates.
-    var firstOpens by remember { mutableStateOf<LocalDate?>(null) }
-    var cadence by remember { mutableStateOf<Int?>(null) }
-    var openDays by remember { mutableStateOf<Int?>(null) }
+    val firstOpensState = remember { mutableStateOf<LocalDate?>(null) }
+    val firstOpens by firstOpensState
+    val cadenceState = remember { mutableStateOf<Int?>(null) }
+    val cadence by cadenceState
+    val openDaysState = remember { mutableStateOf<Int?>(null) }
+    val openDays by openDaysState
     // A Custom target starts from the series' current dates, in the club's calendar.
-    var opens by remember {
+    val opensState = remember {
         mutableStateOf(
             (series.opensAt.takeIf {
                 target == ReleaseMode.Custom
             })?.let(schedule::localDate),
         )
     }
-    var closes by remember {
+    val opens by opensState
+    val closesState = remember {
         mutableStateOf(
             (series.closesAt.takeIf {
                 target == ReleaseMode.Custom
             })?.let(schedule::localDate),
         )
     }
+    val closes by closesState
     // A change waits here until the server lists what moves and what empties — then the member commits it,
     // from the same change they previewed.
     var preview: SchedulePreview? by remember { mutableStateOf(previewPreview) }
@@ -856,25 +819,18 @@ fun ScheduleChangeSheetContent(
     val p = preview
     if (p == null) {
         AskAndActSheetBody(
-            title, "", null, null, "See what changes", Lucide.Eye, !change.isComplete(), runner.busy, "Cancel",
+            title, "", null, null, "See what changes", Lucide.Eye, !change.isComplete, runner.busy, "Cancel",
             onDismiss = onDismiss,
-            onConfirm = {
+            action = {
                 runner.run({
                     // With no client this assigns null, so the sheet stays on the form instead of
                     // reaching the confirm step.
                     preview = client?.previewSchedule(clubId, series.id, change)
                 })
             },
-            secondaryAction = null,
-            content = {
-                ScheduleChangeForm(
-                    target = target,
-                    firstOpens = firstOpens, onFirstOpens = { firstOpens = it },
-                    cadence = cadence, onCadence = { cadence = it },
-                    openDays = openDays, onOpenDays = { openDays = it },
-                    opens = opens, onOpens = { opens = it },
-                    closes = closes, onCloses = { closes = it },
-                )
+            field = null,
+            extra = {
+                ScheduleChangeSheetColumn(target, firstOpensState, cadenceState, openDaysState, opensState, closesState)
             },
             modifier = modifier,
         )
@@ -885,23 +841,23 @@ fun ScheduleChangeSheetContent(
             title, "", if (p.allowed) null else p.reason, null, if (isSwitch) "Switch" else "Save", Lucide.Check,
             !p.allowed, runner.busy, "Back",
             onDismiss = { preview = null },
-            onConfirm = {
+            action = {
                 runner.run({
                     // The commit sends the previewed result together with the change. The form is
                     // hidden while a preview shows, so this change is the one that was previewed.
-                    client?.setSchedule(clubId, series.id, change, p)
+                    client?.setSchedule(clubId, series.id, change, p.drops.isNotEmpty())
                     // onDone runs only after setSchedule returns, inside the runner.
                     onDone()
                 })
             },
-            secondaryAction = null,
-            content = {
+            field = null,
+            extra = {
                 // Only an allowed change lists what it moves and what it drops.
                 if (p.allowed) {
                     Column(Modifier.bleed(AppTheme.Spacing.md)) {
                         ClubMenuSection(
                             "Dates that change",
-                            count = if (p.changes.isEmpty()) null else p.changes.size.toString(),
+                            detail = if (p.changes.isEmpty()) null else p.changes.size.toString(),
                         ) {
                             if (p.changes.isEmpty()) {
                                 AppText(
@@ -918,7 +874,7 @@ fun ScheduleChangeSheetContent(
                         }
                         // The drops section is left out entirely when nothing stops counting.
                         if (p.drops.isNotEmpty()) {
-                            ClubMenuSection("Results that stop counting", count = p.drops.size.toString()) {
+                            ClubMenuSection("Results that stop counting", detail = p.drops.size.toString()) {
                                 p.drops.forEachIndexed { i, drop ->
                                     if (i > 0) ClubMenuDivider()
                                     AppText(drop, Modifier.clubMenuRow(), AppTheme.Typography.subheadline)
@@ -942,11 +898,11 @@ fun ScheduleChangeSheetContent(
 @Composable
 fun ScheduleChangeSheetColumn(
     target: app.zenmerex.android.sync.ReleaseMode,
-    firstOpens: androidx.compose.runtime.MutableState<java.time.LocalDate>,
+    firstOpens: androidx.compose.runtime.MutableState<java.time.LocalDate?>,
     cadence: androidx.compose.runtime.MutableState<Int?>,
     openDays: androidx.compose.runtime.MutableState<Int?>,
-    opens: androidx.compose.runtime.MutableState<java.time.LocalDate>,
-    closes: androidx.compose.runtime.MutableState<java.time.LocalDate>,
+    opens: androidx.compose.runtime.MutableState<java.time.LocalDate?>,
+    closes: androidx.compose.runtime.MutableState<java.time.LocalDate?>,
 ) {
     Column(
         modifier = Modifier.bleed(AppTheme.Spacing.md),
@@ -958,7 +914,7 @@ fun ScheduleChangeSheetColumn(
                 RhythmRows(firstOpens.value, { firstOpens.value = it }, cadence.value, { cadence.value = it }, openDays.value, { openDays.value = it })
             }
         } else {
-            ClubMenuSection("The series' dates", trailing = "optional") {
+            ClubMenuSection("The series' dates", detail = "optional") {
                 WindowRows(opens.value, { opens.value = it }, closes.value, { closes.value = it })
             }
         }
@@ -998,7 +954,7 @@ fun scheduleChangeConfirm(
     val seen = preview.drops.isNotEmpty()
     runner.run({
         c.setSchedule(clubId, series.id, change, seen)
-    }, onDone = { onDone() })
+    }, then = { onDone() })
 }
 
 // Draws a single schedule change: its position, its title, and the series dates
@@ -1109,7 +1065,7 @@ fun AddWorkoutSheetContent(
     // A workout copied into this club from this sheet, offered in the pick list.
     val copiedState = remember { mutableStateOf<ClubWorkoutItem?>(null) }
     var copied by copiedState
-    val copiesByTemplate = remember { mutableStateMapOf<UUID, UUID>() }
+    val copiesByTemplate = remember { mutableStateMapOf<UUID, ClubWorkoutItem>() }
     // The admin's own templates, loaded by the effect below; empty until then or on failure.
     var mine by remember { mutableStateOf<List<WorkoutTemplate>>(emptyList()) }
     // This club's hidden workouts, loaded by the effect below and offered to be shown again.
@@ -1159,7 +1115,7 @@ fun AddWorkoutSheetContent(
         AppNavigationBar("Add to ${series.name}",
             leading = { AppBarButton("Cancel", onDismiss) })
         LazyColumn(modifier = Modifier.fillMaxSize().appBandedList()) {
-            addWorkoutSheetRows(
+            addWorkoutSheetItems(
                 onCreate,
                 workouts,
                 pickable,
@@ -1174,7 +1130,6 @@ fun AddWorkoutSheetContent(
                 clubId,
                 copiesByTemplate,
                 copiedState,
-                this,
             )
         }
     }
@@ -1276,7 +1231,7 @@ internal fun PlacementSheetBody(
         )
         // A workout with no blocks shows only its title.
         if (workout.blocks.isNotEmpty()) {
-            IntervalBarView(workout = workout.asTemplate())
+            IntervalBarView(template = workout.asTemplate(), pb5kSeconds = null)
         }
 
         Column(
@@ -1289,9 +1244,9 @@ internal fun PlacementSheetBody(
                     place?.let { "Place $it" },
                     if (mode == ReleaseMode.Sequence) "opens on the series' rhythm" else "open for as long as the series",
                 ).joinToString(" · ")
-                AdminChoiceRow(title = "Follow the series", selected = !ownDates.value, onClick = { ownDates.value = false }, subtitle = seriesDates)
+                AdminChoiceRow(title = "Follow the series", isOn = !ownDates.value, onClick = { ownDates.value = false }, detail = seriesDates)
                 ClubMenuDivider()
-                AdminChoiceRow(title = "Own dates", selected = ownDates.value, onClick = { ownDates.value = true }, subtitle = "Pick when it opens and closes")
+                AdminChoiceRow(title = "Own dates", isOn = ownDates.value, onClick = { ownDates.value = true }, detail = "Pick when it opens and closes")
                 if (ownDates.value) {
                     ClubMenuDivider()
                     WindowRows(
@@ -1305,7 +1260,7 @@ internal fun PlacementSheetBody(
 
             if (asksAboutAlwaysOpen) {
                 ClubMenuSection(title = "Always open", content = {
-                    alwaysOpenContent(keeping = keeping, series = series, keepOpen = keepOpen)
+                    placementMenuSectionContent(keeping = keeping, series = series, keepOpen = keepOpen)
                 })
             }
 
@@ -1313,7 +1268,7 @@ internal fun PlacementSheetBody(
                 ClubMenuSection(title = "Also in", content = {
                     others.forEachIndexed { index, other ->
                         if (index > 0) ClubMenuDivider()
-                        AlsoInRow(placement = other, schedule = schedule)
+                        AlsoInRow(p = other, schedule = schedule)
                     }
                 })
             }
@@ -1332,17 +1287,17 @@ private fun ColumnScope.placementMenuSectionContent(
     // not read back from keepOpen here.
     AdminChoiceRow(
         title = "Keep it in Always open too",
-        selected = keeping,
+        isOn = keeping,
         onClick = { keepOpen.value = true },
-        body = "Members can row it any time, as now",
+        detail = "Members can row it any time, as now",
     )
     ClubMenuDivider()
     // Negating keeping guarantees exactly one of the two choices shows as selected.
     AdminChoiceRow(
         title = "Only in ${series.name}",
-        selected = !keeping,
+        isOn = !keeping,
         onClick = { keepOpen.value = false },
-        body = "It leaves Always open",
+        detail = "It leaves Always open",
     )
 }
 
@@ -1350,7 +1305,7 @@ private fun ColumnScope.placementMenuSectionContent(
 @Composable
 private fun AlsoInRow(p: SeriesPlacement, schedule: ClubSchedule) {
     Row(
-        modifier = clubMenuRow(Modifier),
+        modifier = Modifier.clubMenuRow(),
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -1429,10 +1384,14 @@ fun SeriesEntrySheetContent(
     // placement.
     val hasOwnDates = placement?.hasOwnDates(series) ?: workout.ownDates
 
-    var whenChoice by remember { mutableStateOf(if (hasOwnDates) When.Own else When.Follow) }
-    var opens by remember { mutableStateOf(currentEntry?.opensAt?.let { schedule.localDate(it) }) }
-    var closes by remember { mutableStateOf(currentEntry?.closesAt?.let { schedule.localDate(it) }) }
-    var confirmRemove by remember { mutableStateOf(false) }
+    val whenChoiceState = remember { mutableStateOf(if (hasOwnDates) When.Own else When.Follow) }
+    val whenChoice by whenChoiceState
+    val opensState = remember { mutableStateOf(currentEntry?.opensAt?.let { schedule.localDate(it) }) }
+    val opens by opensState
+    val closesState = remember { mutableStateOf(currentEntry?.closesAt?.let { schedule.localDate(it) }) }
+    val closes by closesState
+    val confirmRemoveState = remember { mutableStateOf(false) }
+    val confirmRemove by confirmRemoveState
 
     // Whether the chosen dates differ from the saved ones.
     val datesChanged = when (whenChoice) {
@@ -1465,7 +1424,7 @@ fun SeriesEntrySheetContent(
         runner.busy,
         "Cancel",
         onDismiss = onDismiss,
-        onPrimary = {
+        action = {
             saveSeriesDates(
                 client = client,
                 mode = mode,
@@ -1482,26 +1441,16 @@ fun SeriesEntrySheetContent(
                 onDone = onDone,
             )
         },
-        primaryTestTag = null,
-        content = {
-            SeriesEntryContent(
-                placeLine = place,
-                mode = mode,
-                schedule = schedule,
-                series = series,
-                hasOwnDates = hasOwnDates,
-                entry = currentEntry,
-                whenChoice = { whenChoice },
-                opens = { opens },
-                closes = { closes },
-                runner = runner,
-                siblings = siblings,
-                workout = workout,
-                client = client,
-                clubId = clubId,
-                onDone = onDone,
-                confirmRemove = { confirmRemove = true },
-            )
+        field = null,
+        extra = {
+            Column(Modifier.bleed(AppTheme.Spacing.md)) {
+                ClubMenuSection(place) {
+                    seriesEntryWhenSection(mode ?: ReleaseMode.Custom, schedule, series, hasOwnDates, currentEntry, whenChoiceState, opensState, closesState)
+                }
+                ClubMenuSection(null) {
+                    seriesEntryMoveRows(series, runner, currentEntry, siblings, mode ?: ReleaseMode.Custom, workout, client, clubId, onDone, confirmRemoveState)
+                }
+            }
         },
         modifier = modifier,
     )
@@ -1510,17 +1459,9 @@ fun SeriesEntrySheetContent(
             title = "Remove from ${series.name}?",
             message = "Its results leave the series. It stays a club workout.",
             confirmTitle = "Remove",
-            onCancel = { confirmRemove = false },
+            onCancel = { confirmRemoveState.value = false },
             onConfirm = {
-                removeFromSeries(
-                    client = client,
-                    runner = runner,
-                    confirmRemove = { confirmRemove = false },
-                    clubId = clubId,
-                    series = series,
-                    workout = workout,
-                    onDone = onDone,
-                )
+                seriesEntryConfirmRemoval(confirmRemoveState, client, runner, clubId, series, workout, onDone)
             },
             destructive = true,
         )
@@ -1617,7 +1558,7 @@ private fun ColumnScope.seriesEntryMoveRows(
     series: SeriesSummary,
     runner: AdminRunner,
     entry: ClubSeriesEntry?,
-    siblings: List<ClubSeriesEntry>,
+    siblings: List<ClubWorkoutItem>,
     mode: ReleaseMode,
     workout: ClubWorkoutItem,
     client: SyncClient?,
@@ -1632,7 +1573,7 @@ private fun ColumnScope.seriesEntryMoveRows(
             "Move earlier",
             Lucide.ArrowUp,
             { moveSeriesEntry(client, series, runner, clubId, workout, onDone, earlier) },
-            subtitle = "Swap with ${earlier.title}",
+            detail = "Swap with ${earlier.title}",
             accessory = ClubRowAccessory.None,
             enabled = !runner.busy,
         )
@@ -1643,7 +1584,7 @@ private fun ColumnScope.seriesEntryMoveRows(
             "Move later",
             Lucide.ArrowDown,
             { moveSeriesEntry(client, series, runner, clubId, workout, onDone, later) },
-            subtitle = "Swap with ${later.title}",
+            detail = "Swap with ${later.title}",
             accessory = ClubRowAccessory.None,
             enabled = !runner.busy,
         )
@@ -1657,7 +1598,6 @@ private fun ColumnScope.seriesEntryMoveRows(
         accessory = ClubRowAccessory.None,
         enabled = !runner.busy,
         tint = AppTheme.Palette.error,
-        emphasized = false,
     )
 }
 

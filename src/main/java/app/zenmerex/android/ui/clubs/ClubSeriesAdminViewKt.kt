@@ -36,7 +36,7 @@ import java.util.UUID
 import kotlin.math.max
 
 @Composable
-private fun SeriesListRow(
+internal fun SeriesListRow(
     s: SeriesSummary,
     group: SeriesGroup,
     schedule: ClubSchedule,
@@ -129,28 +129,28 @@ private fun seriesListWhen(s: SeriesSummary, group: SeriesGroup, schedule: ClubS
 @Composable
 internal fun NewSeriesSheetChoices(
     modeDelegate: MutableState<ReleaseMode?>,
-    firstOpensDelegate: MutableState<LocalDate>,
-    cadenceDelegate: MutableState<Int>,
-    openDaysDelegate: MutableState<Int>,
-    opensDelegate: MutableState<LocalDate>,
-    closesDelegate: MutableState<LocalDate>,
+    firstOpensDelegate: MutableState<LocalDate?>,
+    cadenceDelegate: MutableState<Int?>,
+    openDaysDelegate: MutableState<Int?>,
+    opensDelegate: MutableState<LocalDate?>,
+    closesDelegate: MutableState<LocalDate?>,
 ) {
     Column(modifier = Modifier.bleed(AppTheme.Spacing.md)) {
         ClubMenuSection("How it opens") {
             // These rows only ever set a mode, so once one is picked this sheet cannot return to
             // none.
             AdminChoiceRow(
-                label = ReleaseMode.Sequence.label,
-                isSelected = modeDelegate.value == ReleaseMode.Sequence,
+                title = ReleaseMode.Sequence.label,
+                isOn = modeDelegate.value == ReleaseMode.Sequence,
                 onClick = { modeDelegate.value = ReleaseMode.Sequence },
-                subtitle = "A new workout opens on a rhythm",
+                detail = "A new workout opens on a rhythm",
             )
             ClubMenuDivider()
             AdminChoiceRow(
-                label = ReleaseMode.Custom.label,
-                isSelected = modeDelegate.value == ReleaseMode.Custom,
+                title = ReleaseMode.Custom.label,
+                isOn = modeDelegate.value == ReleaseMode.Custom,
                 onClick = { modeDelegate.value = ReleaseMode.Custom },
-                subtitle = "Each workout its own dates, or the series'",
+                detail = "Each workout its own dates, or the series'",
             )
         }
         // Reading the mode here ties the lower section to it, so tapping a row swaps which section
@@ -168,7 +168,7 @@ internal fun NewSeriesSheetChoices(
                     )
                 }
             ReleaseMode.Custom ->
-                ClubMenuSection("The series' dates", subtitle = "optional") {
+                ClubMenuSection("The series' dates", detail = "optional") {
                     // These dates use their own delegates, apart from the rhythm's first date, so
                     // switching modes keeps what each side held.
                     WindowRows(
@@ -184,12 +184,10 @@ internal fun NewSeriesSheetChoices(
     }
 }
 
-@file:JvmName("ClubSeriesAdminViewKt")
-
 
 
 /** Fills the add-workout sheet's list: the create row, the club's workouts, hidden ones and own templates. */
-private fun LazyListScope.addWorkoutSheetItems(
+internal fun LazyListScope.addWorkoutSheetItems(
     onCreate: (() -> Unit)?,
     workouts: List<ClubWorkoutItem>,
     shownHidden: List<ClubWorkoutItem>,
@@ -207,7 +205,7 @@ private fun LazyListScope.addWorkoutSheetItems(
 ) {
     // ── Create — adds a brand-new workout ────────────────────────────
     if (onCreate != null) {
-        bandedRow(key = "create", band = BandPosition.Only) {
+        bandedRow(key = "create", position = BandPosition.Only) {
             AppInsertionRow(
                 text = "Create workout",
                 modifier = Modifier

@@ -1,5 +1,7 @@
 package app.zenmerex.android.ui.clubs
 
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -121,7 +123,7 @@ fun rememberClubWorkoutEditor(
     workoutId: UUID,
     client: SyncClient?,
     runner: AdminRunner,
-    onSaved: (ClubWorkoutItem) -> Unit,
+    onSaved: (ClubWorkoutItem?) -> Unit,
 ): ClubWorkoutEditor {
     // The editor outlives recompositions, so it reads onSaved through this state and always calls
     // the newest callback without being rebuilt.
@@ -225,20 +227,25 @@ fun ClubWorkoutManageSection(
         client = if (workout.isGrandPrix) null else client,
         timeZone = timeZone,
         now = now,
-        previewLive = previewLive,
+        preview = previewLive,
     )
     val schedule = remember(timeZone) { ClubSchedule.of(clubId, timeZone) }
 
     // Series fetched from the club; [previewSeries] stands in for them when given.
-    var fresh: ClubWorkoutItem? by remember(workout.id) { mutableStateOf(null) }
+    val freshState = remember(workout.id) { mutableStateOf(workout) }
+    var fresh by freshState
     var fetchedSeries by remember(clubId) { mutableStateOf<List<SeriesSummary>>(emptyList()) }
-    var editing by remember { mutableStateOf<UUID?>(null) }
-    var adding by remember { mutableStateOf<UUID?>(null) }
-    var confirmsRemove by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf<UUID?>(null) }
+    var editing by editingState
+    val addingState = remember { mutableStateOf<UUID?>(null) }
+    var adding by addingState
+    val confirmsRemoveState = remember { mutableStateOf(false) }
+    val confirmsRemove by confirmsRemoveState
     var refreshes by remember { mutableStateOf(0) }
+    val work = rememberCoroutineScope()
 
     // The latest saved or refetched copy wins over the one passed in.
-    val shown = fresh ?: workout
+    val shown = fresh
     val shownSeries = previewSeries ?: fetchedSeries
     val placements: List<SeriesPlacement> = shown.series.orEmpty().filter { !it.archived }
     // Archived placements still count here, so a series the workout sits on in archived form is
@@ -273,7 +280,7 @@ fun ClubWorkoutManageSection(
 
     val editor = rememberClubWorkoutEditor(
         clubId = clubId,
-        id = workout.id,
+        workoutId = workout.id,
         client = client,
         runner = runner,
         onSaved = { saved ->
@@ -286,105 +293,10 @@ fun ClubWorkoutManageSection(
     LazyColumn(
         modifier = modifier.appBandedList(),
     ) {
-
-        item {
-            ManageSignPanel(
-                workout = shown,
-                placementCount = shownCount,
-                schedule = schedule,
-            )
-        }
-
-        if (onEdit != null) {
-            item {
-                Button(
-                    onClick = { onEdit(shown) },
-                    shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = MaterialTheme.colorScheme.primary,
-                        contentColor = MaterialTheme.colorScheme.onPrimary,
-                    ),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 16.dp, vertical = 6.dp),
-                ) { Text("✎ Edit workout") }
-            }
-        }
-
-        item {
-            Heading("The workout")
-            WorkoutBody(
-                template = shown.template,
-                accent = colorFromHex(shown.template.colorHex ?: clubColour),
-                materialise = { it.materialised },
-                perDistance = {
-                    InlineLiveZones(
-                        club = ClubLiveSection.Standalone(live),
-                        currentCaption = null,
-                        onCapture = { row ->
-                            CapturedZones(row?.droppedBands ?: emptyList(), row?.isReprise ?: true)
-                        },
-                    )
-                },
-                onPickResult = { false },
-            )
-        }
-
-        item { Heading("Push to") }
-        item {
-            ClubLiveControlRow(
-                claim = live.claim,
-                follow = live.follow,
-                onClaim = {
-                    runner.run(
-                        if (shown.template.stages.size >= 2) "Claimed the live run — follow the athletes"
-                        else "Claimed the live run",
-                    ) { live.claim() }
-                },
-                onPause = { runner.run("Running solo") { live.pause() } },
-                onReFollow = {
-                    live.follow(DerivingLive.Follower())
-                    runner.acknowledge("Following the live run")
-                },
-                setAutoFollow = { on -> runner.run(if (on) "Following the live run" else "Running solo") { live.setAutoFollow(on) } },
-                hasClub = client != null,
-            )
-        }
-        item {
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
-            ) {
-                Button(
-                    enabled = candidates.isNotEmpty(),
-                    onClick = { adding = candidates.firstOrNull()?.id },
-                    shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = MaterialTheme.colorScheme.primary,
-                        contentColor = MaterialTheme.colorScheme.onPrimary,
-                    ),
-                    modifier = Modifier.weight(1f),
-                ) { Text("Add to a series…") }
-                OutlinedButton(
-                    onClick = { runner.run("Now on its own", undoMessage = "On its own again") {
-                        // This does not bump the refresh counter, so the shown copy updates only
-                        // through what onChanged does.
-                        WorkoutLiftOff.liftOff(clubId, workout.id)
-                        onChanged()
-                    } },
-                    enabled = !shown.onItsOwn,
-                    shape = RoundedCornerShape(10.dp),
-                    modifier = Modifier.weight(1f),
-                ) { Text("Own honour") }
-            }
-        }
-        item {
-            TextButton(
-                onClick = { confirmsRemove = true },
-                modifier = Modifier.fillMaxWidth(),
-            ) { Text("Remove from club…", color = MaterialTheme.colorScheme.error) }
-        }
+        manageSectionItems(
+            head, shownCount, placements, shown, live, clubColour ?: "", schedule, shownSeries, editingState, runner,
+            client, freshState, clubId, workout, { refreshes++ }, candidates, addingState, onEdit, confirmsRemoveState,
+        )
     }
 
     ClubWorkoutEditorQuestion(editor)
@@ -394,16 +306,11 @@ fun ClubWorkoutManageSection(
             title = "Remove ${shown.title} from the club?",
             message = "Its results stay on the boards.",
             confirmTitle = "Remove",
-            onCancel = { confirmsRemove = false },
+            onCancel = { confirmsRemoveState.value = false },
             onConfirm = {
-                confirmsRemove = false
-                runner.run("Removed from club", undoMessage = "Workout restored") {
-                    // onChanged runs before onRemoved, so the caller's data is refreshed before
-                    // the section is dismissed.
-                    WorkoutManageDelete.removeFromClub(clubId, workout.id)
-                    onChanged()
-                    onRemoved()
-                }
+                // onChanged runs before onRemoved, so the caller's data is refreshed before the
+                // section is dismissed.
+                removeWorkout(client, runner, confirmsRemoveState, clubId, workout, { work.launch { onChanged() } }, onRemoved)
             },
             destructive = true,
         )
@@ -419,7 +326,7 @@ fun ClubWorkoutManageSection(
                 workout = shown,
                 series = series,
                 onDismiss = { editing = null },
-                onChanged = {
+                onDone = {
                     editing = null
                     refreshes++
                 },
@@ -437,7 +344,7 @@ fun ClubWorkoutManageSection(
                 workout = shown,
                 series = series,
                 onDismiss = { adding = null },
-                onChanged = {
+                onDone = {
                     adding = null
                     refreshes++
                 },
@@ -454,7 +361,7 @@ fun ClubWorkoutManageSection(
 }
 
 /** Files the access flag update; does nothing without a client. */
-private fun runFlagUpdate(
+internal fun runFlagUpdate(
     client: SyncClient?,
     runner: AdminRunner,
     onChanged: (ClubWorkoutItem) -> Unit,
@@ -471,7 +378,7 @@ private fun runFlagUpdate(
 
 /** The add-to-series row; disabled while the runner is busy. */
 @Composable
-private fun LazyItemScope.addSeriesItem(
+internal fun LazyItemScope.addSeriesItem(
     candidates: List<SeriesSummary>,
     runner: AdminRunner,
     adding: MutableState<UUID?>,
@@ -511,7 +418,7 @@ private fun removeWorkout(
 
 // A toggle row: the shared AppToggle with a title over caption copy.
 @Composable
-private fun AdminToggleRow(
+internal fun AdminToggleRow(
     title: String,
     detail: String,
     checked: Boolean,
@@ -582,7 +489,7 @@ fun placementLine(
 }
 
 @Composable
-private fun PlacementRow(
+internal fun PlacementRow(
     p: SeriesPlacement,
     series: SeriesSummary?,
     clubColour: String,
@@ -607,7 +514,7 @@ private fun PlacementRow(
         horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ClubMenuIconTile(icon = Lucide.Layers, colour = brand)
+        ClubMenuIconTile(icon = Lucide.Layers, tint = brand)
         Column(
             Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.hairline),

@@ -10,6 +10,7 @@ import app.zenmerex.android.sync.ClubWorkoutItem
 import app.zenmerex.android.sync.SeriesPlacement
 import app.zenmerex.android.sync.SeriesSummary
 import app.zenmerex.android.sync.SyncClient
+import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.ui.shared.AppButton
 import app.zenmerex.android.ui.shared.AppTheme
 import app.zenmerex.android.ui.shared.ButtonVariant
@@ -79,11 +80,11 @@ private fun setRefreshCount(
 }
 
 /** The summary for the series [id] among the shown series. */
-private fun List<SeriesSummary>.summaryFor(id: UUID): SeriesSummary = seriesSummary(id, this)
+private fun List<SeriesSummary>.summaryFor(id: UUID): SeriesSummary? = seriesSummary(id, this)
 
 // The manage sheet's rows, one band after another.
 
-private fun LazyListScope.manageSectionItems(
+internal fun LazyListScope.manageSectionItems(
     head: (@Composable () -> Unit)?,
     shownCount: Int,
     placements: List<SeriesPlacement>,
@@ -94,14 +95,14 @@ private fun LazyListScope.manageSectionItems(
     shownSeries: List<SeriesSummary>,
     editing: MutableState<UUID?>,
     runner: AdminRunner,
-    client: SyncClient,
+    client: SyncClient?,
     fresh: MutableState<ClubWorkoutItem>,
     clubId: UUID,
     workout: ClubWorkoutItem,
     onChanged: (ClubWorkoutItem) -> Unit,
-    candidates: List<ClubWorkoutItem>,
+    candidates: List<SeriesSummary>,
     adding: MutableState<UUID?>,
-    onEdit: ((ClubWorkoutItem) -> Unit)?,
+    onEdit: ((WorkoutTemplate) -> Unit)?,
     confirmsRemove: MutableState<Boolean>,
 ) {
     head?.let { menuPageHead("head", head) }
@@ -109,16 +110,16 @@ private fun LazyListScope.manageSectionItems(
     menuHeader("Shown in", if (shownCount == 0) "Hidden" else "$shownCount", "band-shown-in")
     // When nothing shows the workout, this "hidden" line opens the band, so the first placement
     // below must not open it too.
-    if (shownCount == 0) bandedRow("hidden", top = true) { NoSeriesLine() }
+    if (shownCount == 0) bandedRow("hidden", leadingRule = true) { NoSeriesLine() }
     // The first placement opens the band only when the count is non-zero; with a count of zero the
     // hidden line already has the top.
     placements.forEachIndexed { i, placement ->
-        bandedRow("placement-${placement.seriesId}", top = i == 0 && shownCount > 0) {
+        bandedRow("placement-${placement.seriesId}", leadingRule = i == 0 && shownCount > 0) {
             placementItem(placement, clubColour, schedule, shownSeries, editing)
         }
     }
     // Whether the workout shows its own plan rather than its place in a series.
-    bandedRow("on-its-own", top = shownCount > 0 && placements.isEmpty()) {
+    bandedRow("on-its-own", leadingRule = shownCount > 0 && placements.isEmpty()) {
         // The handler is rebuilt only when one of the keyed values changes, and the toggle is
         // disabled while the runner is busy.
         AdminToggleRow(
@@ -128,28 +129,28 @@ private fun LazyListScope.manageSectionItems(
             !runner.busy,
             remember(client, runner, fresh, clubId, workout, onChanged) {
                 { on: Boolean ->
-                    onItsOwnToggled(client, runner, onChanged, clubId, workout, fresh, on)
+                    runFlagUpdate(client, runner, onChanged, clubId, workout, fresh, on)
                 }
             },
         )
     }
-    item(key = "add") { AddCandidateRow(candidates, runner, adding) }
+    item(key = "add") { addSeriesItem(candidates, runner, adding) }
     // Grand Prix workouts get neither the plan band nor the live settings; only the placements,
     // the toggle, the add row and removal remain.
     if (!shown.isGrandPrix) {
         // The plan, and the live settings below it.
         menuHeader("The plan", null, "band-plan")
-        bandedRow("edit", top = true) {
+        bandedRow("edit", leadingRule = true) {
             // The row is disabled when onEdit is null, and the click then does nothing; otherwise
             // the editor gets the shown workout as a template.
             ClubSettingRow(
-                label = "Edit the workout",
+                title = "Edit the workout",
                 icon = Lucide.SlidersHorizontal,
                 onClick =
                     remember(onEdit, shown) {
                         { onEdit?.invoke(shown.asTemplate()) }
                     },
-                subtitle = "Name and plan",
+                detail = "Name and plan",
                 enabled = !runner.busy && onEdit != null,
             )
         }
@@ -159,7 +160,7 @@ private fun LazyListScope.manageSectionItems(
         // Tapping only sets the confirmation flag; the removal itself happens elsewhere once it is
         // confirmed.
         AppButton(
-            label = "Remove from the club",
+            text = "Remove from the club",
             onClick = remember { { setConfirmsRemove(confirmsRemove, true) } },
             variant = ButtonVariant.Danger,
             fullWidth = true,

@@ -721,7 +721,7 @@ private fun WorkoutPage(route: ClubRoute.Workout, env: ClubsEnvironment, onPush:
     // Single-workout editor, hosted on this page.
     val runner = rememberAdminRunner()
     val editor = rememberClubWorkoutEditor(route.club.id, route.workout.id, env.client, runner) { updated ->
-        editSaved(onReplaceTop, route, updated)
+        if (updated != null) editSaved(onReplaceTop, route, updated)
     }
     ClubWorkoutEditorTakes(editor, route.edited) { editCancelled(onReplaceTop, route) }
 

@@ -21,7 +21,7 @@ import com.composables.icons.lucide.WifiOff
  * Each value here is fixed club-admin content that captures no state, so one instance serves every
  * place that shows it.
  */
-object `ComposableSingletons$ClubAdminMoreKt` {
+object ClubAdminMoreSingletons {
 
     /**
      * This text promises that changing the zone keeps each series on the same calendar day, so it

@@ -16,7 +16,7 @@ import app.zenmerex.android.ui.shared.LoadingRows
 import com.composables.icons.lucide.LayoutList
 import com.composables.icons.lucide.Lucide
 
-object `ComposableSingletons$ClubDetailViewKt` {
+object ClubDetailViewSingletons {
 
     /**
      * Empty state shown when the club has no shared workouts.

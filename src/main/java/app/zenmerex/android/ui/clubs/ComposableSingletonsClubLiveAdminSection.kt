@@ -14,7 +14,7 @@ import app.zenmerex.android.ui.shared.buttonLabelStyle
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Share
 
-object `ComposableSingletons$ClubLiveAdminSectionKt` {
+object ClubLiveAdminSectionSingletons {
 
     /**
      * The Share label puts the icon, an xs gap, then the text in a row. Both use buttonLabelStyle

@@ -11,7 +11,7 @@ import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.TriangleAlert
 import com.composables.icons.lucide.Users
 
-object `ComposableSingletons$ClubMembersViewKt` {
+object ClubMembersViewSingletons {
 
     /**
      * An empty member list stays separate from the load failure below, so an empty club never

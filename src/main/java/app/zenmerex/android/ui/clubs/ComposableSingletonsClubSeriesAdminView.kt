@@ -9,7 +9,7 @@ import app.zenmerex.android.ui.shared.EmptyStateView
 import com.composables.icons.lucide.Layers
 import com.composables.icons.lucide.Lucide
 
-object `ComposableSingletons$ClubSeriesAdminViewKt` {
+object ClubSeriesAdminViewSingletons {
 
     /**
      * Empty state for the series admin list when the club has no series.

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import app.zenmerex.android.sync.BoardRow
 import app.zenmerex.android.ui.shared.AppTheme
 
-object `ComposableSingletons$ClubSeriesViewKt` {
+object ClubSeriesViewSingletons {
 
     // Tints the current user's row on the board.
     internal val `lambda$_345745663`: @Composable BoxScope.(BoardRow) -> Unit = { row ->

@@ -19,7 +19,7 @@ import com.composables.icons.lucide.Link
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.UserRoundCheck
 
-object `ComposableSingletons$ClubsViewKt` {
+object ClubsViewSingletons {
 
     /**
      * Full loading state for the clubs screen.

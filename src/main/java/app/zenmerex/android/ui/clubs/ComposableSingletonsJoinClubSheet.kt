@@ -14,7 +14,7 @@ import app.zenmerex.android.ui.shared.buttonLabelStyle
 import com.composables.icons.lucide.ClipboardPaste
 import com.composables.icons.lucide.Lucide
 
-object `ComposableSingletons$JoinClubSheetKt` {
+object JoinClubSheetSingletons {
 
     /**
      * The paste icon uses footnote style and a micro gap, tighter than the xs gap in other labels.

@@ -3,4 +3,4 @@ package app.zenmerex.android.ui.clubs
 /**
  * Private to this file, so no other file can use these values.
  */
-private enum class When { Follow, Own }
+internal enum class When { Follow, Own }
