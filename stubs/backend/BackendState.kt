@@ -89,6 +89,38 @@ class BackendState {
     val logbookReceived = mutableMapOf<Int, MutableSet<UUID>>()
     /** Each account's Logbook groups renamed by a group import: group key to the workout's title. */
     val logbookTitles = mutableMapOf<Int, MutableMap<String, String>>()
+    // ── Clubs (ClubRoutes, ClubAdminRoutes) ──
+    val clubs = mutableMapOf<UUID, HeldClub>()
+    /** Club workouts of all clubs, by workout id. */
+    val clubWorkouts = mutableMapOf<UUID, HeldClubWorkout>()
+    /** Series of all clubs, by series id. */
+    val clubSeries = mutableMapOf<UUID, HeldSeries>()
+    /** Join requests of all clubs, by request id. */
+    val joinRequests = mutableMapOf<UUID, HeldJoinRequest>()
+    /** Invites of all clubs, by invite id. */
+    val clubInvites = mutableMapOf<UUID, HeldInvite>()
+    // ── Club admin (ClubAdminRoutes) ──
+    /** Each club's change history, oldest first. */
+    val clubChanges = mutableMapOf<UUID, MutableList<HeldClubChange>>()
+    /** Live events of club workouts, by event id. */
+    val liveEvents = mutableMapOf<UUID, HeldLiveEvent>()
+
+    fun clubByCode(code: String): HeldClub? = clubs.values.firstOrNull { it.code.equals(code.trim(), ignoreCase = true) }
+
+    /** A fresh club code, ROW-XXXX, unused by any club. */
+    fun newClubCode(): String {
+        while (true) {
+            val code = "ROW-" + randomText(4, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789")
+            if (clubByCode(code) == null) return code
+        }
+    }
+
+    /** Makes a club named [name] with [owner] as its owner (an admin), and returns it. */
+    fun newClub(name: String, owner: Account): HeldClub =
+        HeldClub(UUID.randomUUID(), name.trim(), newClubCode(), stamp()).also { club ->
+            club.members[owner.id] = ClubMembership(owner.id, "owner", club.createdAt)
+            clubs[club.id] = club
+        }
     private var nextAccountId = 1
     private val random = SecureRandom()
 
@@ -146,3 +178,76 @@ class ImportedResult(
     /** The workout's version when the result was imported. */
     val version: Int,
 )
+
+// ── Clubs (ClubRoutes, ClubAdminRoutes) ──
+
+/** A club: its members by account id (role owner, admin or member), code, join policy and looks. */
+class HeldClub(val id: UUID, var name: String, var code: String, val createdAt: Instant) {
+    /** Members by account id, in the order they joined. */
+    val members = linkedMapOf<Int, ClubMembership>()
+    var autoApprove = false
+    var brandColour: String? = null
+    var ergType: ErgType? = null
+    var timeZone = "Europe/Stockholm"
+    var image: ByteArray? = null
+    var imageVersion = 0
+    var livePublishing = false
+    /** Accounts that left or were removed (their results stay on boards as former members). */
+    val former = mutableSetOf<Int>()
+
+    fun roleOf(accountId: Int): String? = members[accountId]?.role
+    fun isAdmin(accountId: Int): Boolean = roleOf(accountId) == "owner" || roleOf(accountId) == "admin"
+}
+
+/** One member of a club: "owner", "admin" or "member". */
+class ClubMembership(val accountId: Int, var role: String, val joinedAt: Instant)
+
+/** A club workout; [deleted] ones can be restored; [hidden] ones show only to admins asking for them. */
+class HeldClubWorkout(
+    val id: UUID,
+    val clubId: UUID,
+    var title: String,
+    var blocks: List<Block>,
+    var restMode: RestMode,
+    var ergType: ErgType?,
+    var description: String?,
+    val createdAt: Instant,
+) {
+    var deleted = false
+    var hidden = false
+    /** Whether it stands on its own in the club's list besides any series it is placed in. */
+    var onItsOwn = true
+    /** Results made before this instant don't count (a reset edit). */
+    var countsFrom: Instant = Instant.EPOCH
+}
+
+/**
+ * A series: an ordered list of the club's workouts ([workoutIds]) released by [releaseMode]
+ * ("sequence": from [firstOpensOn] every [cadenceDays], each open [openDays]; "custom": all between
+ * [opensOn] and [closesOn]). [ownDates] holds a workout's own dates (opens, closes; either null).
+ */
+class HeldSeries(val id: UUID, val clubId: UUID, var name: String, val createdAt: Instant) {
+    var description: String? = null
+    var releaseMode = "custom"
+    var firstOpensOn: java.time.LocalDate? = null
+    var cadenceDays: Int? = null
+    var openDays: Int? = null
+    var opensOn: java.time.LocalDate? = null
+    var closesOn: java.time.LocalDate? = null
+    var archived = false
+    val workoutIds = mutableListOf<UUID>()
+    val ownDates = mutableMapOf<UUID, Pair<java.time.LocalDate?, java.time.LocalDate?>>()
+}
+
+/** A request to join a club; [state] is "pending", "approved" or "declined". */
+class HeldJoinRequest(val id: UUID, val clubId: UUID, val accountId: Int, val message: String?, val askedAt: Instant) {
+    var state = "pending"
+}
+
+/** An invite link; [state] is "open", "redeemed" or "revoked" (open past [expiresAt] reads as expired). */
+class HeldInvite(val id: UUID, val clubId: UUID, val token: String, val createdBy: Int, val expiresAt: Instant) {
+    var state = "open"
+    var redeemedBy: Int? = null
+    var intendedName: String? = null
+    var intendedEmail: String? = null
+}

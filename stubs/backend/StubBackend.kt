@@ -42,6 +42,8 @@ class StubBackend(private var port: Int = 0) {
         sessionRoutes(routes, state)
         templateRoutes(routes, state)
         libraryRoutes(routes, state)
+        clubRoutes(routes, state)
+        clubAdminRoutes(routes, state)
         miscRoutes(routes, state)
         importRoutes(routes, state)
         comparisonRoutes(routes, state)
@@ -52,6 +54,12 @@ class StubBackend(private var port: Int = 0) {
 
     /** The last sign-in code mailed to [email], or null. */
     fun lastCode(email: String): String? = synchronized(state) { state.mailed[normalEmail(email)]?.code }
+
+    /**
+     * Makes a club named [name] with the account of [adminEmail] (made when new) as its owner and
+     * admin, as the club's web settings would; returns the club's join code (ROW-XXXX).
+     */
+    fun createClub(name: String, adminEmail: String): String = synchronized(state) { createClubFor(state, name, adminEmail).code }
 
     /** The last sign-in link mailed to [email], or null. */
     fun lastLink(email: String): String? = synchronized(state) { state.mailed[normalEmail(email)]?.link }

@@ -1,5 +1,6 @@
 package app.zenmerex.android.ui.clubs.admin
 
+import app.zenmerex.stubs.backend.ClubMembership
 import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
@@ -267,7 +268,7 @@ class ClubAdminTest {
                 state.clubSeries[it.id] = it
             }
             val bow = state.newAccount("bow@example.test")
-            club.members[bow.id] = app.zenmerex.stubs.backend.ClubMembership(bow.id, "member", Instant.now())
+            club.members[bow.id] = ClubMembership(bow.id, "member", Instant.now())
         }
         show("bow@example.test", { ClubRoute.Detail(it) }, club)
         waitFor("Spring series")
