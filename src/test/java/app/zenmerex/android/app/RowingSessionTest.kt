@@ -1,5 +1,6 @@
 package app.zenmerex.android.app
 
+import android.app.Notification
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
@@ -35,6 +36,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -217,7 +219,11 @@ class RowingSessionTest {
         press("Just Row")
         press("Start Just Row")
         until { shadowOf(app).peekNextStartedService() != null }
-        assertEquals(SessionForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(SessionForegroundService::class.java.name, started.component!!.className)
+        // The service it starts goes to the foreground with the session's notification.
+        val service = Robolectric.buildService(SessionForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals(SessionForeground.TITLE, shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         end()
         var stopped: Intent? = null
         until { stopped = shadowOf(app).nextStoppedService; stopped != null }
