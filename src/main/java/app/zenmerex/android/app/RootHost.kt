@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.platform.LocalContext
 import app.zenmerex.android.ble.BluetoothPermissions
 import app.zenmerex.android.ble.PM5ControlTransport
@@ -35,6 +36,7 @@ import app.zenmerex.android.ui.live.LapListModel
 import app.zenmerex.android.ui.live.LiveActions
 import app.zenmerex.android.ui.live.LiveSessionScreen
 import app.zenmerex.android.ui.live.PlanlessRevealLatch
+import app.zenmerex.android.ui.live.RowingAppearance
 import app.zenmerex.android.ui.live.SessionSavePrompt
 import app.zenmerex.android.ui.live.SessionSavePromptDialog
 import app.zenmerex.android.ui.live.dockState
@@ -104,20 +106,17 @@ private fun RealmRoot(
     var importing by remember { mutableStateOf(false) }
     var pm5Tool by remember { mutableStateOf<String?>(null) }
     var sharedLink by remember { mutableStateOf<SharedLinkTarget?>(null) }
+    var clubLink by remember { mutableStateOf<ClubRoute?>(null) }
     val work = rememberCoroutineScope()
 
     val history = rememberHistoryTabModel(scope)
     val workouts = rememberWorkoutsTabModel(scope)
     val benchmarks = rememberBenchmarksTabModel(scope)
+    val clubs = rememberClubsTabModel(scope)
     val settings = rememberSettingsTabModel(scope, container.environment, simulator, radios, logbook, onSignIn = { signingIn = true })
     // After a sign-in (by code or by the mailed link) every tab reloads for the account.
     val refreshTabs: () -> Unit = {
-        work.launch {
-            history.refresh()
-            workouts.refresh()
-            benchmarks.refresh()
-            settings.refresh()
-        }
+        work.launch { refreshAllTabs(history, workouts, benchmarks, clubs, settings) }
     }
 
     val pm5 = remember { PM5Preferences(container.defaults) }
@@ -129,7 +128,7 @@ private fun RealmRoot(
             profile = scope.profile,
             journal = SessionJournal(scope.journalFile),
             scope = scope.coroutineScope,
-            persist = { saveAndSync(it, scope) },
+            persist = { saveAndSync(it, scope); history.reload(); workouts.reload() },
             logbookTargets = { scope.credentials.logbookTargets },
             heartRateAllowed = { scope.hrConsent.allowed },
             live = LiveBroadcaster(
@@ -157,16 +156,24 @@ private fun RealmRoot(
 
     // Start-up: retry queued sync and adopt the account, and recover a session a crash left behind.
     LaunchedEffect(scope) { RetrySyncAndBootstrap(scope)(this) }
-    LaunchedEffect(scope) { ConsumeJournalAndSync(scope.journalFile, scope)(this) }
+    LaunchedEffect(scope) { ConsumeJournalAndSync(scope.journalFile, scope)(this); history.reload(); workouts.reload() }
     LaunchedEffect(scope) {
         IncomingLinks.offers.collect { offer ->
             when (offer) {
                 is IncomingLinks.Offer.RaiseSession -> showingSession = true
-                is IncomingLinks.Offer.SignIn -> if (scope.account.signIn(offer.link)) refreshTabs()
-                is IncomingLinks.Offer.Link -> sharedLinkTarget(offer.url, scope)?.let {
-                    sharedLink = it
-                    tab = RootTab.Row
+                is IncomingLinks.Offer.SignIn -> if (scope.account.signIn(offer.link)) {
+                    signingIn = false
+                    refreshTabs()
+                }
+                is IncomingLinks.Offer.Link -> {
                     showingSession = false
+                    clubLinkRoute(offer.url, scope)?.let {
+                        clubLink = it
+                        tab = RootTab.Clubs
+                    } ?: sharedLinkTarget(offer.url, scope)?.let {
+                        sharedLink = it
+                        tab = RootTab.Row
+                    }
                 }
             }
         }
@@ -202,6 +209,8 @@ private fun RealmRoot(
                 )
             } else if (showingSession && !picking) {
                 LiveSessionScreen(
+                    modifier = Modifier.drawWithContent { drawContent(); session.frameDrawn() },
+                    appearance = RowingAppearance.valueOf(scope.profile.rowingAppearance.name),
                     state = live,
                     metrics = metrics,
                     totals = totals,
@@ -249,6 +258,15 @@ private fun RealmRoot(
                         )
                     },
                     log = { LogTab(scope, history, onSignIn = { signingIn = true }, onOpenImport = { importing = true }) },
+                    clubs = {
+                        ClubsTab(
+                            scope, clubs,
+                            onSignIn = { signingIn = true },
+                            onStartWorkout = { template, effort -> session.startWorkout(template, effort); showingSession = true },
+                            incoming = clubLink,
+                            onIncomingHandled = { clubLink = null },
+                        )
+                    },
                     you = {
                         YouTab(scope, benchmarks, onOpenSession = { tab = RootTab.Log }) { boards ->
                             SettingsTab(settings, SettingsPage.You, { pm5Tool = "walk" }, { pm5Tool = "experiments" }, youBoards = boards)
@@ -261,6 +279,15 @@ private fun RealmRoot(
             }
         }
         if (pairing) PairDevicesSheet(radios, onDismiss = { pairing = false })
+        if (importing) {
+            Dialog(onDismissRequest = { importing = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+                ImportFlowHost(scope, onDismiss = { importing = false }, logbook = logbook, modifier = Modifier.appGround(), onImported = { refreshTabs() })
+            }
+        }
+        when (pm5Tool) {
+            "walk" -> PM5TestWalkHost(session, radios) { pm5Tool = null }
+            "experiments" -> PM5ExperimentsHost(session, radios) { pm5Tool = null }
+        }
         if (signingIn) {
             SignInSheet(
                 actions = scope.account,
