@@ -41,6 +41,8 @@ import app.zenmerex.android.ui.live.SessionSavePrompt
 import app.zenmerex.android.ui.live.SessionSavePromptDialog
 import app.zenmerex.android.ui.live.dockState
 import app.zenmerex.android.ui.onboarding.OnboardingView
+import app.zenmerex.android.ui.onboarding.benchmarkRungTitle
+import app.zenmerex.android.ui.settings.BenchmarkSheet
 import app.zenmerex.android.ui.shared.RootTab
 import app.zenmerex.android.ui.shared.RootTabView
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
@@ -103,6 +105,7 @@ private fun RealmRoot(
     val profileRevision = remember { mutableIntStateOf(0) }
     var confirmEnd by remember { mutableStateOf(false) }
     var signingIn by remember { mutableStateOf(false) }
+    var settingBenchmark by remember { mutableStateOf(false) }
     var importing by remember { mutableStateOf(false) }
     var pm5Tool by remember { mutableStateOf<String?>(null) }
     var sharedLink by remember { mutableStateOf<SharedLinkTarget?>(null) }
@@ -182,6 +185,7 @@ private fun RealmRoot(
     // rate once the PM5 is ready for its streams.
     LaunchedEffect(session) { hostForeground(session, context.applicationContext) }
     LaunchedEffect(session) { watchdog(radios, session) }
+    LaunchedEffect(radios) { reconnectRemembered(radios, context.applicationContext) }
     DisposableEffect(radios) {
         val previousReady = radios.connection.onReadyForSubscription
         val previousControl = radios.connection.onControlReady
@@ -205,6 +209,8 @@ private fun RealmRoot(
                     onRequestBluetooth = { bluetooth.launch(BluetoothPermissions.required().toTypedArray()) },
                     onDiagnostics = { send -> scope.diagnostics.setEnabled(send) },
                     onCreateAccount = { signingIn = true },
+                    benchmarkTitle = scope.profile.currentErgType.let { benchmarkRungTitle(scope.profile.pb5kSeconds(it), it.label) },
+                    onSetBenchmark = { settingBenchmark = true },
                     onFinish = { scope.profile.onboardingComplete = true },
                 )
             } else if (showingSession && !picking) {
@@ -279,6 +285,15 @@ private fun RealmRoot(
             }
         }
         if (pairing) PairDevicesSheet(radios, onDismiss = { pairing = false })
+        if (settingBenchmark) {
+            val state by settings.state.collectAsState()
+            BenchmarkSheet(
+                state = state,
+                onDismiss = { settingBenchmark = false; settings.pushBenchmarks() },
+                onErgChange = settings::setCurrentErgType,
+                onBenchmarkChange = settings::setBenchmark,
+            )
+        }
         if (importing) {
             Dialog(onDismissRequest = { importing = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
                 ImportFlowHost(scope, onDismiss = { importing = false }, logbook = logbook, modifier = Modifier.appGround(), onImported = { refreshTabs() })
