@@ -10,7 +10,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -146,7 +151,12 @@ class ClubAdminTest {
 
     private fun waitFor(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performScrollTo().performClick()
+    private fun tap(text: String) {
+        val row = hasText(text) and hasClickAction()
+        // A lazy list composes only the rows in view: scroll the list to the row first.
+        if (compose.onAllNodes(row).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(row)
+        compose.onAllNodes(row).onLast().performScrollTo().performClick()
+    }
 
     /** Presses a button of a sheet or an alert (no scrolling there). */
     private fun press(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
@@ -198,10 +208,11 @@ class ClubAdminTest {
         until { held { club.timeZone } == "Europe/Oslo" }
         stack = stack.dropLast(1)
 
-        waitFor("Club settings")
+        // The settings load again on the way back.
+        waitFor("Time zone")
         tap("Colour")
         tap("Red")
-        press("Save colour")
+        tap("Save colour")
         until { held { club.brandColour } == "#C8102E" }
     }
 
@@ -249,7 +260,7 @@ class ClubAdminTest {
         tap("Change the series' dates")
         compose.onNodeWithContentDescription("Choose Opens").performClick()
         press("See what changes")
-        waitFor("Dates that change")
+        try { waitFor("Dates that change") } finally { compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(9)) } }
         waitFor("2k test")
         press("Save")
         val today = LocalDate.now(ZoneId.of("Europe/Stockholm"))
@@ -271,7 +282,8 @@ class ClubAdminTest {
             club.members[bow.id] = ClubMembership(bow.id, "member", Instant.now())
         }
         show("bow@example.test", { ClubRoute.Detail(it) }, club)
-        waitFor("Spring series")
+        // The series band's header is set in capitals.
+        waitFor("SPRING SERIES")
         waitFor("Pyramid")
         assertTrue(stack.size == 1)
     }
