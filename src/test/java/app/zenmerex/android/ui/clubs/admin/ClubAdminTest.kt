@@ -12,9 +12,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -260,7 +257,8 @@ class ClubAdminTest {
         tap("Change the series' dates")
         compose.onNodeWithContentDescription("Choose Opens").performClick()
         press("See what changes")
-        try { waitFor("Dates that change") } finally { compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(9)) } }
+        // The section's header is set in capitals.
+        waitFor("DATES THAT CHANGE")
         waitFor("2k test")
         press("Save")
         val today = LocalDate.now(ZoneId.of("Europe/Stockholm"))
