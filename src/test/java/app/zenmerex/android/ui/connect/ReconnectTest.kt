@@ -56,9 +56,14 @@ class ReconnectTest {
         strap.stop()
     }
 
-    // The radios run on the main looper, which only runs when asked to under Robolectric.
-    private fun until(condition: () -> Boolean) =
-        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+    // The radios run on the main looper, which only runs when asked to under Robolectric. Its clock
+    // is moved no faster than real time, so the 20 s reconnect window is not spent before the
+    // stand-ins' radio threads have answered.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        condition()
+    }
 
     @Test
     fun rememberedPM5AndStrapReconnectAtTheNextStart() {
