@@ -155,6 +155,7 @@ private fun RealmRoot(
     val ended by session.ended.collectAsState()
     val connection by radios.connection.state.collectAsState()
     val hrm by radios.hrm.state.collectAsState()
+    val bpm by radios.hrm.currentBpm.collectAsState()
     val ergType by remember(radios) { flow { radios.stream.latest.collect(ErgTypeMapCollector(this)) } }.collectAsState(null)
 
     // Start-up: retry queued sync and adopt the account, and recover a session a crash left behind.
@@ -249,6 +250,7 @@ private fun RealmRoot(
                             ),
                             onPair = { pairing = true },
                             onRaiseSession = { showingSession = true },
+                            hrIndicator = bpm?.toString(),
                         )
                     } else null,
                     erg = {
