@@ -192,7 +192,8 @@ class ClubAdminTest {
     fun renamesTheClubAndSetsItsTimeZoneAndColour() {
         val club = club("cox@example.test")
         show("cox@example.test", { ClubRoute.Admin(it) }, club)
-        waitFor("Club settings")
+        // The page title shows while the club loads; its rows come after.
+        waitFor("Time zone")
         tap("Name")
         compose.onNodeWithContentDescription("Name").performTextClearance()
         compose.onNodeWithContentDescription("Name").performTextInput("Tideway Scullers")
