@@ -1,7 +1,6 @@
 package app.zenmerex.android.ui.builder
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,13 +17,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zenmerex.android.domain.BlockEntry
 import app.zenmerex.android.domain.Duration
 import app.zenmerex.android.domain.SegmentRole
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
+import app.zenmerex.android.ui.shared.withComponentActivity
 import java.time.Instant
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -33,10 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -45,14 +41,8 @@ class BuilderViewTest {
     val compose = createComposeRule()
 
     // The manifest declares no ComponentActivity for the compose rule to launch, so it is
-    // registered with Robolectric's package manager first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val blank = Instant.EPOCH.let { WorkoutTemplate(UUID.randomUUID(), "", emptyList(), it, it) }
 

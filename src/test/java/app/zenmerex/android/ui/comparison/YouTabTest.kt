@@ -1,8 +1,5 @@
 package app.zenmerex.android.ui.comparison
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -34,6 +31,7 @@ import app.zenmerex.android.domain.Session
 import app.zenmerex.android.sync.AppEnvironment
 import app.zenmerex.android.sync.SessionUpload
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
+import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
 import app.zenmerex.stubs.backend.StubBackend
 import java.time.Instant
@@ -46,10 +44,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The You tab on a real realm against the replacement backend, after two 2000 m pieces were uploaded. */
 @RunWith(AndroidJUnit4::class)
@@ -72,14 +67,8 @@ class YouTabTest {
 
     private val compose = createComposeRule()
 
-    // The compose rule launches a ComponentActivity, which the manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
 

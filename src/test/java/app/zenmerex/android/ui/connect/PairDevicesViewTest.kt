@@ -5,22 +5,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zenmerex.android.ble.DiscoveredHRM
 import app.zenmerex.android.ble.DiscoveredPM5
 import app.zenmerex.android.persistence.DeviceKind
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
+import app.zenmerex.android.ui.shared.withComponentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -29,14 +25,8 @@ class PairDevicesViewTest {
     val compose = createComposeRule()
 
     // The manifest declares no ComponentActivity for the compose rule to launch, so it is
-    // registered with Robolectric's package manager first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private class FakeActions : PairingActions {
         val calls = mutableListOf<String>()

@@ -1,9 +1,6 @@
 package app.zenmerex.android.ui.connect
 
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -18,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zenmerex.android.app.ZenmeRexApplication
 import app.zenmerex.android.ble.PM5ConnectionState
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
+import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.devices.HeartRateStrapStandIn
 import app.zenmerex.stubs.devices.PM5StandIn
 import app.zenmerex.stubs.devices.PhoneBluetoothStandIn
@@ -27,8 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -37,14 +33,8 @@ import org.robolectric.Shadows.shadowOf
 class PairWithDevicesTest {
     private val compose = createComposeRule()
 
-    // The compose rule launches a ComponentActivity, which the manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
     private val pm5 = PM5StandIn()

@@ -1,9 +1,6 @@
 package app.zenmerex.android.ui.connect
 
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -16,6 +13,7 @@ import app.zenmerex.android.app.ZenmeRexApplication
 import app.zenmerex.android.app.reconnectRemembered
 import app.zenmerex.android.ble.PM5ConnectionState
 import app.zenmerex.android.persistence.DeviceKind
+import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.devices.HeartRateStrapStandIn
 import app.zenmerex.stubs.devices.PM5StandIn
 import app.zenmerex.stubs.devices.PhoneBluetoothStandIn
@@ -26,8 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -36,14 +32,8 @@ import org.robolectric.Shadows.shadowOf
 class ReconnectTest {
     private val compose = createComposeRule()
 
-    // The compose rule launches a ComponentActivity, which the manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
     private val pm5 = PM5StandIn()

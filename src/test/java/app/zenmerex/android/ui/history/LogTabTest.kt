@@ -1,8 +1,5 @@
 package app.zenmerex.android.ui.history
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -30,6 +27,7 @@ import app.zenmerex.android.domain.SessionSplits
 import app.zenmerex.android.sync.AppEnvironment
 import app.zenmerex.android.sync.SessionUpload
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
+import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
 import app.zenmerex.stubs.backend.StubBackend
 import java.io.File
@@ -43,10 +41,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The Log tab on a real realm against the replacement backend, wired as the root wires it. */
 @RunWith(AndroidJUnit4::class)
@@ -69,14 +64,8 @@ class LogTabTest {
 
     private val compose = createComposeRule()
 
-    // The compose rule launches a ComponentActivity, which the manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
 

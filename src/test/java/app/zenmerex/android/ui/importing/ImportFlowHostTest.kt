@@ -1,10 +1,7 @@
 package app.zenmerex.android.ui.importing
 
-import android.app.Application
-import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -30,6 +27,7 @@ import app.zenmerex.android.domain.Recording
 import app.zenmerex.android.sync.AppEnvironment
 import app.zenmerex.android.sync.SessionUpload
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
+import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
 import app.zenmerex.stubs.backend.StubBackend
 import java.io.File
@@ -45,8 +43,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -71,14 +67,8 @@ class ImportFlowHostTest {
 
     private val compose = createComposeRule()
 
-    // The compose rule launches a ComponentActivity, which the manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
     private val logbook = LogbookConnection(AppEnvironment.authCallbackScheme)

@@ -1,8 +1,5 @@
 package app.zenmerex.android.ui.library
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -43,6 +40,7 @@ import app.zenmerex.android.persistence.SessionJournal
 import app.zenmerex.android.sync.AppEnvironment
 import app.zenmerex.android.ui.connect.rememberDeviceRadios
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
+import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
 import app.zenmerex.stubs.backend.LogbookResult
 import app.zenmerex.stubs.backend.StubBackend
@@ -56,10 +54,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The Erg tab on a real realm against the replacement backend, with a live session as the root builds it. */
 @RunWith(AndroidJUnit4::class)
@@ -82,14 +77,8 @@ class ErgTabTest {
 
     private val compose = createComposeRule()
 
-    // The compose rule launches a ComponentActivity, which the manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
     private var link by mutableStateOf<SharedLinkTarget?>(null)

@@ -1,10 +1,8 @@
 package app.zenmerex.android.ui.clubs.admin
 
+import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.backend.ClubMembership
-import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -56,8 +54,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -82,14 +78,8 @@ class ClubAdminTest {
 
     private val compose = createComposeRule()
 
-    // The compose rule launches a ComponentActivity, which the manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComponentActivity(compose)
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
     private val state get() = backend.state
