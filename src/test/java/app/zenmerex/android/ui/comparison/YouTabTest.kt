@@ -1,5 +1,6 @@
 package app.zenmerex.android.ui.comparison
 
+import android.os.Looper
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -45,6 +46,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The You tab on a real realm against the replacement backend, after two 2000 m pieces were uploaded. */
 @RunWith(AndroidJUnit4::class)
@@ -122,8 +124,10 @@ class YouTabTest {
         }
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // The main looper only runs when asked to under Robolectric, so each check lets it run first.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun waitFor(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
@@ -140,7 +144,7 @@ class YouTabTest {
         waitFor(DistanceDisplay.string(2000))
         // The shape's row comes first; the records board below has a 2000 m row too.
         compose.onAllNodes(hasText(DistanceDisplay.string(2000)) and hasClickAction()).onFirst().performClick()
-        compose.waitUntil(10_000) {
+        until {
             compose.onAllNodesWithContentDescription("Tap to pick for comparing").fetchSemanticsNodes().size == 2
         }
         compose.onAllNodesWithContentDescription("Tap to pick for comparing").onFirst().performScrollTo().performClick()

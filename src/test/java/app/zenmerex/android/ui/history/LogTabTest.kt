@@ -1,5 +1,6 @@
 package app.zenmerex.android.ui.history
 
+import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -42,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The Log tab on a real realm against the replacement backend, wired as the root wires it. */
 @RunWith(AndroidJUnit4::class)
@@ -113,7 +115,10 @@ class LogTabTest {
         realm.close()
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // The main looper only runs when asked to under Robolectric, so each check lets it run first.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun waitFor(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 

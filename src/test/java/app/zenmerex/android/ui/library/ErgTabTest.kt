@@ -1,5 +1,6 @@
 package app.zenmerex.android.ui.library
 
+import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -55,6 +56,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The Erg tab on a real realm against the replacement backend, with a live session as the root builds it. */
 @RunWith(AndroidJUnit4::class)
@@ -130,8 +132,11 @@ class ErgTabTest {
 
     private fun held(id: UUID) = synchronized(backend.state) { backend.state.templates[id] }
 
+    // The main looper only runs when asked to under Robolectric, so each check lets it run first.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
@@ -162,7 +167,7 @@ class ErgTabTest {
         assertEquals(listOf("Steady twenty"), runBlocking { scope.templates.fetchAll() }.map { it.title })
         compose.onAllNodesWithText("Steady twenty")[0].performScrollTo().performClick()
         compose.onNode(hasContentDescription("Start Steady twenty")).performScrollTo().performClick()
-        compose.waitUntil(10_000) { session.isActive && session.state.value.activeTemplateTitle == "Steady twenty" }
+        until { session.isActive && session.state.value.activeTemplateTitle == "Steady twenty" }
     }
 
     @Test
@@ -180,7 +185,7 @@ class ErgTabTest {
         compose.onNodeWithText("Save").performClick()
         waitFor("Save anyway")
         compose.onNode(hasText("Save anyway") and hasClickAction()).performClick()
-        compose.waitUntil(10_000) { held(template.id)?.version == 2 }
+        until { held(template.id)?.version == 2 }
         assertEquals(2, held(template.id)!!.blocks.size)
         waitFor("v1", substring = true)
     }
@@ -193,8 +198,8 @@ class ErgTabTest {
         show()
         open("Doomed")
         menu("Delete")
-        compose.waitUntil(10_000) { held(template.id) == null }
-        compose.waitUntil(10_000) { runBlocking { scope.templates.fetch(template.id) } == null }
+        until { held(template.id) == null }
+        until { runBlocking { scope.templates.fetch(template.id) } == null }
         compose.onNodeWithContentDescription("Add a workout").assertExists()
         assertTrue(compose.onAllNodesWithText("Doomed").fetchSemanticsNodes().isEmpty())
     }
@@ -207,7 +212,7 @@ class ErgTabTest {
         show()
         open("Shared pyramid")
         menu("Share a link")
-        compose.waitUntil(10_000) { synchronized(backend.state) { template.id in backend.state.shares.values } }
+        until { synchronized(backend.state) { template.id in backend.state.shares.values } }
         val code = synchronized(backend.state) { backend.state.shares.entries.single { it.value == template.id }.key }
         waitFor(code)
 
@@ -238,7 +243,7 @@ class ErgTabTest {
         menu("Import past results from Concept2")
         waitFor("Import 1 session")
         tap("Import 1 session")
-        compose.waitUntil(10_000) {
+        until {
             synchronized(backend.state) { backend.state.importedResults[account("eva@example.test").id].orEmpty().any { it.logbookId == 71 } }
         }
         waitFor("1 attempt", substring = true)
