@@ -140,8 +140,12 @@ class ClubAdminTest {
 
     private fun tap(text: String) {
         val row = hasText(text) and hasClickAction()
-        // A lazy list composes only the rows in view: scroll the list to the row first.
-        if (compose.onAllNodes(row).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(row)
+        // A lazy list composes only the rows in view, and its rows may still be loading: wait until
+        // the row is there or the list can be scrolled to it.
+        until {
+            compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() ||
+                runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(row) }.isSuccess
+        }
         compose.onAllNodes(row).onLast().performScrollTo().performClick()
     }
 
