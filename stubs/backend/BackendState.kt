@@ -118,7 +118,7 @@ class BackendState {
     /** Makes a club named [name] with [owner] as its owner (an admin), and returns it. */
     fun newClub(name: String, owner: Account): HeldClub =
         HeldClub(UUID.randomUUID(), name.trim(), newClubCode(), stamp()).also { club ->
-            club.members[owner.id] = ClubMembership(owner.id, "owner", club.createdAt)
+            club.members[owner.id] = ClubMembership(owner.id, "admin", club.createdAt, isOwner = true)
             clubs[club.id] = club
         }
     private var nextAccountId = 1
@@ -181,7 +181,7 @@ class ImportedResult(
 
 // ── Clubs (ClubRoutes, ClubAdminRoutes) ──
 
-/** A club: its members by account id (role owner, admin or member), code, join policy and looks. */
+/** A club: its members by account id (role admin or member, the owner an admin), code, join policy and looks. */
 class HeldClub(val id: UUID, var name: String, var code: String, val createdAt: Instant) {
     /** Members by account id, in the order they joined. */
     val members = linkedMapOf<Int, ClubMembership>()
@@ -196,11 +196,11 @@ class HeldClub(val id: UUID, var name: String, var code: String, val createdAt: 
     val former = mutableSetOf<Int>()
 
     fun roleOf(accountId: Int): String? = members[accountId]?.role
-    fun isAdmin(accountId: Int): Boolean = roleOf(accountId) == "owner" || roleOf(accountId) == "admin"
+    fun isAdmin(accountId: Int): Boolean = roleOf(accountId) == "admin"
 }
 
-/** One member of a club: "owner", "admin" or "member". */
-class ClubMembership(val accountId: Int, var role: String, val joinedAt: Instant)
+/** One member of a club: "admin" or "member"; the club's owner is an admin marked [isOwner]. */
+class ClubMembership(val accountId: Int, var role: String, val joinedAt: Instant, val isOwner: Boolean = false)
 
 /** A club workout; [deleted] ones can be restored; [hidden] ones show only to admins asking for them. */
 class HeldClubWorkout(

@@ -145,7 +145,7 @@ fun clubAdminRoutes(routes: Routes, state: BackendState) {
 
     routes.add("DELETE", "/v1/clubs/{clubId}") { call ->
         val club = adminClub(state, call)
-        if (club.roleOf(call.me.id) != "owner") throw Refusal(Reply.detail(403, "Only the club’s owner can delete it."))
+        if (club.members[call.me.id]?.isOwner != true) throw Refusal(Reply.detail(403, "Only the club’s owner can delete it."))
         val workouts = state.clubWorkouts.values.filter { it.clubId == club.id }.map { it.id }.toSet()
         state.clubWorkouts.keys.removeAll(workouts)
         state.clubSeries.values.removeAll { it.clubId == club.id }
@@ -196,7 +196,7 @@ fun clubAdminRoutes(routes: Routes, state: BackendState) {
     routes.add("POST", "/v1/clubs/{clubId}/members/{userId}/demote") { call ->
         val club = adminClub(state, call)
         val member = memberOf(club, call)
-        if (member.role == "owner") throw Refusal(Reply.detail(403, "The owner stays an admin."))
+        if (member.isOwner) throw Refusal(Reply.detail(403, "The owner stays an admin."))
         if (member.role == "admin") {
             member.role = "member"
             noteChange(state, club, call.me, "demote", "made ${nameOf(state, member.accountId)} a member.")
@@ -207,7 +207,7 @@ fun clubAdminRoutes(routes: Routes, state: BackendState) {
     routes.add("DELETE", "/v1/clubs/{clubId}/members/{userId}") { call ->
         val club = adminClub(state, call)
         val member = memberOf(club, call)
-        if (member.role == "owner") throw Refusal(Reply.detail(403, "The owner can’t be removed."))
+        if (member.isOwner) throw Refusal(Reply.detail(403, "The owner can’t be removed."))
         club.members.remove(member.accountId)
         club.former += member.accountId
         noteChange(state, club, call.me, "remove", "removed ${nameOf(state, member.accountId)} from the club.")

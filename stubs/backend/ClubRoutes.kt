@@ -140,10 +140,10 @@ fun clubRoutes(routes: Routes, state: BackendState) {
                 role = mine.role,
                 memberCount = club.members.size,
                 isAdmin = club.isAdmin(me.id),
-                isOwner = mine.role == "owner",
+                isOwner = mine.isOwner,
                 joinCode = club.code.takeIf { club.isAdmin(me.id) },
                 members = club.members.values.map { m ->
-                    ClubMember(memberUuidOf(m.accountId), nameOf(state, m.accountId), m.role, m.role == "owner", m.accountId == me.id)
+                    ClubMember(memberUuidOf(m.accountId), nameOf(state, m.accountId), m.role, m.isOwner, m.accountId == me.id)
                 },
                 brandColour = club.brandColour,
                 hasImage = club.image != null,

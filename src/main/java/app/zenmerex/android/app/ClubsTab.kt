@@ -124,7 +124,11 @@ internal fun ClubsTab(
     var authoring by remember(scope) { mutableStateOf<ClubAuthoring?>(null) }
     val uriHandler = LocalUriHandler.current
     val push = { route: ClubRoute -> stack = stack + route }
-    val pop = { stack = stack.dropLast(1) }
+    // Back from a door reloads the list, so an ask sent there shows as pending.
+    val pop = {
+        if (stack.lastOrNull() !is ClubRoute.Page) model.refresh()
+        stack = stack.dropLast(1)
+    }
     val replaceTop = { routes: List<ClubRoute> -> stack = stack.dropLast(1) + routes }
 
     LaunchedEffect(incoming) {

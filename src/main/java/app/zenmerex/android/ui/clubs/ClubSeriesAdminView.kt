@@ -456,9 +456,9 @@ fun ClubSeriesAdminPage(
             }
         }
     }
-    // Starts at 0, so nothing is fetched on first composition. Each sheet's onDone bumps it by one
-    // to refetch.
-    LaunchedEffect(refreshes) { if (refreshes > 0) refresh() }
+    // Starts at 0: the first composition fetches only when no workouts were handed over (a list
+    // row tapped before its workouts loaded). Each sheet's onDone bumps it by one to refetch.
+    LaunchedEffect(refreshes) { if (refreshes > 0 || workouts.isEmpty()) refresh() }
     // A zero or negative key never refetches, and passing the same value again does not trigger a
     // fetch.
     LaunchedEffect(refreshKey) { if (refreshKey > 0) refresh() }

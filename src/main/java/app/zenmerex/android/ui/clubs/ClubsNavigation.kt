@@ -131,6 +131,7 @@ internal fun ClubStackPage(
                 ClubRequestsView(
                     clubId = route.club.id, clubName = route.club.name,
                     requests = route.requests, client = env.client,
+                    onChanged = { requestsDecided(route, onPop, onReplaceTop, onPush) },
                 )
             }
             is ClubRoute.AdminSeriesList -> {
@@ -196,6 +197,21 @@ private fun seriesSelected(
     // Throws ClassCastException unless route is AdminSeriesList, so this may only be called from
     // that screen.
     onPush(ClubRoute.AdminSeries((route as ClubRoute.AdminSeriesList).club, s, workouts, route.context))
+}
+
+/**
+ * A decision changes the club's members: the members route under the requests drops the detail it
+ * carries (the stack keeps routes, not pages), so the members page loads it again on the way back.
+ */
+private fun requestsDecided(
+    route: ClubRoute.AdminRequests,
+    onPop: () -> Unit,
+    onReplaceTop: (ClubRoute) -> Unit,
+    onPush: (ClubRoute) -> Unit,
+) {
+    onPop()
+    onReplaceTop(ClubRoute.Members(route.club, null, false))
+    onPush(route)
 }
 
 private fun adminDestinationClick(
@@ -531,8 +547,9 @@ private fun MembersPage(
     val isAdmin = detail?.isAdmin ?: (club.role == "admin")
 
     LaunchedEffect(club.id, refresh) {
-        // The first run uses the detail handed over by the route; later runs reload it.
-        if (refresh > 0) {
+        // The first run uses the detail handed over by the route, or loads it when the route
+        // carries none; later runs reload it.
+        if (refresh > 0 || detail == null) {
             runCatching { env.client.fetchClubDetail(club.id) }.getOrNull()?.let { detail = it }
         }
         if (isAdmin) {

@@ -161,11 +161,17 @@ class ClubAdminTest {
             state.joinRequests[request.id] = request
             rita
         }
-        show("cox@example.test", { ClubRoute.AdminRequests(it, runBlocking { scope!!.client.fetchClubRequests(club.id) }) }, club)
+        // From the members page, holding the detail from before the decision.
+        show("cox@example.test", { ClubRoute.Members(it, runBlocking { scope!!.client.fetchClubDetail(club.id) }, true) }, club)
+        compose.onNode(hasContentDescription("More") and hasClickAction()).performClick()
+        tap("Requests to join (1)")
         waitFor("Rita")
         tap("Approve")
         until { held { club.members[rita.id]?.role } == "member" }
         waitFor("Nobody is waiting.")
+        // Back on the members page, Rita is among them.
+        stack = stack.dropLast(1)
+        waitFor("Rita")
     }
 
     @Test
@@ -245,10 +251,11 @@ class ClubAdminTest {
         }
         show("cox@example.test", { c ->
             val summary = runBlocking { scope!!.client.fetchClubSeries(c.id) }.single()
-            val workouts = runBlocking { scope!!.client.fetchClubWorkouts(c.id) }
-            ClubRoute.AdminSeries(c, summary, workouts)
+            // Opened from the list before its workouts loaded: the page loads them itself.
+            ClubRoute.AdminSeries(c, summary, emptyList())
         }, club)
         waitFor("Series settings")
+        until { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("2k test")) }.isSuccess }
         tap("Change the series' dates")
         compose.onNodeWithContentDescription("Choose Opens").performClick()
         press("See what changes")
