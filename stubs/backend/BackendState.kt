@@ -192,6 +192,8 @@ class HeldClub(val id: UUID, var name: String, var code: String, val createdAt: 
     var image: ByteArray? = null
     var imageVersion = 0
     var livePublishing = false
+    /** The official club: its workouts are the official programme every account is offered. */
+    var official = false
     /** Accounts that left or were removed (their results stay on boards as former members). */
     val former = mutableSetOf<Int>()
 

@@ -1,11 +1,14 @@
 // A replacement of the app's backend for local runs and tests: the club endpoints a member calls
 // (my clubs and asks, joining by code, invite or request, leaving, the club's detail, activity,
 // workouts, boards, results, series and the links' doors), the helpers the admin endpoints share
-// (ClubAdminRoutes), and the plain way to make a club: StubBackend.createClub / POST /stub/clubs.
+// (ClubAdminRoutes), the catalogue (my clubs' open workouts, the official club's programme) and the
+// plain way to make a club: StubBackend.createClub / POST /stub/clubs (official: true for the
+// official club).
 // Boards are computed from the sessions rowed: a club workout's board ranks its members' best
 // sessions of that workout.
 package app.zenmerex.stubs.backend
 
+import app.zenmerex.android.domain.DomainJson
 import app.zenmerex.android.domain.LiveFormat
 import app.zenmerex.android.domain.WorkoutScoring
 import app.zenmerex.android.domain.WorkoutTemplate
@@ -37,20 +40,23 @@ import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 import java.util.UUID
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 fun clubRoutes(routes: Routes, state: BackendState) {
-    // ── Making a club (outside the app): {"name", "admin_email"} → {"club_id", "code"} ──
+    // ── Making a club (outside the app): {"name", "admin_email", "official"?} → {"club_id", "code"} ──
     routes.add("POST", "/stub/clubs", signedIn = false) { call ->
         val body = Json.parseToJsonElement(call.text.ifBlank { "{}" }).jsonObject
         val name = body["name"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
         val email = body["admin_email"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty()
         if (name.isEmpty() || !email.contains('@')) throw Refusal(Reply.detail(422, "A club needs a name and an admin_email."))
-        val club = createClubFor(state, name, email)
+        val club = createClubFor(state, name, email, body["official"]?.jsonPrimitive?.booleanOrNull ?: false)
         Reply.element(
             buildJsonObject {
                 put("club_id", JsonPrimitive(club.id.toString()))
@@ -261,14 +267,47 @@ fun clubRoutes(routes: Routes, state: BackendState) {
             ?: throw Refusal(Reply.detail(404, "Series not found."))
         Reply.json(SeriesBoard(seriesSummaryOf(state, series, me), seriesRowsOf(state, club, series, me)))
     }
+
+    // ── The catalogue ──
+    // My clubs' workouts whose window is open now, each with its club beside it.
+    routes.add("GET", "/v1/catalogue/open") { call ->
+        val me = call.me
+        val open = state.clubWorkouts.values
+            .filter { !it.deleted && !it.hidden && state.clubs[it.clubId]?.members?.get(me.id) != null }
+            .sortedByDescending { it.createdAt }
+            .map { state.clubs.getValue(it.clubId) to clubWorkoutItemOf(state, it, me) }
+            .filter { (_, item) -> item.stateRaw == "open" }
+        Reply.element(JsonArray(open.map { (club, item) -> openWorkoutOf(club, item) }), 200)
+    }
+
+    // The official club's workouts, unless the account opted out of the official programme.
+    routes.add("GET", "/v1/catalogue/official") { call ->
+        val me = call.me
+        val programme = state.clubWorkouts.values
+            .filter { !me.officialCatalogueOptOut && !it.deleted && !it.hidden && state.clubs[it.clubId]?.official == true }
+            .sortedBy { it.createdAt }
+        Reply.json(programme.map { clubWorkoutItemOf(state, it, me) })
+    }
 }
+
+/** An open workout as the catalogue sends it: the workout item with its club's name, id and looks and its done count. */
+private fun openWorkoutOf(club: HeldClub, item: ClubWorkoutItem): JsonObject = JsonObject(
+    DomainJson.json.encodeToJsonElement(ClubWorkoutItem.serializer(), item).jsonObject + mapOf(
+        "source" to JsonPrimitive(club.name),
+        "club_id" to JsonPrimitive(club.id.toString()),
+        "done" to JsonPrimitive(item.doneCount ?: 0),
+        "brand_colour" to JsonPrimitive(club.brandColour),
+        "club_has_image" to JsonPrimitive(club.image != null),
+        "image_version" to JsonPrimitive(club.imageVersion.takeIf { club.image != null }?.toString()),
+    ),
+)
 
 // ── Making a club ─────────────────────────────────────────────────────────
 
-/** Makes a club named [name] whose owner (an admin) is the account of [adminEmail], made when new. */
-fun createClubFor(state: BackendState, name: String, adminEmail: String): HeldClub {
+/** Makes a club named [name] whose owner (an admin) is the account of [adminEmail], made when new; [official] marks the official club. */
+fun createClubFor(state: BackendState, name: String, adminEmail: String, official: Boolean = false): HeldClub {
     val admin = state.accountByEmail(adminEmail) ?: state.newAccount(adminEmail)
-    return state.newClub(name, admin)
+    return state.newClub(name, admin).also { it.official = official }
 }
 
 // ── Helpers the club routes share (ClubAdminRoutes calls them too) ────────
@@ -332,6 +371,7 @@ fun clubWorkoutItemOf(state: BackendState, w: HeldClubWorkout, me: Account): Clu
         blocks = w.blocks,
         seriesName = first?.seriesName,
         available = w.onItsOwn || placements.any { it.stateRaw == "open" },
+        isOfficial = club.official,
         description = w.description,
         doneCount = done,
         effortCount = rowedFor(state, w).count { it.owner in club.members },
@@ -438,11 +478,11 @@ private fun metricOf(w: HeldClubWorkout): BoardMetric {
 
 private class BoardLine(val entry: LeaderEntry, val result: RowedResult)
 
-/** The workout's board: each member's (and former member's) best result, best first, ranked. */
+/** The workout's board: each member's (and former member's; on the official club, anyone's) best result, best first, ranked. */
 private fun boardOf(state: BackendState, club: HeldClub, w: HeldClubWorkout, me: Account): List<BoardLine> {
     val metric = metricOf(w)
     val best = rowedFor(state, w)
-        .filter { it.owner in club.members || it.owner in club.former }
+        .filter { club.official || it.owner in club.members || it.owner in club.former }
         .groupBy { it.owner }
         .mapValues { (_, results) -> results.minBy { metric.order(it) } }
         .values.sortedWith(compareBy<RowedResult> { metric.order(it) }.thenBy { it.at })
@@ -453,7 +493,7 @@ private fun boardOf(state: BackendState, club: HeldClub, w: HeldClubWorkout, me:
                 username = nameOf(state, r.owner),
                 valueStr = metric.text(r),
                 isMe = r.owner == me.id,
-                isFormer = r.owner !in club.members,
+                isFormer = !club.official && r.owner !in club.members,
                 averageWatts = r.watts,
                 achievedAt = r.at,
                 value = metric.value(r),
@@ -464,9 +504,9 @@ private fun boardOf(state: BackendState, club: HeldClub, w: HeldClubWorkout, me:
     }
 }
 
-/** The members who have rowed [w]. */
+/** The members (on the official club, the accounts) who have rowed [w]. */
 private fun doneBy(state: BackendState, club: HeldClub, w: HeldClubWorkout): Set<Int> =
-    rowedFor(state, w).map { it.owner }.filter { it in club.members }.toSet()
+    rowedFor(state, w).map { it.owner }.filter { club.official || it in club.members }.toSet()
 
 /** The series board: each member who has done any of its workouts, by how many. */
 private fun seriesRowsOf(state: BackendState, club: HeldClub, s: HeldSeries, me: Account): List<BoardRow> {
@@ -580,9 +620,9 @@ private fun membershipOf(state: BackendState, club: HeldClub, me: Account): Stri
 private fun inviteState(invite: HeldInvite): String =
     if (invite.state == "open" && !Instant.now().isBefore(invite.expiresAt)) "expired" else invite.state
 
-/** The club workout of the path in the club of the path; 404 unless the caller is a member. */
+/** The club workout of the path in the club of the path; 404 unless the caller is a member or it is the official club. */
 private fun workoutOfClub(state: BackendState, call: Call): Pair<HeldClub, HeldClubWorkout> {
-    val club = myClub(state, call)
+    val club = state.clubs[call.uuid("clubId")]?.takeIf { it.official } ?: myClub(state, call)
     val workout = state.clubWorkouts[call.uuid("workoutId")]?.takeIf { it.clubId == club.id && !it.deleted }
         ?: throw Refusal(Reply.detail(404, "Workout not found."))
     return club to workout

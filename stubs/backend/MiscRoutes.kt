@@ -1,6 +1,6 @@
 // A replacement of the app's backend for local runs and tests: diagnostics, signed web links, the
 // Logbook connection (its connect page stands in for Concept2's and hands back to the app), the
-// connection guide, the club lists (empty: this server holds no clubs) and the public pages.
+// connection guide and the public pages.
 package app.zenmerex.stubs.backend
 
 import app.zenmerex.android.sync.ConnectUrlResponse
@@ -76,13 +76,6 @@ fun miscRoutes(routes: Routes, state: BackendState) {
         call.me.guideTestSent = false
         Reply.json(guideOf(state, call.me))
     }
-
-    // ── Clubs: this server holds none, so the lists are empty and codes match nothing ──
-    routes.add("GET", "/v1/clubs") { Reply(200, "[]".toByteArray()) }
-    routes.add("GET", "/v1/clubs/asks") { Reply(200, "[]".toByteArray()) }
-    routes.add("GET", "/v1/catalogue/open") { Reply(200, "[]".toByteArray()) }
-    routes.add("GET", "/v1/catalogue/official") { Reply(200, "[]".toByteArray()) }
-    routes.add("POST", "/v1/clubs/join") { Reply.detail(404, "No club has that code.") }
 
     // ── Public pages ──
     for (page in listOf("privacy", "terms", "support")) {

@@ -57,9 +57,11 @@ class StubBackend(private var port: Int = 0) {
 
     /**
      * Makes a club named [name] with the account of [adminEmail] (made when new) as its owner and
-     * admin, as the club's web settings would; returns the club's join code (ROW-XXXX).
+     * admin, as the club's web settings would; returns the club's join code (ROW-XXXX). An [official]
+     * club's workouts are the official programme.
      */
-    fun createClub(name: String, adminEmail: String): String = synchronized(state) { createClubFor(state, name, adminEmail).code }
+    fun createClub(name: String, adminEmail: String, official: Boolean = false): String =
+        synchronized(state) { createClubFor(state, name, adminEmail, official).code }
 
     /** The last sign-in link mailed to [email], or null. */
     fun lastLink(email: String): String? = synchronized(state) { state.mailed[normalEmail(email)]?.link }

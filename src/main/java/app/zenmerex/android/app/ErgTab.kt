@@ -20,15 +20,19 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.zenmerex.android.domain.EffortAdjustment
+import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.SharedWorkoutLink
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.sync.AppEnvironment
+import app.zenmerex.android.sync.ClubWorkoutItem
+import app.zenmerex.android.sync.LeaderEntry
 import app.zenmerex.android.sync.PublishResult
 import app.zenmerex.android.sync.VersionCost
 import app.zenmerex.android.ui.builder.BuilderView
 import app.zenmerex.android.ui.importing.WorkoutsAddMenu
 import app.zenmerex.android.ui.library.ImportPastResultsSheet
 import app.zenmerex.android.ui.library.LibraryView
+import app.zenmerex.android.ui.library.OfficialWorkoutView
 import app.zenmerex.android.ui.library.ShareSheetView
 import app.zenmerex.android.ui.library.SharedLinkTarget
 import app.zenmerex.android.ui.library.SharedWorkoutPresenter
@@ -39,6 +43,7 @@ import app.zenmerex.android.ui.library.WorkoutMoreMenu
 import app.zenmerex.android.ui.library.seedPicked
 import app.zenmerex.android.ui.live.StartSessionSheet
 import app.zenmerex.android.ui.shared.AppBarButton
+import app.zenmerex.android.ui.shared.AttemptsState
 import app.zenmerex.android.ui.shared.HistoryPreview
 import app.zenmerex.android.ui.shared.PastResult
 import app.zenmerex.android.ui.shared.PastResultGroup
@@ -129,6 +134,8 @@ internal fun ErgTab(
     val sharing = remember { mutableStateOf<PublishResult?>(null) }
     // The row is looked up in the current rows, so an edit shows as soon as the list reloads.
     val inspected = inspectingId?.let { id -> state.rows.firstOrNull { it.id == id } }
+    // A catalogue row's More info opens its official workout's page.
+    val official = inspected?.let { row -> model.sources.catalogue.firstOrNull { it.id == row.id } }
 
     fun start(template: WorkoutTemplate?, effort: EffortAdjustment) {
         if (template == null) session.startFreeRow() else session.startWorkout(template, effort)
@@ -189,6 +196,8 @@ internal fun ErgTab(
                     }
                 },
             )
+
+            official != null -> OfficialWorkoutPage(scope, official, onBack = { inspectingId = null })
 
             row != null -> {
                 val signedIn = scope.credentials.isSignedIn
@@ -309,6 +318,32 @@ internal fun ErgTab(
                 onSignedIn = { model.refresh() },
             )
         }
+    }
+}
+
+/**
+ * An official workout's page: its plan and notices, with my attempts and its board from the club
+ * that holds it, as a club workout's page loads them.
+ */
+@Composable
+private fun OfficialWorkoutPage(scope: RealmScope, workout: ClubWorkoutItem, onBack: () -> Unit) {
+    var attempts by remember(workout.id) { mutableStateOf<AttemptsState>(AttemptsState.Loading) }
+    var board by remember(workout.id) { mutableStateOf(emptyList<LeaderEntry>()) }
+    LaunchedEffect(workout.id) {
+        val clubId = runCatching { scope.client.clubWorkoutLink(workout.id).clubId }.getOrNull()
+        if (clubId != null) board = runCatching { scope.client.fetchClubLeaderboard(clubId, workout.id) }.getOrDefault(emptyList())
+        val history = clubId?.let { runCatching { scope.client.fetchClubWorkoutHistory(it, workout.id) }.getOrNull() }
+        attempts = history?.let { AttemptsState.Loaded(it.attempts) } ?: AttemptsState.Failed
+    }
+    Column(Modifier.fillMaxSize().appGround()) {
+        ScreenHeaderRow(leading = { AppBarButton(Lucide.ChevronLeft, "Back", onClick = onBack) })
+        OfficialWorkoutView(
+            workout = workout,
+            attempts = attempts,
+            board = board,
+            modifier = Modifier.weight(1f),
+            pb5kSeconds = scope.profile.pb5kSeconds(workout.ergType ?: ErgType.Rower),
+        )
     }
 }
 

@@ -43,6 +43,9 @@ import app.zenmerex.android.ui.connect.rememberDeviceRadios
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
 import app.zenmerex.android.ui.shared.withComponentActivity
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
+import app.zenmerex.stubs.backend.ClubMembership
+import app.zenmerex.stubs.backend.HeldClubWorkout
+import app.zenmerex.stubs.backend.HeldSeries
 import app.zenmerex.stubs.backend.LogbookResult
 import app.zenmerex.stubs.backend.StubBackend
 import java.time.Instant
@@ -247,6 +250,29 @@ class ErgTabTest {
             synchronized(backend.state) { backend.state.importedResults[account("eva@example.test").id].orEmpty().any { it.logbookId == 71 } }
         }
         waitFor("1 attempt", substring = true)
+    }
+
+    @Test
+    fun aMembersErgTabListsTheClubsOpenWorkoutAndStartsIt() {
+        signIn("gus@example.test")
+        synchronized(backend.state) {
+            val state = backend.state
+            val club = state.newClub("Tideway RC", state.newAccount("cox@example.test"))
+            club.members[account("gus@example.test").id] = ClubMembership(account("gus@example.test").id, "member", Instant.now())
+            val plan = intervals("Club pyramid")
+            val workout = HeldClubWorkout(UUID.randomUUID(), club.id, plan.title, plan.blocks, plan.restMode, ErgType.Rower, null, Instant.now())
+            state.clubWorkouts[workout.id] = workout
+            // Placed in a series without dates of its own, so its window is open now.
+            val series = HeldSeries(UUID.randomUUID(), club.id, "Spring series", Instant.now())
+            series.workoutIds += workout.id
+            state.clubSeries[series.id] = series
+        }
+        show()
+        waitFor("Club pyramid")
+        waitFor("Tideway RC")
+        compose.onAllNodesWithText("Club pyramid")[0].performScrollTo().performClick()
+        compose.onNode(hasContentDescription("Start Club pyramid")).performScrollTo().performClick()
+        until { session.isActive && session.state.value.activeTemplateTitle == "Club pyramid" }
     }
 
     /** Four 500 m pieces with 90 s rests. */
