@@ -27,10 +27,12 @@ fun miscRoutes(routes: Routes, state: BackendState) {
         Reply.noContent
     }
 
-    routes.add("POST", "/v1/web-link") { call ->
+    routes.add("POST", "/v1/web-link", signedIn = false) { call ->
         val path = call.read<WebLinkBody>().path
         if (!path.startsWith("/")) throw Refusal(Reply.detail(422, "path must start with /."))
-        val code = state.randomText(24).also { state.pageCodes[it] = call.me.id }
+        // A signed-out caller gets the plain page.
+        val account = call.account ?: return@add Reply.json(WebLinkOut("${state.baseUrl}$path"))
+        val code = state.randomText(24).also { state.pageCodes[it] = account.id }
         Reply.json(WebLinkOut("${state.baseUrl}$path${if ('?' in path) '&' else '?'}t=$code"))
     }
 

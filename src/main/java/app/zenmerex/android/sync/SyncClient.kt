@@ -193,8 +193,8 @@ class SyncClient(
         call("POST", "/v1/diagnostics", encode(DiagnosticsUpload(installId, context.clientVersionHeader, reason, lines)))
     }
 
-    /** A signed link to a page of the site. */
-    suspend fun webLink(path: String): String = send<WebLinkOut>("POST", "/v1/web-link", encode(WebLinkBody(path))).url
+    /** A link to a page of the site: signed when there is a sign-in, the plain page without one. */
+    suspend fun webLink(path: String): String = send<WebLinkOut>("POST", "/v1/web-link", encode(WebLinkBody(path)), signedIn = false).url
 
     // ── Live events ───────────────────────────────────────────────────────
 
