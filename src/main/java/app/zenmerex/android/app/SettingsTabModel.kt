@@ -515,6 +515,8 @@ class SettingsTabModel(
 
     override fun deleteAccount(confirmEmail: String) {
         deleting = true
+        // A new attempt starts without the previous one's error.
+        error = null
         publish()
         work.launch {
             runCatching { scope.client.deleteAccount(confirmEmail) }
@@ -525,11 +527,12 @@ class SettingsTabModel(
                 .onFailure { error = message(it, "Couldn't delete the account. Try again.") }
             // Reset whatever happened, so a failed attempt can be retried.
             deleting = false
-            // The account is cleared even after a failed delete, so the refresh path has to load
-            // it again.
+            // The account is cleared even after a failed delete; the refresh below loads it again
+            // (signed out, it only republishes).
             account = null
             accountLoaded = false
             publish()
+            refresh()
         }
     }
 

@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -242,6 +243,8 @@ fun SettingsView(
         onDismiss = { deleting = false },
         onDelete = { confirm -> actions.deleteAccount(confirm) },
     )
+    // A successful delete signs out, and the sheet closes with the account.
+    LaunchedEffect(state.isSignedIn) { if (!state.isSignedIn) deleting = false }
 
     // Dismissing the info sheet clears the topic. Setting a new topic replaces the open one.
     infoTopic?.let { topic ->
