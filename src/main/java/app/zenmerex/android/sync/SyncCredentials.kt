@@ -1,5 +1,6 @@
 package app.zenmerex.android.sync
 
+import androidx.compose.runtime.mutableIntStateOf
 import app.zenmerex.android.persistence.Defaults
 
 /**
@@ -30,22 +31,27 @@ class SyncCredentials(
 
     // ── Token: the secret of the active realm ─────
 
+    // Bumped on each change of the token, so a screen that reads [isSignedIn] follows the sign-in.
+    private val tokenChanges = mutableIntStateOf(0)
+
     fun saveToken(token: String) {
         // The account is "api-token" plus the active realm suffix, so each realm keeps its own
         // token.
         secrets.setSecret(tokenAccount, token)
+        tokenChanges.intValue++
     }
 
     fun loadToken(): String? = secrets.secret(tokenAccount)
 
     fun clearToken() {
         secrets.clearSecret(tokenAccount)
+        tokenChanges.intValue++
     }
 
     /**
      * Reads only the active realm's token; switching realms can flip this.
      */
-    val isSignedIn: Boolean get() = loadToken() != null
+    val isSignedIn: Boolean get() = tokenChanges.intValue.let { loadToken() != null }
 
     // ── Account + identity: preferences, scoped by the active realm ───────
 

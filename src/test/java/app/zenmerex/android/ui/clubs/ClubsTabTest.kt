@@ -140,6 +140,14 @@ class ClubsTabTest {
     }
 
     @Test
+    fun aSignInReplacesTheSignedOutText() {
+        show(null)
+        waitFor("Clubs need an account")
+        signIn("bow6@example.test")
+        waitFor("You are in no clubs")
+    }
+
+    @Test
     fun leaveAClub() {
         val club = club("cox5@example.test", member = "bow5@example.test")
         show("bow5@example.test")
@@ -155,13 +163,10 @@ class ClubsTabTest {
         assertNull(synchronized(state) { club.roleOf(state.accountByEmail("bow5@example.test")!!.id) })
     }
 
-    /** Signs [email] in on the active realm and shows the Clubs tab. */
-    private fun show(email: String) {
+    /** Signs [email] in on the active realm (when given) and shows the Clubs tab. */
+    private fun show(email: String?) {
         val realm = app.container.openRealm(app.container.environment.active).also { scope = it }
-        runBlocking {
-            realm.account.requestCode(email)
-            realm.account.signIn(email, backend.lastCode(email)!!)
-        }
+        if (email != null) signIn(email)
         compose.setContent {
             ZenmeRexTheme(darkTheme = false) {
                 val model = rememberClubsTabModel(realm)
@@ -175,6 +180,11 @@ class ClubsTabTest {
                 )
             }
         }
+    }
+
+    private fun signIn(email: String) = runBlocking {
+        scope!!.account.requestCode(email)
+        scope!!.account.signIn(email, backend.lastCode(email)!!)
     }
 
     /** A club made on the server with [admin] as its admin, and [member] (when given) in it. */
