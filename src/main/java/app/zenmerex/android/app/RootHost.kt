@@ -2,12 +2,14 @@ package app.zenmerex.android.app
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -23,6 +25,7 @@ import app.zenmerex.android.ble.PM5ControlTransport
 import app.zenmerex.android.ble.PM5Preferences
 import app.zenmerex.android.ble.PM5ProgramLoader
 import app.zenmerex.android.persistence.SessionJournal
+import app.zenmerex.android.persistence.UserProfile
 import app.zenmerex.android.simulator.Simulator
 import app.zenmerex.android.sync.AppStore
 import app.zenmerex.android.ui.account.SignInSheet
@@ -76,8 +79,15 @@ internal fun RootHost(container: AppContainer, logbook: LogbookConnection) {
     val radios = rememberDeviceRadios(container.defaults)
     val work = rememberCoroutineScope()
     val simulator = remember(radios) { Simulator(radios.stream, radios.connection, work, container.defaults) }
-    ZenmeRexTheme {
-        key(scope) { RealmRoot(container, scope, logbook, radios, simulator) }
+    // The stored appearance, followed as Settings changes it; Auto follows the system.
+    val appearance = remember(scope) { mutableStateOf(scope.profile.appearance) }
+    val dark = when (appearance.value) {
+        UserProfile.Appearance.System -> isSystemInDarkTheme()
+        UserProfile.Appearance.Light -> false
+        UserProfile.Appearance.Dark -> true
+    }
+    ZenmeRexTheme(darkTheme = dark) {
+        key(scope) { RealmRoot(container, scope, logbook, radios, simulator, appearance) }
     }
 }
 
@@ -88,6 +98,7 @@ private fun RealmRoot(
     logbook: LogbookConnection,
     radios: DeviceRadios,
     simulator: Simulator,
+    appearance: MutableState<UserProfile.Appearance>,
 ) {
     val context = LocalContext.current
     val onboarded by scope.profile.onboardingState.collectAsState()
@@ -117,9 +128,21 @@ private fun RealmRoot(
     val benchmarks = rememberBenchmarksTabModel(scope)
     val clubs = rememberClubsTabModel(scope)
     val settings = rememberSettingsTabModel(scope, container.environment, simulator, radios, logbook, onSignIn = { signingIn = true })
-    // After a sign-in (by code or by the mailed link) every tab reloads for the account.
+    // After a sign-in (by code or by the mailed link) onboarding is complete, the account's
+    // workouts come down and every tab reloads for the account.
     val refreshTabs: () -> Unit = {
-        work.launch { refreshAllTabs(history, workouts, benchmarks, clubs, settings) }
+        scope.profile.onboardingComplete = true
+        work.launch { scope.sync.pullTemplates(scope.templates); refreshAllTabs(history, workouts, benchmarks, clubs, settings) }
+    }
+    // Settings' state carries the appearance up to the theme; after a sign-out or an account
+    // deletion in Settings every tab reloads too.
+    LaunchedEffect(settings) {
+        var signedIn = settings.state.value.isSignedIn
+        settings.state.collect {
+            if (signedIn && !it.isSignedIn) refreshAllTabsFromSettings(history, workouts, benchmarks, clubs, settings)
+            signedIn = it.isSignedIn
+            appearance.value = it.appearance
+        }
     }
 
     val pm5 = remember { PM5Preferences(container.defaults) }
@@ -159,7 +182,7 @@ private fun RealmRoot(
     val ergType by remember(radios) { flow { radios.stream.latest.collect(ErgTypeMapCollector(this)) } }.collectAsState(null)
 
     // Start-up: retry queued sync and adopt the account, and recover a session a crash left behind.
-    LaunchedEffect(scope) { RetrySyncAndBootstrap(scope)(this) }
+    LaunchedEffect(scope) { RetrySyncAndBootstrap(scope)(this); workouts.reload() }
     LaunchedEffect(scope) { ConsumeJournalAndSync(scope.journalFile, scope)(this); history.reload(); workouts.reload() }
     LaunchedEffect(scope) {
         IncomingLinks.offers.collect { offer ->

@@ -1,8 +1,12 @@
 package app.zenmerex.android.app
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,19 +14,30 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.zenmerex.android.domain.Block
+import app.zenmerex.android.domain.BlockEntry
+import app.zenmerex.android.domain.Duration
+import app.zenmerex.android.domain.ErgType
+import app.zenmerex.android.domain.RestMode
 import app.zenmerex.android.sync.AppEnvironment
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
+import app.zenmerex.stubs.backend.HeldTemplate
 import app.zenmerex.stubs.backend.StubBackend
+import java.util.UUID
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -84,6 +99,49 @@ class AppStartTest {
         compose.onNodeWithText("Skip").performClick()
         deliver("https://127.0.0.1/c/$code")
         waitFor("You've been sent a club link")
+    }
+
+    @Test
+    fun signingInOnAFreshInstallBringsTheAccountsWorkouts() {
+        synchronized(backend.state) {
+            val owner = backend.state.newAccount("two@example.test").id
+            val piece = BlockEntry.Work(id = UUID.randomUUID(), target = null, duration = Duration.Distance(2000))
+            val at = backend.state.stamp()
+            val template = HeldTemplate(UUID.randomUUID(), owner, "Saved elsewhere", listOf(Block(UUID.randomUUID(), 1, listOf(piece))), RestMode.Timed, ErgType.Rower, null, at, at)
+            backend.state.templates[template.id] = template
+        }
+        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("You").performClick()
+        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        compose.onNodeWithContentDescription("Email address").performTextInput("two@example.test")
+        compose.onNode(hasText("Continue") and hasClickAction()).performClick()
+        waitFor("Check your email")
+        compose.onNodeWithContentDescription("Sign-in code").performTextInput(backend.lastCode("two@example.test")!!)
+        waitFor("two@example.test")
+        compose.onNodeWithText("Erg").performClick()
+        waitFor("Saved elsewhere")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDarkAppearanceShowsAtOnce() {
+        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("Settings").performClick()
+        val light = brightness()
+        // One control for screen readers: each action moves it on, Auto to Light to Dark.
+        val appearance = compose.onNodeWithContentDescription("Appearance").performScrollTo()
+        repeat(2) { appearance.performSemanticsAction(SemanticsActions.OnClick) }
+        compose.waitForIdle()
+        assertTrue(brightness() < light / 2)
+    }
+
+    /** The mean brightness (0 to 255) of the screen as drawn. */
+    private fun brightness(): Int {
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.sumOf { (Color.red(it) + Color.green(it) + Color.blue(it)) / 3L }.div(pixels.size).toInt()
     }
 
     @Test
