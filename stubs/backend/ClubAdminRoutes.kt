@@ -9,6 +9,8 @@ import app.zenmerex.android.domain.Block
 import app.zenmerex.android.domain.BrandColour
 import app.zenmerex.android.domain.DomainJson
 import app.zenmerex.android.domain.ErgType
+import app.zenmerex.android.domain.LiveFormat
+import app.zenmerex.android.domain.LiveTick
 import app.zenmerex.android.domain.RestMode
 import app.zenmerex.android.sync.ClubHistoryEntry
 import app.zenmerex.android.sync.ClubHistoryPage
@@ -35,6 +37,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import kotlin.math.roundToInt
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -55,6 +58,8 @@ class HeldClubChange(val at: Instant, val actorName: String, val action: String,
 class HeldLiveEvent(val id: UUID, val workoutId: UUID, val opensAt: Instant, var closesAt: Instant) {
     var ended = false
     var published = false
+    /** The ticks rowers posted to it, in arrival order, with the account that posted each. */
+    val ticks = mutableListOf<Pair<Int, LiveTick>>()
 
     fun isOpen(now: Instant): Boolean = !ended && !now.isBefore(opensAt) && now.isBefore(closesAt)
 }
@@ -341,6 +346,37 @@ fun clubAdminRoutes(routes: Routes, state: BackendState) {
             noteChange(state, club, call.me, "live", "ended a live event.")
         }
         Reply.noContent
+    }
+
+    routes.add("POST", "/v1/live/{eventId}/ticks") { call ->
+        val event = state.liveEvents[call.uuid("eventId")]?.takeIf { it.isOpen(Instant.now()) }
+            ?: throw Refusal(Reply.detail(404, "Live event not found or closed."))
+        val club = state.clubWorkouts[event.workoutId]?.let { state.clubs[it.clubId] }
+        if (club?.members?.get(call.me.id) == null) throw Refusal(Reply.detail(403, "Only the club’s members can row in it."))
+        event.ticks += call.me.id to call.read<LiveTick>()
+        Reply.noContent
+    }
+
+    // The page a published event's link opens: each rower's latest tick.
+    routes.add("GET", "/live/{eventId}", signedIn = false) { call ->
+        val event = state.liveEvents[call.uuid("eventId")]
+        val workout = event?.let { state.clubWorkouts[it.workoutId] }
+        if (event == null || workout == null || !event.published || state.clubs[workout.clubId]?.livePublishing != true) {
+            return@add Reply.html("Not found", "<h1>No live event is published here.</h1>", status = 404)
+        }
+        val rows = event.ticks.groupBy { it.first }.map { (id, ticks) ->
+            val tick = ticks.last().second
+            val who = state.accounts[id]?.let { it.displayName ?: it.username }.orEmpty()
+            val metres = (tick.laps + listOfNotNull(tick.current)).sumOf { it.distanceMeters }.roundToInt()
+            "<tr><td>${escapeHtml(who)}</td><td>${escapeHtml(tick.state)}</td>" +
+                "<td>${LiveFormat.hms(tick.elapsedSeconds)}</td><td>$metres m</td><td>${tick.laps.size}</td></tr>"
+        }
+        val status = if (event.isOpen(Instant.now())) "Live now" else "Closed"
+        Reply.html(
+            workout.title,
+            "<h1>${escapeHtml(workout.title)}</h1><p>$status.</p><table><tr><th>Rower</th><th>State</th>" +
+                "<th>Time</th><th>Distance</th><th>Laps</th></tr>${rows.joinToString("")}</table>",
+        )
     }
 
     routes.add("PUT", "/v1/live/{eventId}/publish") { call ->

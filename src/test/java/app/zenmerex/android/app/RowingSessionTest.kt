@@ -18,10 +18,14 @@ import app.zenmerex.android.domain.Block
 import app.zenmerex.android.domain.BlockEntry
 import app.zenmerex.android.domain.Duration
 import app.zenmerex.android.domain.ErgType
+import app.zenmerex.android.domain.RestMode
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.ui.live.EndSessionConfirmation
 import app.zenmerex.android.ui.live.SessionSavePrompt
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
+import app.zenmerex.stubs.backend.ClubMembership
+import app.zenmerex.stubs.backend.HeldClubWorkout
+import app.zenmerex.stubs.backend.HeldLiveEvent
 import app.zenmerex.stubs.backend.StubBackend
 import java.time.Instant
 import java.util.UUID
@@ -180,6 +184,36 @@ class RowingSessionTest {
         assertEquals(template.id, synchronized(backend.state) { backend.state.sessions[saved.id]!!.upload.templateId })
         // The Log tab lists it.
         until { !shows("Nothing rowed yet") }
+    }
+
+    @Test
+    fun aClubWorkoutRowedWhileItsLiveEventIsOpenPostsTicksToTheServer() {
+        val email = "live@example.test"
+        val code = backend.createClub("Live RC", "cox@example.test")
+        val (me, event) = synchronized(backend.state) {
+            val state = backend.state
+            val club = state.clubByCode(code)!!
+            val me = state.newAccount(email)
+            club.members[me.id] = ClubMembership(me.id, "member", Instant.now())
+            val workout = HeldClubWorkout(
+                UUID.randomUUID(), club.id, "Live piece", template.blocks, RestMode.Timed, ErgType.Rower, null, Instant.now(),
+            ).also { state.clubWorkouts[it.id] = it }
+            val event = HeldLiveEvent(UUID.randomUUID(), workout.id, Instant.now().minusSeconds(60), Instant.now().plusSeconds(3600))
+            state.liveEvents[event.id] = event
+            me.id to event
+        }
+        signIn(email)
+        startTheDemoErg()
+        tap("Clubs")
+        waitFor("Live RC")
+        tap("Live RC")
+        waitFor("Live piece")
+        tap("Live piece")
+        until { compose.onAllNodes(hasContentDescription("Start Live piece")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Start Live piece") and hasClickAction()).performScrollTo().performClick()
+        row(6)
+        until { synchronized(backend.state) { event.ticks.isNotEmpty() } }
+        assertEquals(me, synchronized(backend.state) { event.ticks.first().first })
     }
 
     @Test
