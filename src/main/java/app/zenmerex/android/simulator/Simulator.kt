@@ -223,20 +223,23 @@ class Simulator(
         // work alone.
         intervalElapsed += STEP_SECONDS
         if (working) {
-            val speed = speed(sample.watts)
-            cumulativeDistance += speed * STEP_SECONDS
-            workDistance += speed * STEP_SECONDS
+            // A distance interval ends at its distance, as on the PM5: the step reaching it covers
+            // only the metres left.
+            val left = (current.duration as? Duration.Distance)?.let { it.meters - workDistance } ?: Double.MAX_VALUE
+            val metres = minOf(speed(sample.watts) * STEP_SECONDS, left)
+            cumulativeDistance += metres
+            workDistance += metres
             if (sample.strokeRate > 0) strokeCount += 1
         }
 
         // Completion is checked after this step's accumulation, so a 60 s interval completes on
-        // its 120th tick. Distance past a target stays in cumulativeDistance but is not carried
-        // into the next interval. Open durations never complete, so playback stays on that
-        // interval until a new plan or playFree.
+        // its 120th tick. Open durations never complete, so playback stays on that interval until
+        // a new plan or playFree.
         if (isComplete(current)) {
+            // The tick that finishes the last interval shows its end figures before the split; the
+            // next tick is free play.
+            if (index == runner.lastIndex) emitIntervalFrame(current, sample)
             crossBoundary(runner, current, sample)
-            // No frame is emitted on the tick that finishes the last interval; the next tick is
-            // free play.
             if (index >= runner.size) { plan = null; return }
         }
         val now = runner.getOrNull(index) ?: current

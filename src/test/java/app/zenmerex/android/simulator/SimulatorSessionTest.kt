@@ -6,6 +6,7 @@ import app.zenmerex.android.domain.IntervalKind
 import app.zenmerex.android.domain.MonotonicNanos
 import app.zenmerex.android.domain.PreparedInterval
 import app.zenmerex.android.domain.SessionClock
+import app.zenmerex.android.domain.SessionEvent
 import app.zenmerex.android.domain.SessionRecorder
 import app.zenmerex.android.domain.SessionRunner
 import java.time.Clock
@@ -27,16 +28,16 @@ class SimulatorSessionTest {
         override fun instant(): Instant = now
     }
 
+    private val start = Instant.parse("2024-03-05T14:30:00Z")
+    private val clock = StepClock(start)
+    private val mono = MonotonicNanos { java.time.Duration.between(start, clock.now).toNanos() }
+    private val runner = SessionRunner(SessionClock(mono, clock), SessionRecorder(wall = clock), clock)
+    private val stream = PM5DataStream()
+    private val simulator = Simulator(stream, connection = null, scope = null)
+
     @Test
     fun intervalPlanRecordsIntoASession() {
-        val start = Instant.parse("2024-03-05T14:30:00Z")
-        val clock = StepClock(start)
-        val mono = MonotonicNanos { java.time.Duration.between(start, clock.now).toNanos() }
-        val runner = SessionRunner(SessionClock(mono, clock), SessionRecorder(wall = clock), clock)
-        val stream = PM5DataStream()
         stream.onEvent = { runner.ingest(it, clock.now) }
-        val simulator = Simulator(stream, connection = null, scope = null)
-
         fun interval(i: Int, kind: IntervalKind, seconds: Int) =
             PreparedInterval(UUID.randomUUID(), i, kind, null, Duration.Time(seconds))
         runner.start(start)
@@ -59,5 +60,22 @@ class SimulatorSessionTest {
         // One row per second of the session.
         assertTrue(recording.samples.t.size >= 80)
         assertTrue(recording.samples.distance.last() > 200.0)
+    }
+
+    @Test
+    fun aDistancePieceRowedToItsEndSavesItsTimeAndDistance() {
+        var ended = false
+        stream.onEvent = { runner.ingest(it, clock.now); if (it is SessionEvent.SplitInterval) ended = true }
+        runner.start(start)
+        simulator.startPlan(listOf(PreparedInterval(UUID.randomUUID(), 0, IntervalKind.Work, null, Duration.Distance(500))))
+        while (!ended) {
+            clock.now = clock.now.plusMillis(500)
+            simulator.tickForTesting()
+        }
+        val session = runner.end(clock.now)!!
+        val piece = session.recording.laps.single()
+        assertEquals(500.0, piece.distanceM, 0.0)
+        assertEquals(500.0, session.totalMeters, 0.0)
+        assertEquals(piece.durationS, session.elapsedSeconds!!, 0.01)
     }
 }
