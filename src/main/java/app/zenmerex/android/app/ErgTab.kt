@@ -20,8 +20,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.zenmerex.android.domain.EffortAdjustment
+import app.zenmerex.android.domain.ErgAtStart
 import app.zenmerex.android.domain.ErgType
+import app.zenmerex.android.domain.SegmentRole
 import app.zenmerex.android.domain.SharedWorkoutLink
+import app.zenmerex.android.domain.WorkoutEstimate
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.sync.AppEnvironment
 import app.zenmerex.android.sync.ClubWorkoutItem
@@ -41,7 +44,11 @@ import app.zenmerex.android.ui.library.WorkoutDetailView
 import app.zenmerex.android.ui.library.WorkoutHistoryState
 import app.zenmerex.android.ui.library.WorkoutMoreMenu
 import app.zenmerex.android.ui.library.seedPicked
+import app.zenmerex.android.ui.live.ErgChoice
+import app.zenmerex.android.ui.live.ErgChoicePresenter
 import app.zenmerex.android.ui.live.StartSessionSheet
+import app.zenmerex.android.ui.live.WarmupSkipPrompt
+import app.zenmerex.android.ui.live.WarmupSkipPromptDialog
 import app.zenmerex.android.ui.shared.AppBarButton
 import app.zenmerex.android.ui.shared.AttemptsState
 import app.zenmerex.android.ui.shared.HistoryPreview
@@ -132,14 +139,39 @@ internal fun ErgTab(
     var historyLoads by remember { mutableIntStateOf(0) }
     val versionAsk = remember { mutableStateOf<Pair<WorkoutTemplate, VersionCost>?>(null) }
     val sharing = remember { mutableStateOf<PublishResult?>(null) }
+    var warmupAsk by remember { mutableStateOf<WarmupSkipPrompt?>(null) }
+    var ergAsk by remember { mutableStateOf<ErgChoice?>(null) }
     // The row is looked up in the current rows, so an edit shows as soon as the list reloads.
     val inspected = inspectingId?.let { id -> state.rows.firstOrNull { it.id == id } }
     // A catalogue row's More info opens its official workout's page.
     val official = inspected?.let { row -> model.sources.catalogue.firstOrNull { it.id == row.id } }
 
-    fun start(template: WorkoutTemplate?, effort: EffortAdjustment) {
-        if (template == null) session.startFreeRow() else session.startWorkout(template, effort)
+    fun begin(template: WorkoutTemplate?, effort: EffortAdjustment, skipWarmup: Boolean = false) {
+        onPickDone()
+        if (template == null) session.startFreeRow() else session.startWorkout(template, effort, skipWarmup)
         onStarted()
+    }
+
+    // After the warm-up question, the erg of a template that resolves it at start: asked when no erg is connected.
+    fun askErg(choice: ErgChoice) {
+        when (val answer = ErgAtStart.afterWarmupQuestion(choice.template, session.connectedErgTypeOrNull())) {
+            ErgAtStart.Answer.AsWritten -> begin(choice.template, choice.adjustment, choice.skipWarmup)
+            is ErgAtStart.Answer.OnErg -> begin(choice.template.onErg(answer.erg), choice.adjustment, choice.skipWarmup)
+            ErgAtStart.Answer.Ask -> ergAsk = choice
+        }
+    }
+
+    // A plan opening with a warm-up, started on a session that has already rowed, asks first.
+    fun start(template: WorkoutTemplate?, effort: EffortAdjustment) {
+        val rowed = session.totals.value.activeSeconds
+        val warmup = template?.flattenedIntervals().orEmpty().takeWhile { it.role == SegmentRole.Warmup }
+        when {
+            template == null -> begin(null, effort)
+            session.isActive && rowed > 0 && warmup.isNotEmpty() -> warmupAsk = WarmupSkipPrompt(
+                template, effort, rowed, warmup.sumOf { WorkoutEstimate.seconds(it, profile.pb5kSeconds(template.ergType)) ?: 0.0 },
+            )
+            else -> askErg(ErgChoice(template, effort, skipWarmup = false))
+        }
     }
 
     fun newWorkout() {
@@ -295,11 +327,27 @@ internal fun ErgTab(
                     modifier = Modifier.weight(1f),
                     pb5kSeconds = profile.pb5kSeconds,
                     display = profile.metricDisplay,
-                    onStart = { template, effort -> onPickDone(); start(template, effort) },
+                    onStart = ::start,
                     onInspect = { onPickDone(); inspectingId = it.id },
                     onCancel = onPickDone,
                 )
             }
+        }
+
+        warmupAsk?.let { ask ->
+            WarmupSkipPromptDialog(
+                ask,
+                onSkip = { warmupAsk = null; askErg(ErgChoice(ask.template, ask.adjustment, skipWarmup = true)) },
+                onWarmUp = { warmupAsk = null; askErg(ErgChoice(ask.template, ask.adjustment, skipWarmup = false)) },
+            )
+        }
+
+        ergAsk?.let { choice ->
+            ErgChoicePresenter(
+                choice.template.title,
+                onPick = { erg -> ergAsk = null; begin(choice.template.onErg(erg), choice.adjustment, choice.skipWarmup) },
+                onCancel = { ergAsk = null },
+            )
         }
 
         sharedLink?.let { target ->

@@ -895,7 +895,7 @@ class SessionModel(
         engine.shiftOrigin(to.elapsedSeconds - origin.elapsedSeconds, to.distanceMeters - origin.distanceMeters)
     }
 
-    private fun connectedErgTypeOrNull(): ErgType? =
+    internal fun connectedErgTypeOrNull(): ErgType? =
         stream.latest.value.additionalStatus1?.let { ErgType.fromMachineType(it.machineType) }
 
     private fun nowSeconds(): Double = System.nanoTime() / 1e9

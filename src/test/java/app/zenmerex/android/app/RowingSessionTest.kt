@@ -19,9 +19,11 @@ import app.zenmerex.android.domain.BlockEntry
 import app.zenmerex.android.domain.Duration
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.RestMode
+import app.zenmerex.android.domain.SegmentRole
 import app.zenmerex.android.domain.WorkoutTemplate
 import app.zenmerex.android.ui.live.EndSessionConfirmation
 import app.zenmerex.android.ui.live.SessionSavePrompt
+import app.zenmerex.android.ui.live.WarmupSkipPrompt
 import app.zenmerex.stubs.android.AndroidKeyStoreStandIn
 import app.zenmerex.stubs.backend.ClubMembership
 import app.zenmerex.stubs.backend.HeldClubWorkout
@@ -85,11 +87,21 @@ class RowingSessionTest {
         Instant.now(), Instant.now(), ergType = ErgType.Rower,
     )
 
+    /** A 1:00 warm-up, then one 20 s rep. */
+    private val warmedUp = WorkoutTemplate(
+        UUID.randomUUID(), "Warm-up first",
+        listOf(
+            Block(UUID.randomUUID(), 1, listOf(BlockEntry.Work(UUID.randomUUID(), null, Duration.Time(60))), SegmentRole.Warmup),
+            Block(UUID.randomUUID(), 1, listOf(BlockEntry.Work(UUID.randomUUID(), null, Duration.Time(20)))),
+        ),
+        Instant.now(), Instant.now(), ergType = ErgType.Rower,
+    )
+
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) = realm { it.templates.save(template) }
+        override fun starting(description: Description) = realm { it.templates.save(template); it.templates.save(warmedUp) }
     }).around(compose)
 
     /** Runs [block] on a realm of the active environment, as a fresh app start opens it. */
@@ -214,6 +226,24 @@ class RowingSessionTest {
         row(6)
         until { synchronized(backend.state) { event.ticks.isNotEmpty() } }
         assertEquals(me, synchronized(backend.state) { event.ticks.first().first })
+    }
+
+    @Test
+    fun aWorkoutAddedAfterRowingSkipsItsWarmUpWhenAsked() {
+        tap("Skip")
+        startTheDemoErg()
+        press("Just Row")
+        press("Start Just Row")
+        row(5)
+        press("Session options")
+        tap("Add a workout")
+        compose.onAllNodesWithText(warmedUp.title)[0].performScrollTo().performClick()
+        press("Start ${warmedUp.title}")
+        waitFor(WarmupSkipPrompt.TITLE)
+        tap(WarmupSkipPrompt.SKIP)
+        row(2)
+        // The 20 s rep runs, not the 1:00 warm-up.
+        assertTrue(shows(" / 0:20"))
     }
 
     @Test
