@@ -24,6 +24,7 @@ import app.zenmerex.android.domain.LiveTick
 import app.zenmerex.android.domain.MonotonicNanos
 import app.zenmerex.android.domain.PM5Snapshot
 import app.zenmerex.android.domain.PerformedRun
+import app.zenmerex.android.domain.PlanlessWorkout
 import app.zenmerex.android.domain.PowerMath
 import app.zenmerex.android.domain.PreparedInterval
 import app.zenmerex.android.domain.RunCompletion
@@ -808,7 +809,7 @@ class SessionModel(
             currentIndex = engine.currentIndex,
             progressInCurrent = m.intervalProgress,
             activeTemplateTitle = template?.title,
-            isPlanless = template?.isPlanless == true,
+            isPlanless = template?.let { PlanlessWorkout.isARoll(it.title) } == true,
             pausedMidWorkout = runner.pausedMidWorkout,
             autoPaused = runner.autoPaused,
             isProgrammingPM5 = programming,

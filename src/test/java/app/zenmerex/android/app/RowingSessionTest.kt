@@ -18,6 +18,7 @@ import app.zenmerex.android.domain.Block
 import app.zenmerex.android.domain.BlockEntry
 import app.zenmerex.android.domain.Duration
 import app.zenmerex.android.domain.ErgType
+import app.zenmerex.android.domain.PlanlessWorkout
 import app.zenmerex.android.domain.RestMode
 import app.zenmerex.android.domain.SegmentRole
 import app.zenmerex.android.domain.WorkoutTemplate
@@ -34,6 +35,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -244,6 +246,17 @@ class RowingSessionTest {
         row(2)
         // The 20 s rep runs, not the 1:00 warm-up.
         assertTrue(shows(" / 0:20"))
+    }
+
+    @Test
+    fun aPlanlessRollKeepsItsPlanHidden() {
+        tap("Skip")
+        startTheDemoErg()
+        tap(PlanlessWorkout.title)
+        tap("Roll & Start")
+        row(2)
+        waitFor("NOW")
+        assertFalse(shows("COMING"))
     }
 
     @Test
