@@ -154,7 +154,7 @@ private fun RealmRoot(
             profile = scope.profile,
             journal = SessionJournal(scope.journalFile),
             scope = scope.coroutineScope,
-            persist = { saveAndSync(it, scope); history.reload(); workouts.reload() },
+            persist = { saveAndSync(it, scope); history.reload(); workouts.reload(); benchmarks.refresh() },
             logbookTargets = { scope.credentials.logbookTargets },
             heartRateAllowed = { scope.hrConsent.allowed },
             live = LiveBroadcaster(
