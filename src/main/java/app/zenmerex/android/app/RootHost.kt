@@ -22,8 +22,10 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.platform.LocalContext
 import app.zenmerex.android.ble.BluetoothPermissions
 import app.zenmerex.android.ble.PM5ControlTransport
+import app.zenmerex.android.ble.PM5Log
 import app.zenmerex.android.ble.PM5Preferences
 import app.zenmerex.android.ble.PM5ProgramLoader
+import app.zenmerex.android.domain.BenchmarkOutcome
 import app.zenmerex.android.persistence.SessionJournal
 import app.zenmerex.android.persistence.UserProfile
 import app.zenmerex.android.simulator.Simulator
@@ -55,6 +57,7 @@ import kotlinx.coroutines.launch
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import app.zenmerex.android.ui.live.BenchmarkOfferPresenter
 import app.zenmerex.android.ui.live.DropWorkoutConfirmationDialog
 import app.zenmerex.android.ui.live.SessionOptionsSheet
 import app.zenmerex.android.ui.live.SessionOptionsState
@@ -117,6 +120,7 @@ private fun RealmRoot(
     var confirmEnd by remember { mutableStateOf(false) }
     var signingIn by remember { mutableStateOf(false) }
     var settingBenchmark by remember { mutableStateOf(false) }
+    var benchmarkOffer by remember { mutableStateOf<BenchmarkOutcome?>(null) }
     var importing by remember { mutableStateOf(false) }
     var pm5Tool by remember { mutableStateOf<String?>(null) }
     var sharedLink by remember { mutableStateOf<SharedLinkTarget?>(null) }
@@ -154,7 +158,13 @@ private fun RealmRoot(
             profile = scope.profile,
             journal = SessionJournal(scope.journalFile),
             scope = scope.coroutineScope,
-            persist = { saveAndSync(it, scope); history.reload(); workouts.reload(); benchmarks.refresh() },
+            persist = { ended ->
+                saveAndSync(ended, scope); history.reload(); workouts.reload(); benchmarks.refresh()
+                // A benchmark test rowed to its end offers its 5 km time.
+                val profile = scope.profile
+                BenchmarkOutcome.attempt(ended.session, ended.template?.id, ended.performedRuns, profile.currentErgType) { profile.pb5kSeconds(it) }
+                    ?.let { PM5Log.add(it.logLine); benchmarkOffer = it.outcome }
+            },
             logbookTargets = { scope.credentials.logbookTargets },
             heartRateAllowed = { scope.hrConsent.allowed },
             live = LiveBroadcaster(
@@ -380,6 +390,13 @@ private fun RealmRoot(
                 content = SessionSavePrompt.content(scope.credentials.logbookTargets, scope.credentials.logbooksConnected),
                 onSave = { target -> session.save(done, target) },
                 onDiscard = { session.discard(done) },
+            )
+        }
+        benchmarkOffer?.let { offer ->
+            BenchmarkOfferPresenter(
+                offer,
+                onAccept = { benchmarkOffer = null; settings.setBenchmark(offer.fiveKSeconds, offer.erg); settings.pushBenchmarks() },
+                onDismiss = { benchmarkOffer = null },
             )
         }
     }
