@@ -14,6 +14,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.ui.history.HistoryEntry
 import app.zenmerex.android.ui.history.HistoryView
 import app.zenmerex.android.ui.history.RemoteSessionDetailView
@@ -66,12 +67,24 @@ internal fun LogTab(
     onOpenShape: (String) -> Unit = {},
     /** Opens a workout from the detail's workouts section. */
     onOpenWorkout: (UUID) -> Unit = {},
+    /** Opens the power profile for an erg (the detail's new bests). */
+    onOpenProfile: (ErgType) -> Unit = {},
+    /** A session to open by its id (from the You tab); null when there is none. */
+    incoming: String? = null,
+    /** Called once [incoming] is open, so the root can clear it. */
+    onIncomingHandled: () -> Unit = {},
+    /** Whether the tab is the one showing (the root keeps every tab composed). */
+    shown: Boolean = true,
 ) {
     val state by model.state.collectAsState()
     val signedIn = scope.credentials.isSignedIn
     var opened by remember(scope) { mutableStateOf<HistoryEntry?>(null) }
     // Each showing of the log reloads it, so a session saved meanwhile appears.
-    LaunchedEffect(model) { model.refresh() }
+    LaunchedEffect(model, shown) { if (shown) model.refresh() }
+    // The incoming session opens once the log lists it.
+    LaunchedEffect(incoming, state) {
+        state.entries.firstOrNull { it.id.toString() == incoming }?.let { opened = it; onIncomingHandled() }
+    }
 
     val entry = opened
     if (entry == null) {
@@ -88,7 +101,7 @@ internal fun LogTab(
         }
     } else {
         BackHandler { opened = null }
-        LogSessionPage(scope, entry, onBack = { opened = null }, onOpenShape, onOpenWorkout)
+        LogSessionPage(scope, entry, onBack = { opened = null }, onOpenShape, onOpenWorkout, onOpenProfile)
     }
 }
 
@@ -100,6 +113,7 @@ private fun LogSessionPage(
     onBack: () -> Unit,
     onOpenShape: (String) -> Unit,
     onOpenWorkout: (UUID) -> Unit,
+    onOpenProfile: (ErgType) -> Unit,
 ) {
     val remote: MutableState<RemoteSessionState> = remember(entry.id) { mutableStateOf(RemoteSessionState.NotDownloaded) }
     var local by remember(entry.id) { mutableStateOf<SessionDetail?>(null) }
@@ -115,7 +129,10 @@ private fun LogSessionPage(
         )
         if (entry.isLocal) {
             local?.let {
-                SessionDetailView(it, Modifier.weight(1f), onOpenShape = onOpenShape, onOpenWorkout = onOpenWorkout)
+                SessionDetailView(
+                    it, Modifier.weight(1f), onOpenShape = onOpenShape, onOpenWorkout = onOpenWorkout,
+                    newBests = { SessionNewBests(scope, entry.id, onOpenProfile) },
+                )
             }
         } else {
             RemoteSessionDetailView(

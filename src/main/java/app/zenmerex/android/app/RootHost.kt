@@ -125,6 +125,8 @@ private fun RealmRoot(
     var pm5Tool by remember { mutableStateOf<String?>(null) }
     var sharedLink by remember { mutableStateOf<SharedLinkTarget?>(null) }
     var clubLink by remember { mutableStateOf<ClubRoute?>(null) }
+    var logSession by remember { mutableStateOf<String?>(null) }
+    var youScreen by remember { mutableStateOf<YouScreen?>(null) }
     val work = rememberCoroutineScope()
 
     val history = rememberHistoryTabModel(scope)
@@ -298,7 +300,18 @@ private fun RealmRoot(
                             onPickDone = { picking = false },
                         )
                     },
-                    log = { LogTab(scope, history, onSignIn = { signingIn = true }, onOpenImport = { importing = true }) },
+                    log = {
+                        LogTab(
+                            scope, history,
+                            onSignIn = { signingIn = true },
+                            onOpenImport = { importing = true },
+                            onOpenShape = { youScreen = YouScreen.Compare(ComparisonRoute.Shape(it)); tab = RootTab.You },
+                            onOpenProfile = { youScreen = YouScreen.Profile(it); tab = RootTab.You },
+                            incoming = logSession,
+                            onIncomingHandled = { logSession = null },
+                            shown = tab == RootTab.Log,
+                        )
+                    },
                     clubs = {
                         ClubsTab(
                             scope, clubs,
@@ -309,7 +322,12 @@ private fun RealmRoot(
                         )
                     },
                     you = {
-                        YouTab(scope, benchmarks, onOpenSession = { tab = RootTab.Log }) { boards ->
+                        YouTab(
+                            scope, benchmarks,
+                            onOpenSession = { logSession = it; tab = RootTab.Log },
+                            incoming = youScreen,
+                            onIncomingHandled = { youScreen = null },
+                        ) { boards ->
                             SettingsTab(settings, SettingsPage.You, { pm5Tool = "walk" }, { pm5Tool = "experiments" }, youBoards = boards)
                         }
                     },

@@ -56,7 +56,7 @@ internal fun rememberBenchmarksTabModel(scope: RealmScope): BenchmarksTabModel {
 }
 
 /** A screen opened over the You page. */
-private sealed interface YouScreen {
+internal sealed interface YouScreen {
     /** One page of the comparison stack (shape, head-to-head, piece picker). */
     data class Compare(val route: ComparisonRoute) : YouScreen
 
@@ -81,12 +81,22 @@ internal fun YouTab(
     /** Opens a session of the log by its id (from a piece or a record effort). */
     onOpenSession: (String) -> Unit,
     modifier: Modifier = Modifier,
+    /** A screen to open from another tab (a session's shape or power profile); null when there is none. */
+    incoming: YouScreen? = null,
+    /** Called once [incoming] is on the stack, so the root can clear it. */
+    onIncomingHandled: () -> Unit = {},
     /** The You page, given the boards to show under its header: SettingsTab(settings, SettingsPage.You, …, youBoards = boards). */
     page: @Composable (boards: @Composable () -> Unit) -> Unit,
 ) {
     var stack by remember(scope) { mutableStateOf<List<YouScreen>>(emptyList()) }
     val push = { screen: YouScreen -> stack = stack + screen }
     val pop = { stack = stack.dropLast(1) }
+    LaunchedEffect(incoming) {
+        if (incoming != null) {
+            push(incoming)
+            onIncomingHandled()
+        }
+    }
     when (val top = stack.lastOrNull()) {
         null -> page { YouBoards(scope, benchmarks, onOpen = push) }
         is YouScreen.Compare -> ComparisonFlow(

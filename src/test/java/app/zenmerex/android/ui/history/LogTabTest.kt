@@ -71,13 +71,13 @@ class LogTabTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<ZenmeRexApplication>()
 
-    /** The Log tab as the root shows it, on the active realm. */
-    private fun show() = compose.setContent {
+    /** The Log tab as the root shows it, on the active realm, asked to open [incoming] as the You tab does. */
+    private fun show(incoming: String? = null) = compose.setContent {
         val env by app.container.environment.activeFlow.collectAsState()
         val realm = remember(env) { app.container.openRealm(env) }
         key(realm) {
             val model = rememberHistoryTabModel(realm)
-            ZenmeRexTheme(darkTheme = false) { LogTab(realm, model, onSignIn = {}, onOpenImport = {}) }
+            ZenmeRexTheme(darkTheme = false) { LogTab(realm, model, onSignIn = {}, onOpenImport = {}, incoming = incoming) }
         }
     }
 
@@ -141,21 +141,43 @@ class LogTabTest {
         assertShowsSplitsOf(session)
     }
 
+    /** Signs [email] in on the active realm and uploads [session] to its account, as another device would. */
+    private fun upload(session: Session, email: String) = runBlocking {
+        val realm = app.container.openRealm(app.container.environment.active)
+        realm.account.requestCode(email)
+        realm.account.signIn(email, backend.lastCode(email)!!)
+        realm.client.uploadSession(SessionUpload.of(session, null, "Two by 1000", null, emptyList(), null, heartRate = false))
+        realm.close()
+    }
+
     @Test
     fun aSessionOnTheServerDownloadsAndOpens() {
         val session = rowedSession()
-        runBlocking {
-            val realm = app.container.openRealm(app.container.environment.active)
-            realm.account.requestCode("ida@example.test")
-            realm.account.signIn("ida@example.test", backend.lastCode("ida@example.test")!!)
-            realm.client.uploadSession(SessionUpload.of(session, null, "Two by 1000", null, emptyList(), null, heartRate = false))
-            realm.close()
-        }
+        upload(session, "ida@example.test")
         show()
         waitFor("Two by 1000")
         tap("Two by 1000")
         tap("Download")
         assertShowsSplitsOf(session)
+    }
+
+    @Test
+    fun aSessionOpenedFromTheYouTabOpensItsDetail() {
+        val session = rowedSession()
+        upload(session, "jon@example.test")
+        show(incoming = session.id.toString())
+        waitFor("Download")
+    }
+
+    @Test
+    fun anUploadedSessionShowsTheNewBestsItSet() {
+        val session = rowedSession()
+        upload(session, "kim@example.test")
+        saveLocally(session)
+        show()
+        waitFor("Freestyle")
+        tap("Freestyle")
+        waitFor("NEW BESTS")
     }
 
     @Test
