@@ -217,11 +217,12 @@ private fun piecesOf(session: RowedSession): List<RowedPiece> {
     // Splits of one continuous piece are laps too; only a session with rests is a set of reps.
     val isSet = work.size > 1 && laps.any { it.kind == RecordingLap.REST }
     if (!isSet) {
-        // The piece's own time is its work laps'; the session's elapsed time runs on through any free row after it.
+        // The piece's own time and distance are its work laps'; the session's run on through any free row after it.
         val duration = work.sumOf { it.durationS }.takeIf { it > 0 }
             ?: upload.elapsedSeconds.takeIf { it > 0 } ?: session.t.last().toDouble()
-        val (metric, value) = shapeOfEffort(upload.distanceMeters, duration) ?: return emptyList()
-        return listOf(RowedPiece(session, 0, 0.0, duration, upload.distanceMeters, metric, value, 1, 1, 0.0, null))
+        val distance = work.sumOf { it.distanceM }.takeIf { it > 0 } ?: upload.distanceMeters
+        val (metric, value) = shapeOfEffort(distance, duration) ?: return emptyList()
+        return listOf(RowedPiece(session, 0, 0.0, duration, distance, metric, value, 1, 1, 0.0, null))
     }
     return work.mapIndexedNotNull { n, lap ->
         val (metric, value) = shapeOfEffort(lap.distanceM, lap.durationS) ?: return@mapIndexedNotNull null
