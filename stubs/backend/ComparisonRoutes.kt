@@ -1,7 +1,8 @@
 // A replacement of the app's backend for local runs and tests: the comparison endpoints (shapes,
-// head-to-head, records, power profile, a session's new bests), all computed on request from the
-// account's uploaded sessions. A piece is a work interval of an interval session, or the whole
-// session otherwise; it has a shape when its distance is a round 100 m or its time a round 10 s.
+// head-to-head, records, power profile, a session's new bests and pieces), all computed on
+// request from the account's uploaded sessions. A piece is a work interval of an interval
+// session, or the whole session otherwise; it has a shape when its distance is a round 100 m or its
+// time a round 10 s.
 package app.zenmerex.stubs.backend
 
 import app.zenmerex.android.domain.DistanceDisplay
@@ -84,6 +85,15 @@ fun comparisonRoutes(routes: Routes, state: BackendState) {
         }
         Reply.json(SessionBests(session.erg.raw, bests))
     }
+
+    routes.add("GET", "/v1/sessions/{id}/pieces") { call ->
+        val sessions = mySessions(state, call.me.id)
+        val session = sessions.firstOrNull { it.held.upload.id == call.uuid("id") }
+            ?: throw Refusal(Reply.detail(404, "Session not found."))
+        // Each piece with the number of pieces of its shape the account has rowed in all.
+        val all = sessions.flatMap(::piecesOf)
+        Reply.json(piecesOf(session).map { p -> p.piece.copy(shapeReps = all.count { it.shapeKey == p.shapeKey }) })
+    }
 }
 
 // ── Sessions as the comparisons read them ─────────────────────────────────────
@@ -161,9 +171,9 @@ private class RowedPiece(
 ) {
     val id: String get() = "${session.held.upload.id}.$index"
     val erg: ErgType get() = session.erg
-    val shapeKey: String get() = "${erg.raw}-$value${if (metric == "distance") "m" else "s"}"
+    val shapeKey: String get() = "${erg.raw}:${if (metric == "distance") "d" else "t"}$value"
     val label: String get() = shapeLabel(metric, value)
-    val classKey: String get() = if (setSize == 1) "single" else "${setSize}x-r${restBeforeS.roundToInt()}"
+    val classKey: String get() = "$shapeKey/" + if (setSize == 1) "single" else "${setSize}x-r${restBeforeS.roundToInt()}"
     val pace: Double? get() = if (distanceM > 0) durationS / distanceM * 500 else null
 
     /** The sample indices inside the piece (after its start, up to its end). */
@@ -193,7 +203,7 @@ private class RowedPiece(
             position = position,
             setSize = setSize,
             restBeforeS = restBeforeS,
-            role = "work",
+            role = "main",
             distanceM = distanceM,
             durationS = durationS,
             pace = pace,
@@ -202,7 +212,6 @@ private class RowedPiece(
             hr = hr,
             hasStrokes = hasStrokes,
             context = if (setSize == 1) (session.held.upload.templateTitleSnapshot ?: "on its own") else "rep $position of $setSize",
-            shapeReps = setSize,
         )
 }
 
