@@ -143,6 +143,7 @@ private fun LogSessionPage(
                     remote.value = RemoteSessionState.Downloading
                     downloads.launch { downloadSessionDetail(scope, entry, remote) }
                 },
+                onOpenShape = onOpenShape,
             )
         }
     }
@@ -159,5 +160,6 @@ private suspend fun localSessionDetail(scope: RealmScope, entry: HistoryEntry): 
         pb5kSeconds = scope.profile.pb5kSeconds(entry.ergType ?: scope.profile.currentErgType),
         isPB = entry.isPB,
         workouts = linkedWorkouts(session, entry.runs, library),
+        pieces = sessionPieces(scope, entry.id),
     )
 }

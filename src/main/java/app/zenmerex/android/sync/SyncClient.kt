@@ -187,6 +187,9 @@ class SyncClient(
     /** The durations at which session [id] set a new best power. */
     suspend fun fetchSessionBests(id: UUID): SessionBests = send("GET", "/v1/sessions/$id/bests")
 
+    /** The pieces of session [id], each with its shape. */
+    suspend fun fetchSessionPieces(id: UUID): List<Piece> = ComparisonJson.pieces(call("GET", "/v1/sessions/$id/pieces"))
+
     // ── Misc ──────────────────────────────────────────────────────────────
 
     suspend fun uploadDiagnostics(installId: String, reason: String, lines: List<String>) {

@@ -41,13 +41,14 @@ fun RemoteSessionDetailView(
     entry: HistoryEntry,
     state: RemoteSessionState = RemoteSessionState.NotDownloaded,
     modifier: Modifier = Modifier,
-    onDownload: () -> Unit = {}
+    onDownload: () -> Unit = {},
+    onOpenShape: (String) -> Unit = {},
 ) {
     // Downloaded replaces this whole screen with the full detail and returns early, so the
     // summary, button and error below never render alongside it; the caller's modifier is passed
     // on unchanged.
     if (state is RemoteSessionState.Downloaded) {
-        SessionDetailView(detail = state.detail, modifier = modifier)
+        SessionDetailView(detail = state.detail, modifier = modifier, onOpenShape = onOpenShape)
         return
     }
 
