@@ -144,6 +144,7 @@ private fun LogSessionPage(
                     downloads.launch { downloadSessionDetail(scope, entry, remote) }
                 },
                 onOpenShape = onOpenShape,
+                newBests = { SessionNewBests(scope, entry.id, onOpenProfile) },
             )
         }
     }

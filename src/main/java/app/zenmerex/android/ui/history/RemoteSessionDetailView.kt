@@ -43,12 +43,14 @@ fun RemoteSessionDetailView(
     modifier: Modifier = Modifier,
     onDownload: () -> Unit = {},
     onOpenShape: (String) -> Unit = {},
+    /** Shown under the splits of the downloaded detail. */
+    newBests: @Composable () -> Unit = {},
 ) {
     // Downloaded replaces this whole screen with the full detail and returns early, so the
     // summary, button and error below never render alongside it; the caller's modifier is passed
     // on unchanged.
     if (state is RemoteSessionState.Downloaded) {
-        SessionDetailView(detail = state.detail, modifier = modifier, onOpenShape = onOpenShape)
+        SessionDetailView(detail = state.detail, modifier = modifier, onOpenShape = onOpenShape, newBests = newBests)
         return
     }
 
