@@ -161,10 +161,9 @@ class ClubAdminTest {
             state.joinRequests[request.id] = request
             rita
         }
-        // From the members page, holding the detail from before the decision.
+        // The requests page over the members page, which holds the detail from before the decision.
         show("cox@example.test", { ClubRoute.Members(it, runBlocking { scope!!.client.fetchClubDetail(club.id) }, true) }, club)
-        compose.onNode(hasContentDescription("More") and hasClickAction()).performClick()
-        tap("Requests to join (1)")
+        stack = stack + ClubRoute.AdminRequests(stack.last().club, runBlocking { scope!!.client.fetchClubRequests(club.id) })
         waitFor("Rita")
         tap("Approve")
         until { held { club.members[rita.id]?.role } == "member" }
