@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -166,8 +167,12 @@ class ErgTabTest {
         compose.mainClock.advanceTimeBy(400)
         compose.onNodeWithText("Save").performClick()
 
+        // The editor's own name field shows the title too: wait for the save and the editor to close.
+        until {
+            runBlocking { scope.templates.fetchAll() }.map { it.title } == listOf("Steady twenty") &&
+                compose.onAllNodesWithContentDescription("Workout name").fetchSemanticsNodes().isEmpty()
+        }
         waitFor("Steady twenty")
-        assertEquals(listOf("Steady twenty"), runBlocking { scope.templates.fetchAll() }.map { it.title })
         compose.onAllNodesWithText("Steady twenty")[0].performScrollTo().performClick()
         compose.onNode(hasContentDescription("Start Steady twenty")).performScrollTo().performClick()
         until { session.isActive && session.state.value.activeTemplateTitle == "Steady twenty" }
