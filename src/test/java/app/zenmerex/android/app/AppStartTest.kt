@@ -110,12 +110,7 @@ class AppStartTest {
             val template = HeldTemplate(UUID.randomUUID(), owner, "Saved elsewhere", listOf(Block(UUID.randomUUID(), 1, listOf(piece))), RestMode.Timed, ErgType.Rower, null, at, at)
             backend.state.templates[template.id] = template
         }
-        compose.onNodeWithText("Skip").performClick()
-        compose.onNodeWithText("You").performClick()
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
-        compose.onNodeWithContentDescription("Email address").performTextInput("two@example.test")
-        compose.onNode(hasText("Continue") and hasClickAction()).performClick()
-        waitFor("Check your email")
+        askForSignIn("two@example.test")
         compose.onNodeWithContentDescription("Sign-in code").performTextInput(backend.lastCode("two@example.test")!!)
         waitFor("two@example.test")
         compose.onNodeWithText("Erg").performClick()
@@ -146,14 +141,19 @@ class AppStartTest {
 
     @Test
     fun aMailedSignInLinkDeliveredAsAnIntentSignsIn() {
-        compose.onNodeWithText("Skip").performClick()
-        compose.onNodeWithText("You").performClick()
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
-        compose.onNodeWithContentDescription("Email address").performTextInput("link@example.test")
-        compose.onNode(hasText("Continue") and hasClickAction()).performClick()
-        waitFor("Check your email")
+        askForSignIn("link@example.test")
         deliver(backend.lastLink("link@example.test")!!)
         waitFor("link@example.test")
         compose.onNodeWithText("Check your email").assertDoesNotExist()
+    }
+
+    /** From the first screen: the You tab's sign-in sheet, asked for a code for [email]. */
+    private fun askForSignIn(email: String) {
+        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("You").performClick()
+        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        compose.onNodeWithContentDescription("Email address").performTextInput(email)
+        compose.onNode(hasText("Continue") and hasClickAction()).performClick()
+        waitFor("Check your email")
     }
 }
