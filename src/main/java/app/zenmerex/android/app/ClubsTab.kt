@@ -124,9 +124,10 @@ internal fun ClubsTab(
     var authoring by remember(scope) { mutableStateOf<ClubAuthoring?>(null) }
     val uriHandler = LocalUriHandler.current
     val push = { route: ClubRoute -> stack = stack + route }
-    // Back from a door reloads the list, so an ask sent there shows as pending.
+    // Back from a door, or back to the list, reloads the list, so an ask sent there shows as
+    // pending and a club renamed or recoloured on its pages shows as the server holds it.
     val pop = {
-        if (stack.lastOrNull() !is ClubRoute.Page) model.refresh()
+        if (stack.lastOrNull() !is ClubRoute.Page || stack.size == 1) model.refresh()
         stack = stack.dropLast(1)
     }
     val replaceTop = { routes: List<ClubRoute> -> stack = stack.dropLast(1) + routes }
