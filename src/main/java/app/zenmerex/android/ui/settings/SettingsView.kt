@@ -261,9 +261,10 @@ fun SettingsView(
         }
     }
 
-    // Surface an error as an alert. Suppressed while the delete-account sheet is up,
-    // since that sheet shows the error itself.
-    state.errorMessage?.takeIf { !deleting }?.let { message ->
+    // Surface an error as an alert, once: the You page's copy leaves it to the Settings page,
+    // which stays composed beside it. Suppressed while the delete-account sheet is up, since
+    // that sheet shows the error itself.
+    state.errorMessage?.takeIf { !deleting && page != SettingsPage.You }?.let { message ->
         ConfirmDialog(
             SettingsConfirmation.errorAlert(message),
             onConfirm = actions::clearError,
