@@ -8,6 +8,7 @@ import app.zenmerex.android.sync.PerformedWorkout
 import app.zenmerex.android.sync.ReconcileBody
 import app.zenmerex.android.sync.RemoteSessionDetail
 import app.zenmerex.android.sync.RemoteSessionSummary
+import app.zenmerex.android.sync.SessionAttemptRef
 import app.zenmerex.android.sync.SessionReconcile
 import app.zenmerex.android.sync.SessionUpload
 import app.zenmerex.android.sync.SessionUploadResponse
@@ -53,6 +54,8 @@ fun sessionRoutes(routes: Routes, state: BackendState) {
                     avgPowerWatts = upload.avgPowerWatts,
                     ergType = ergOf(state, held),
                     timezone = upload.timezone,
+                    // The workouts it rowed; an upload carries no score, so none is sent.
+                    attempts = held.templateVersions.keys.map { SessionAttemptRef(it.toString()) },
                 )
             },
         )
