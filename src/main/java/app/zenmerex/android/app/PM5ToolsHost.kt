@@ -130,7 +130,7 @@ private fun renderLive(host: ViewGroup, session: SessionModel, landscape: Boolea
                 state = state,
                 metrics = session.metrics.value,
                 totals = totals,
-                model = LapListModel.live(state, totals.elapsedSeconds, PlanlessRevealLatch(), session.isActive),
+                model = LapListModel.live(state, session.metrics.value.smoothedIntervalElapsedSeconds, PlanlessRevealLatch(), session.isActive),
                 actions = LiveActions(),
                 landscape = landscape,
             )

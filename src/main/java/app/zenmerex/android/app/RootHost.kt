@@ -256,7 +256,7 @@ private fun RealmRoot(
                     state = live,
                     metrics = metrics,
                     totals = totals,
-                    model = LapListModel.live(live, totals.elapsedSeconds, latch, session.isActive),
+                    model = LapListModel.live(live, metrics.smoothedIntervalElapsedSeconds, latch, session.isActive),
                     actions = LiveActions(
                         onNext = session::advanceToNextInterval,
                         onOptions = { showOptions = true },
