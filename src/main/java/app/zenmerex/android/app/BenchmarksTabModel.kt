@@ -34,9 +34,15 @@ class BenchmarksTabModel(
     private val _state = MutableStateFlow<ShapesState>(ShapesState.Loading)
     val state: StateFlow<ShapesState> = _state.asStateFlow()
 
+    // Counts refresh runs, so boards read beside the shapes reload even when the shapes come back
+    // equal (a sign-out with no shapes, a saved record that forms no new shape).
+    private val _refreshes = MutableStateFlow(0)
+    val refreshes: StateFlow<Int> = _refreshes.asStateFlow()
+
     // Each call starts a new job and earlier runs are not cancelled, so overlapping runs write
     // state in whatever order they finish.
     fun refresh(): Job = scope.launch {
+        _refreshes.value += 1
         // Read the account id once per run; it keys both cache hooks.
         val account = credentials.accountId
         // Signed out: there's nothing to fetch. Resolve to the empty loaded

@@ -33,6 +33,7 @@ import app.zenmerex.android.ui.profile.StrengthsView
 import app.zenmerex.android.ui.shared.AppBackButton
 import app.zenmerex.android.ui.shared.appGround
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -128,12 +129,14 @@ internal fun YouTab(
 @Composable
 private fun YouBoards(scope: RealmScope, benchmarks: BenchmarksTabModel, onOpen: (YouScreen) -> Unit) {
     val shapes by benchmarks.state.collectAsState()
+    val refreshes by benchmarks.refreshes.collectAsState()
     var openedBands by remember(scope) { mutableStateOf<Set<String>>(emptySet()) }
     var card by remember(scope) { mutableStateOf<PowerProfile?>(null) }
     var records by remember(scope) { mutableStateOf<RecordsState>(RecordsState.Loading) }
     val erg = scope.profile.currentErgType
-    // Reloaded with the shapes, so a refresh of the tab (and a new upload) refreshes every board.
-    LaunchedEffect(scope, shapes) {
+    // Reloaded with each refresh of the shapes, so a refresh of the tab (a sign-in or sign-out, a
+    // new upload) refreshes every board.
+    LaunchedEffect(scope, refreshes) {
         if (!scope.credentials.isSignedIn) {
             card = null
             records = RecordsState.Loaded(emptyList())
@@ -141,6 +144,8 @@ private fun YouBoards(scope: RealmScope, benchmarks: BenchmarksTabModel, onOpen:
         }
         card = runCatching { scope.client.fetchPowerProfile(erg, PowerProfileWindow.All) }.getOrNull()
         records = runCatching { scope.client.fetchRecords() }
+            // A load cancelled by the next one, or by leaving the composition, is not a failure.
+            .onFailure { if (it is CancellationException) throw it }
             .fold({ RecordsState.Loaded(it) }, { RecordsState.Failed(it.message ?: "Couldn't reach the server.") })
     }
     Column(Modifier.fillMaxWidth()) {

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.zenmerex.android.app.BenchmarksTabModel
 import app.zenmerex.android.app.YouTab
 import app.zenmerex.android.app.ZenmeRexApplication
 import app.zenmerex.android.app.rememberBenchmarksTabModel
@@ -27,6 +28,7 @@ import app.zenmerex.android.domain.DistanceDisplay
 import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.LiveFormat
 import app.zenmerex.android.domain.PowerProfileFormat
+import app.zenmerex.android.domain.RecordFormat
 import app.zenmerex.android.domain.RecordingReducer
 import app.zenmerex.android.domain.Session
 import app.zenmerex.android.sync.AppEnvironment
@@ -77,13 +79,13 @@ class YouTabTest {
     private val slower = twoK("slower", Instant.parse("2025-03-04T07:00:00Z"), pace = 120.0, watts = 203)
     private val faster = twoK("faster", Instant.parse("2025-03-11T07:00:00Z"), pace = 118.0, watts = 213)
 
-    /** A 2000 m piece rowed at an even [pace] and [watts], one sample a second; its id is fixed by [name], so uploading it again replaces it. */
-    private fun twoK(name: String, startedAt: Instant, pace: Double, watts: Int): Session {
+    /** A [metres] piece (2000 m unless given) rowed at an even [pace] and [watts], one sample a second; its id is fixed by [name], so uploading it again replaces it. */
+    private fun twoK(name: String, startedAt: Instant, pace: Double, watts: Int, metres: Int = 2000): Session {
         val speed = 500 / pace
-        val seconds = Math.round(2000 / speed).toInt()
+        val seconds = Math.round(metres / speed).toInt()
         val rows = (0..seconds).map { t ->
             RecordingReducer.Row(
-                t = t, ergElapsed = t.toDouble(), distance = min(2000.0, speed * t), speed = speed, pace = pace,
+                t = t, ergElapsed = t.toDouble(), distance = min(metres.toDouble(), speed * t), speed = speed, pace = pace,
                 hr = 150, workoutState = 1, cycle = t, strokeRate = 28, strokeWatts = watts, fresh = true,
             )
         }
@@ -110,12 +112,15 @@ class YouTabTest {
         realm.close()
     }
 
+    /** The model the shown tab reads, which the root refreshes after each save. */
+    private lateinit var benchmarks: BenchmarksTabModel
+
     /** The You tab as the root shows it, with a plain scrolling page standing in for the You page. */
     private fun show() = compose.setContent {
         val env by app.container.environment.activeFlow.collectAsState()
         val realm = remember(env) { app.container.openRealm(env) }
         key(realm) {
-            val benchmarks = rememberBenchmarksTabModel(realm)
+            benchmarks = rememberBenchmarksTabModel(realm)
             ZenmeRexTheme(darkTheme = false) {
                 YouTab(realm, benchmarks, onOpenSession = {}) { boards ->
                     Column(Modifier.verticalScroll(rememberScrollState())) { boards() }
@@ -136,6 +141,25 @@ class YouTabTest {
         show()
         waitFor(DistanceDisplay.string(2000))
         compose.onNodeWithText("DISTANCES").assertExists()
+    }
+
+    @Test
+    fun aSavedPieceThatFormsNoNewShapeStillReachesTheRecords() {
+        show()
+        waitFor(DistanceDisplay.string(2000))
+        val fiveK = twoK("five k", Instant.parse("2025-03-18T07:00:00Z"), pace = 125.0, watts = 180, metres = 5000)
+        runBlocking {
+            val realm = app.container.openRealm(app.container.environment.active)
+            realm.client.uploadSession(SessionUpload.of(fiveK, null, "Five k", null, emptyList(), null, heartRate = false))
+            realm.close()
+        }
+        try {
+            compose.runOnIdle { benchmarks.refresh() }
+            waitFor(RecordFormat.value("distance", fiveK.elapsedSeconds!!))
+        } finally {
+            // The backend outlives the test; the other tests count only the two 2000 m pieces.
+            synchronized(backend.state) { backend.state.sessions.remove(fiveK.id) }
+        }
     }
 
     @Test
