@@ -125,12 +125,13 @@ private fun renderLive(host: ViewGroup, session: SessionModel, landscape: Boolea
     return SessionExport.renderToBitmap(host, 2f, size) {
         val state = session.state.value
         val totals = session.totals.value
+        val metrics = session.metrics.value
         ZenmeRexTheme {
             LiveSessionScreen(
                 state = state,
-                metrics = session.metrics.value,
+                metrics = metrics,
                 totals = totals,
-                model = LapListModel.live(state, session.metrics.value.smoothedIntervalElapsedSeconds, PlanlessRevealLatch(), session.isActive),
+                model = LapListModel.live(state, metrics.smoothedIntervalElapsedSeconds, PlanlessRevealLatch(), session.isActive),
                 actions = LiveActions(),
                 landscape = landscape,
             )
