@@ -320,7 +320,6 @@ private suspend fun <T> loadDoor(scope: RealmScope, load: suspend () -> T): Door
  */
 @Composable
 private fun ClubAuthoringPage(scope: RealmScope, authoring: ClubAuthoring, onClose: () -> Unit) {
-    val work = rememberCoroutineScope()
     val erg = authoring.erg ?: authoring.club.ergType ?: scope.profile.currentErgType
     val initial = remember(authoring) {
         val now = java.time.Instant.now()
@@ -332,7 +331,7 @@ private fun ClubAuthoringPage(scope: RealmScope, authoring: ClubAuthoring, onClo
         onSave = { saved ->
             onClose()
             val onSaved = authoring.onSaved
-            if (onSaved != null) onSaved(saved) else work.launch { submitClubAuthoring(scope, authoring, saved) }
+            if (onSaved != null) onSaved(saved) else scope.coroutineScope.launch { submitClubAuthoring(scope, authoring, saved) }
         },
         onCancel = onClose,
         pb5kSeconds = scope.profile.pb5kSeconds(erg),
