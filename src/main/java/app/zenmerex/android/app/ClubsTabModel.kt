@@ -39,6 +39,7 @@ class ClubsTabModel(
     fun refresh(): Job = scope.launch {
         if (!credentials.isSignedIn) {
             // Signed out: nothing to show.
+            generation++
             current.value = ClubsState.Loaded(clubs = emptyList(), pending = emptyList())
             return@launch
         }
