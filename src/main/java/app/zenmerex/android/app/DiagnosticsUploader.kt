@@ -82,7 +82,8 @@ class DiagnosticsUploader(
         // An active timer is not restarted, so the interval counts from the first line still
         // waiting.
         if (flushJob?.isActive == true) return
-        flushJob = scope.launch { delay(flushIntervalMillis); send(Reason.AUTO) }
+        // Once the delay is over the timer drops its handle, so a flush no longer cancels its upload.
+        flushJob = scope.launch { delay(flushIntervalMillis); flushJob = null; send(Reason.AUTO) }
     }
 
     private suspend fun send(reason: Reason) {
