@@ -1,6 +1,7 @@
 package app.zenmerex.android.app
 
 import android.content.Intent
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -179,6 +180,7 @@ internal fun ErgTab(
     }
 
     val history by produceState<WorkoutHistoryState>(WorkoutHistoryState.Loading, inspectingId, historyLoads) {
+        value = WorkoutHistoryState.Loading
         val row = inspected ?: return@produceState
         value = when {
             !scope.credentials.isSignedIn -> WorkoutHistoryState.NeedsSignIn
@@ -205,6 +207,8 @@ internal fun ErgTab(
                                 PushTemplateNow(scope)(saved)
                                 model.reload()
                                 editing = null
+                            }.onFailure {
+                                Toast.makeText(context, "Couldn't save the workout: ${it.message}", Toast.LENGTH_LONG).show()
                             }
                         } else {
                             saveEditedTemplate(saved, scope, model, versionAsk)
@@ -399,6 +403,7 @@ private fun OfficialWorkoutPage(scope: RealmScope, workout: ClubWorkoutItem, onB
 @Composable
 private fun ImportPast(scope: RealmScope, template: WorkoutTemplate, onDone: (imported: Boolean) -> Unit) {
     val work = rememberCoroutineScope()
+    val context = LocalContext.current
     var preview by remember(template.id) { mutableStateOf<HistoryPreview?>(null) }
     var picked by remember(template.id) { mutableStateOf(emptySet<Int>()) }
     var working by remember(template.id) { mutableStateOf(false) }
@@ -424,7 +429,7 @@ private fun ImportPast(scope: RealmScope, template: WorkoutTemplate, onDone: (im
                 work.launch {
                     val done = runCatching { ImportHistory(scope)(template.id, emptyList(), picked.toList()) }.isSuccess
                     working = false
-                    onDone(done)
+                    if (done) onDone(true) else Toast.makeText(context, "Couldn't import the results.", Toast.LENGTH_LONG).show()
                 }
             },
             onClose = { onDone(false) },
