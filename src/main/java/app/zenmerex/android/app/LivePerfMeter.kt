@@ -27,7 +27,7 @@ internal class LivePerfMeter(
     private var drawn = 0
 
     @Synchronized
-    fun start() { reset(nowMillis()); running = true }
+    fun start() { reset(nowMillis()); lastAt.clear(); running = true }
 
     @Synchronized
     fun stop() { if (running) flush(nowMillis()); running = false }
