@@ -67,7 +67,7 @@ class PM5ExperimentsModel(
     }
 
     fun onGone() {
-        task?.cancel()
+        if (running) cancel()
         ticker?.cancel()
     }
 
@@ -90,6 +90,7 @@ class PM5ExperimentsModel(
             // On cancellation the body throws at its next delay, so the end marker and "finished"
             // status below are skipped; cancel() sets the flag and status itself.
             body()
+            if (!isActive) return@launch
             PM5Log.add("[Experiments] === $name end ===")
             status = "$name finished — read the log"
             running = false
