@@ -211,7 +211,10 @@ internal fun ErgTab(
                                 Toast.makeText(context, "Couldn't save the workout: ${it.message}", Toast.LENGTH_LONG).show()
                             }
                         } else {
-                            saveEditedTemplate(saved, scope, model, versionAsk)
+                            runCatching { saveEditedTemplate(saved, scope, model, versionAsk) }.onFailure {
+                                Toast.makeText(context, "Couldn't save the workout: ${it.message}", Toast.LENGTH_LONG).show()
+                                return@launch
+                            }
                             // Without a version cost the edit is saved; it goes to the server now.
                             if (versionAsk.value == null) scope.templates.fetch(saved.id)?.let { PushTemplateNow(scope)(it) }
                             editing = null

@@ -25,7 +25,6 @@ internal suspend fun saveEditedTemplate(
         versionAsk.value = edited to cost
         return
     }
-    // A failed save is dropped, and the list reloads either way.
-    try { scope.templates.save(edited) } catch (_: Throwable) {}
-    model.reload()
+    // A failed save is passed on to the caller, and the list reloads either way.
+    try { scope.templates.save(edited) } finally { model.reload() }
 }
