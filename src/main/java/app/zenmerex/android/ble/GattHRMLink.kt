@@ -118,8 +118,19 @@ class GattHRMLink(
                         runCatching { g.close() }
                         return
                     }
+                    val removed = synchronized(this@GattHRMLink) {
+                        if (gatts[id] === g) {
+                            gatts.remove(id)
+                            true
+                        } else {
+                            false
+                        }
+                    }
+                    if (!removed) {
+                        runCatching { g.close() }
+                        return
+                    }
                     queue.cancelPending()
-                    synchronized(this@GattHRMLink) { gatts.remove(id) }
                     runCatching { g.close() }
                     conn.peripheralDidDisconnect(id, g.device?.name, status)
                 }
