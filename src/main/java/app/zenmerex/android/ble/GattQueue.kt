@@ -25,7 +25,7 @@ class GattQueue(private val timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS) {
         val deferred = CompletableDeferred<Outcome>()
         // Publish the deferred before start() so a callback that fires while start() is still
         // running has something to complete.
-        pending = deferred
+        synchronized(this) { pending = deferred }
         // A throwing start() counts as a rejection and reports NOT_STARTED rather than escaping
         // the lock.
         val accepted = try { start() } catch (e: Exception) { false }
@@ -48,8 +48,10 @@ class GattQueue(private val timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS) {
     fun cancelPending() {
         // Completing wakes the waiting run() right away with FAILED instead of leaving it to the
         // timeout.
-        pending?.complete(Outcome.FAILED)
-        pending = null
+        synchronized(this) {
+            pending?.complete(Outcome.FAILED)
+            pending = null
+        }
     }
     companion object { const val DEFAULT_TIMEOUT_MILLIS = 6_000L }
 }
