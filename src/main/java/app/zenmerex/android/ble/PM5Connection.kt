@@ -17,6 +17,7 @@ import android.content.Context
 import android.os.Build
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -54,6 +55,9 @@ class PM5Connection(
      *  connect to the same erg). Reset by a fresh connect and by a link whose control notify
      *  subscribe succeeds. */
     @Volatile private var healedOnce = false
+
+    /** The pending refused-link heal, if one is waiting to reconnect. */
+    @Volatile private var healJob: Job? = null
 
     /** Wall clock of the most recent notification on the live link (any characteristic, the
      *  control channel included). Null after teardown. */
@@ -197,6 +201,7 @@ class PM5Connection(
 
     @SuppressLint("MissingPermission")
     fun disconnect() {
+        healJob?.cancel()
         runCatching { adapter?.bluetoothLeScanner?.stopScan(scanCallback) }
         val g = gatt
         if (g == null) {
@@ -288,6 +293,8 @@ class PM5Connection(
             queue.complete(if (status == BluetoothGatt.GATT_SUCCESS) GattQueue.Outcome.SUCCESS else GattQueue.Outcome.FAILED)
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 log("[PM5Connection] didDiscoverServices failed, status $status")
+                release(g)
+                _state.value = PM5ConnectionState.Disconnected("GATT status $status")
                 return
             }
             for (s in g.services) log("[PM5Connection]   service: ${s.uuid}")
@@ -464,7 +471,7 @@ class PM5Connection(
         val name = device.name ?: "PM5"
         // The new connect reuses the same BluetoothDevice captured from the refused client.
         release(g)   // close first: the next connectGatt must not queue behind a stale client
-        scope.launch {
+        healJob = scope.launch {
             delay(HEAL_DELAY_MILLIS)
             // Someone connected since the refusal: never yank a newer link.
             if (gatt != null) return@launch
@@ -477,6 +484,7 @@ class PM5Connection(
                 device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
             }.getOrNull()
             if (gatt == null) {
+                connectedId = null
                 _state.value = PM5ConnectionState.Disconnected("Bluetooth refused the erg — connect again")
             }
         }
