@@ -6,6 +6,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * On-device row log. A thread-safe, [StateFlow]-published append log with an optional
@@ -65,10 +66,12 @@ class PM5Log(
 
     fun append(message: String) {
         val line = "${LocalDateTime.now().format(STAMP)} $message"
-        val next = _lines.value + line
         // Capping after the add keeps the size at CAP: 2000 lines plus one drops the oldest. The
         // file is trimmed only by the next launch's restore.
-        _lines.value = if (next.size > CAP) next.takeLast(CAP) else next
+        _lines.update { current ->
+            val next = current + line
+            if (next.size > CAP) next.takeLast(CAP) else next
+        }
         file?.runCatching { appendText(line + "\n") }
         // A throwing sink is swallowed so logging never fails the caller.
         sink?.runCatching { invoke(line) }
