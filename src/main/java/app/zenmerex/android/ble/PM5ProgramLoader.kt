@@ -61,12 +61,12 @@ class PM5ProgramLoader(
             return Result.Refused("nothing to send — the fit check should have caught this")
         }
         try {
-            // Taken before the reset, so verification accepts only broadcasts received at or after
-            // this point, including any from the reset itself.
-            val sendStartedAt = nowMillis()
             resetUntilIdle()
             coroutineContext.ensureActive()
             programmer.program(load.frames)
+            // Taken once the frames are sent, so verification accepts only broadcasts received at
+            // or after this point, none from the reset.
+            val sendStartedAt = nowMillis()
             val verifyWindow = verifyWindowMillis(load.frames.size)
             val verified = when (load.postSend) {
                 // This return leaves load directly, so NONE never waits on the broadcast.
@@ -79,7 +79,7 @@ class PM5ProgramLoader(
                     val priorWorkoutType = broadcast.latestGeneralStatus()?.workoutType ?: 0xFF
                     log("[PM5ProgramLoader] fixed piece commit (ErgZone 2-send): wt before re-send = $priorWorkoutType")
                     programmer.program(load.frames) // the blind re-send (the commit)
-                    // sinceMillis is still the start of the whole load, so a matching broadcast
+                    // sinceMillis is still the end of the first send, so a matching broadcast
                     // from before the commit re-send also counts.
                     verifyProgramLanded(load, sinceMillis = sendStartedAt, windowMillis = verifyWindow).also {
                         log("[PM5ProgramLoader] fixed piece post-commit: ${if (it) "armed + held" else "unconfirmed — trusting the send"}")
@@ -146,13 +146,14 @@ class PM5ProgramLoader(
         log("[PM5ProgramLoader] reset: never reached WaitToBegin — programming anyway")
     }
 
-    /** Polls the latest general status until the PM5 is seen busy and then idle (WorkoutState
-     * and RowingState both zero), within [windowMillis]. An idle status seen before any busy one
-     * doesn't count. */
+    /** Polls the latest general status until the PM5 is seen idle (WorkoutState and RowingState
+     * both zero), within [windowMillis]. An idle status received before the wait began counts
+     * only after a busy one. */
     suspend fun waitForBroadcastIdle(windowMillis: Long): Boolean {
-        val deadline = nowMillis() + windowMillis
-        // Requiring a busy snapshot first keeps an idle status from before the terminate from
-        // ending the wait at once.
+        val startedAt = nowMillis()
+        val deadline = startedAt + windowMillis
+        // Requiring a busy snapshot first, or one received after the wait began, keeps an idle
+        // status from before the terminate from ending the wait at once.
         var sawBusyState = false
         while (nowMillis() < deadline) {
             coroutineContext.ensureActive()
@@ -161,7 +162,7 @@ class PM5ProgramLoader(
                 val isIdle = snapshot.workoutState == WORKOUT_STATE_WAIT_TO_BEGIN && snapshot.rowingState == 0
                 if (!isIdle) {
                     sawBusyState = true
-                } else if (sawBusyState) {
+                } else if (sawBusyState || snapshot.atMillis >= startedAt) {
                     return true
                 }
             }

@@ -111,6 +111,15 @@ class PM5ProgramLoaderTest {
     }
 
     @Test
+    fun anErgAlreadyIdleCountsAsIdleWithoutWaitingForABusyStatus() = runTest {
+        val (pm5, loader) = rig()
+        pm5.workoutState = CSAFEOpcodes.WorkoutState.WaitToBegin.raw
+
+        assertTrue(loader.waitForBroadcastIdle(windowMillis = 4_500))
+        assertTrue(testScheduler.currentTime < 4_500)
+    }
+
+    @Test
     fun emptyLoadIsRefusedWithoutWriting() = runTest {
         val (pm5, loader) = rig()
         val result = loader.load(PM5ProgramLoader.Load("empty", emptyList(), 8, PM5ProgramLoader.PostSend.NONE))
