@@ -15,10 +15,10 @@ data class EffortAdjustment(val ratio: Double) {
     val percent: Int get() = Rounding.halfAwayFromZeroToInt(ratio * 100)
 
     /**
-     * Tolerance of 0.0005 covers ratios whose percent rounds to 100, since 99.95 to 100.05 both
-     * round to 100, so "normal" agrees with the displayed 100%.
+     * Tolerance of 0.005 covers ratios whose percent rounds to 100, since percents within 0.5 of
+     * 100 round to 100, so "normal" agrees with the displayed 100%.
      */
-    val isNormal: Boolean get() = abs(ratio - 1.0) < 0.0005
+    val isNormal: Boolean get() = abs(ratio - 1.0) < 0.005
 
     /**
      * A harder effort shows up as a *faster* split, not more watts: split ∝ P^(-1/3). Scale the
