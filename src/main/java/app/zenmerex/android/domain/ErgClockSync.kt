@@ -59,6 +59,7 @@ class ErgClockSync {
         if (last != null && ergElapsed + 0.5 < last) {
             offsetSeconds = off
             highStreak = 0
+            intervalEpoch = null // the old epoch belongs to the erg's previous clock
             return
         }
         val current = offsetSeconds
