@@ -282,6 +282,10 @@ class IntervalCues(
     @Synchronized
     fun paused(restartsStep: Boolean = false) {
         cancelPending()
+        if (restartsStep) {
+            prepSpoken = false
+            lowestDigitSpoken = null
+        }
         // Null when no step has started. resumed then speaks but schedules nothing.
         elapsedAtPause = if (restartsStep) 0.0 else stepStartedAt?.let { startedAt ->
             scheduler.now() - startedAt
@@ -307,6 +311,8 @@ class IntervalCues(
         cancelPending()
         // A resume after a skip starts the new step from zero.
         elapsedAtPause = 0.0
+        prepSpoken = false
+        lowestDigitSpoken = null
         announce("Next: ${spokenLine(next)}")
     }
 
