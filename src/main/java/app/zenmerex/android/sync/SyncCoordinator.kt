@@ -16,10 +16,12 @@ import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -262,7 +264,11 @@ class SyncCoordinator(
                     }
                 }
             } finally {
-                finishRound(failure)
+                if (currentCoroutineContext().isActive) {
+                    finishRound(failure)
+                } else {
+                    publish { it.copy(state = State.Idle) }
+                }
             }
         }
     }
