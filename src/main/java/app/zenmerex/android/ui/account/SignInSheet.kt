@@ -229,7 +229,7 @@ fun SignInSheetContent(
                                     keyboardType = KeyboardType.Number,
                                     imeAction = ImeAction.Go,
                                 ),
-                            keyboardActions = KeyboardActions(onGo = { verify() }),
+                            keyboardActions = KeyboardActions(onGo = { if (code.length == 6) verify() }),
                         )
                     },
                     extra = {
