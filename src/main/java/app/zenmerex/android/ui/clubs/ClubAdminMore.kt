@@ -577,29 +577,40 @@ fun ClubHistoryView(
     val page = remember(clubId) { mutableStateOf(1) }
     val older = remember(clubId) { mutableStateOf(false) }
     val loaded = remember(clubId) { mutableStateOf(false) }
+    val failed = remember(clubId) { mutableStateOf(false) }
     val loading = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // A preview page always takes precedence over fetched entries.
     val shown = previewPage?.entries ?: entries.value
     val schedule = ClubSchedule.of(clubId, null)
 
-    // Loads the first history page once per club; failures leave the list empty but still mark it loaded.
+    // Loads the first history page once per club; a failure leaves the list empty and shows the failure row.
     LaunchedEffect(clubId) {
         // Without a client nothing is fetched and loaded never turns true.
         val c = client ?: return@LaunchedEffect
         // With a preview page the fetch is skipped and loaded stays false, so only the preview
         // entries are shown.
         if (previewPage != null) return@LaunchedEffect
-        runCatching { c.fetchClubHistory(clubId, 1) }.getOrNull()?.let {
-            entries.value = it.entries
-            older.value = it.older
-            page.value = 1
-        }
-        loaded.value = true
+        runCatching { c.fetchClubHistory(clubId, 1) }
+            .onSuccess {
+                entries.value = it.entries
+                older.value = it.older
+                page.value = 1
+                loaded.value = true
+            }
+            .onFailure { failed.value = true }
     }
 
     LazyColumn(modifier.appBandedList()) {
         clubHistoryRows(shown, previewPage, loaded, schedule, now, older, client, scope, clubId, page, entries, loading)
+        if (failed.value && previewPage == null) {
+            bandedPlainRow("failed") {
+                AppText(
+                    text = "Couldn't load the history.",
+                    color = AppTheme.Palette.inkMuted,
+                )
+            }
+        }
     }
 }
 
