@@ -253,7 +253,7 @@ fun ClubInvitesView(
                         detail = "Anyone with it may sign up, then waits for your approval (Membership review). Share it privately. Links expire in a week.",
                         color = ClubPalette.ink,
                         onClick = {
-                            clubFiredBlocking(runner, { client!!.createClubInvite(clubId) }) { reload += 1 }
+                            client?.let { c -> clubFiredBlocking(runner, { c.createClubInvite(clubId) }) { reload += 1 } }
                         },
                     )
                 }
@@ -282,10 +282,10 @@ fun ClubInvitesView(
 
 /**
  * Returns a copy of the series with the edited name and description applied;
- * an empty description is stored as null.
+ * a blank description is stored as null.
  */
 private fun app.zenmerex.android.sync.SeriesSummary.applying(name: String, description: String): app.zenmerex.android.sync.SeriesSummary =
-    copy(name = name, description = description.ifEmpty { null }, updatedAt = java.time.Instant.now())
+    copy(name = name, description = description.ifBlank { null }, updatedAt = java.time.Instant.now())
 
 /**
  * Edit a series' name and optional description. Save stays disabled
