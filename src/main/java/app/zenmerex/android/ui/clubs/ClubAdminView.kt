@@ -77,7 +77,7 @@ fun ClubAdminView(
     // Bumping the counter refetches the detail below.
     val reload: suspend () -> Unit = remember { { bumpRefreshCount(refreshes) } }
 
-    LaunchedEffect(clubId, refreshes.value) {
+    LaunchedEffect(clubId, refreshes.value, client) {
         val c = client ?: return@LaunchedEffect
         if (previewDetail != null) return@LaunchedEffect
         // A failed refetch keeps the detail shown; only a first load that fails says so.
