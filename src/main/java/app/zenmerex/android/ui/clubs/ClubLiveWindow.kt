@@ -1,6 +1,5 @@
 package app.zenmerex.android.ui.clubs
 
-import java.time.Duration
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
@@ -42,10 +41,11 @@ object ClubLiveWindow {
         // atZone moves a time in a DST gap later and picks the earlier offset in an overlap.
         // Example: open 21:00 with endsAt 01:00 gives 01:00 that same morning, which is before
         // open, so it rolls.
-        val sameDay = opens.atZone(zone).toLocalDate().atTime(endsAt.withSecond(0).withNano(0)).atZone(zone).toInstant()
-        // This adds 24 elapsed hours, not a calendar day, so on a DST-change night the rolled
-        // close lands an hour off endsAt.
-        return if (sameDay > opens) sameDay else sameDay.plus(Duration.ofDays(1))
+        val sameDay = opens.atZone(zone).toLocalDate().atTime(endsAt.withSecond(0).withNano(0))
+        // This adds a calendar day before resolving in [zone], so on a DST-change night the rolled
+        // close still lands on endsAt.
+        val close = sameDay.atZone(zone).toInstant()
+        return if (close > opens) close else sameDay.plusDays(1).atZone(zone).toInstant()
     }
 
     /** `d MMM yyyy` of [instant] in [zone] — the field label the sheet shows for the opens day. */
