@@ -462,7 +462,7 @@ fun PlacementWhenSheetContent(
         null,
         confirmTitle = "Add to ${series.name}",
         confirmIcon = Lucide.Plus,
-        confirmEnabled = ownDates && opens == null && closes == null,
+        confirmEnabled = mode != ReleaseMode.Custom || ownDates || opens != null || closes != null,
         busy = runner.busy,
         backTitle = backTitle,
         onBack = onDismiss,
@@ -631,9 +631,9 @@ fun PlacementWhenSheetContent(
                             }
                         }
                     }
-                    // Automatic series ask nothing here. Confirm then depends only on the ownDates
-                    // rule above.
+                    // Automatic series ask nothing here. Confirm is then always enabled.
                     ReleaseMode.Automatic -> {}
+                    else -> {}
                 }
                 // The move-or-leave line is shown only when a place was given and the workout also
                 // sits in another unarchived series.
