@@ -156,11 +156,11 @@ fun ClubSeriesView(
             key = "band-turning-up",
         )
         when {
-            // Rows are keyed by rank and name together, so that pair has to be unique within the
-            // board.
+            // Rows are keyed by their position on the board together with rank and name, so two
+            // rows sharing a rank and name still get distinct keys.
             rows.isNotEmpty() -> bandedRows(
                 items = rows,
-                key = { it.rank.toString() + "-" + it.name },
+                key = { row -> rows.indexOfFirst { it === row }.toString() + "-" + row.rank + "-" + row.name },
             ) { row -> TurnoutRow(row, accent) }
             // A failed fetch is not "nobody's in yet".
             state is SeriesBoardState.Failed -> {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,7 +25,9 @@ import app.zenmerex.android.domain.ErgType
 import app.zenmerex.android.domain.Recording
 import app.zenmerex.android.domain.RestMode
 import app.zenmerex.android.sync.AppEnvironment
+import app.zenmerex.android.sync.BoardRow
 import app.zenmerex.android.sync.PerformedWorkoutUpload
+import app.zenmerex.android.sync.SeriesSummary
 import app.zenmerex.android.sync.SessionUpload
 import app.zenmerex.android.ui.shared.ZenmeRexTheme
 import app.zenmerex.android.ui.shared.withComponentActivity
@@ -161,6 +164,17 @@ class ClubsTabTest {
         compose.onNodeWithText("Leave").performClick()
         waitFor("You are in no clubs")
         assertNull(synchronized(state) { club.roleOf(state.accountByEmail("bow5@example.test")!!.id) })
+    }
+
+    @Test
+    fun aSeriesBoardShowsTwoRowersOfOneNameTiedAtOneRank() {
+        val tied = BoardRow(rank = 1, name = "Sam", completed = 2, total = 3)
+        compose.setContent {
+            ZenmeRexTheme(darkTheme = false) {
+                ClubSeriesView(SeriesSummary(UUID.randomUUID(), "Winter head"), SeriesBoardState.Loaded(listOf(tied, tied.copy())))
+            }
+        }
+        assertEquals(2, compose.onAllNodesWithContentDescription("1, Sam, 2 of 3").fetchSemanticsNodes().size)
     }
 
     /** Signs [email] in on the active realm (when given) and shows the Clubs tab. */
