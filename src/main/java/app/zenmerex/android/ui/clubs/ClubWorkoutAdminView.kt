@@ -310,7 +310,7 @@ fun ClubWorkoutManageSection(
             onConfirm = {
                 // onChanged runs before onRemoved, so the caller's data is refreshed before the
                 // section is dismissed.
-                removeWorkout(client, runner, confirmsRemoveState, clubId, workout, { work.launch { onChanged() } }, onRemoved)
+                removeWorkout(client, runner, confirmsRemoveState, clubId, workout, { work.launch { onChanged(); onRemoved() } }, {})
             },
             destructive = true,
         )
