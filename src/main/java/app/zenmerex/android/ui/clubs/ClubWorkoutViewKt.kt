@@ -122,7 +122,7 @@ fun ClubWorkoutView(
 ) {
     val template = workout.asTemplate()
     // Schedule math lives in the workout's time zone, else the given one.
-    val schedule = remember(timeZone, workout.timeZone) {
+    val schedule = remember(clubId, timeZone, workout.timeZone) {
         // The workout's own zone wins over the page's zone. If both are null the schedule is built
         // with no zone.
         ClubSchedule.of(clubId, workout.timeZone ?: timeZone)
