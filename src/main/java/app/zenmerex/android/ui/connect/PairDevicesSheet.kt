@@ -4,6 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -169,7 +170,7 @@ fun PairDevicesSheet(
         // Follows the Bluetooth adapter being switched on or off while the
         // sheet is up. Leaving the effect unregisters the receiver and stops
         // both scans.
-        DisposableEffect(hasAccess) {
+        DisposableEffect(radios) {
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context?, intent: Intent?) {
                     if (intent == null) return
@@ -200,7 +201,7 @@ fun PairDevicesSheet(
                 IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED),
                 ContextCompat.RECEIVER_NOT_EXPORTED,
             )
-            // Leaving the effect, whether the dialog closes or the hasAccess key changes, always
+            // Leaving the effect, whether the dialog closes or the radios key changes, always
             // stops both scans.
             onDispose {
                 context.unregisterReceiver(receiver)
@@ -252,7 +253,7 @@ fun PairDevicesSheet(
                         // Permission is handled before location: while
                         // permission is missing, the fix is the permission
                         // prompt or the app's settings page.
-                        val activity = context as? Activity
+                        val activity = context.findActivity()
                         val needed = BluetoothPermissions.required()
                         if (!hasAccess && activity != null) {
                             // Ask again in-app only when the system would
@@ -288,6 +289,13 @@ fun PairDevicesSheet(
             )
         }
     }
+}
+
+/// Walks the context wrappers down to the hosting Activity, if any.
+private tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
 }
 
 /// Starts scanning on both the erg and the heart-rate radio.
