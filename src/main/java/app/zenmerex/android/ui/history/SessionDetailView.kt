@@ -587,7 +587,7 @@ private fun PieceDoorway(
         fact.splits.mapIndexedNotNull { index, split ->
             split.durationSeconds.takeIf { index < fact.roles.size && fact.roles[index] == SegmentRole.Main }
         }
-    }
+    }.distinct()
     // No notices at all unless exactly one main duration is prescribed; zero or several main
     // durations render nothing.
     if (prescribed.size != 1) return
