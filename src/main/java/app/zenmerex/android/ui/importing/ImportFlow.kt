@@ -133,7 +133,7 @@ fun ImportFlow(
 
     when (val current = page) {
         ImportPage.Door -> Column(modifier = modifier.fillMaxSize().appGround()) {
-            AppBackButton("Import", onBack)
+            AppBackButton(backLabel, onBack)
             ImportDoorView(
                 signedIn = signedIn,
                 logbookConnected = logbookConnected,
