@@ -101,13 +101,13 @@ fun ImportFromConcept2View(
             LogbookBrowseState.NotConnected -> Centred { NotConnected() }
             is LogbookBrowseState.Loaded -> {
                 val browse = state.browse
-                // An empty browse with an error reads as unreachable. Without an error, Empty
-                // picks its wording from whether a query is set.
+                // An empty browse with an error reads as unreachable. Without an error, it reads
+                // as an empty Logbook whatever the query.
                 if (browse.groups.isEmpty() && browse.loose.isEmpty()) {
                     Centred {
                         // An empty browse with an error reads as unreachable,
                         // not as an empty Logbook.
-                        if (browse.error != null) Unreachable(onReload) else Empty(query)
+                        if (browse.error != null) Unreachable(onReload) else Empty("")
                     }
                 } else {
                     Browse(browse, axis, onAxisChange, query, openJunk, onToggleJunk, onOpenGroup)
@@ -162,6 +162,9 @@ private fun Browse(
             // Keyed by group.key, the same key that marks a group's fold as open in openJunk.
             bandedRows(groups, key = { it.key }) { group ->
                 GroupRow(group, group.key in openJunk, { onToggleJunk(group.key) }, { onOpenGroup(group) })
+            }
+            if (groups.isEmpty() && query.isNotEmpty()) {
+                bandedPlainRow("no-match") { Empty(query) }
             }
 
             // Loose results have no name to match, so the section is hidden whenever a query is
