@@ -115,7 +115,7 @@ object LogbookGroupImport {
         } catch (ce: CancellationException) {
             throw ce
         } catch (@Suppress("TooGenericExceptionCaught") e: Exception) {
-            importFailure(null)
+            importFailure(if (destination.isNew) null else destination.title)
         }
     }
 
