@@ -167,6 +167,7 @@ fun LogbookSessionsSection(
         sessions.forEach { session ->
             SessionHeader(
                 session = session,
+                expanded = open.contains(session.logbookID),
                 onClick = {
                     if (session.intervals.isNotEmpty()) onToggle(session.logbookID)
                 },
@@ -187,6 +188,7 @@ fun seedOpen(sessions: List<LogbookImportContext.Session>): Set<Int> =
 @Composable
 private fun SessionHeader(
     session: LogbookImportContext.Session,
+    expanded: Boolean,
     onClick: () -> Unit,
 ) {
     Row(
@@ -229,7 +231,7 @@ private fun SessionHeader(
         // nothing for a session without them.
         if (session.intervals.isNotEmpty()) {
             DisclosureChevron(
-                isExpanded = true,
+                isExpanded = expanded,
                 font =
                     AppTheme.Typography.caption
                         .copy(fontWeight = FontWeight.SemiBold),
