@@ -20,4 +20,4 @@ internal fun compactDate(instant: Instant, zone: String? = null): String =
  * Uses the attempt's own recorded timezone, not the null zone default compactDate takes.
  */
 internal fun attemptDate(attempt: WorkoutAttempt): String =
-    SessionTime.date(attempt.startedAt, attempt.timezone)
+    compactDate(attempt.startedAt, attempt.timezone)
