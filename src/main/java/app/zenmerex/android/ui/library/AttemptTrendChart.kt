@@ -129,7 +129,7 @@ fun AttemptTrendChart(
     val top = AppTheme.Chart.topInset
     val h = AppTheme.Chart.plotHeight
     val gutter = AppTheme.Chart.tickGutter
-    val tapModifier = if (onSelect == null) Modifier else Modifier.pointerInput(points) {
+    val tapModifier = if (onSelect == null) Modifier else Modifier.pointerInput(points, selected, onSelect) {
         detectTapGestures { tap ->
             val plotX = gutter.toPx()
             // This must match the Canvas geometry (gutter, max(1f) width, hitSize). Otherwise taps
@@ -241,7 +241,8 @@ fun AttemptTrendChart(
         if (showsDateAxis) Canvas(
             modifier = Modifier.fillMaxWidth().height(AppTheme.Spacing.md),
         ) {
-            val plotW = max(1f, size.width)
+            val plotX = gutter.toPx()
+            val plotW = max(1f, size.width - plotX)
             val hitPx = AppTheme.Chart.hitSize.toPx()
             points.forEachIndexed { column, point ->
                 if (column !in labelled) return@forEachIndexed
@@ -249,7 +250,7 @@ fun AttemptTrendChart(
                 drawText(
                     text,
                     topLeft = Offset(
-                        dotX(column, points.size, 0f, plotW, hitPx) - text.size.width / 2f,
+                        dotX(column, points.size, plotX, plotW, hitPx) - text.size.width / 2f,
                         (size.height - text.size.height) / 2f,
                     ),
                 )
