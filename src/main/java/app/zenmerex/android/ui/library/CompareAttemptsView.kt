@@ -100,9 +100,9 @@ fun CompareAttemptsView(
     // Subject and target picks reset whenever a different attempt is shown.
     var subjectId by remember(attempt.sessionId) { mutableStateOf(attempt.sessionId) }
     var targetId: String? by remember(attempt.sessionId) { mutableStateOf(initialTarget) }
-    // Starts on the first rep. Unlike the picks above, this is not keyed on the attempt, so the
-    // scrub position carries over when a different attempt is shown.
-    var scrubbed: Int? by remember { mutableStateOf(0) }
+    // Starts on the first rep. Like the picks above, this is keyed on the attempt, so the
+    // scrub position resets when a different attempt is shown.
+    var scrubbed: Int? by remember(attempt.sessionId) { mutableStateOf(0) }
 
     // Rebuilt on every recomposition from the current subject and target picks.
     val rules =
