@@ -94,9 +94,9 @@ private fun domain(mine: List<Int>, theirs: List<Int>): Pair<Double, Double> {
     val lo = values.minOrNull() ?: return 0.0 to 1.0
     val hi = values.max()
     val span = hi - lo
-    // When every positive value is equal there is no span to pad, so this falls back to 0..1 as it
-    // does for no values.
-    if (span <= 0.0) return 0.0 to 1.0
+    // When every positive value is equal there is no span to pad, so the value itself sets the pad
+    // and it sits mid-plot.
+    if (span <= 0.0) return (lo - lo * AppTheme.Chart.compareDomainPad) to (hi + hi * AppTheme.Chart.compareDomainPad)
     val pad = span * AppTheme.Chart.compareDomainPad
     return (lo - pad) to (hi + pad)
 }
