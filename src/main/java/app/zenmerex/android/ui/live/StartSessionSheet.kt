@@ -66,7 +66,6 @@ fun StartSessionSheet(
                     onToggle = { expanded = if (expanded == JUST_ROW_ID) null else JUST_ROW_ID },
                     onStart = { onStart(null, EffortAdjustment.normal) },
                 )
-                HairlineDivider()
                 // Rows are re-sorted against the current time on every recomposition, so the order
                 // can change between recompositions.
                 for (row in startOrder(rows)) {
