@@ -17,6 +17,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import app.zenmerex.android.domain.ErgType
@@ -48,12 +50,14 @@ fun PowerProfileView(
     var loading by rememberSaveable { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    var loadJob by remember { mutableStateOf<Job?>(null) }
     // Null until a load succeeds, and again after a failed one.
     val shown = PowerProfileSettings.display(profile)
 
     fun load() {
+        loadJob?.cancel()
         loading = true; error = null
-        scope.launch {
+        loadJob = scope.launch {
             try {
                 val value = PowerProfileService.load(PowerProfileErgs.raw(erg), PowerProfileWindow.raw(window), directToken)
                 // A new profile drops the selected reading so a selection from the previous curve
@@ -61,6 +65,8 @@ fun PowerProfileView(
                 profile = value; reading = null
                 // Runs after the new profile is assigned, using the freshly loaded values.
                 PowerProfileSettings.pruneToKnownValues(value, store)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Falls back to the mapper when the exception carries no message; a failed load
                 // also clears the old profile.
