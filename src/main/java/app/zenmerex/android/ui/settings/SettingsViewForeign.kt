@@ -64,7 +64,7 @@ fun SettingsView(state: SettingsState, actions: SettingsActions, onOpenAppleHeal
 
         // Destructive account deletion, only after explicit confirmation.
         AppDestructiveButton(
-            text = I18n.t(Ti.settings), onClick = { deleting = true },
+            text = "Delete account", onClick = { deleting = true },
             enabled = state.accountDeletion !is DeleteState.Deleting,
         )
         AppText(entityText(state.accountDeletion), tone = AppTextTone.Caption)
