@@ -84,7 +84,7 @@ fun SectionBand(
                 text = detail,
                 modifier = Modifier.alignByBaseline(),
                 style = AppTheme.Typography.footnote.copy(fontFeatureSettings = "tnum"),
-                color = ink,
+                color = AppTheme.Palette.inkFaint,
                 softWrap = false,
             )
         }
