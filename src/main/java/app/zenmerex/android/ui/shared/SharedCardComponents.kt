@@ -127,7 +127,7 @@ fun StatCell(
             style = AppTheme.Typography.metricValue,
             color = valueInk,
             maxLines = if (compressesValue) 1 else Int.MAX_VALUE,
-            softWrap = compressesValue,
+            softWrap = !compressesValue,
             minScale = if (compressesValue) AppTheme.MinScale.statValue else null,
         )
         CapLabel(label, labelColor, AppTheme.Control.capsTracking, maxLines = 1)
