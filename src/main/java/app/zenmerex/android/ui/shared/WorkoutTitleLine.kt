@@ -45,7 +45,7 @@ fun WorkoutTitleLine(
     } else {
         Row(
             modifier = modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
+            horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
             // The title takes whatever width the cost leaves and wraps inside it. Both texts align
