@@ -18,7 +18,7 @@ import com.composables.icons.lucide.Square
  * integer key must stay distinct from the others here, and the cast gives the RowScope-receiver
  * shape a slot takes.
  */
-internal val `lambda$1404537283` = composableLambdaInstance(
+internal val nextLabelContent = composableLambdaInstance(
         1404537283,
         false,
         @Composable { it: RowScope ->
@@ -29,7 +29,7 @@ internal val `lambda$1404537283` = composableLambdaInstance(
             )
         }) as Function3<RowScope, Composer, Int, Unit>
 
-internal val `lambda$1505204056` = composableLambdaInstance(
+internal val moreGlyphContent = composableLambdaInstance(
         1505204056,
         false,
         @Composable { it: RowScope ->
@@ -42,7 +42,7 @@ internal val `lambda$1505204056` = composableLambdaInstance(
 /**
  * Icon-only stop; the labelled "Stop" entry reuses the same Square icon.
  */
-internal val `lambda$_658517923` = composableLambdaInstance(
+internal val stopGlyphContent = composableLambdaInstance(
         -658517923,
         false,
         @Composable { it: RowScope ->
@@ -52,7 +52,7 @@ internal val `lambda$_658517923` = composableLambdaInstance(
             )
         }) as Function3<RowScope, Composer, Int, Unit>
 
-internal val `lambda$299008054` = composableLambdaInstance(
+internal val stopLabelContent = composableLambdaInstance(
         299008054,
         false,
         @Composable { it: RowScope ->
@@ -67,7 +67,7 @@ internal val `lambda$299008054` = composableLambdaInstance(
  * Same skip icon as "Next", but this longer label uses subheadline set to SemiBold instead of
  * headline.
  */
-internal val `lambda$_410609398` = composableLambdaInstance(
+internal val nextPhaseLabelContent = composableLambdaInstance(
         -410609398,
         false,
         @Composable { it: RowScope ->
@@ -78,7 +78,7 @@ internal val `lambda$_410609398` = composableLambdaInstance(
             )
         }) as Function3<RowScope, Composer, Int, Unit>
 
-internal val `lambda$_1304544309` = composableLambdaInstance(
+internal val resumeLabelContent = composableLambdaInstance(
         -1304544309,
         false,
         @Composable { it: RowScope ->
@@ -89,7 +89,7 @@ internal val `lambda$_1304544309` = composableLambdaInstance(
             )
         }) as Function3<RowScope, Composer, Int, Unit>
 
-internal val `lambda$_2015955736` = composableLambdaInstance(
+internal val pauseGlyphContent = composableLambdaInstance(
         -2015955736,
         false,
         @Composable { it: RowScope ->

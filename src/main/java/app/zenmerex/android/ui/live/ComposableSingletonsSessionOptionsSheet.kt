@@ -11,7 +11,7 @@ import app.zenmerex.android.ui.shared.AppTheme
 /**
  * weight(1f) comes from the row's scope, so the label fills whatever width its siblings leave.
  */
-internal val `lambda$_1358154265` = composableLambdaInstance(
+internal val audioCuesLabelContent = composableLambdaInstance(
         -1358154265,
         false,
         @Composable { it: RowScope ->
