@@ -13,10 +13,10 @@ import java.time.Instant
 import java.util.UUID
 
 /** The invites page's title. */
-internal val clubPageHeadContent: @Composable () -> Unit = ClubAdminMoreSingletons.`lambda$_1736244249`
+internal val clubPageHeadContent: @Composable () -> Unit = ClubAdminMoreSingletons.invitesTitleContent
 
 /** The invites page's empty state. */
-internal val emptyRowContent: @Composable () -> Unit = ClubAdminMoreSingletons.`lambda$1612007699`
+internal val emptyRowContent: @Composable () -> Unit = ClubAdminMoreSingletons.noInvitesContent
 
 /** Whether the invite can still be used. */
 val ClubInviteRow.isOpen: Boolean get() = state == "open"

@@ -10,7 +10,7 @@ import app.zenmerex.android.ui.shared.appBandedList
 import java.util.UUID
 
 /** The time zone page's footnote. */
-internal val clubAdminMoreFooterLambda: @Composable () -> Unit = ClubAdminMoreSingletons.`lambda$913267159`
+internal val clubAdminMoreFooterLambda: @Composable () -> Unit = ClubAdminMoreSingletons.timeZoneFooterContent
 
 /**
  * The club's time zone: a searchable list of the known zones with the current one checked.

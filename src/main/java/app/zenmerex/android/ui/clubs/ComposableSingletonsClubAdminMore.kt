@@ -27,7 +27,7 @@ object ClubAdminMoreSingletons {
      * This text promises that changing the zone keeps each series on the same calendar day, so it
      * must match how a zone change is handled.
      */
-    internal val `lambda$913267159`: @Composable () -> Unit = {
+    internal val timeZoneFooterContent: @Composable () -> Unit = {
         AppText(
             text = "Series days are read in this zone, and every date the club shows is written in it. Changing it keeps each series on the same calendar day.",
             style = AppTheme.Typography.footnote,
@@ -35,10 +35,10 @@ object ClubAdminMoreSingletons {
         )
     }
 
-    internal val `lambda$_1736244249`: @Composable () -> Unit = {
+    internal val invitesTitleContent: @Composable () -> Unit = {
             AppText("Invites", style = AppTheme.Typography.pageTitle) }
 
-    internal val `lambda$1612007699`: @Composable () -> Unit = {
+    internal val noInvitesContent: @Composable () -> Unit = {
             EmptyStateView(
                 icon = Lucide.Link,
                 title = "No invites yet.",
@@ -47,10 +47,10 @@ object ClubAdminMoreSingletons {
             )
         }
 
-    internal val `lambda$_1508065856`: @Composable () -> Unit = {
+    internal val historyTitleContent: @Composable () -> Unit = {
             AppText("History", style = AppTheme.Typography.pageTitle) }
 
-    internal val `lambda$_300149987`: @Composable () -> Unit = {
+    internal val noHistoryContent: @Composable () -> Unit = {
             EmptyStateView(
                 icon = Lucide.Clock,
                 title = "Nothing yet.",
@@ -62,7 +62,7 @@ object ClubAdminMoreSingletons {
     /**
      * Shown when the pulse fails to load; the WifiOff icon points the user at the connection.
      */
-    internal val `lambda$670045865`: @Composable () -> Unit = {
+    internal val pulseLoadErrorContent: @Composable () -> Unit = {
             EmptyStateView(
                 icon = Lucide.WifiOff,
                 title = "Couldn’t load the pulse.",
@@ -74,7 +74,7 @@ object ClubAdminMoreSingletons {
     /**
      * The spinner is centred and pushed down by an xl top gap so it clears the header.
      */
-    internal val `lambda$1055433673`: @Composable () -> Unit = {
+    internal val loadingSpinnerContent: @Composable () -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
