@@ -19,7 +19,7 @@ import com.composables.icons.lucide.Lucide
  */
 object `ComposableSingletons$ClubAdminViewKt` {
 
-    internal val `lambda$1180235300`: @Composable LazyItemScope.() -> Unit = {
+    internal val adminLgSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(AppTheme.Spacing.lg))
     }
 
@@ -27,14 +27,14 @@ object `ComposableSingletons$ClubAdminViewKt` {
      * This is identical to the lg spacer above but a separate value, so changing one leaves the
      * other alone.
      */
-    internal val `lambda$_1035833674`: @Composable LazyItemScope.() -> Unit = {
+    internal val adminSecondLgSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(AppTheme.Spacing.lg))
     }
 
     /**
      * Heading for the list of people asking to join.
      */
-    internal val `lambda$_1310251964`: @Composable () -> Unit = {
+    internal val joinRequestsTitleContent: @Composable () -> Unit = {
         AppText(
             text = "Requests to join",
             style = AppTheme.Typography.pageTitle,
@@ -44,7 +44,7 @@ object `ComposableSingletons$ClubAdminViewKt` {
     /**
      * Empty state for the join-request list.
      */
-    internal val `lambda$358735369`: @Composable () -> Unit = {
+    internal val noJoinRequestsContent: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.Clock,
             title = "Nobody is waiting.",

@@ -21,7 +21,7 @@ object ClubDetailViewSingletons {
     /**
      * Empty state shown when the club has no shared workouts.
      */
-    internal val `lambda$_1021087608`: @Composable () -> Unit = {
+    internal val noSharedWorkoutsContent: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.LayoutList,
             title = "No shared workouts yet.",
@@ -33,14 +33,14 @@ object ClubDetailViewSingletons {
     /**
      * Two placeholder rows stand in while this content loads.
      */
-    internal val `lambda$_2031266918`: @Composable () -> Unit = {
+    internal val twoLoadingRowsContent: @Composable () -> Unit = {
         LoadingRows(count = 2)
     }
 
     /**
      * The lg gap is its own list item.
      */
-    internal val `lambda$_1871415470`: @Composable LazyItemScope.() -> Unit = {
+    internal val detailLgSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(AppTheme.Spacing.lg))
     }
 
@@ -48,7 +48,7 @@ object ClubDetailViewSingletons {
      * This caption says the list covers every session each member rowed this week. It is full
      * width, with md side and xs vertical padding.
      */
-    internal val `lambda$828212345`: @Composable LazyItemScope.() -> Unit = {
+    internal val weeklySessionsCaptionItem: @Composable LazyItemScope.() -> Unit = {
         AppText(
             text = "All sessions each member rowed this week.",
             modifier = Modifier

@@ -20,7 +20,7 @@ object ClubLiveAdminSectionSingletons {
      * The Share label puts the icon, an xs gap, then the text in a row. Both use buttonLabelStyle
      * so they match.
      */
-    internal val `lambda$_1195392861`: @Composable RowScope.() -> Unit = {
+    internal val shareLabelContent: @Composable RowScope.() -> Unit = {
             AppIcon(Lucide.Share, null, font = buttonLabelStyle)
             Spacer(Modifier.width(AppTheme.Spacing.xs))
             AppText(

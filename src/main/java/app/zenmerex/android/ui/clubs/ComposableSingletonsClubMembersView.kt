@@ -17,7 +17,7 @@ object ClubMembersViewSingletons {
      * An empty member list stays separate from the load failure below, so an empty club never
      * looks like an error.
      */
-    internal val `lambda$_679082059`: @Composable () -> Unit = {
+    internal val noMembersContent: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.Users,
             title = "No members to show.",
@@ -29,7 +29,7 @@ object ClubMembersViewSingletons {
     /**
      * Shown when loading members fails, with a warning icon instead of the users icon.
      */
-    internal val `lambda$_1567119596`: @Composable () -> Unit = {
+    internal val membersLoadErrorContent: @Composable () -> Unit = {
         EmptyStateView(
             icon = Lucide.TriangleAlert,
             title = "Couldn't load the members.",
@@ -41,7 +41,7 @@ object ClubMembersViewSingletons {
     /**
      * Placeholder rows at the default count of LoadingRows.
      */
-    internal val `lambda$_1225358123`: @Composable () -> Unit = {
+    internal val membersLoadingRowsContent: @Composable () -> Unit = {
         LoadingRows()
     }
 }

@@ -14,7 +14,7 @@ object ClubSeriesAdminViewSingletons {
     /**
      * Empty state for the series admin list when the club has no series.
      */
-    internal val `lambda$1383218147`: @Composable () -> Unit = {
+    internal val noSeriesContent: @Composable () -> Unit = {
             EmptyStateView(
                 icon = Lucide.Layers,
                 title = "No series yet.",

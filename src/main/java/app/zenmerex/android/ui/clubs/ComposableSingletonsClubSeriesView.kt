@@ -13,7 +13,7 @@ import app.zenmerex.android.ui.shared.AppTheme
 object ClubSeriesViewSingletons {
 
     // Tints the current user's row on the board.
-    internal val `lambda$_345745663`: @Composable BoxScope.(BoardRow) -> Unit = { row ->
+    internal val meRowWashContent: @Composable BoxScope.(BoardRow) -> Unit = { row ->
         if (row.isMe) {
             // The spacer fills the whole box, so the bandLime wash at meWash alpha covers the full
             // row. Other rows draw nothing.

@@ -19,7 +19,7 @@ object `ComposableSingletons$ClubWorkoutAdminViewKt` {
     /**
      * Empty state for the club workout list on the admin screen.
      */
-    internal val `lambda$_2036196211`: @Composable () -> Unit = {
+    internal val noClubWorkoutsContent: @Composable () -> Unit = {
             EmptyStateView(
                 icon = Lucide.LayoutList,
                 title = "No club workouts yet.",
@@ -32,7 +32,7 @@ object `ComposableSingletons$ClubWorkoutAdminViewKt` {
      * This explains that a hidden workout reaches no member, and names the two ways to show it.
      * clubMenuRow lines it up with the menu rows.
      */
-    internal val `lambda$205397180`: @Composable () -> Unit = {
+    internal val hiddenWorkoutNoteContent: @Composable () -> Unit = {
             AppText(
                 text = "Hidden — members don't see it anywhere. Add it to a series or open it on its own to show it.",
                 modifier = Modifier.clubMenuRow(),
@@ -44,7 +44,7 @@ object `ComposableSingletons$ClubWorkoutAdminViewKt` {
     /**
      * The lg gap is its own list item.
      */
-    internal val `lambda$_1213913973`: @Composable LazyItemScope.() -> Unit = {
+    internal val workoutAdminLgSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(AppTheme.Spacing.lg))
     }
 }

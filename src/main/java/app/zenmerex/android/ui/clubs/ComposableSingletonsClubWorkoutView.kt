@@ -22,7 +22,7 @@ object `ComposableSingletons$ClubWorkoutViewKt` {
      * The race-board label is a trophy, the text, then an arrow in bold caption style that marks
      * the link. Both gaps are xs.
      */
-    internal val `lambda$1626404914`: @Composable RowScope.() -> Unit = {
+    internal val raceBoardLabelContent: @Composable RowScope.() -> Unit = {
         AppIcon(Lucide.Trophy, null, font = buttonLabelStyle)
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppText(

@@ -24,28 +24,28 @@ object ClubsViewSingletons {
     /**
      * Full loading state for the clubs screen.
      */
-    internal val `lambda$635988322`: @Composable () -> Unit = {
+    internal val clubsLoadingStateContent: @Composable () -> Unit = {
         LoadingState()
     }
 
     /**
      * PLAIN_LIST_HEADER_TOP sets the gap above the list header, added as its own item.
      */
-    internal val `lambda$_1157997169`: @Composable LazyItemScope.() -> Unit = {
+    internal val listHeaderTopSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(PLAIN_LIST_HEADER_TOP))
     }
 
     /**
      * Each pending ask gets appSectionBody so it lines up with the section bodies around it.
      */
-    internal val `lambda$1343800893`: @Composable (PendingAsk) -> Unit = { ask ->
+    internal val pendingAskRowContent: @Composable (PendingAsk) -> Unit = { ask ->
         PendingRow(ask, modifier = Modifier.appSectionBody())
     }
 
     /**
      * The sign-in label is an icon, an xs gap, then the text, all in buttonLabelStyle.
      */
-    internal val `lambda$570815163`: @Composable RowScope.() -> Unit = {
+    internal val signInLabelContent: @Composable RowScope.() -> Unit = {
         AppIcon(Lucide.UserRoundCheck, null, font = buttonLabelStyle)
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppText(
@@ -57,7 +57,7 @@ object ClubsViewSingletons {
     /**
      * The join label says a link or a code both work.
      */
-    internal val `lambda$1783493866`: @Composable RowScope.() -> Unit = {
+    internal val joinWithLinkOrCodeLabelContent: @Composable RowScope.() -> Unit = {
         AppIcon(Lucide.Link, null, font = buttonLabelStyle)
         Spacer(Modifier.width(AppTheme.Spacing.xs))
         AppText(

@@ -20,7 +20,7 @@ object JoinClubSheetSingletons {
      * The paste icon uses footnote style and a micro gap, tighter than the xs gap in other labels.
      * The text still uses buttonLabelStyle.
      */
-    internal val `lambda$1411904052`: @Composable RowScope.() -> Unit = {
+    internal val pasteLabelContent: @Composable RowScope.() -> Unit = {
         AppIcon(Lucide.ClipboardPaste, null, font = AppTheme.Typography.footnote)
         Spacer(Modifier.width(AppTheme.Spacing.micro))
         AppText(
