@@ -40,7 +40,7 @@ private val StepDurationKindDemo = listOf("Time", "Distance", "Calories", "Free"
 
 /** Showcase of the shared controls, each backed by local demo state. */
 @Composable
-fun RoundFiveControls(modifier: Modifier = Modifier) {
+fun SharedControlsShowcase(modifier: Modifier = Modifier) {
 
     // rememberSaveable keeps these two values across configuration changes. Repeats starts at 5,
     // inside the 1..50 stepper range used below.
