@@ -64,8 +64,8 @@ fun SharedControlsShowcase(modifier: Modifier = Modifier) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AppText("Bar button, inline", modifier = Modifier.weight(1f), style = AppTheme.Typography.subheadline)
-            roundFiveAdd()
-            roundFiveMore()
+            showcaseAddButton()
+            showcaseMoreButton()
         }
 
         // This pair, the one under "Segment pair, word caps" and the step-kind pair all read and
@@ -104,7 +104,7 @@ fun SharedControlsShowcase(modifier: Modifier = Modifier) {
             OwnerBadge("Riverside RC", colour = AppTheme.Palette.bandBlue)
             OwnerBadge("ZenmeRex", colour = AppTheme.Palette.accent)
         }
-        roundFiveErgChip()
+        showcaseErgChip()
 
         MenuSection(title = "App") {
             AppearanceRows(
@@ -134,7 +134,7 @@ fun SharedControlsShowcase(modifier: Modifier = Modifier) {
             }
         }
 
-        MenuSection(title = "Club", content = roundFiveClubRows)
+        MenuSection(title = "Club", content = showcaseClubRows)
 
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = Spacing.md, vertical = Spacing.sm),
@@ -163,7 +163,7 @@ fun SharedControlsShowcase(modifier: Modifier = Modifier) {
         RepeatBracket(
             badge = "3×",
             modifier = Modifier.fillMaxWidth(),
-            content = roundFiveBracketRows,
+            content = showcaseBracketRows,
         )
 
         Column(
@@ -215,7 +215,7 @@ fun SharedControlsShowcase(modifier: Modifier = Modifier) {
             WorkoutActionRowLabel(title = "Delete", icon = Lucide.Trash2)
         }
 
-        AppBackButton(title = "Pushed page", onBack = {}, trailing = roundFiveBackMore)
+        AppBackButton(title = "Pushed page", onBack = {}, trailing = showcaseBackBarMore)
         AppText("Content under a bar")
     }
 }
@@ -236,18 +236,18 @@ private fun BracketSample(text: String, modifier: Modifier = Modifier) {
 /**
  * Tapping does nothing: the click handler is empty.
  */
-val roundFiveMore: @Composable () -> Unit = {
+val showcaseMoreButton: @Composable () -> Unit = {
   AppBarButton(Lucide.Ellipsis, "More", {})
 }
 
-val roundFiveAdd: @Composable () -> Unit = {
+val showcaseAddButton: @Composable () -> Unit = {
   AppBarButton(Lucide.Plus, "Add", {})
 }
 
 /**
  * Any option other than SkiErg falls back to the RowErg · 1 label.
  */
-val roundFiveErgChip: @Composable () -> Unit = {
+val showcaseErgChip: @Composable () -> Unit = {
   AppMenuChip(
     listOf("SkiErg", "RowErg"),
     { if (it == "SkiErg") "SkiErg · 73" else "RowErg · 1" },
@@ -261,7 +261,7 @@ val roundFiveErgChip: @Composable () -> Unit = {
 /**
  * Counts are fixed, two join requests and eight members, and every onClick does nothing.
  */
-val roundFiveClubRows: @Composable ColumnScope.() -> Unit = {
+val showcaseClubRows: @Composable ColumnScope.() -> Unit = {
   SettingRow(
     "Requests to join",
     accessory = SettingAccessory.Count(2),
@@ -288,12 +288,12 @@ val roundFiveClubRows: @Composable ColumnScope.() -> Unit = {
 /**
  * Only the last of the three samples carries repeatBracketEnd().
  */
-val roundFiveBracketRows: @Composable ColumnScope.() -> Unit = {
+val showcaseBracketRows: @Composable ColumnScope.() -> Unit = {
   BracketSample("work · 4:00")
   BracketSample("rest · 1:00")
   BracketSample("work · 2:00", Modifier.repeatBracketEnd())
 }
 
-val roundFiveBackMore: @Composable () -> Unit = {
+val showcaseBackBarMore: @Composable () -> Unit = {
   AppBarButton(Lucide.Ellipsis, "More", {})
 }
