@@ -283,7 +283,7 @@ private fun LiveSurfaceGroup() = Group("The live surface — white on near-black
 
 
 @Composable
-internal fun PhaseThreeRow(text: String) {
+internal fun PendingComponentNote(text: String) {
     AppText(text, style = AppTheme.Typography.footnote, color = AppTheme.Palette.labelTertiary)
 }
 
@@ -1077,7 +1077,7 @@ internal val rampSwatches: @Composable (ColumnScope.() -> Unit) = @Composable {
 
 // ComposableSingletons holder for the app component gallery.
 // It holds the cached composable lambdas for the gallery rows: the swatch row, the
-// history preview row, and the phase three row.
+// history preview row, and the pending-component note for the target band preview.
 val pieceSwatchDemo : @Composable() (ColumnScope.() -> Unit) = {
   Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(AppTheme.Spacing.lg), verticalAlignment = Alignment.Top) {
     // Both columns carry weight 1.0f, so each takes half the width left after the lg gap.
@@ -1104,7 +1104,7 @@ val pastResultsDemo : @Composable() (ColumnScope.() -> Unit) = {
 }
 
 val targetBandPreviewDemo : @Composable() (ColumnScope.() -> Unit) = {
-  PhaseThreeRow(text = "TargetBandPreview arrives with the builder in phase 3.")
+  PendingComponentNote(text = "TargetBandPreview arrives with the builder in phase 3.")
 }
 
 // Preview lambdas for the app component gallery,
