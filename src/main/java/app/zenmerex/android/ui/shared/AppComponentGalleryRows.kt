@@ -199,7 +199,7 @@ private fun AskAndActGroup() {
 
 
 @Composable
-private fun PhaseThreePlaceholder(name: String) {
+private fun NotYetPortedPlaceholder(name: String) {
     AppText("$name — ported with the screens in phase 3", style = AppTheme.Typography.caption, color = AppTheme.Palette.textSecondary, modifier = Modifier.padding(vertical = AppTheme.Spacing.xs))
 }
 
