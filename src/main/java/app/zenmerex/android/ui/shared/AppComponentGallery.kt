@@ -599,7 +599,7 @@ private fun RailState(title: String, pace5k: Double, targetDelta5k: Double?, act
             .fillMaxWidth()
             .clip(shape)
             .background(AppTheme.Palette.surface)
-            .border(1.dp, AppTheme.Palette.containerBorder, shape)
+            .border(AppTheme.Spacing.hairline, AppTheme.Palette.containerBorder, shape)
             .padding(AppTheme.Spacing.md),
         verticalArrangement = Arrangement.spacedBy(AppTheme.Spacing.xs),
     ) {
