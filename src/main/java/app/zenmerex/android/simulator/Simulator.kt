@@ -190,7 +190,7 @@ class Simulator(
                 elapsedSeconds = freeClock, speedMetersPerSecond = speed, strokeRate = minOf(60, sample.strokeRate),
                 heartRate = if (sample.hr > 0) minOf(220, sample.hr) else null,
                 currentPaceSecondsPer500m = pace, averagePaceSecondsPer500m = pace,
-                machineType = 128,
+                machineType = SIMULATED_MACHINE_TYPE,
             ),
         )
         // StrokeData is sent only while power is positive, but AdditionalStrokeData always goes
@@ -315,7 +315,7 @@ class Simulator(
                 avgPowerWatts = PowerMath.avgWattsFromSplit(lastWorkSeconds, lastWorkDistance),
                 restHeartRate = 110,
                 splitNumber = splitNumber,
-                ergMachineType = 128,
+                ergMachineType = SIMULATED_MACHINE_TYPE,
             ),
         )
     }
@@ -350,7 +350,7 @@ class Simulator(
                 heartRate = if (sample.hr > 0) minOf(220, sample.hr) else null,
                 currentPaceSecondsPer500m = pace, averagePaceSecondsPer500m = pace,
                 restSeconds = restRemaining,     // the rest countdown
-                machineType = 128,
+                machineType = SIMULATED_MACHINE_TYPE,
             ),
         )
         // Built first but published last, keeping StrokeData ahead of AdditionalStrokeData as in
@@ -381,7 +381,7 @@ class Simulator(
         }
 
     private fun speed(watts: Int): Double =
-        if (watts <= 0) 0.0 else cbrt(watts / 2.8)  // inverse of watts = 2.8 · speed³
+        if (watts <= 0) 0.0 else cbrt(watts / DRAG_CONSTANT)  // inverse of watts = 2.8 · speed³
 
     private companion object {
         const val NAME = "Simulator"
