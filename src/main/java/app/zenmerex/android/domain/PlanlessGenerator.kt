@@ -486,8 +486,8 @@ object PlanlessGenerator {
     private fun watts(target: Int, percent: Double): Int {
         val raw = Rounding.halfAwayFromZeroToInt(target * percent)
         // Every power from this helper stays within 0.75x..1.6x of target, whatever the percent.
-        val lo = Rounding.halfAwayFromZeroToInt(target * 0.75)
-        val hi = Rounding.halfAwayFromZeroToInt(target * 1.6)
+        val lo = Rounding.halfAwayFromZeroToInt(target * minIntensity)
+        val hi = Rounding.halfAwayFromZeroToInt(target * maxIntensity)
         return clamp(raw, lo, hi)
     }
 
