@@ -59,7 +59,7 @@ data class BenchmarkOutcome(
             metresCovered: Double,
             elapsedSeconds: Double,
             storedSeconds: Int?,
-            tolerance: Double = 2.0,
+            tolerance: Double = defaultToleranceMetres,
         ): BenchmarkOutcome? {
             // With the default tolerance, 4,998 m passes a 5k test and 498 m passes a 500m test;
             // 4,997.9 m does not.
