@@ -13,7 +13,7 @@ object ClientVersion {
     val build: Int = 2317
 
     /** Header value, e.g. "android/1.4.6 (2317)". */
-    val headerValue: String = headerValue("1.4.6", 2317)
+    val headerValue: String = headerValue("1.4.6", build)
 
     /**
      * Format is platform, slash, version name, then the code in parentheses, so other versions
