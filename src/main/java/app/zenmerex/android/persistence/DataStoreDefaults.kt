@@ -55,11 +55,11 @@ class DataStoreDefaults(
             if (raw == null) return@forEach
             // List values live under "<key>.#list" as JSON text; the suffix is stripped so they
             // read back under the bare key.
-            val compositeKey = raw is String && pref.name.endsWith(LIST_MARK)
-            if (compositeKey) {
+            val isStringList = raw is String && pref.name.endsWith(LIST_MARK)
+            if (isStringList) {
                 // Text that fails to decode as a string list is left out of the mirror, but its
                 // stored entry stays on disk.
-                decodeStringList(raw as String)?.let { mirror[pref.name.removeSuffix(LIST_MARK)] = it }
+                decodeStringList(raw)?.let { mirror[pref.name.removeSuffix(LIST_MARK)] = it }
             } else {
                 mirror[pref.name] = raw
             }
