@@ -197,8 +197,8 @@ class RecordingReducer(val startedAt: Instant) {
                 if (recording) lastSeenElapsed = elapsed
                 // A stroke counts as fresh when its elapsed time is 0 to 5 s before this status
                 // frame's. A stroke stamped later than the status does not count.
-                val strokeFresh = lastStrokeElapsed?.let { age ->
-                    val delta = elapsed - age
+                val strokeFresh = lastStrokeElapsed?.let { strokeElapsed ->
+                    val delta = elapsed - strokeElapsed
                     delta >= 0 && delta <= STROKE_FRESH_SECONDS
                 } ?: false
                 // Stroke power is used only from a recent stroke frame outside rest.
@@ -218,13 +218,13 @@ class RecordingReducer(val startedAt: Instant) {
                 val watts = lastStroke?.strokePowerWatts ?: 0
 
                 if (recording) {
-                    val speedVal = when {
+                    val tickPower = when {
                         fresh -> watts
                         else -> cubeWatts(speed)
                     }
                     cycleTicks.add(Tick(
                         elapsed = elapsed, hr = capturedHR, pace = paceVal.toInt(),
-                        sr = strokeRateVal, power = speedVal,
+                        sr = strokeRateVal, power = tickPower,
                         peak = if (fresh) watts else 0,
                     ))
                 }
