@@ -93,9 +93,9 @@ class SessionRecorder(
         // event.
         if (!consent) r.forgetHeartRate()
         // An event that strips to null is dropped and not counted in eventCount.
-        val now = if (consent) event else event.strippedOfHeartRate() ?: return
+        val recorded = if (consent) event else event.strippedOfHeartRate() ?: return
         eventCount++
-        for (emission in r.ingest(SessionEventRecord(at, now))) {
+        for (emission in r.ingest(SessionEventRecord(at, recorded))) {
             journal?.invoke(emission)
         }
     }
