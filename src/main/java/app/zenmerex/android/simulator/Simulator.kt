@@ -242,8 +242,8 @@ class Simulator(
             crossBoundary(runner, current, sample)
             if (index >= runner.size) { plan = null; return }
         }
-        val now = runner.getOrNull(index) ?: current
-        emitIntervalFrame(now, sample)
+        val shown = runner.getOrNull(index) ?: current
+        emitIntervalFrame(shown, sample)
     }
 
     private fun crossBoundary(runner: List<PreparedInterval>, completed: PreparedInterval, sample: SimulatorSamples.Sample) {
