@@ -102,7 +102,7 @@ public class UserProfile(
         // This snapshot is taken once, before adopt callbacks start rewriting individual machines.
         val local = allBenchmarks()
         // LinkedHashMap keeps the result in ErgType.entries order.
-        val resting = LinkedHashMap<String, Int>() // values still owed to the server
+        val owed = LinkedHashMap<String, Int>() // values still owed to the server
         for (erg in ErgType.entries) {
             val key = erg.raw
             // Non-positive server values count as absent, so a `0` tombstone already on the server
@@ -112,7 +112,7 @@ public class UserProfile(
             if (local[key] == null && pendingWrites.isPending(RemoteSetting.Benchmarks, key)) {
                 // With no server value, the local clear has already reached the server, so there
                 // is nothing left to owe.
-                if (r != null) resting[key] = 0 else pendingWrites.clear(RemoteSetting.Benchmarks, key)
+                if (r != null) owed[key] = 0 else pendingWrites.clear(RemoteSetting.Benchmarks, key)
                 // Skipping adopt here keeps the server value from being adopted, which would undo
                 // the local clear.
                 continue
@@ -121,9 +121,9 @@ public class UserProfile(
                 // The write uses Server origin, so an adopted value clears its pending mark
                 // instead of being marked as owed again.
                 setPB5kSeconds(it, erg, SettingOrigin.Server)
-            }?.let { resting[key] = it }
+            }?.let { owed[key] = it }
         }
-        return resting
+        return owed
     }
 
     // MARK: - Per-machine migration
