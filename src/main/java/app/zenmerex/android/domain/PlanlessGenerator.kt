@@ -106,8 +106,8 @@ object PlanlessGenerator {
 
     private fun clusterBudget(middleSeconds: Int, steadyCount: Int, clusterCount: Int): Int {
         if (clusterCount <= 0) return 0
-        val steadyFloor = steadyCount * steadyMin
-        val budget = middleSeconds - steadyFloor
+        val steadyFloorSeconds = steadyCount * steadyMin
+        val budget = middleSeconds - steadyFloorSeconds
         // Each cluster gets at least 90 s even when the steady floors use up the whole middle.
         // Clusters plus steady floors can then exceed middleSeconds, which reconcileClusterTime
         // corrects.
@@ -305,7 +305,7 @@ object PlanlessGenerator {
         var steadyCount = initialSteadyCount
 
         fun totalSeconds(list: List<PlanlessPhase>) = list.sumOf(::clusterSeconds)
-        fun totalReps2(list: List<PlanlessPhase>) = list.sumOf(::clusterReps)
+        fun totalReps(list: List<PlanlessPhase>) = list.sumOf(::clusterReps)
         fun perRepSeconds(phase: PlanlessPhase): Int {
             val iv = phase as? PlanlessPhase.Intervals ?: return 0
             return iv.workSeconds + iv.restSeconds
@@ -327,7 +327,7 @@ object PlanlessGenerator {
 
             if (steadyUnallocated > steadyCeilSecs) {
                 // The rep budget is what maxIntervals leaves after the steady phases; never add past it.
-                if (totalReps2(c) >= repBudget) break // reps full; rest stays
+                if (totalReps(c) >= repBudget) break // reps full; rest stays
                 val candidates = c.indices.filter { clusterReps(c[it]) < 12 }
                 // The cluster with the longest work+rest per rep is chosen, so each added rep
                 // fills the most steady excess.
@@ -483,9 +483,9 @@ object PlanlessGenerator {
         return best
     }
 
-    private fun watts(target: Int, percent: Double): Int {
-        val raw = Rounding.halfAwayFromZeroToInt(target * percent)
-        // Every power from this helper stays within 0.75x..1.6x of target, whatever the percent.
+    private fun watts(target: Int, factor: Double): Int {
+        val raw = Rounding.halfAwayFromZeroToInt(target * factor)
+        // Every power from this helper stays within 0.75x..1.6x of target, whatever the factor.
         val lo = Rounding.halfAwayFromZeroToInt(target * minIntensity)
         val hi = Rounding.halfAwayFromZeroToInt(target * maxIntensity)
         return clamp(raw, lo, hi)
@@ -499,8 +499,8 @@ object PlanlessGenerator {
         return roundedToStep(clamp(raw, boundsMin, boundsMax), 30)
     }
 
-    private fun recoveryWatts(target: Int, percent: Double): Int {
-        val raw = Rounding.halfAwayFromZeroToInt(target * percent)
+    private fun recoveryWatts(target: Int, factor: Double): Int {
+        val raw = Rounding.halfAwayFromZeroToInt(target * factor)
         val lo = Rounding.halfAwayFromZeroToInt(target * restFloor)
         val hi = Rounding.halfAwayFromZeroToInt(target * restCeil)
         return clamp(raw, lo, hi)
