@@ -360,10 +360,10 @@ class IntervalCues(
     private fun countdown(tick: Int) {
         synchronized(this) {
             lowestDigitSpoken = minOf(lowestDigitSpoken ?: tick, tick)
-            val wait = stepStartedAt?.let {
+            val secondsLeft = stepStartedAt?.let {
                 (engine?.currentInterval?.duration as? Duration.Time)?.seconds?.minus(scheduler.now() - it)
             }
-            val stepLeft = wait?.let { "%.2f".format(Locale.ROOT, it) } ?: "?"
+            val stepLeft = secondsLeft?.let { "%.2f".format(Locale.ROOT, it) } ?: "?"
             log("[cues] spoke $tick · step $stepLeft s left")
         }
         voice.say(
