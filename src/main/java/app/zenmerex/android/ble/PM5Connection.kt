@@ -87,12 +87,12 @@ class PM5Connection(
 
     @SuppressLint("MissingPermission")
     fun startScanning() {
-        val scanner_adapter = adapter
-        if (scanner_adapter == null) {
+        val scannerAdapter = adapter
+        if (scannerAdapter == null) {
             _state.value = PM5ConnectionState.Unauthorized
             return
         }
-        if (!scanner_adapter.isEnabled) {
+        if (!scannerAdapter.isEnabled) {
             _state.value = PM5ConnectionState.PoweredOff
             return
         }
@@ -106,7 +106,7 @@ class PM5Connection(
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build()
         // A throwing startScan, such as on a missing scan permission, is reported as Unauthorized.
-        runCatching { scanner_adapter.bluetoothLeScanner?.startScan(null, settings, scanCallback) }
+        runCatching { scannerAdapter.bluetoothLeScanner?.startScan(null, settings, scanCallback) }
             .onFailure { _state.value = PM5ConnectionState.Unauthorized }
     }
 
@@ -358,14 +358,14 @@ class PM5Connection(
     private suspend fun setNotify(g: BluetoothGatt, c: BluetoothGattCharacteristic): Boolean {
         // Only a thrown exception marks stackRefused; a plain false return or a failed descriptor
         // write fails this stream without triggering the heal.
-        val stack_ok = try {
+        val stackOk = try {
             g.setCharacteristicNotification(c, true)
         } catch (e: Exception) {
             log("[PM5Connection] setCharacteristicNotification(${c.uuid}) threw ${e.javaClass.simpleName}: ${e.message}")
             stackRefused = true
             false
         }
-        if (!stack_ok) return false
+        if (!stackOk) return false
         // Without a CCCD nothing is queued and the stream counts as failed.
         val cccd = c.getDescriptor(CCCD_UUID) ?: return false
         // The lambda's Boolean is whether the stack accepted the write request.
