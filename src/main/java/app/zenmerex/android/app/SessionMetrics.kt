@@ -62,7 +62,7 @@ internal class SessionMetrics(
     /** the monitor's display lag, subtracted from the displayed clocks. */
     private val lcdRenderLag: Double,
     /** when true, free mode prefers the PM5's own average pace. */
-    private val freeAverageIsTheStretchs: Boolean = true,
+    private val prefersErgFreeAverage: Boolean = true,
 ) {
     /** The broadcast, projected once per snapshot; the headline numbers below read it. */
     val reading: ErgReading by lazy {
@@ -217,12 +217,12 @@ internal class SessionMetrics(
     /** Free-segment seconds for display, shifted by the latch staleness and the render lag. */
     val freeSegmentDisplaySeconds: Double
         get() = max(0.0, freeSegmentSeconds + latchStaleness - lcdRenderLag)
-    /** The PM5's average pace when [freeAverageIsTheStretchs] and it is valid, else the free
+    /** The PM5's average pace when [prefersErgFreeAverage] and it is valid, else the free
      * stretch's own pace once it has 2 s and some distance. */
     val freeSegmentAvgPaceSecondsPer500m: Double get() {
         val pm5Pace = latest.additionalStatus1?.averagePaceSecondsPer500m ?: 0.0
         // Infinite or non-positive PM5 paces fall through to the measured stretch.
-        if (freeAverageIsTheStretchs && pm5Pace > 0 && pm5Pace.isFinite()) return pm5Pace
+        if (prefersErgFreeAverage && pm5Pace > 0 && pm5Pace.isFinite()) return pm5Pace
         val stretch = freeStretch()
         // Needs 2 s and some distance before a pace is given; otherwise 0.
         return if (stretch.seconds < 2.0 || stretch.metres <= 0) 0.0

@@ -793,7 +793,7 @@ class SessionModel(
         pmElapsedFloor = 0.0,
         strapBpm = radios.hrm.currentBpm.value,
         lcdRenderLag = lcdRenderLag(),
-        freeAverageIsTheStretchs = freeErgAverageCoversMore,
+        prefersErgFreeAverage = freeErgAverageCoversMore,
     )
 
     private fun currentSpan(now: Double): Pair<Double, Double> =
