@@ -256,12 +256,11 @@ internal class SessionMetrics(
         // the rest averages and this interval's share of the session average.
         if (!isSessionActive || isAwaitingFirstStroke || pausedMidWorkout) return 0.0
         val curr = engine.currentInterval ?: return 0.0
-        val er = reading
         val target: Int? = (curr.duration as? Duration.Time)?.seconds
         return when (curr.kind) {
             IntervalKind.Work -> {
                 // Clamped at 0 so an origin ahead of the PM5's interval seconds can't go negative.
-                var stretch = max(0.0, er.intervalSeconds - appDrivenIntervalZero)
+                var stretch = max(0.0, reading.intervalSeconds - appDrivenIntervalZero)
                 if (target != null) stretch = min(target.toDouble(), stretch)
                 stretch
             }
@@ -273,7 +272,7 @@ internal class SessionMetrics(
                     // Uses the remaining seconds as captured, not advanced to now: target 60 with
                     // 45 remaining gives 15 until the anchor changes.
                     min(target.toDouble(), max(0.0, target - remaining))
-                else max(0.0, er.intervalSeconds - engine.intervalOrigin.elapsedSeconds)
+                else max(0.0, reading.intervalSeconds - engine.intervalOrigin.elapsedSeconds)
             }
         }
     }
