@@ -139,7 +139,7 @@ fun PowerCurveView(
     } else 100.0 to 400.0
     val grid = AppTheme.Palette.hairlineWash
     val faint = AppTheme.Palette.inkFaint.copy(alpha = AppTheme.Palette.inkFaint.alpha * 0.35f)
-    val accentive = AppTheme.Palette.inkMuted
+    val modelInk = AppTheme.Palette.inkMuted
     val ink = AppTheme.Palette.textPrimary
     // There is one colour per segment, taken from the midpoint watts of its two ends. The list is
     // empty when there are fewer than two points.
@@ -213,7 +213,7 @@ fun PowerCurveView(
                         val a = curve[i - 1]
                         val b = curve[i]
                         drawLine(
-                            accentive,
+                            modelInk,
                             start = Offset(xOf(a.seconds.toDouble(), w), yOf(a.watts)),
                             end = Offset(xOf(b.seconds.toDouble(), w), yOf(b.watts)),
                             strokeWidth = 1.dp.toPx(),
