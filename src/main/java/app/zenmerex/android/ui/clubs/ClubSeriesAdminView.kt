@@ -646,16 +646,16 @@ fun adminPlaceOverview(
             ),
         )
     }
-    val pe = w.placement(seriesId)
-    if (pe != null && pe.hasOwnDates(series)) {
+    val placement = w.placement(seriesId)
+    if (placement != null && placement.hasOwnDates(series)) {
         facts.add(ClubOverview.Fact("Own dates", ClubOverview.Tone.Current))
     }
     // Without a placement there is no percentage at all.
-    val count = pe?.donePercent
+    val donePercent = placement?.donePercent
     return ClubOverview(
         place = e?.position,
         // Upcoming places show no completion percentage.
-        figure = count?.takeIf { e == null || !e.isUpcoming }?.let(CompletionDisplay::percent),
+        figure = donePercent?.takeIf { e == null || !e.isUpcoming }?.let(CompletionDisplay::percent),
         trailing = facts,
         dimmed = e?.isUpcoming == true,
     )
