@@ -119,9 +119,9 @@ fun AppBarButton(
         AppText(
             text = word,
             style = if (system) {
-                val b0 = AppTheme.Typography.body
+                val bodyStyle = AppTheme.Typography.body
                 // confirms has effect only when system is true.
-                if (confirms) b0.copy(fontWeight = FontWeight.SemiBold) else b0
+                if (confirms) bodyStyle.copy(fontWeight = FontWeight.SemiBold) else bodyStyle
             } else {
                 toolbarFace()
             },
