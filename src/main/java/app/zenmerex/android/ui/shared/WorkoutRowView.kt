@@ -308,14 +308,14 @@ fun standingText(
     // estimate gives "not rowed yet · no time estimate yet". Used, unscored, no extra, time
     // estimate gives the empty string.
     val parts = mutableListOf<String>()
-    val sb = standing?.lastScore
-    if (sb != null) {
-        parts.add("last ${PowerDisplay.string(sb)}")
+    val lastScore = standing?.lastScore
+    if (lastScore != null) {
+        parts.add("last ${PowerDisplay.string(lastScore)}")
         // The best score appears only alongside a last score; a best without a last is never
-        // shown. Here standing is non-null because sb came from it.
-        val sbest = standing.bestScore
-        if (sbest != null) {
-            parts.add("best ${PowerDisplay.string(sbest)}")
+        // shown. Here standing is non-null because lastScore came from it.
+        val bestScore = standing.bestScore
+        if (bestScore != null) {
+            parts.add("best ${PowerDisplay.string(bestScore)}")
         }
     } else if (extra != null) {
         parts.add(extra)
