@@ -123,6 +123,6 @@ internal fun boardGap(entry: LeaderEntry, leader: LeaderEntry?, clubTint: Color,
     // share of the leader's mark; for time, lower is better
     val share = if (lower) lead / mine else mine / lead
     // the leader's row carries no gap text
-    val g = if (isLeader) null else AttemptDelta.of(metric, lead, mine)
-    return LeaderGap(share, g?.text, if (isLeader) leadTint else clubTint)
+    val delta = if (isLeader) null else AttemptDelta.of(metric, lead, mine)
+    return LeaderGap(share, delta?.text, if (isLeader) leadTint else clubTint)
 }
