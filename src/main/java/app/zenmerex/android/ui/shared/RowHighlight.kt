@@ -66,10 +66,9 @@ fun Modifier.appRowHighlight(
             )
         }
     }
-    val highlight = this
+    return this
         .drawBehind(washDraw)
         .drawWithContent(ruleDraw)
-    return highlight
 }
 
 /** A lit halo for a Go CTA: a shadow in the Go colour whose opacity depends on dark mode.
