@@ -242,8 +242,7 @@ fun Spinner(
         val c = Offset(this.size.width / 2f, this.size.height / 2f)
         // A round cap reaches half the stroke width past the line's end, so pulling the end in by
         // that much keeps the cap inside the canvas.
-        val inset = this.size.minDimension / 2f - AppTheme.Spacing.tight.toPx() / 2f
-        val outerR = inset
+        val outerR = this.size.minDimension / 2f - AppTheme.Spacing.tight.toPx() / 2f
         val innerR = this.size.minDimension / 4f
         // Flooring turns the 0..8 phase into a spoke index; an exact 8 wraps to 0.
         val shown = (phase.toInt() % 8)
