@@ -404,7 +404,7 @@ private fun Headline(delta: Int, repVerdict: String?) {
                     lineHeightStyle = AppTheme.Typography.fixedLineBox,
                     fontWeight = FontWeight.SemiBold,
                     fontFeatureSettings = "tnum",
-                    letterSpacing = (-2f).fixedSp(),
+                    letterSpacing = HERO_TRACKING.fixedSp(),
                 ),
                 color = accent,
                 maxLines = 1,
@@ -417,8 +417,8 @@ private fun Headline(delta: Int, repVerdict: String?) {
                 " W",
                 modifier = Modifier.alignByBaseline(),
                 style = TextStyle(
-                    fontSize = (AppTheme.Control.compareHeroValue.value * 0.4f).fixedSp(),
-                    lineHeight = (AppTheme.Control.compareHeroValue.value * 0.4f).fixedLineBox(),
+                    fontSize = (AppTheme.Control.compareHeroValue.value * HERO_UNIT_SHARE).fixedSp(),
+                    lineHeight = (AppTheme.Control.compareHeroValue.value * HERO_UNIT_SHARE).fixedLineBox(),
                     lineHeightStyle = AppTheme.Typography.fixedLineBox,
                     fontWeight = FontWeight.Medium,
                 ),
@@ -627,8 +627,8 @@ private fun RepHeaderRow(
  */
 @Composable
 private fun DeltaBar(value: Int?, widest: Double, modifier: Modifier) {
-    val color = barColor(value).copy(alpha = 0.70f)
-    val center = AppTheme.Palette.ink.copy(alpha = 0.18f)   // centre hairline
+    val color = barColor(value).copy(alpha = DELTA_BAR_ALPHA)
+    val center = AppTheme.Palette.ink.copy(alpha = DELTA_CENTRE_ALPHA)   // centre hairline
     val hairline = AppTheme.Spacing.hairline
     val radius = AppTheme.Bar.segmentRadius
     val trackHeight = AppTheme.Control.repBarTrack
