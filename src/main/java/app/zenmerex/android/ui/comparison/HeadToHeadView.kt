@@ -193,7 +193,7 @@ private fun Head(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // A session without a start time shows a dash instead of a date.
-            val dateText = piece.startedAt?.let { SessionTime.dateTime(it, piece.timezone) } ?: "—"
+            val dateText = piece.startedAt?.let { SessionTime.dateTime(it, piece.timezone) } ?: EM_DASH
             // Weight with fill = false lets the text give up width so the disc after it stays
             // visible, without stretching short text; it stays on one line and may scale to 0.7.
             AppText(
@@ -202,7 +202,7 @@ private fun Head(
                 color = AppTheme.Palette.textSecondary,
                 maxLines = 1,
                 softWrap = false,
-                minScale = 0.7f,
+                minScale = HEAD_DATE_MIN_SCALE,
                 modifier = Modifier.weight(1f, fill = false),
             )
             SessionDoorDisc()
@@ -776,20 +776,20 @@ fun HeartOrText(
 
 @Composable
 private fun Figure(text: String, style: TextStyle) {
-    AppText(text, style = style, maxLines = 1, softWrap = false, minScale = 0.6f)
+    AppText(text, style = style, maxLines = 1, softWrap = false, minScale = SPLIT_MIN_SCALE)
 }
 
 /** Our value above theirs, the latter in secondary ink; a missing value shows as a dash. */
 @Composable
 private fun Stacked(mine: String?, theirs: String?, style: TextStyle) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
-        AppText(mine ?: "—", style = style, maxLines = 1, minScale = 0.6f)
+        AppText(mine ?: EM_DASH, style = style, maxLines = 1, minScale = SPLIT_MIN_SCALE)
         AppText(
-            theirs ?: "—",
+            theirs ?: EM_DASH,
             color = AppTheme.Palette.textSecondary,
             style = AppTheme.Typography.caption2.copy(fontFeatureSettings = "tnum"),
             maxLines = 1,
-            minScale = 0.6f,
+            minScale = SPLIT_MIN_SCALE,
         )
     }
 }
@@ -799,22 +799,22 @@ private fun Stacked(mine: String?, theirs: String?, style: TextStyle) {
 private fun PrimaryDelta(model: HeadToHeadModel, aPace: Double?, bPace: Double?, aW: Int?, bW: Int?, style: TextStyle) {
     if (model.primary == HeadToHeadPrimary.Pace) {
         if (aPace == null || bPace == null) {
-            AppText("—", color = AppTheme.Palette.textSecondary, style = style)
+            AppText(EM_DASH, color = AppTheme.Palette.textSecondary, style = style)
         } else {
             val d = aPace - bPace
             // A lower pace is better, so A wins here when its delta is negative. For example,
             // 118.9 − 120.4 shows "-1.5" as a win.
             AppText(String.format(Locale.ROOT, "%+.1f", d), color = deltaColour(aPace < bPace, aPace == bPace),
-                style = style, maxLines = 1, minScale = 0.6f)
+                style = style, maxLines = 1, minScale = SPLIT_MIN_SCALE)
         }
     } else {
         if (aW == null || bW == null) {
-            AppText("—", color = AppTheme.Palette.textSecondary, style = style)
+            AppText(EM_DASH, color = AppTheme.Palette.textSecondary, style = style)
         } else {
             val d = aW - bW
             // Higher watts win, so a positive delta is A's win.
             AppText(String.format(Locale.ROOT, "%+d", d), color = deltaColour(d > 0, d == 0),
-                style = style, maxLines = 1, minScale = 0.6f)
+                style = style, maxLines = 1, minScale = SPLIT_MIN_SCALE)
         }
     }
 }
@@ -830,11 +830,11 @@ private fun TotalCell(a: Double?, b: Double?, byDistance: Boolean, style: TextSt
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
         AppText(
             when {
-                a == null -> "—"
+                a == null -> EM_DASH
                 byDistance -> Rounding.halfAwayFromZeroToInt(a).toString()
-                else -> LiveFormat.hms(a) ?: "—"
+                else -> LiveFormat.hms(a) ?: EM_DASH
             },
-            style = style, maxLines = 1, minScale = 0.6f,
+            style = style, maxLines = 1, minScale = SPLIT_MIN_SCALE,
         )
         // The gap is left out entirely unless both figures exist.
         if (a != null && b != null) {
@@ -847,7 +847,7 @@ private fun TotalCell(a: Double?, b: Double?, byDistance: Boolean, style: TextSt
                 else String.format(Locale.ROOT, "%+.1f", d),
                 color = deltaColour(aWins, tie),
                 style = AppTheme.Typography.caption2.copy(fontFeatureSettings = "tnum"),
-                maxLines = 1, minScale = 0.6f,
+                maxLines = 1, minScale = SPLIT_MIN_SCALE,
             )
         }
     }
@@ -878,27 +878,27 @@ private fun Figures(model: HeadToHeadModel) {
         // − 198 gives "+12" and a tie gives "+0".
         FigureRow("Watts", left.watts.toString(), right.watts.toString(),
             String.format(Locale.ROOT, "%+d", left.watts - right.watts))
-        val ap = left.pace?.let { PaceMath.formatTenths(it) } ?: "—"
-        val bp = right.pace?.let { PaceMath.formatTenths(it) } ?: "—"
+        val ap = left.pace?.let { PaceMath.formatTenths(it) } ?: EM_DASH
+        val bp = right.pace?.let { PaceMath.formatTenths(it) } ?: EM_DASH
         val dp = if (left.pace != null && right.pace != null) {
             // Locale.ROOT keeps the sign and the decimal point the same on every device, e.g.
             // "-1.7" rather than "-1,7".
             String.format(Locale.ROOT, "%+.1f", left.pace!! - right.pace!!)
-        } else "—"
+        } else EM_DASH
         FigureRow("/500", ap, bp, dp)
-        val asp = left.spm?.toString() ?: "—"
-        val bsp = right.spm?.toString() ?: "—"
+        val asp = left.spm?.toString() ?: EM_DASH
+        val bsp = right.spm?.toString() ?: EM_DASH
         val dsp = if (left.spm != null && right.spm != null) {
             String.format(Locale.ROOT, "%+d", left.spm!! - right.spm!!)
-        } else "—"
+        } else EM_DASH
         FigureRow("spm", asp, bsp, dsp)
         // A missing heart rate shows as ▨ in its own column, while its delta still falls back to
         // "—".
-        val ahr = left.hr?.toString() ?: "▨"
-        val bhr = right.hr?.toString() ?: "▨"
+        val ahr = left.hr?.toString() ?: HATCH
+        val bhr = right.hr?.toString() ?: HATCH
         val dhr = if (left.hr != null && right.hr != null) {
             String.format(Locale.ROOT, "%+d", left.hr!! - right.hr!!)
-        } else "—"
+        } else EM_DASH
         FigureRow("♥", ahr, bhr, dhr)
         AppText(
             text = "Watts is calculated from distance and time on both sides, so the Δ is real.",
