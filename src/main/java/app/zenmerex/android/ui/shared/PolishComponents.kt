@@ -233,7 +233,7 @@ fun Spinner(
         initialValue = 0f,
         targetValue = 8f,
         animationSpec = infiniteRepeatable(
-            animation = tween(800, easing = LinearEasing),
+            animation = tween(SPIN_MILLIS, easing = LinearEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "phase",
