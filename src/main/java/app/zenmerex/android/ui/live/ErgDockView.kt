@@ -151,7 +151,7 @@ fun ErgDockView(
             .then(if (LocalIsDark.current) Modifier else Modifier.iosShadow(Palette.ink.copy(alpha = Elevation.surfaceOpacity), Elevation.surfaceRadius, Elevation.surfaceY, slab))
             .clip(slab)
             .background(Palette.surfaceRaisedOpaque, slab)
-            .border(1.dp, if (alert) dotColour(state).copy(alpha = 0.45f) else Palette.cardBorder, slab)
+            .border(Spacing.hairline, if (alert) dotColour(state).copy(alpha = 0.45f) else Palette.cardBorder, slab)
         else Modifier.fillMaxWidth().background(dockBackground(state))
     // The dock's whole body is one activation surface, and only when there is an action to run.
     val rowModifier = modifier.then(surface)
