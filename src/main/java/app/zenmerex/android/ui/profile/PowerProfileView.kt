@@ -972,7 +972,7 @@ private fun StrengthBar(s: PowerProfile.Strength, onClick: () -> Unit) {
             val mid = size.width / 2
             // The bar fills half the width at 10% against the line and never shrinks below 2dp.
             val len = max(2.dp.toPx(), min(abs(s.fraction) / 0.1, 1.0).toFloat() * mid)
-            drawLine(grid, Offset(mid, 0f), Offset(mid, size.height), strokeWidth = 1.dp.toPx())
+            drawLine(grid, Offset(mid, 0f), Offset(mid, size.height), strokeWidth = AppTheme.Chart.gridWidth.toPx())
             val barH = 10.dp.toPx()
             // Negative bars end at the centre line and positive bars start there. With the 2dp
             // minimum, a zero still shows a sliver to the right.
