@@ -118,14 +118,9 @@ class GattHRMLink(
                         runCatching { g.close() }
                         return
                     }
-                    val removed = synchronized(this@GattHRMLink) {
-                        if (gatts[id] === g) {
-                            gatts.remove(id)
-                            true
-                        } else {
-                            false
-                        }
-                    }
+                    // Removed only while it is still this address's GATT; one a later connect
+                    // stored meanwhile stays.
+                    val removed = synchronized(this@GattHRMLink) { gatts.remove(id, g) }
                     if (!removed) {
                         runCatching { g.close() }
                         return
