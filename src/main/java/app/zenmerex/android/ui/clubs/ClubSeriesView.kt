@@ -159,9 +159,9 @@ fun ClubSeriesView(
             // Rows are keyed by their position on the board together with rank and name, so two
             // rows sharing a rank and name still get distinct keys.
             rows.isNotEmpty() -> bandedRows(
-                items = rows,
-                key = { row -> rows.indexOfFirst { it === row }.toString() + "-" + row.rank + "-" + row.name },
-            ) { row -> TurnoutRow(row, accent) }
+                items = rows.withIndex().toList(),
+                key = { (index, row) -> "$index-${row.rank}-${row.name}" },
+            ) { (_, row) -> TurnoutRow(row, accent) }
             // A failed fetch is not "nobody's in yet".
             state is SeriesBoardState.Failed -> {
                 // This shares the "board-empty" key with the branches below. That is allowed
