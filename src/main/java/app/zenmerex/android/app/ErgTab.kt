@@ -179,6 +179,10 @@ internal fun ErgTab(
         editing = Editing(model.newWorkout(), isNew = true)
     }
 
+    // The builder stays open on a failed save, so the edit can be saved again.
+    fun showSaveFailure(error: Throwable) =
+        Toast.makeText(context, "Couldn't save the workout: ${error.message}", Toast.LENGTH_LONG).show()
+
     val history by produceState<WorkoutHistoryState>(WorkoutHistoryState.Loading, inspectingId, historyLoads) {
         value = WorkoutHistoryState.Loading
         val row = inspected ?: return@produceState
@@ -207,12 +211,10 @@ internal fun ErgTab(
                                 PushTemplateNow(scope)(saved)
                                 model.reload()
                                 editing = null
-                            }.onFailure {
-                                Toast.makeText(context, "Couldn't save the workout: ${it.message}", Toast.LENGTH_LONG).show()
-                            }
+                            }.onFailure(::showSaveFailure)
                         } else {
                             runCatching { saveEditedTemplate(saved, scope, model, versionAsk) }.onFailure {
-                                Toast.makeText(context, "Couldn't save the workout: ${it.message}", Toast.LENGTH_LONG).show()
+                                showSaveFailure(it)
                                 return@launch
                             }
                             // Without a version cost the edit is saved; it goes to the server now.
