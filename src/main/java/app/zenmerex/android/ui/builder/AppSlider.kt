@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,6 +57,8 @@ fun AppSlider(
     val rail = AppTheme.Palette.sliderTrack
     val knob = AppTheme.Palette.sliderKnob
     val density = LocalDensity.current
+    // The gesture handlers outlive a recomposition, so they call the caller's latest callback.
+    val latestOnPositionChange by rememberUpdatedState(onPositionChange)
 
     BoxWithConstraints(
         modifier = modifier
@@ -83,7 +87,7 @@ fun AppSlider(
             // Subtracting half the thumb puts the pointer at the thumb's center, not its left
             // edge. With a 200dp rail and a 40dp thumb, travel is 160dp, so x=20dp gives 0, 100dp
             // gives 0.5 and 180dp gives 1.
-            onPositionChange(((x - half) / travelPx).coerceIn(0f, 1f).toDouble())
+            latestOnPositionChange(((x - half) / travelPx).coerceIn(0f, 1f).toDouble())
         }
 
         val drag = Modifier

@@ -3,6 +3,7 @@ package app.zenmerex.android.ui.builder
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zenmerex.android.domain.BlockEntry
 import app.zenmerex.android.domain.Duration
@@ -109,6 +112,25 @@ class BuilderViewTest {
         compose.mainClock.advanceTimeBy(400)
         compose.onNodeWithText("Save").assertIsEnabled().performClick()
         assertEquals(1, saves)
+    }
+
+    @Test
+    fun theSliderSetsAStepMeasuredAgainInTime() {
+        var saved: WorkoutTemplate? = null
+        showBuilder { saved = it }
+
+        compose.onNodeWithContentDescription("Workout name").performTextInput("Steady")
+        add("Add step", "Work")
+        val slider = { label: String -> compose.onNode(hasContentDescription(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)) }
+        slider("Distance").performScrollTo().performTouchInput { click(center) }
+        compose.onNodeWithContentDescription("Measured by").performScrollTo().performClick()
+        compose.onNode(hasText("Time") and hasAnyAncestor(isPopup())).performClick()
+        // The slider that showed for the distance now sets a time.
+        slider("Duration").performScrollTo().performTouchInput { click(center) }
+        compose.mainClock.advanceTimeBy(400)
+        compose.onNodeWithText("Save").performClick()
+
+        assertTrue((saved!!.blocks.single().entries.single() as BlockEntry.Work).duration is Duration.Time)
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesInPopup(text: String) =
