@@ -138,7 +138,7 @@ fun SessionShapeView(
             val scale = TraceScale(win, domain(kind, series, bands, win), kind)
             // The scrub is skipped at zero width. Otherwise x maps to time across the window and
             // is clamped inside it.
-            Pane(kind, series, bands, scale, zoomedRep, averages[kind] ?: 0.0, zoomedRep?.let { splitAverage(kind, series, splits, it) },
+            Pane(kind, series, bands, scale, zoomedRep, averages[kind] ?: 0.0, zoomedRep?.let { splitAverage(kind, series, splits, bands, it) },
                 scrub, samples, lead = i == 0, showsXAxis = i == panes.size - 1, onScrub = { x, width ->
                     if (width > 0f) { val t = win.start + (x / width) * (win.endInclusive - win.start); scrub.t = min(max(t, win.start), win.endInclusive); onScrub() }
                 },
@@ -267,8 +267,10 @@ private fun domain(kind: ChartKind, series: TraceSeries, bands: List<IntervalBan
 }
 
 // On a zoomed piece, prefer the matching split row's average; otherwise the
-// series mean over the piece.
-private fun splitAverage(kind: ChartKind, series: TraceSeries, splits: List<Split>, rep: ClosedFloatingPointRange<Double>): Double = splits.firstOrNull { abs(it.durationSeconds - (rep.endInclusive - rep.start)) < 0.5 }?.let {
+// series mean over the piece. Pieces of one length are matched in order, so
+// the second of two equal pieces takes the second split of that length.
+private fun splitAverage(kind: ChartKind, series: TraceSeries, splits: List<Split>, bands: List<IntervalBands.Band>, rep: ClosedFloatingPointRange<Double>): Double = splits.filter { abs(it.durationSeconds - (rep.endInclusive - rep.start)) < 0.5 }
+    .getOrNull(bands.filter { abs(it.end - it.start - (rep.endInclusive - rep.start)) < 0.5 }.indexOfFirst { it.start == rep.start })?.let {
     when (kind) {
         ChartKind.Pace -> it.paceSecondsPer500m.takeIf { p -> p > 0 }
         ChartKind.Power -> it.watts.takeIf { w -> w > 0 }?.toDouble()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zenmerex.android.app.EndedSession
@@ -81,8 +82,8 @@ class LogTabTest {
         }
     }
 
-    /** Ten minutes rowed as two 4-minute pieces of 1000 m, each followed by a minute's rest. */
-    private fun rowedSession(): Session {
+    /** Ten minutes rowed as two 4-minute pieces of [metres] (1000 m each unless given), each followed by a minute's rest. */
+    private fun rowedSession(metres: List<Double> = listOf(1000.0, 1000.0)): Session {
         val startedAt = Instant.parse("2025-03-04T07:00:00Z")
         val rows = (0 until 600).map { t ->
             RecordingReducer.Row(
@@ -93,7 +94,7 @@ class LogTabTest {
         val laps = listOf(1, 2).flatMap { i ->
             val t = (i - 1) * 300.0
             listOf(
-                RecordingLap(index = i, kind = RecordingLap.WORK, t = t, splitAt = t + 300, durationS = 240.0, distanceM = 1000.0, sr = 24),
+                RecordingLap(index = i, kind = RecordingLap.WORK, t = t, splitAt = t + 300, durationS = 240.0, distanceM = metres[i - 1], sr = 24),
                 RecordingLap(index = i, kind = RecordingLap.REST, t = t + 240, splitAt = t + 300, durationS = 60.0, distanceM = 0.0),
             )
         }
@@ -139,6 +140,20 @@ class LogTabTest {
         waitFor("Freestyle")
         tap("Freestyle")
         assertShowsSplitsOf(session)
+    }
+
+    @Test
+    fun aZoomedPieceHeadsItsChartWithItsOwnSplitAverage() {
+        // Two pieces of one length: 1000 m and then 1200 m in 4 minutes.
+        val session = rowedSession(listOf(1000.0, 1200.0))
+        saveLocally(session)
+        show()
+        waitFor("Freestyle")
+        tap("Freestyle")
+        waitFor("/500M")
+        val second = PaceMath.formatTenths(SessionSplits.extract(session.recording)[1].paceSecondsPer500m)
+        compose.onNode(hasText(second) and hasClickAction()).performScrollTo().performClick()
+        waitFor("split avg $second")
     }
 
     /** Signs [email] in on the active realm and uploads [session] to its account, as another device would. */
