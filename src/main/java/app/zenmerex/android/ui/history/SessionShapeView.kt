@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -280,51 +281,61 @@ private fun splitAverage(kind: ChartKind, series: TraceSeries, splits: List<Spli
 } ?: series.mean(rep)
 
 // One finger scrubs once it travels past the slop (a plain tap scrubs where
-// it landed); two fingers pinch the window around their midpoint.
+// it landed); two fingers pinch the window around their midpoint. The handler
+// keeps running while the pinch changes the window, and reads the latest
+// window and callbacks; a pinch scales the window it began on.
+@Composable
 private fun Modifier.paneGestures(
     window: ClosedFloatingPointRange<Double>,
     onScrub: (Float, Float) -> Unit,
     onPinch: (Double, Double, ClosedFloatingPointRange<Double>) -> Unit,
-): Modifier = pointerInput(window) {
-    val slop = AppTheme.Chart.scrubSlop.toPx()
-    awaitEachGesture {
-        // requireUnconsumed = false lets the gesture start even if another handler already
-        // consumed the down.
-        val down = awaitFirstDown(requireUnconsumed = false)
-        var scrubbing = false
-        var pinching = false
-        var spread0 = 0f
-        var anchor = 0.0
-        while (true) {
-            val event = awaitPointerEvent()
-            val pressed = event.changes.filter { it.pressed }
-            if (pressed.isEmpty()) break
-            if (pressed.size >= 2) {
-                // Only the horizontal distance between the first two pressed pointers counts
-                // toward the pinch.
-                val spread = abs(pressed[1].position.x - pressed[0].position.x)
-                if (!pinching) {
-                    pinching = true
-                    spread0 = spread
-                    val mid = (pressed[0].position.x + pressed[1].position.x) / 2f
-                    anchor = if (size.width > 0) (mid / size.width).coerceIn(0f, 1f).toDouble() else 0.0
-                } else if (spread0 > 0f) {
-                    onPinch((spread / spread0).toDouble(), anchor, window)
-                }
-                pressed.forEach { it.consume() }
-            } else if (!pinching) {
-                val change = pressed[0]
-                // Slop is measured only along x, from the first down position.
-                if (!scrubbing && abs(change.position.x - down.position.x) > slop) scrubbing = true
-                if (scrubbing) {
-                    change.consume()
-                    onScrub(change.position.x, size.width.toFloat())
+): Modifier {
+    val latestWindow by rememberUpdatedState(window)
+    val latestOnScrub by rememberUpdatedState(onScrub)
+    val latestOnPinch by rememberUpdatedState(onPinch)
+    return pointerInput(Unit) {
+        val slop = AppTheme.Chart.scrubSlop.toPx()
+        awaitEachGesture {
+            // requireUnconsumed = false lets the gesture start even if another handler already
+            // consumed the down.
+            val down = awaitFirstDown(requireUnconsumed = false)
+            var scrubbing = false
+            var pinching = false
+            var spread0 = 0f
+            var anchor = 0.0
+            var pinchWindow = latestWindow
+            while (true) {
+                val event = awaitPointerEvent()
+                val pressed = event.changes.filter { it.pressed }
+                if (pressed.isEmpty()) break
+                if (pressed.size >= 2) {
+                    // Only the horizontal distance between the first two pressed pointers counts
+                    // toward the pinch.
+                    val spread = abs(pressed[1].position.x - pressed[0].position.x)
+                    if (!pinching) {
+                        pinching = true
+                        spread0 = spread
+                        pinchWindow = latestWindow
+                        val mid = (pressed[0].position.x + pressed[1].position.x) / 2f
+                        anchor = if (size.width > 0) (mid / size.width).coerceIn(0f, 1f).toDouble() else 0.0
+                    } else if (spread0 > 0f) {
+                        latestOnPinch((spread / spread0).toDouble(), anchor, pinchWindow)
+                    }
+                    pressed.forEach { it.consume() }
+                } else if (!pinching) {
+                    val change = pressed[0]
+                    // Slop is measured only along x, from the first down position.
+                    if (!scrubbing && abs(change.position.x - down.position.x) > slop) scrubbing = true
+                    if (scrubbing) {
+                        change.consume()
+                        latestOnScrub(change.position.x, size.width.toFloat())
+                    }
                 }
             }
+            // A plain tap scrubs where it landed. A gesture that pinched or scrubbed does not scrub
+            // again on release.
+            if (!pinching && !scrubbing) latestOnScrub(down.position.x, size.width.toFloat())
         }
-        // A plain tap scrubs where it landed. A gesture that pinched or scrubbed does not scrub
-        // again on release.
-        if (!pinching && !scrubbing) onScrub(down.position.x, size.width.toFloat())
     }
 }
 

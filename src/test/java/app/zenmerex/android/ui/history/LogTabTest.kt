@@ -5,14 +5,18 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zenmerex.android.app.EndedSession
@@ -154,6 +158,32 @@ class LogTabTest {
         val second = PaceMath.formatTenths(SessionSplits.extract(session.recording)[1].paceSecondsPer500m)
         compose.onNode(hasText(second) and hasClickAction()).performScrollTo().performClick()
         waitFor("split avg $second")
+    }
+
+    @Test
+    fun aPinchOnTheChartKeepsZoomingWhileTheFingersMove() {
+        saveLocally(rowedSession())
+        show()
+        waitFor("Freestyle")
+        tap("Freestyle")
+        waitFor("/500M")
+        // Scrolling the splits header under the chart into view brings the heart-rate track up with it.
+        compose.onNodeWithText("/500M").performScrollTo()
+        val header = compose.onNodeWithText("Heart rate").fetchSemanticsNode().boundsInRoot
+        // Two fingers on the heart-rate track under its header; the second moves through the given
+        // spreads, each step shown before the next.
+        fun pinch(vararg to: Float) {
+            val y = with(compose.density) { header.bottom + 32.dp.toPx() }
+            compose.onRoot().performTouchInput { down(0, Offset(width * 0.25f, y)); down(1, Offset(width * 0.6f, y)) }
+            to.forEach { compose.onRoot().performTouchInput { moveTo(1, Offset(width * (0.25f + 0.35f * it), y)) } }
+            compose.onRoot().performTouchInput { up(1); up(0) }
+        }
+        pinch(1.2f)
+        waitFor("whole session")
+        // Spreading back to half the start zooms out past the whole session, through a first step that still zooms.
+        pinch(0.95f, 0.5f)
+        compose.waitForIdle()
+        compose.onNodeWithText("whole session").assertDoesNotExist()
     }
 
     /** Signs [email] in on the active realm and uploads [session] to its account, as another device would. */
