@@ -27,10 +27,11 @@ class ClubsTabModel(
 ) {
 
     /**
-     * Starts as Failed with the cached asks, so they show before the first refresh completes.
+     * Starts as Failed with the cached asks, so they show before the first refresh completes, or
+     * as Loading when none are cached.
      */
     private val current = MutableStateFlow<ClubsState>(
-        ClubsState.Failed(pending = asks.load().map { PendingAsk(it.clubId, it.name) }),
+        asks.load().map { PendingAsk(it.clubId, it.name) }.let { if (it.isEmpty()) ClubsState.Loading else ClubsState.Failed(pending = it) },
     )
     val state: StateFlow<ClubsState> = current.asStateFlow()
 

@@ -61,13 +61,13 @@ fun ClubsView(
 ) {
     val clubs = state.clubs
     val pending = state.pending
-    // Branch order matters: signed-out wins over everything, the spinner shows only while both
-    // lists are empty and the state has not settled, and the empty state only after it settles. If
-    // clubs arrive before settling, the list shows at once.
+    // Branch order matters: signed-out wins over everything, the spinner shows only while the
+    // first fetch is loading, and the empty state once it has loaded or failed with both lists
+    // empty. If clubs arrive before settling, the list shows at once.
     LazyColumn(modifier = modifier.appBandedList()) {
         // A signed-out member is told to sign in rather than promised an empty list.
         if (!isSignedIn) { bandedPlainRow("signed-out") { SignedOutState(onSignIn) } }
-        else if (clubs.isEmpty() && pending.isEmpty() && !state.settled) { bandedPlainRow("loading") { LoadingState() } }
+        else if (state is ClubsState.Loading) { bandedPlainRow("loading") { LoadingState() } }
         else if (clubs.isEmpty() && pending.isEmpty()) { bandedPlainRow("empty") { EmptyState(onJoin) } }
         else {
             // Listed clubs are directly tappable. Pending asks are not: they are a status (an
@@ -100,7 +100,7 @@ fun ClubsView(
  */
 internal val PLAIN_LIST_HEADER_TOP = 22.dp
 
-/** Shown while signed in, with nothing listed, until the state has settled. */
+/** Shown while signed in, while the first fetch is loading. */
 @Composable
 internal fun LoadingState() {
     // The spinner carries no text of its own, so the container is what TalkBack announces as

@@ -151,6 +151,21 @@ class ClubsTabTest {
     }
 
     @Test
+    fun aListThatCannotLoadSettlesOnTheEmptyState() {
+        scope = app.container.openRealm(app.container.environment.active)
+        signIn("bow7@example.test")
+        scope!!.close()
+        // Signed in, with the server down for the first load.
+        backend.stop()
+        try {
+            show(null)
+            waitFor("You are in no clubs")
+        } finally {
+            backend.start()
+        }
+    }
+
+    @Test
     fun leaveAClub() {
         val club = club("cox5@example.test", member = "bow5@example.test")
         show("bow5@example.test")
