@@ -74,7 +74,7 @@ fun SessionDetailView(
         // still render.
         if (splits.isNotEmpty()) {
             item {
-                SplitsHeader(rows.size, showRests) {
+                SplitsHeader(rows.size, showRests, onToggleRests = { showRests = !showRests }) {
                     (summary.date?.let(::formatExportDate) ?: "Workout") + " split times.csv"
                 }
             }
