@@ -542,6 +542,8 @@ private fun MembersPage(
     var requests by requestsState
     // Each increment reruns the effect below, reloading detail and requests.
     var refresh by remember { mutableStateOf(0) }
+    // Set once this page's own detail load has ended, so a failed one shows as failed, not loading.
+    var tried by remember(club.id) { mutableStateOf(false) }
 
     // Until detail arrives, the club's role string decides admin rights.
     val isAdmin = detail?.isAdmin ?: (club.role == "admin")
@@ -551,6 +553,7 @@ private fun MembersPage(
         // carries none; later runs reload it.
         if (refresh > 0 || detail == null) {
             runCatching { env.client.fetchClubDetail(club.id) }.getOrNull()?.let { detail = it }
+            tried = true
         }
         if (isAdmin) {
             // On failure the current request list is kept.
@@ -569,7 +572,7 @@ private fun MembersPage(
         members = detail?.members,
         memberCount = detail?.memberCount ?: club.memberCount,
         isAdmin = isAdmin,
-        loaded = route.loaded || detail != null,
+        loaded = route.loaded || detail != null || tried,
         client = env.client,
         onChanged = { refresh += 1 },
     )

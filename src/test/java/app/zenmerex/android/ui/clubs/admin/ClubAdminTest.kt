@@ -153,6 +153,14 @@ class ClubAdminTest {
     private fun press(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
 
     @Test
+    fun aMembersPageWhoseOwnLoadFailsSaysSo() {
+        val club = club("cox9@example.test")
+        // Opened before the club's detail arrived, and the club is gone from the server when the page asks.
+        show("cox9@example.test", { held { state.clubs.remove(club.id) }; ClubRoute.Members(it, null, false) }, club)
+        waitFor("Couldn't load members.")
+    }
+
+    @Test
     fun approvesAJoinRequest() {
         val club = club("cox@example.test")
         val rita = held {
