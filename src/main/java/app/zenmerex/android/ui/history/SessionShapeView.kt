@@ -270,15 +270,18 @@ private fun domain(kind: ChartKind, series: TraceSeries, bands: List<IntervalBan
 // On a zoomed piece, prefer the matching split row's average; otherwise the
 // series mean over the piece. Pieces of one length are matched in order, so
 // the second of two equal pieces takes the second split of that length.
-private fun splitAverage(kind: ChartKind, series: TraceSeries, splits: List<Split>, bands: List<IntervalBands.Band>, rep: ClosedFloatingPointRange<Double>): Double = splits.filter { abs(it.durationSeconds - (rep.endInclusive - rep.start)) < 0.5 }
-    .getOrNull(bands.filter { abs(it.end - it.start - (rep.endInclusive - rep.start)) < 0.5 }.indexOfFirst { it.start == rep.start })?.let {
-    when (kind) {
-        ChartKind.Pace -> it.paceSecondsPer500m.takeIf { p -> p > 0 }
-        ChartKind.Power -> it.watts.takeIf { w -> w > 0 }?.toDouble()
-        ChartKind.SR -> it.strokeRate.takeIf { r -> r > 0 }?.toDouble()
-        ChartKind.HR -> it.avgHR.takeIf { h -> h > 0 }?.toDouble()
-    }
-} ?: series.mean(rep)
+private fun splitAverage(kind: ChartKind, series: TraceSeries, splits: List<Split>, bands: List<IntervalBands.Band>, rep: ClosedFloatingPointRange<Double>): Double {
+    fun ofRepLength(seconds: Double) = abs(seconds - (rep.endInclusive - rep.start)) < 0.5
+    val place = bands.filter { ofRepLength(it.end - it.start) }.indexOfFirst { it.start == rep.start }
+    return splits.filter { ofRepLength(it.durationSeconds) }.getOrNull(place)?.let {
+        when (kind) {
+            ChartKind.Pace -> it.paceSecondsPer500m.takeIf { p -> p > 0 }
+            ChartKind.Power -> it.watts.takeIf { w -> w > 0 }?.toDouble()
+            ChartKind.SR -> it.strokeRate.takeIf { r -> r > 0 }?.toDouble()
+            ChartKind.HR -> it.avgHR.takeIf { h -> h > 0 }?.toDouble()
+        }
+    } ?: series.mean(rep)
+}
 
 // One finger scrubs once it travels past the slop (a plain tap scrubs where
 // it landed); two fingers pinch the window around their midpoint. The handler
