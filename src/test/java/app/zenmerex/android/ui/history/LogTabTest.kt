@@ -120,6 +120,15 @@ class LogTabTest {
         realm.close()
     }
 
+    /** Saves [session] and opens it from the Log tab, down to its splits. */
+    private fun openSaved(session: Session) {
+        saveLocally(session)
+        show()
+        waitFor("Freestyle")
+        tap("Freestyle")
+        waitFor("/500M")
+    }
+
     // The main looper only runs when asked to under Robolectric, so each check lets it run first.
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
@@ -150,11 +159,7 @@ class LogTabTest {
     fun aZoomedPieceHeadsItsChartWithItsOwnSplitAverage() {
         // Two pieces of one length: 1000 m and then 1200 m in 4 minutes.
         val session = rowedSession(listOf(1000.0, 1200.0))
-        saveLocally(session)
-        show()
-        waitFor("Freestyle")
-        tap("Freestyle")
-        waitFor("/500M")
+        openSaved(session)
         val second = PaceMath.formatTenths(SessionSplits.extract(session.recording)[1].paceSecondsPer500m)
         compose.onNode(hasText(second) and hasClickAction()).performScrollTo().performClick()
         waitFor("split avg $second")
@@ -162,11 +167,7 @@ class LogTabTest {
 
     @Test
     fun aPinchOnTheChartKeepsZoomingWhileTheFingersMove() {
-        saveLocally(rowedSession())
-        show()
-        waitFor("Freestyle")
-        tap("Freestyle")
-        waitFor("/500M")
+        openSaved(rowedSession())
         // Scrolling the splits header under the chart into view brings the heart-rate track up with it.
         compose.onNodeWithText("/500M").performScrollTo()
         val header = compose.onNodeWithText("Heart rate").fetchSemanticsNode().boundsInRoot
@@ -228,11 +229,7 @@ class LogTabTest {
     @Test
     fun exportWritesAFitFileThatDecodesBackToTheSession() {
         val session = rowedSession()
-        saveLocally(session)
-        show()
-        waitFor("Freestyle")
-        tap("Freestyle")
-        waitFor("/500M")
+        openSaved(session)
         compose.onNodeWithContentDescription("Share").performClick()
         tap("FIT file")
         compose.onNodeWithText("Export failed").assertDoesNotExist()
